@@ -1,0 +1,227 @@
+package app.c80;
+
+import hal8999.c80.ins8060.Ins8060Machine;
+import hal8999.c80.ins8060.KeyboardEmulator;
+import crt.CrtRenderer;
+import crt.Tvd04Screen;
+import hal8999.util.ChoiceList;
+import hal8999.util.CmuException;
+import hal8999.util.Log;
+import hal8999.emu.config.MachineConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+public final class BoardConfig extends MachineConfig
+{
+  private int vramSize = -1;
+
+  // Device properties
+  public ChoiceList board;
+  public int speed;
+  public String[] initFiles;
+  public long[] initValues;
+  public boolean isRomBoard;
+  public boolean isAltBoard;
+
+  public BoardConfig( final File cmd )
+  {
+    super( cmd, "c80cfg", "./c80.cmd" );
+
+    romFiles = new String[] { "COMKIT8060.rom", null, "c80.jar", "MCM6573A.fon", null, null };
+    typeChoices = Ins8060Machine.createLabelConfig( 8 );
+    variantChoices = Ins8060Machine.createLabelConfig( 9 );
+    this.layoutChoices = Ins8060Machine.createLabelConfig( 10 );
+
+    // Defaults
+    busChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    optChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    printerChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
+    slotSettings = new int[][][]{ new int[1][4], new int[busChoices.names.length][4], new int[optChoices.names.length][4], new int[printerChoices.names.length][4] };
+    colorFiles[1] = new File( baseDir, "./display/default.rgb" );
+
+    baseKeyboard = KeyboardEmulator.createPreset( 0 );
+    slotNames = new String[3];
+    slotIndices = new int[3];
+    Arrays.fill( slotIndices, -1 );
+
+    loadConfig( cmd, "BUS", "OPT", "PRN" );
+    applySettings();
+
+    if( this.romFiles[5] != null ) {
+      // ORANGE
+      this.enhanceLevel = 0;
+      this.boardType = this.setBoardType( 2, "ORANGE" );
+
+      // Disable choice 3 and move the selection off it
+      ChoiceList choices = this.layoutChoices;
+      if( 3 < choices.names.length && 3 != choices.defaultIndex ) {
+        if( choices.enabled[3] ) {
+          choices.enabled[3] = false;
+          choices.length--;
+        }
+        if( !choices.allowsDisabled && 3 == choices.selectedIndex ) {
+          choices.selectedIndex = choices.defaultIndex;
+          choices.selectedValue = choices.value[choices.selectedIndex];
+        }
+      }
+
+      this.keyboard = KeyboardEmulator.createPreset( 3 );
+      this.extraKeyboard = KeyboardEmulator.createPreset( 4 );
+      this.screenWidth = 256;
+      this.screenHeight = 216;
+      this.colorFiles[1] = null;
+    } else if( this.romFiles[4] != null ) {
+      // COMKIT8061
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 2 );
+        this.speed = 300;
+        this.screenWidth = 256;
+        this.screenHeight = 216;
+        this.board = Tvd04Screen.createDisplay( 2, vramSize );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 2 );
+        this.speed = 300;
+        this.screenWidth = 256;
+        this.screenHeight = 192;
+        this.board = CrtRenderer.buildTileset( vramSize );
+      } else {
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 2 );
+        this.speed = 300;
+        this.screenWidth = 256;
+        this.screenHeight = 192;
+        this.colorFiles[1] = null;
+      }
+    } else {
+      // COMKIT8060
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 1 );
+        this.speed = 110;
+        this.screenWidth = 256;
+        this.screenHeight = 216;
+        this.board = Tvd04Screen.createDisplay( 1, vramSize );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 1 );
+        this.speed = 110;
+        this.screenWidth = 256;
+        this.screenHeight = 192;
+        this.board = CrtRenderer.buildTileset( vramSize );
+      } else {
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
+        this.keyboardOverlay = null;
+        this.keyboard = KeyboardEmulator.createPreset( 1 );
+        this.speed = 110;
+        this.screenWidth = 256;
+        this.screenHeight = 192;
+        this.colorFiles[1] = null;
+      }
+    }
+    this.baseClock = Ins8060Machine.getBaseClock( this.boardType );
+    this.modeChoices = Ins8060Machine.createRegisterConfig( this.boardType, mode );
+    this.mode = this.modeChoices.selectedValue;
+  }
+
+  private int setBoardType( final int type, final String name )
+  {
+    this.isRomBoard = type == 0;
+    this.isAltBoard = type == 1;
+    Log.info( "c80cfg", name );
+    return type;
+  }
+
+  protected final int parseRomName( final String type )
+  {
+    if( type.equals( "R_80" ) ) {
+      return 0;
+    }
+    if( type.equals( "USR0" ) ) {
+      return 1;
+    }
+    if( type.equals( "FONT" ) ) {
+      return 3;
+    }
+    if( type.equals( "R_81" ) ) {
+      return 4;
+    }
+    if( type.equals( "R_82" ) ) {
+      return 5;
+    }
+    return super.parseRomName( type );
+  }
+
+  protected final boolean parseLine(
+    final String  line,
+          StringTokenizer   tokenizer ) throws CmuException, IOException
+  {
+    if( line.equals( "MODE" ) ) {
+      final String str;
+      if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
+        mode = Integer.decode( str ).intValue() & 0x000FFFFF;
+      } else {
+        mode = 0x000FFFFF;
+      }
+      return true;
+    }
+    if( line.equals( "ENHANCE" ) ) {
+      final String str;
+      if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
+        this.enhanceLevel = Integer.decode( str );
+      } else {
+        this.enhanceLevel = 0;
+      }
+      return true;
+    }
+    if( line.startsWith( "INIT:" ) ) {
+      int addr;
+      if( ( addr = Log.parseIndex( line ) ) >= 0 && addr < 64 ) {
+        String str;
+        if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
+          if( this.initFiles == null ) {
+            this.initFiles = new String[64];
+            this.initValues = new long[64];
+          }
+          this.initFiles[addr] = Log.resolvePath( baseDir, str );
+          if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
+            this.initValues[addr] = Long.decode( str ).longValue();
+          } else {
+            this.initValues[addr] = 0;
+          }
+        } else if( this.initFiles != null ) {
+          this.initFiles[addr] = null;
+          this.initValues[addr] = 0;
+        }
+      }
+      return true;
+    }
+    return super.parseLine( line, tokenizer );
+  }
+
+  protected final void parseOption( final String line )
+  {
+    if( line.startsWith( "-vram" ) ) {
+      vramSize = Log.getInt( line );
+    } else if( line.startsWith( "-bus" ) ) {
+      busChoices.select( Log.getInt( line ) );
+    } else if( line.startsWith( "-opt" ) ) {
+      optChoices.select( Log.getInt( line ) );
+    } else if( line.startsWith( "-prn" ) ) {
+      printerChoices.select( Log.getInt( line ) );
+    } else {
+      super.parseOption( line );
+    }
+  }
+}

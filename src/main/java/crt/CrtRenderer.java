@@ -1,0 +1,540 @@
+package crt;
+
+import app.c80.BoardConfig;
+import hal8999.util.ChoiceList;
+import hal8999.util.Log;
+import java.io.File;
+
+public final class CrtRenderer
+extends DisplayModeB {
+	public static final ChoiceList buildTileset(int selection) {
+		ChoiceList tileSets = new ChoiceList(new String[] {
+			"TVD-01 : 2000-20FF", "TVD-01 : 2200-22FF", "TVD-01 : 2400-24FF", "TVD-01 : 2600-26FF",
+			"TVD-01 : 2000-207F (32x32)", "TVD-01 : 2200-227F (32x32)", "TVD-01 : 2400-247F (32x32)", "TVD-01 : 2600-267F (32x32)",
+			"TVD-03 : COLOR[1-1]", "TVD-03 : COLOR[1-2]", "TVD-03 : COLOR[2-1]", "TVD-03 : COLOR[2-2]",
+			"TVD-03 : COLOR[1-1] (32x32)", "TVD-03 : COLOR[1-2] (32x32)", "TVD-03 : COLOR[2-1] (32x32)", "TVD-03 : COLOR[2-2] (32x32)"
+		}, 0);
+
+		tileSets.setSelection(selection);
+		return tileSets;
+	}
+
+	private static final int cycles1sln = (int) Math.ceil(1360.0D) << 6;
+	private static final int cycles2sln = (int) Math.ceil(680.0D)  << 6;
+	private static final int[] vramBases = {
+			0x002000, 0x002200, 0x002400, 0x002600, 0x002000, 0x002200, 0x002400, 0x002600,
+			0x002000, 0x082000, 0x102000, 0x182000, 0x042000, 0x0c2000, 0x142000, 0x1c2000
+	};
+	private static final int[] colorPalette = {
+			0xff000000, 0xff0000ff, 0xff00ff00, 0xffff0000,
+			0xff8080ff, 0xff80ff80, 0xffff8080, 0xffffffff,
+			0xff404040,
+	};
+
+	private int[] vramData, colorLut;
+	private int vramBase, cycleBudget, colorShift, planeMask, modeFlags;
+	private boolean wideMode, narrowMode, tileSwap, invertFlag, invertPending;
+
+	public CrtRenderer(BoardConfig user, int[] pram) {
+		super(user, new int[colorPalette.length]);
+
+		vramData = pram;
+		setVideoMode(user.board.videoMode);
+		colorLut = new int[16]; getPaletteFile(1, user.paletteFiles[1]); getPaletteFile(0, user.paletteFiles[0]);
+		setEnabled(true);
+	}
+
+	@Override public final int advance(int cycles) {
+		int expired;
+
+		if (invertPending) {
+			// Redraw only once the frame's cycle budget is used up
+			if ((cycleBudget -= cycles) > 0) {
+				return runCycles(cycles);
+			}
+
+			if (wideMode) {
+				if (tileSwap) {
+					int drawn;
+
+					if ((modeFlags & 2) == 2) {
+						drawn = drawWideLine();
+					}
+					else {
+						int raw, combined;
+						int bufferPos = 0;
+						int datPos = vramBase;
+						int[] frame = pixels;
+
+						screen.setRegion(32, 6);
+
+						for (int pos = 0; pos < 256; pos++) {
+							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != lastRaw[pos]) {
+								frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
+								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
+
+								screen.moveTo((pos & 0x7) << 5, (pos >>> 3) * 6); lastRaw[pos] = combined;
+								bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
+							}
+							else {
+								bufferPos += (pos & 0x07) == 0x07 ? 1312 : 32;
+							}
+						}
+
+						screen.flush(bufferId);
+						drawn = cycles1sln + cycles1sln;
+					}
+
+					expired = cycles + drawn;
+				}
+				else {
+					expired = cycles + drawMixedLine();
+				}
+			}
+			else if (narrowMode) {
+				expired = cycles + drawWideLine();
+			}
+			else {
+				expired = cycles + drawNarrowLine();
+			}
+
+			int remaining;
+			for (remaining = expired; remaining > 9216; remaining -= runCycles(9216)) {}
+			runCycles(remaining);
+		}
+		else {
+			if ((cycleBudget -= cycles) > 0) {
+				return super.advance(cycles);
+			}
+
+			if (wideMode) {
+				expired = cycles + (tileSwap ? cycles1sln + cycles1sln : cycles2sln + cycles2sln);
+			}
+			else {
+				expired = cycles + (narrowMode ? cycles1sln : cycles2sln);
+			}
+
+			int remaining;
+			for (remaining = expired; remaining > 9216; remaining -= super.advance(9216)) {}
+			super.advance(remaining);
+		}
+
+		cycleBudget += 4258540;
+
+		if (invertPending ^ invertFlag) { invertPending = invertFlag; resync(); }
+
+		return expired;
+	}
+
+	private final int drawWideLine() {
+		int raw;
+		int bufferPos = 0;
+		int[] frame = pixels;
+		int activeColor = onColor, idleColor = offColor;
+
+		screen.setRegion(32, 6);
+
+		for (int pos = 0; pos < 256; pos++) {
+			if ((raw = vramData[vramBase + pos]) != lastRaw[pos]) {
+				frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x80) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x40) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x20) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x10) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x08) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x04) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x02) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x01) == 0x00 ? idleColor : activeColor;
+
+				screen.moveTo((pos & 0x7) << 5, (pos >>> 3) * 6); lastRaw[pos] = raw;
+				bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
+			}
+			else {
+				bufferPos += (pos & 0x07) == 0x07 ? 1312 : 32;
+			}
+		}
+
+		screen.flush(bufferId);
+		return cycles1sln;
+	}
+
+	private final int drawNarrowLine() {
+		int raw;
+		int bufferPos = 0;
+		int[] frame = pixels;
+		int activeColor = onColor, idleColor = offColor;
+
+		screen.setRegion(64, 6);
+
+		for (int pos = 0; pos < 128; pos++) {
+			if ((raw = vramData[vramBase + pos]) != lastRaw[pos]) {
+				frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x80) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x40) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x20) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x10) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x08) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x04) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x02) == 0x00 ? idleColor : activeColor;
+				frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+				frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+				frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+				frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+				frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+				frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x01) == 0x00 ? idleColor : activeColor;
+
+				screen.moveTo((pos & 0x3) << 6, (pos >>> 2) * 6); lastRaw[pos] = raw;
+				bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
+			}
+			else {
+				bufferPos += (pos & 0x03) == 0x03 ? 1344 : 64;
+			}
+		}
+
+		screen.flush(bufferId);
+		return cycles2sln;
+	}
+
+	private final int drawMixedLine() {
+		if ((modeFlags & 2) == 2) {
+			return drawNarrowLine();
+		}
+		else {
+			int raw, combined;
+			int bufferPos = 0;
+			int datPos = vramBase;
+			int[] frame = pixels;
+	
+			screen.setRegion(64, 6);
+	
+			for (int pos = 0; pos < 128; pos++) {
+				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != lastRaw[pos]) {
+					frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
+					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
+					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
+					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
+					frame[bufferPos + 260] = frame[bufferPos + 261] = frame[bufferPos + 262] = frame[bufferPos + 263] =
+					frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
+					frame[bufferPos + 516] = frame[bufferPos + 517] = frame[bufferPos + 518] = frame[bufferPos + 519] =
+					frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
+					frame[bufferPos + 772] = frame[bufferPos + 773] = frame[bufferPos + 774] = frame[bufferPos + 775] =
+					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
+					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
+					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =         colorLut[colorShift         | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
+	
+					screen.moveTo((pos & 0x3) << 6, (pos >>> 2) * 6); lastRaw[pos] = combined;
+					bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
+				}
+				else {
+					bufferPos += (pos & 0x03) == 0x03 ? 1344 : 64;
+				}
+			}
+	
+			screen.flush(bufferId);
+			return cycles2sln + cycles2sln;
+		}
+	}
+
+	@Override
+	public final File getPaletteFile(int condition, File resource) {
+		if (condition == 0) return super.getPaletteFile(condition, resource);
+
+		return loadPalette(condition, resource, colorPalette);
+	}
+
+	@Override
+	protected final void loadColorLut(int condition, int colors[]) {
+		if (condition == 0) return;
+
+		// Build the 16-entry lookup table from the 8 palette colors
+		colorLut[0] = colors[1]; colorLut[1] = colors[2]; colorLut[2] = colors[3]; colorLut[3] = colors[0]; // Region 1-1
+		colorLut[4] = colors[1]; colorLut[5] = colors[2]; colorLut[6] = colors[3]; colorLut[7] = colors[7]; // Region 1-2
+		colorLut[8] = colors[4]; colorLut[9] = colors[5]; colorLut[10] = colors[6]; colorLut[11] = colors[0]; // Region 2-1
+		colorLut[12] = colors[4]; colorLut[13] = colors[5]; colorLut[14] = colors[6]; colorLut[15] = colors[7]; // Region 2-2
+	}
+
+	@Override
+	protected final String getCrtName(int condition) {
+		return (condition == 0) ? "CRT[TVD-02]" : "CRT[TVD-03]";
+	}
+
+	@Override final void setPolarity(int state) {
+		super.setPolarity(state);
+
+		invertFlag = state == 1;
+	}
+
+	@Override public final int setVideoMode(int value) {
+		int controlSum = 0;
+
+		vramBase = vramBases[value];
+
+		if ((wideMode = value >= 8)) {
+			modeFlags = controlSum = vramBase >>> 16 & 0x1e;
+			planeMask = (controlSum | 0x01) << 16; tileSwap = (controlSum & 0x04) == 0x00; colorShift = (controlSum & 0x18) >>> 1;
+			vramBase &= 0xffff; if (tileSwap) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 511, 2));
+			else Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 127, 2) + " + " + "0x" + Log.hex(vramBase + 256, 2) + "-" + "0x" + Log.hex(vramBase + 256 + 127, 2));
+		}
+		else if ((narrowMode = value < 4)) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 255, 2));
+		else Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 127, 2));
+
+		return value;
+	}
+
+
+	/** Get the board's generic name. */
+	@Override public final String getModelName() {
+		return "TVD-01/03";
+	}
+}

@@ -1,0 +1,332 @@
+package hal8999.assembler;
+
+import hal8999.util.CmuException;
+
+import java.io.IOException;
+
+public final class IspAssembler extends Assembler {
+
+	private static final int[][] opGroup48 = { { 49, 0, 257 },
+			{ 50, 0, 258 }, { 51, 0, 259 }, { 48, 0 } };
+	private static final int[][] opGroup52 = { { 53, 0, 257 },
+			{ 54, 0, 258 }, { 55, 0, 259 }, { 52, 0 } };
+	private static final int[][] opGroup60 = { { 61, 0, 257 },
+			{ 62, 0, 258 }, { 63, 0, 259 }, { 60, 0 } };
+	private static final int[][] opGroup143 = { { 143, 0, 196608 } };
+	private static final int[][] opGroup144 = { { 144, 0, 3145728 },
+			{ 145, 0, 3211264 }, { 146, 0, 3276800 }, { 147, 0, 3342336 } };
+	private static final int[][] opGroup148 = { { 148, 0, 3145728 },
+			{ 149, 0, 3211264 }, { 150, 0, 3276800 }, { 151, 0, 3342336 } };
+	private static final int[][] opGroup152 = { { 152, 0, 3145728 },
+			{ 153, 0, 3211264 }, { 154, 0, 3276800 }, { 155, 0, 3342336 } };
+	private static final int[][] opGroup156 = { { 156, 0, 3145728 },
+			{ 157, 0, 3211264 }, { 158, 0, 3276800 }, { 159, 0, 3342336 } };
+	private static final int[][] opGroup168 = { { 168, 0, 3145728 },
+			{ 169, 0, 3211264 }, { 170, 0, 3276800 }, { 171, 0, 3342336 } };
+	private static final int[][] opGroup184 = { { 184, 0, 3145728 },
+			{ 185, 0, 3211264 }, { 186, 0, 3276800 }, { 187, 0, 3342336 } };
+	private static final int[][] opGroup192 = { { 192, 0, 3145728 },
+			{ 193, 0, 3211264 }, { 194, 0, 3276800 }, { 195, 0, 3342336 },
+			{ 197, 0, 3473408 }, { 198, 0, 3538944 }, { 199, 0, 3604480 } };
+	private static final int[][] opGroup196 = { { 196, 0, 196608 } };
+	private static final int[][] opGroup200 = { { 200, 0, 3145728 },
+			{ 201, 0, 3211264 }, { 202, 0, 3276800 }, { 203, 0, 3342336 },
+			{ 205, 0, 3473408 }, { 206, 0, 3538944 }, { 207, 0, 3604480 } };
+	private static final int[][] opGroup208 = { { 208, 0, 3145728 },
+			{ 209, 0, 3211264 }, { 210, 0, 3276800 }, { 211, 0, 3342336 },
+			{ 213, 0, 3473408 }, { 214, 0, 3538944 }, { 215, 0, 3604480 } };
+	private static final int[][] opGroup212 = { { 212, 0, 196608 } };
+	private static final int[][] opGroup216 = { { 216, 0, 3145728 },
+			{ 217, 0, 3211264 }, { 218, 0, 3276800 }, { 219, 0, 3342336 },
+			{ 221, 0, 3473408 }, { 222, 0, 3538944 }, { 223, 0, 3604480 } };
+	private static final int[][] opGroup220 = { { 220, 0, 196608 } };
+	private static final int[][] opGroup224 = { { 224, 0, 3145728 },
+			{ 225, 0, 3211264 }, { 226, 0, 3276800 }, { 227, 0, 3342336 },
+			{ 229, 0, 3473408 }, { 230, 0, 3538944 }, { 231, 0, 3604480 } };
+	private static final int[][] opGroup228 = { { 228, 0, 196608 } };
+	private static final int[][] opGroup232 = { { 232, 0, 3145728 },
+			{ 233, 0, 3211264 }, { 234, 0, 3276800 }, { 235, 0, 3342336 },
+			{ 237, 0, 3473408 }, { 238, 0, 3538944 }, { 239, 0, 3604480 } };
+	private static final int[][] opGroup236 = { { 236, 0, 196608 } };
+	private static final int[][] opGroup240 = { { 240, 0, 3145728 },
+			{ 241, 0, 3211264 }, { 242, 0, 3276800 }, { 243, 0, 3342336 },
+			{ 245, 0, 3473408 }, { 246, 0, 3538944 }, { 247, 0, 3604480 } };
+	private static final int[][] opGroup244 = { { 244, 0, 196608 } };
+	private static final int[][] opGroup248 = { { 248, 0, 3145728 },
+			{ 249, 0, 3211264 }, { 250, 0, 3276800 }, { 251, 0, 3342336 },
+			{ 253, 0, 3473408 }, { 254, 0, 3538944 }, { 255, 0, 3604480 } };
+	private static final int[][] opGroup252 = { { 252, 0, 196608 } };
+
+	@Override
+	public final String[] getVersionInfo() {
+		String[] msgs = super.getVersionInfo();
+		String[] list = new String[msgs.length + 1];
+		for (int i = 0; i < msgs.length; i++)
+			list[i] = msgs[i];
+		list[msgs.length] = " + INS80?0(ISP-8A/?00)  : Rev.1";
+		return list;
+	}
+
+	@Override
+	protected final String sizeSuffixL(boolean ext) {
+		return " h";
+	}
+
+	@Override
+	protected final int lowByte(int value) {
+		return ((value >>> 8) & 0xFF);
+	}
+
+	@Override
+	protected final String sizeSuffixH(boolean ext) {
+		return " l";
+	}
+
+	@Override
+	protected final int highByte(int value) {
+		return (value & 0xFF);
+	}
+
+	@Override
+	protected final boolean handleDirective(int num) throws CmuException,
+			IOException {
+		switch (num) {
+		case 0:
+			return emitBytes(0);
+		case 1:
+			return emitBytes(1);
+		case 2:
+			return emitBytes(2);
+		case 3:
+			return emitBytes(3);
+		case 4:
+			return emitBytes(4);
+		case 5:
+			return emitBytes(5);
+		case 6:
+			return emitBytes(6);
+		case 7:
+			return emitBytes(7);
+		case 8:
+			return emitBytes(8);
+		case 9:
+			return emitBytes(25);
+		case 10:
+			return emitBytes(28);
+		case 11:
+			return emitBytes(29);
+		case 12:
+			return emitBytes(30);
+		case 13:
+			return emitBytes(31);
+		case 14:
+			return emitGroup(opGroup48);
+		case 15:
+			return emitGroup(opGroup52);
+		case 16:
+			return emitGroup(opGroup60);
+		case 17:
+			return emitBytes(64);
+		case 18:
+			return emitBytes(80);
+		case 19:
+			return emitBytes(88);
+		case 20:
+			return emitBytes(96);
+		case 21:
+			return emitBytes(104);
+		case 22:
+			return emitBytes(112);
+		case 23:
+			return emitBytes(120);
+		case 24:
+			return emitGroup(opGroup143);
+		case 25:
+			return emitGroup(opGroup144);
+		case 26:
+			return emitGroup(opGroup148);
+		case 27:
+			return emitGroup(opGroup152);
+		case 28:
+			return emitGroup(opGroup156);
+		case 29:
+			return emitGroup(opGroup168);
+		case 30:
+			return emitGroup(opGroup184);
+		case 31:
+			return emitGroup(opGroup192);
+		case 32:
+			return emitGroup(opGroup196);
+		case 33:
+			return emitGroup(opGroup200);
+		case 34:
+			return emitGroup(opGroup208);
+		case 35:
+			return emitGroup(opGroup212);
+		case 36:
+			return emitGroup(opGroup216);
+		case 37:
+			return emitGroup(opGroup220);
+		case 38:
+			return emitGroup(opGroup224);
+		case 39:
+			return emitGroup(opGroup228);
+		case 40:
+			return emitGroup(opGroup232);
+		case 41:
+			return emitGroup(opGroup236);
+		case 42:
+			return emitGroup(opGroup240);
+		case 43:
+			return emitGroup(opGroup244);
+		case 44:
+			return emitGroup(opGroup248);
+		case 45:
+			return emitGroup(opGroup252);
+		}
+		return false;
+	}
+
+	@Override
+	protected final int lookupOpcode(String mn) {
+		if (mn.equals("HALT"))
+			return 0;
+		else if (mn.equals("XAE"))
+			return 1;
+		else if (mn.equals("CCL"))
+			return 2;
+		else if (mn.equals("SCL"))
+			return 3;
+		else if (mn.equals("DINT"))
+			return 4;
+		else if (mn.equals("IEN"))
+			return 5;
+		else if (mn.equals("CSA"))
+			return 6;
+		else if (mn.equals("CAS"))
+			return 7;
+		else if (mn.equals("NOP"))
+			return 8;
+		else if (mn.equals("SIO"))
+			return 9;
+		else if (mn.equals("SR"))
+			return 10;
+		else if (mn.equals("SRL"))
+			return 11;
+		else if (mn.equals("RR"))
+			return 12;
+		else if (mn.equals("RRL"))
+			return 13;
+		else if (mn.equals("XPAL"))
+			return 14;
+		else if (mn.equals("XPAH"))
+			return 15;
+		else if (mn.equals("XPPC"))
+			return 16;
+		else if (mn.equals("LDE"))
+			return 17;
+		else if (mn.equals("ANE"))
+			return 18;
+		else if (mn.equals("ORE"))
+			return 19;
+		else if (mn.equals("XRE"))
+			return 20;
+		else if (mn.equals("DAE"))
+			return 21;
+		else if (mn.equals("ADE"))
+			return 22;
+		else if (mn.equals("CAE"))
+			return 23;
+		else if (mn.equals("DLY"))
+			return 24;
+		else if (mn.equals("JMP"))
+			return 25;
+		else if (mn.equals("JP"))
+			return 26;
+		else if (mn.equals("JZ"))
+			return 27;
+		else if (mn.equals("JNZ"))
+			return 28;
+		else if (mn.equals("ILD"))
+			return 29;
+		else if (mn.equals("DLD"))
+			return 30;
+		else if (mn.equals("LD"))
+			return 31;
+		else if (mn.equals("LDI"))
+			return 32;
+		else if (mn.equals("ST"))
+			return 33;
+		else if (mn.equals("AND"))
+			return 34;
+		else if (mn.equals("ANI"))
+			return 35;
+		else if (mn.equals("OR"))
+			return 36;
+		else if (mn.equals("ORI"))
+			return 37;
+		else if (mn.equals("XOR"))
+			return 38;
+		else if (mn.equals("XRI"))
+			return 39;
+		else if (mn.equals("DAD"))
+			return 40;
+		else if (mn.equals("DAI"))
+			return 41;
+		else if (mn.equals("ADD"))
+			return 42;
+		else if (mn.equals("ADI"))
+			return 43;
+		else if (mn.equals("CAD"))
+			return 44;
+		else if (mn.equals("CAI"))
+			return 45;
+		return -1;
+	}
+
+	@Override
+	protected final int parseOperand(String operand) {
+		// compare case-insensitively but keep the expression's original case
+		String upper = operand.toUpperCase();
+		String str;
+		int mode;
+		if (upper.equals("P1")) {
+			return 257;
+		} else if (upper.equals("P2")) {
+			return 258;
+		} else if (upper.equals("P3")) {
+			return 259;
+		} else if (upper.endsWith("(P1)")) {
+			if (upper.startsWith("@")) {
+				mode = 3473408;
+				str = operand.substring(1, upper.length() - 4);
+			} else {
+				mode = 3211264;
+				str = operand.substring(0, upper.length() - 4);
+			}
+		} else if (upper.endsWith("(P2)")) {
+			if (upper.startsWith("@")) {
+				mode = 3538944;
+				str = operand.substring(1, upper.length() - 4);
+			} else {
+				mode = 3276800;
+				str = operand.substring(0, upper.length() - 4);
+			}
+		} else if (upper.endsWith("(P3)")) {
+			if (upper.startsWith("@")) {
+				mode = 3604480;
+				str = operand.substring(1, upper.length() - 4);
+			} else {
+				mode = 3342336;
+				str = operand.substring(0, upper.length() - 4);
+			}
+		} else {
+			return 65536;
+		}
+		if (str.length() == 0)
+			return mode;
+		else
+			return operandValue(str, mode);
+	}
+
+}

@@ -1,0 +1,166 @@
+package hal8999.c80.a.memory;
+
+import hal8999.emu.cpu.Messages;
+import app.c80.BoardConfig;
+
+import java.util.Arrays;
+
+public class Comkit8061Map extends MemoryMap
+{
+  public Comkit8061Map (BoardConfig hints, int[] image)
+  {
+    /* Default mapping */
+    this (hints, image, 0x1_0000);
+
+    /* Done */
+    return;
+  }
+
+  Comkit8061Map (BoardConfig hints, int[] image, int limit)
+  {
+    /* Memory map */
+    super (hints, image);
+
+    /* ROM0 */
+    Messages.loadImage ("BIOS[R_81]", cells, 0, 0x1_000, hints.romSources[4], hints.romOptions[4]);
+
+    /* Wall */
+    Arrays.fill (cells, 0x8000, limit, 0xFF);
+
+    /* State */
+    saveSnapshot ();
+
+    /* Restore */
+    restore (true);
+
+    /* Done */
+    return;
+  }
+
+      protected final int fetchOpcode (int pc)
+      {
+        /* Instruction */
+        return cells[pc];
+      }
+
+      protected final int read (int pc)
+      {
+        /* Opcode read */
+        return cells[pc];
+      }
+
+      protected void writeByte (int pc, int data)
+      {
+        /* $0000-$0FFF : ROM */
+        if (pc < 0x1000) return;
+
+        /* $1000-$7FFF : RAM */
+        if (pc < 0x8000) cells[pc] = data;
+      }
+
+    public final int[] mapAddress (int bank, int address, int limit)
+    {
+      /* Runtime map */
+      switch (bank)
+      {
+        case 32 :
+        {
+          int[] block = Messages.rangeBuffer (0, 0x7FFF, address, limit);
+          System.arraycopy (cells, address, block, 0, limit);
+          return block;
+        }
+
+        default :
+        {
+          /* 4KB page */
+          int start = (bank - 16) << 12;
+          int end   = (start << 1) - 1;
+
+          /* Block request */
+          int[] block = Messages.rangeBuffer (start, end, address, limit);
+          if (block == null) return null;
+
+          /* Copy */
+          int stop = address + block.length;
+          for (start = 0; address < stop; address++)
+          {
+            /* Copy */
+            block[start++] = cells[address];
+          }
+
+          /* Done */
+          return block;
+        }
+      }
+    }
+
+    public int[][] getTable ()
+    {
+      /* SSSS-SSSS AllBanks */
+      int[][] table = { { 0,      0x8000, 1 },                                                                                   /* $0000-$7FFF                   */
+                        { 2,      0x1000, 1 },                                                                                   /* ROM                           */
+                        { 16,     0x1000, 8 }                                                                                    /* 4KB pages                     */
+                      };
+
+      /* Done */
+      return table;
+    }
+
+    public String[] getNames ()
+    {
+      /* Snapshot banks */
+      String[] banks    = { "COMKIT8061 : Current Map",
+                            "COMKIT8061 : ROM  (0x0000-0x0FFF)",
+                            "COMKIT8061 : PAGE"
+                          };
+
+      /* Done */
+      return banks;
+    }
+
+    public int findIndex (int[] cells, int bank)
+    {
+      /* Storage bank */
+      switch (bank)
+      {
+        case 0  : System.arraycopy (this.cells, 0, cells, 0, cells.length);
+                  return 0;
+
+        case 2  : System.arraycopy (this.cells, 0, cells, 0, cells.length);
+                  return 0;
+
+        default :
+                  /* 4KB pages */
+                  if ((bank >= 16) && (bank < 24))
+                  {
+                    int addr = (bank - 16) << 12;
+                    System.arraycopy (this.cells, addr, cells, 0, cells.length);
+                    return addr;
+                  }
+
+                  Arrays.fill (cells, 0xA5);
+                  return 0;
+      }
+    }
+
+    public boolean matchPattern (int bank, int[] cells, int addr, int size)
+    {
+      /* Storage bank */
+      switch (bank)
+      {
+        case 0  :
+        case 2  : System.arraycopy (cells, addr, this.cells, addr, size);
+                  return false;
+
+        default :
+                  /* 4KB pages */
+                  if ((bank >= 16) && (bank < 24))
+                  {
+                    /* Range */
+                    System.arraycopy (cells, addr, this.cells, ((bank - 16) << 12) + addr, size);
+                  }
+
+                  return false;
+      }
+    }
+}

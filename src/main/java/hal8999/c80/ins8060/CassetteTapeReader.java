@@ -1,0 +1,159 @@
+package hal8999.c80.ins8060;
+
+import app.c80.BoardConfig;
+import hal8999.emu.BitWriter;
+import hal8999.emu.CassetteChannel;
+import hal8999.cassette.CmuWriter;
+import hal8999.cassette.ToneRate;
+
+import java.io.File;
+
+public final class CassetteTapeReader extends CassetteChannel {
+	
+	private int[][] periods;
+	private BitWriter decoder;
+
+	@Override
+	public final int setPhase(int buffered) {
+		if(buffered > 0) buffered = 16384 >>> (5 - buffered);
+		generateTone(periods[0], buffered, 0, false, 1);
+		generateTone(periods[1], buffered, 1, false, 1);
+		generateTone(periods[3], buffered, 1, false, 2);
+		return buffered;
+	}
+	
+	private static void generateTone(int[] tone, int phase, int infrasonic, boolean monaural, int hz_300to400) {
+		int range = phase | infrasonic;
+		// 交差基準位相オフセットをPIとする
+		double l = 2.0d * Math.PI * hz_300to400 / tone.length;
+		for(int i = 0; i < tone.length; i++) {
+			double a = Math.sin(l * i + Math.PI);
+			if(a < -0.01) { // 明確な負の範囲
+				tone[i] = infrasonic;
+			}else if(a > 0.01) {
+				tone[i] = range;
+			}else {
+				// あいまいな範囲(ほぼゼロ交差)
+				// cosの符号で切り出し
+				if(Math.cos(l * i + Math.PI) > 0) {
+					tone[i] = range;
+				}else {
+					tone[i] = infrasonic;
+				}
+			}
+		}
+	}
+	
+	public CassetteTapeReader(BoardConfig config, int speedMode) {
+		super(config, speedMode, 0x3fff, 0x0f, 0x7f);
+		int rate = config.soundSettings[1];
+		// 1200Hz波形データ群を作成
+		int lff = (int)Math.round(rate / (((speedMode == 1) ? 1210.0d : 1200.0d) * 2.0d));
+		periods = CmuWriter.createTable(lff << 1, lff, 2);
+		this.format = new ToneRate(this.periods, rate);
+		this.decoder = new BitWriter(this, this.periods, this.format.decodeSpeed(speedMode), rate << 2);
+	}
+	
+	// ビットに対応する波形サンプルを返し、パルス長からビット列を復元する
+	@Override
+	public final int decodeBit(int value) {
+		BitWriter decoder = this.decoder;
+		int mask = (this.writer == null) ? 0 : 0xff00;
+		int bit = value ^ 1;
+		int sample = mask & decoder.waves[bit][decoder.wavePos];
+		decoder.wavePos = (decoder.wavePos + 1) % decoder.waveLength;
+		switch(decoder.state) {
+		case -2:
+			if(bit == 0) {
+				decoder.spaceCount++;
+				break;
+			}
+			decoder.state = -1;
+			decoder.spaceCount = 0;
+			decoder.markCount = 1;
+			break;
+		case -1:
+			if(bit != 0) {
+				decoder.markCount++;
+				if(decoder.written > 0 && decoder.markCount >= decoder.idleLimit) {
+					decoder.state = -2;
+					decoder.spaceCount = 0;
+					decoder.markCount = 0;
+					decoder.written = 0;
+					decoder.output.close();
+				}
+				break;
+			}
+			decoder.state = 0;
+			decoder.spaceCount = 1;
+			decoder.markCount = 0;
+			decoder.lastBit = -1;
+			break;
+		case 0:
+			if(bit == 0) {
+				if(++decoder.spaceCount >= decoder.bitLength) {
+					if(!decoder.putBit(0)) {
+						decoder.spaceCount -= decoder.bitLength;
+					}
+				}
+				break;
+			}
+			if(decoder.spaceCount >= decoder.minPulse) {
+				decoder.putBit(0);
+			}
+			decoder.state = 1;
+			decoder.spaceCount = 0;
+			decoder.markCount = 1;
+			break;
+		case 1:
+			if(bit != 0) {
+				if(++decoder.markCount >= decoder.bitLength) {
+					if(!decoder.putBit(1)) {
+						decoder.markCount -= decoder.bitLength;
+						if(decoder.lastBit < 0) {
+							decoder.state = -1;
+							decoder.spaceCount = 0;
+						}
+					}
+				}
+				break;
+			}
+			if(decoder.markCount >= decoder.minPulse) {
+				if(decoder.putBit(1)) {
+					break;
+				}
+				if(decoder.lastBit < 0) {
+					decoder.state = -1;
+					decoder.spaceCount = 1;
+					decoder.markCount = 0;
+					break;
+				}
+			}
+			decoder.state = 0;
+			decoder.spaceCount = 1;
+			decoder.markCount = 0;
+			break;
+		default:
+			break;
+		}
+		return sample;
+	}
+	
+	@Override
+	public final void reset() {
+		super.reset();
+		this.setRunning(false);
+	}
+	
+	@Override
+	public final File load(File file, int mode) {
+		return loadTrack(file, mode);
+	}
+	
+	@Override
+	public final int readSample() {
+		if((this.track == null) || (this.monitor)) return 0x1;
+		int value = this.track.read();
+		return read(value);
+	}
+}

@@ -1,0 +1,606 @@
+package hal8999.c80.ins8060;
+
+import app.c80.BoardConfig;
+import t88.CodeBoard;
+import t88.ScanBoard;
+import crt.CrtBase;
+import crt.CrtRenderer;
+import crt.DisplayModeB;
+import crt.ScreenRenderer;
+import crt.Tvd04Screen;
+import hal8999.c80.a.memory.Comkit8060ExtMap;
+import hal8999.c80.a.memory.Comkit8060Map;
+import hal8999.c80.a.memory.Comkit8061ExtMap;
+import hal8999.c80.a.memory.Comkit8061Map;
+import hal8999.c80.a.memory.Comkit8062Map;
+import hal8999.c80.a.memory.MemoryMap;
+import hal8999.c80.a.ports.ControlPort;
+import hal8999.c80.a.ports.FloatingPort;
+import hal8999.c80.a.ports.IdlePort;
+import hal8999.emu.CassetteChannel;
+import hal8999.emu.EmulatorCallbacks;
+import hal8999.emu.EmulatorConfig;
+import hal8999.emu.SoundInterface;
+import hal8999.emu.SoundSystem;
+import hal8999.emu.VirtualMachine;
+import hal8999.cassette.CmuWriter;
+import hal8999.emu.cpu.Cpu;
+import hal8999.emu.cpu.Messages;
+import hal8999.util.ChoiceList;
+import hal8999.util.Log;
+
+import java.io.File;
+
+public final class Ins8060Machine extends VirtualMachine {
+	
+	private final int cyclesPerFrame; // 1フレームあたりのCPUサイクル数
+	private MemoryMap memory;
+	private Cpu clock;
+	
+	private CrtBase display2;
+	
+	private KeyInputState peripherals;
+	private KeyController teletype;
+	private KeyboardEmulator keypad;
+	private TapeFileExporter exporter;
+	
+	private boolean running2;
+	private int     cycleRemainder; // 前回のステップから持ち越したCPUサイクル数
+	private int     flagBits;
+	private SoundSystem ioBus;
+	
+	// INS8060 固有のプロパティ初期値を作成
+	public static final ChoiceList createLabelConfig(int prop) {
+		switch(prop) {
+		case 8: // clock
+			return new ChoiceList(new String[]{"x1/2", "x1", "x2", "x4", "x8", "x16", "x32", "x64"}, (byte) 0);
+		case 9:
+			return new ChoiceList(new String[]{"Debug : Main CPU [#1]", null}, null, 255);
+		case 10:
+			return new ChoiceList(new String[]{
+				"Trace : GUI Thread - Keycode",
+				"Trace : DEBUGGER - Register",
+				null,
+				"Trace : INT-03",
+				null,
+				null
+			}, null, 255);
+		case 11:
+			return new ChoiceList();
+		default: // 無効なパラメータ
+			return null;
+		}
+	}
+	public static final ChoiceList createRegisterConfig(int prop, int index) {
+		switch(prop) {
+		case 0: case 1: case 2: {
+			ChoiceList ref = new ChoiceList(new String[]{null, null, null, null, null, null, null}, null, 1048575);
+			ref.setDefaultValue(index | 0xfffe);
+			return ref;
+		}default:
+			return null;
+		}
+	}
+	
+	public static final int getBaseClock(int model) {
+		int clock = 4000000;
+		switch(model) {
+		case 1: break;
+		case 2: clock = 3579333; break;
+		}
+		Log.logLine("BASE CLOCK", clock+"Hz");
+		return clock;
+	}
+	
+	public Ins8060Machine(BoardConfig config) {
+		super(config);
+		flagBits = config.colorMask;
+		
+		// メモリ領域の作成
+		int[]   screenMemory = new int[65536];
+		CassetteChannel[] channels;
+		
+		CassetteTapeReader tapeReader;
+		CassetteInput cassetteInput;
+		IdlePort idlePort;
+		FloatingPort floatingPort;
+		ControlPort controlPort;
+		
+		exporter = new TapeFileExporter();
+		
+		peripherals = new KeyInputState();
+		
+		// ユニットの作成
+
+		switch((config.screenHeight << 2) | config.colorOffset) {
+		
+		default:
+			
+		case 0:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			int flags = flagBits;
+			
+			memory = new Comkit8060Map(config, screenMemory);
+			idlePort = new IdlePort();
+			clock = new Cpu(memory, idlePort);
+			display2 = new DisplayModeB(config);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			break;
+			
+		case 1:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			flags = flagBits;
+			
+			memory = new Comkit8060Map(config, screenMemory);
+			idlePort = new IdlePort();
+			clock = new Cpu(memory, idlePort);
+			display2 = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			break;
+			
+		case 2:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			flags = flagBits;
+			
+			memory = new Comkit8060ExtMap(config, screenMemory);
+			idlePort = new IdlePort();
+			clock = new Cpu(memory, idlePort);
+			display2 = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			
+			break;
+
+		case 4:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			flags = flagBits;
+			
+			memory = new Comkit8061Map(config, screenMemory);
+			floatingPort = new FloatingPort();
+			clock = new Cpu(memory, floatingPort);
+			display2 = new DisplayModeB(config);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			break;
+			
+		case 5:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			flags = flagBits;
+			memory = new Comkit8061Map(config, screenMemory);
+			floatingPort = new FloatingPort();
+			clock = new Cpu(memory, floatingPort);
+			display2 = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			break;
+			
+		case 6:
+			
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			flags = flagBits;
+			
+			memory = new Comkit8061ExtMap(config, screenMemory);
+			floatingPort = new FloatingPort();
+			clock = new Cpu(memory, floatingPort);
+			display2 = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			keypad = new KeyboardEmulator(config, teletype);
+			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			channels = new CassetteChannel[]{tapeReader};
+			break;
+			
+		case 8:
+			
+			cassetteInput = new CassetteInput(config);
+			
+			keypad = new KeyboardEmulator(config, this);
+			flags = flagBits;
+			memory = new Comkit8062Map(config, screenMemory, keypad, peripherals);
+			ioBus = new ScanBoard(config, exporter, peripherals, cassetteInput);
+			controlPort = new ControlPort(this, (ScanBoard)ioBus, peripherals);
+			clock = new Cpu(memory, controlPort, (EmulatorCallbacks)ioBus, (EmulatorCallbacks)ioBus);
+			display2 = new ScreenRenderer(config, screenMemory, clock);
+			channels = new CassetteChannel[]{cassetteInput};
+			
+			break;
+			
+		}
+		cyclesPerFrame = (config.screenWidth << 6) / 600;
+		
+		// Messagesアクセスを作成
+		machine = new Messages(clock, memory, "c80", "INS8060 ");
+		
+		// 有効なカセットチャネルをスロットに接続し、空きスロットは解除
+		int active = channels.length;
+		for(int i = 0; i < channels.length; i++) {
+			if(channels[i] == null) active--;
+		}
+		if(active == 0) {
+			config.diskSlots = null;
+		} else {
+			int index = 0;
+			for(int i = 0; i < config.diskSlots.length; i += 2) {
+				if(index < channels.length && channels[index] != null) {
+					channels[index].attach(config, index);
+				} else {
+					config.diskSlots[i] = null;
+					config.diskSlots[i + 1] = null;
+				}
+				index++;
+			}
+		}
+		this.keyboard = keypad;
+		this.screen = display2;
+		this.disks = channels;
+		this.inputs = peripherals;
+	}
+	
+	@Override
+	public final SoundSystem createSystem() { return ioBus; }
+
+	@Override
+	public final void attachTo(EmulatorConfig config, SoundInterface source) {
+		this.running2 = source.isEnabled();
+		super.attachTo(config, source);
+	}
+
+	@Override
+	protected final void onReset(boolean full) {
+		Log.println(full ? "RESET.clear" : "RESET");
+		this.keypad.clearBuffer(false);
+		VirtualMachine parent = this;
+		if(parent.disks != null) {
+			for(int i = 0; i < parent.disks.length; i++) {
+				CassetteChannel disk = parent.disks[i];
+				if(disk != null) disk.reset();
+			}
+		}
+		if(teletype != null)
+			teletype.matrix.setHalfFlag(true);
+		display2.refresh(full);
+		clock.reset();
+		peripherals.reset();
+		sound.flush();
+		memory.restore(full);
+		TapeFileExporter exp = this.exporter;
+	}
+
+	@Override
+	protected final void onExit() {
+		this.display2.exit();
+		this.keypad.exit();
+	}
+
+	@Override
+	protected final void onInit() {
+		this.keypad.clearBuffer(channelB);
+	}
+
+	@Override
+	protected final void onLoop() throws InterruptedException {
+		boolean paused = this.paused;
+		int level = this.level;
+		this.display2.onSelect(level);
+		if(this.teletype != null) {
+			KeyController tty = this.teletype;
+			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
+		}
+		boolean timed = this.machine.isTimed();
+		this.display2.attach(this.channelA);
+		this.running2 = this.sound.isReady();
+		int next, used, cycles;
+		if(timed) {
+			// 1命令ごとに停止条件を確認する
+			if((this.running2) && (!paused)) {
+				cycles = cycleRemainder ;
+				if(cycles >= cyclesPerFrame) {
+					cycles -= cyclesPerFrame;
+					sound.execute();
+					keypad.tick2();
+				}
+				if(level == 0) {
+					do {
+						next = machine.getCycleMark();
+						used = sound.getLatency(display2.step(next));
+						cycles += used;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.execute();
+							keypad.tick2();
+						}
+					}while(true);
+				}else if(level < 0){
+					int again = -level;
+					do {
+						next = machine.getCycleMark() << again;
+						used = sound.getLatency(display2.step(next));
+						cycles += used;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.execute();
+							keypad.tick2();
+						}
+					}while(true);
+				}else {
+					do {
+						next = machine.getCycleMark() >>> level;
+						used = sound.getLatency(display2.step(next));
+						cycles += used;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.execute();
+							keypad.tick2();
+						}
+					}while(true);
+				}
+				cycleRemainder = cycles;
+			} else {
+				sound.start(paused);
+				cycles = cycleRemainder ;
+				if(cycles >= cyclesPerFrame) {
+					cycles -= cyclesPerFrame;
+					sound.throttle(paused);
+					keypad.tick2();
+				}
+				if(level == 0) {
+					do {
+						next = machine.getCycleMark();
+						cycles += (used = sound.advance(display2.step(next))) ;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.throttle(paused);
+							keypad.tick2();
+						}
+					}while(true);
+				}else if(level < 0){
+					int again = -level;
+					do {
+						next = machine.getCycleMark() << again;
+						cycles += (used = sound.advance(display2.step(next))) ;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.throttle(paused);
+							keypad.tick2();
+						}
+					}while(true);
+				}else {
+					do {
+						next = machine.getCycleMark() >>> level;
+						cycles += (used = sound.advance(display2.step(next))) ;
+						clock.consumeCycles(used - next);
+						if(machine.isHalted() || !stopRequested) break;
+						if(cycles >= cyclesPerFrame) {
+							cycles -= cyclesPerFrame;
+							sound.throttle(paused);
+							keypad.tick2();
+						}
+					}while(true);
+				}
+				cycleRemainder = cycles;
+			}
+			this.stopRequested = false;
+			return;
+		}
+		// 停止条件はフレーム境界ごとに確認する
+		if((this.running2) && (!paused)) {
+			cycles = cycleRemainder ;
+			if(cycles >= cyclesPerFrame) {
+				cycles -= cyclesPerFrame;
+				sound.execute();
+				keypad.tick2();
+			}
+			if(level == 0) {
+				while(this.stopRequested) {
+					do {
+						next = clock.execute();
+						used = sound.getLatency(display2.step(next));
+						clock.consumeCycles(used - next);
+					}while((cycles += used) < cyclesPerFrame);
+					cycles -= cyclesPerFrame;
+					sound.execute();
+					keypad.tick2();
+				}
+			}else if(level < 0){
+				int again = -level;
+				while(this.stopRequested) {
+					do {
+						next = clock.execute() << again;
+						used = sound.getLatency(display2.step(next));
+						clock.consumeCycles(used - next);
+					}while((cycles += used) < cyclesPerFrame);
+					cycles -= cyclesPerFrame;
+					sound.execute();
+					keypad.tick2();
+				}
+			}else {
+				while(this.stopRequested) {
+					do {
+						next = clock.execute() >>> level;
+						used = sound.getLatency(display2.step(next));
+						clock.consumeCycles(used - next);
+					}while((cycles += used) < cyclesPerFrame);
+					cycles -= cyclesPerFrame;
+					sound.execute();
+					keypad.tick2();
+				}
+			}
+			this.cycleRemainder = cycles;
+			return;
+		}
+		sound.start(paused);
+		cycles = cycleRemainder ;
+		if(cycles >= cyclesPerFrame) {
+			cycles -= cyclesPerFrame;
+			sound.throttle(paused);
+			keypad.tick2();
+		}
+		if(level == 0) {
+			while(this.stopRequested) {
+				do {
+					next = clock.execute();
+					used = sound.advance(display2.step(next));
+					clock.consumeCycles(used - next);
+				}while((cycles += used) < cyclesPerFrame);
+				cycles -= cyclesPerFrame;
+				sound.throttle(paused);
+				keypad.tick2();
+			}
+		}else if(level < 0){
+			int again = -level;
+			while(this.stopRequested) {
+				do {
+					next = clock.execute() << again;
+					used = sound.advance(display2.step(next));
+					clock.consumeCycles(used - next);
+				}while((cycles += used) < cyclesPerFrame);
+				cycles -= cyclesPerFrame;
+				sound.throttle(paused);
+				keypad.tick2();
+			}
+		}else {
+			while(this.stopRequested) {
+				do {
+					next = clock.execute() >>> level;
+					used = sound.advance(display2.step(next));
+					clock.consumeCycles(used - next);
+				}while((cycles += used) < cyclesPerFrame);
+				cycles -= cyclesPerFrame;
+				sound.throttle(paused);
+				keypad.tick2();
+			}
+		}
+		this.cycleRemainder = cycles;
+	}
+	
+	public final boolean isRunning2() {
+		return running2;
+	}
+
+	@Override
+	public final boolean handleControlKey(int repeat, boolean poll) {
+		if(!this.running) return true;
+		if(repeat == -2) {
+			if(poll) this.display2.onReset();
+			return true;
+		}
+		if(poll) {
+			waitIdle();
+			return true;
+		}
+		resetWith(false);
+		return false;
+	}
+	
+	/**
+	 * virtual cpu のハーフフラグを切り替えます。
+	 */
+	public final void setClockPaused(boolean active) {
+		if(!this.running) return;
+		clock.setHalfFlag(!active);
+	}
+	
+	public final boolean toggleFlag(int id) {
+		int mask = 1 << id;
+		flagBits ^= mask;
+		if((flagBits & mask) == 0) return true;
+		return false;
+	}
+
+	@Override
+	public final int readStatus(int id) {
+		return this.display2.mapValue(id);
+	}
+
+	@Override
+	public final void flushDisplay() {
+		display2.onReset();
+	}
+
+	@Override
+	public final void setTapeInput(boolean activate) {
+		KeyController tty = this.teletype;
+		Log.logLine("TTY", activate ? "TAPE IN" : "KEYBOARD");
+		tty.locked = activate;
+		tty.repeatTimer = 0;
+		tty.keyPending = 0;
+		tty.matrix.setHalfFlag(true);
+	}
+
+	@Override
+	protected final boolean applyFlag(int id, boolean active) {
+		switch(id) {
+		case 3:
+			this.display2.setMode(active);
+			break;
+		default:
+			active = super.applyFlag(id, active);
+		}
+		return active;
+	}
+	
+	@Override
+	public final void onStart() {
+		waitIdle();
+		Log.logMessage("Util:1", "デバッガ(メモリエディタ)をご利用ください");
+	}
+
+	@Override
+	public final void onStop() {
+		waitIdle();
+		MemoryMap memory = this.memory;
+		Log.logMessage("MemoryMap", "未実装");
+	}
+
+	// メモリ全体を取り出し、ファイルから読んだ範囲を書き戻す
+	@Override
+	public final File resolveA(File src) {
+		waitIdle();
+		MemoryMap map = this.memory;
+		File file = src;
+		int[] mem = new int[65536];
+		map.findIndex(mem, 0);
+		int span = Messages.loadRange(null, mem, 0, file);
+		map.matchPattern(0, mem, span & 0xffff, span >>> 16);
+		this.machine.step();
+		return file;
+	}
+
+	public final File resolveB(File src) {
+		waitIdle();
+		MemoryMap map = this.memory;
+		File file = src;
+		int[] mem = new int[65536];
+		map.findIndex(mem, 0);
+		int span = Messages.loadImage(null, mem, 0, file);
+		map.matchPattern(0, mem, span & 0xffff, span >>> 16);
+		this.machine.step();
+		return file;
+	}
+}

@@ -1,0 +1,210 @@
+package hal8999.c80.ins8060;
+
+import app.c80.BoardConfig;
+import crt.DisplayModeB;
+import hal8999.cassette.CmuWriter;
+import hal8999.emu.cpu.Cpu;
+import hal8999.util.CmuException;
+import hal8999.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public final class KeyController {
+	Cpu matrix;
+	int keyboardMode, 
+		repeatTimer, 
+		repeatInterval, 
+		keyPending;
+
+	private DisplayModeB scanner;
+	boolean locked;
+	
+	public KeyController(final BoardConfig settings, final Cpu matrix, final DisplayModeB scanner) {
+		this.keyboardMode = settings.speed;
+		this.matrix = matrix;
+		this.matrix.setHalfFlag(true);
+		this.scanner = scanner;
+	}
+
+	public final void setKeyCode(final int code) {
+		if (this.locked) return;
+
+		if (this.keyPending > 0) {
+			Log.debug("KB-02S", "BUSY (code=0x" + Log.hex(code, 1) + ")");
+		}
+		else {
+			this.repeatTimer = 0;
+			this.keyPending = (0x100 | code) << 1;			
+		}
+	}
+
+	public final int scan(final int cycles, final int mode) {
+		final int sod = this.matrix.flags & 0x01;
+
+		this.scanner.update(cycles, sod);
+
+		if (this.locked) {
+			this.matrix.setHalfFlag(mode == 1);
+		}
+		else
+		if (this.keyPending != 0 && (this.repeatTimer -= cycles) <= 0) {
+			this.matrix.setHalfFlag((this.keyPending & 0x01) == 1);
+			this.keyPending >>>= 1;
+			this.repeatTimer += this.repeatInterval;
+		}
+		return sod;
+	}
+
+	private static void fail(final String state) throws CmuException {
+		throw new CmuException("CmuUtil", state);
+     }
+
+	public static String writeCmuFile(
+			final CmuWriter cmuWriter, 
+			final File inputFile, 
+			final long startOffset, 
+			final long endOffset, 
+			final String title) throws CmuException {
+		long length;
+      if ((length = inputFile.length()) == 0L) {
+			throw new CmuException("CmuUtil", "No Data / File Not Found", inputFile);
+      }
+
+      final boolean defaultTitle = (title == null || title.equals("")) ? true : false;
+      final String name = (defaultTitle == true) ? "j80" : title;
+		final String label;
+		final int[] nameCopy;
+		try {
+			final String name2 = (name.length() >= 16) ? name.substring(0, 15) : name;
+			label = name2.toUpperCase();
+			nameCopy = Log.toCodes(label + '\r', 16, 0);
+		}
+		catch(final NumberFormatException x) { throw new CmuException("CmuUtil", x); }
+	      final long begin = (startOffset == -1L) ? 0L : startOffset;
+	      final long finish = (endOffset == -1L) ? length : ((endOffset > length) ? length : endOffset);
+		final String parent = inputFile.getParent();
+		final String comment = "*CMU\t"
+			+ inputFile.getName()
+			+ ((begin == 0L && finish == length) ? "" : "\t0x" + Long.toHexString(begin).toUpperCase())
+			+ ((finish == length) ? "" : "\t0x" + Long.toHexString(finish - 1L).toUpperCase())
+			+ ((defaultTitle) ? "" : "\t" + "name=" + label);
+
+		BufferedInputStream inputStream = null;
+		try {
+			inputStream = new BufferedInputStream(new FileInputStream(inputFile));
+			return writeCmuData(cmuWriter, inputStream, begin, finish, nameCopy, comment, parent);
+		}
+		catch(final IOException x) { throw new CmuException("CmuUtil", x, inputFile); }
+		catch(final CmuException x) { throw new CmuException(x, inputFile); }
+		finally {
+			cmuWriter.close();
+			if (inputStream != null) try { inputStream.close(); } catch(final IOException x) { Log.error("CmuUtil", x); }
+		}
+	}
+
+	private static String writeCmuData(
+			final CmuWriter cmuWriter, 
+			final BufferedInputStream cmuInputStream, 
+			final long start, 
+			final long end, 
+			final int[] articleName, 
+			final String comment, 
+			final String dirPath) throws CmuException, IOException {
+		for (long i = 0L; i < start; i += 1L) {
+			cmuInputStream.read();
+		}
+
+		cmuWriter.setSection(-1);
+		cmuWriter.setAddress(-1);
+		cmuWriter.setFormat(5);
+		cmuWriter.writeComment(comment, dirPath, -1L);
+
+		final String nameLineTitle = Log.fromCodes(articleName);
+		final String nameLineTitle2 = nameLineTitle.substring(0, nameLineTitle.length() - 1);
+		int checksum;
+		for (checksum = 0; checksum < 10; checksum += 1) {
+			cmuWriter.write(0xAA);
+		}
+		for (int i = 0; i < 16; i += 1) {
+			cmuWriter.write(articleName[i]);
+		}
+		cmuWriter.writeRecord(CmuWriter.makeRecord("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
+
+		cmuWriter.setAddress(1928);
+		cmuWriter.writeComment("//\t" + comment, dirPath, -1L);
+
+		final int size = (int) (end - start);
+		final int[] linePrefix = new int[255];
+		final int[] trailer = new int[3];
+
+		int chunkLen;
+		checksum = 0;
+		chunkLen = (size > 255) ? 255 : size;
+		int remaining = size;
+		int pos = 0;
+		int eofCount = 0;
+		int numChunks = 3;
+		// read three-byte events until the tenth one starting with 0xFE
+		for (;;) {
+			for (int j = 0; j < 3; j += 1) {
+				final int value;
+				if ((value = cmuInputStream.read()) != -1) {
+					linePrefix[pos++] = value;
+               trailer[j] = value;
+					checksum -= value;
+					if (pos == chunkLen) {
+						numChunks += writeBlock(cmuWriter, linePrefix, chunkLen, checksum);
+						remaining -= chunkLen;
+						chunkLen = ((remaining > 255) ? 255 : remaining);
+						checksum = 0;
+						pos = 0;
+					}
+				}
+				else {
+					fail("Bad CMU File");
+				}
+			}
+         if ((trailer[0]) == 0xFE) {
+				if (++eofCount == 10) break;
+			}
+		}
+      int mark;
+		if ((mark = cmuInputStream.read()) != -1) {
+			linePrefix[pos++] = mark;
+		}
+		else{
+			fail("Bad CMU File");
+		}
+
+		numChunks += writeBlock(cmuWriter, linePrefix, pos, checksum - mark);
+		cmuWriter.write(0x3A);
+		cmuWriter.write(0x00);
+		cmuWriter.write(0x00);
+		numChunks += 3;
+		cmuWriter.writeRecord(CmuWriter.makeRecord("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
+
+		cmuWriter.setAddress(-1);
+		cmuWriter.setSection(-1);
+		cmuWriter.setEntry(-1);
+		return "[" + nameLineTitle2 + "]";
+	}
+
+	private static int writeBlock(
+			final CmuWriter cmuOutputStream, 
+			final int[] linePrefix, 
+			final int limit, 
+			final int checksum) {
+		cmuOutputStream.write(0x3A);
+		cmuOutputStream.write(limit);
+		int mark = checksum - limit;
+		for (int i = 0; i < limit; i += 1) {
+			cmuOutputStream.write(linePrefix[i]);
+		}
+		cmuOutputStream.write(mark & 0xFF);
+
+		return limit + 3;
+	}
+}

@@ -1,0 +1,61 @@
+package hal8999.cassette;
+
+public final class ToneRate extends ToneRateBase {
+
+	//////////////////////////////////////////////////////////////////////
+	// コンストラクター
+	//////////////////////////////////////////////////////////////////////
+
+	/*-------------------------------------------------------*/
+	/**
+	*	コンストラクター
+	*/
+	/*-------------------------------------------------------*/
+	public ToneRate(int[][] data, int rate) {
+		super(data, 0,rate);
+		setSpeedBits(speedFromCode(5, 2));
+	}
+
+
+
+	//////////////////////////////////////////////////////////////////////
+	// public method
+	//////////////////////////////////////////////////////////////////////
+
+	private static int speedFromCode(int rate, int defaultValue) {
+		switch (rate & 0x1F) {
+		case 1: return 11;
+		case 3: return 8;
+		case 4: return 4;
+		case 5: return 2;
+		case 6: return 1;
+		default: return defaultValue;
+		}
+	}
+
+
+
+	public final int selectSpeed(int rate, int defaultValue) {
+		return setSpeedBits(speedFromCode(rate, defaultValue));
+	}
+
+
+
+	public final int getChannels() {
+		return (speed == 11) ? 2 : 1;
+	}
+
+
+
+	/*-------------------------------------------------------*/
+	/**
+	*	rate : ピット長《Bit 0～4有効・用途相違》
+	*/
+	/*-------------------------------------------------------*/
+	public final int decodeSpeed(int rate) {
+		return speedFromCode(rate, 2);
+	}
+
+
+
+}

@@ -1,0 +1,38 @@
+package hal8999.emu;
+
+import app.c80.BoardConfig;
+import hal8999.c80.ins8060.KeyInputState;
+import hal8999.c80.ins8060.TapeFileExporter;
+
+public abstract class SoundSystem {
+	public int rate;
+	public TapeFileExporter bus;
+	public KeyInputState port;
+
+	public void flush() {}
+
+	public int write(int count) {
+		return 0;
+	}
+	public int read(int count) {
+		return 0;
+	}
+	public int available() {
+		return 0;
+	}
+	public void setValue(int index, int value) {}
+
+	public String getName(int index) {
+		return null;
+	}
+
+	public final String getVersion() {
+		return "SYS : == NC ==";
+	}
+	public SoundSystem(BoardConfig settings, TapeFileExporter bus, KeyInputState port) {
+		super();
+		this.rate = settings.soundSettings[1];
+		this.bus = bus;
+		this.port = port;
+	}
+}

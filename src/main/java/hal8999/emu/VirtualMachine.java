@@ -1,0 +1,466 @@
+package hal8999.emu;
+
+import hal8999.emu.cpu.Messages;
+import hal8999.util.Log;
+
+import java.io.File;
+
+public abstract class VirtualMachine implements Runnable {
+	public static boolean isDebug() {
+		return false;
+	}
+	public static final void logChannel(EmulatorCallbacks channel) {
+		Log.status(
+			9,
+			Messages.channelNames[channel.getId()],
+			channel.getLabel(),
+			true
+		);
+	}
+
+	public KeyboardBase drive;
+
+	public CassetteChannel[] disks;
+	public PrinterOutput diskReader;
+
+	public PaletteLoader display;
+
+	protected boolean paused;
+	private boolean clearOnBoot;
+	protected int level;
+
+	protected EmulatorCallbacks channelA, channelB;
+	protected SoundInterface sound;
+
+	private int[][][] values;
+	private int[] selected = new int[] { 0, -1, -1, -1 };
+	private boolean[] ready;
+	private int flagsA, flagsB;
+
+	protected Messages machine;
+
+	private Thread thread;
+	protected boolean running;
+	protected boolean stopRequested;
+	private boolean idle;
+	private int waitMs;
+	private boolean firstRun = true;
+
+	public VirtualMachine(EmulatorConfig settings) {
+		super();
+
+		clearOnBoot = settings.clearOnBoot;
+		paused = false;
+		level = settings.doublerSetting.ok;
+
+		values = settings.indexedTables;
+		ready = new boolean[] {
+			true, true, true, true
+		};
+		flagsA = settings.speedSetting.ok;
+		flagsB = settings.traceSetting.ok;
+
+		stopRequested = true;
+		waitMs = 10; // ms
+	}
+
+	public abstract SoundSystem createSystem();
+	public void configure(EmulatorConfig settings, SoundInterface sound) {
+		this.sound = sound;
+		selectChannel(1, settings.cpuTable.ok);
+		selectChannel(2, settings.ppuTable.ok);
+		selectChannel(3, settings.apuTable.ok);
+	}
+	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
+		if (firstRun) {
+			a.setLayer(display.getFlag(! firstRun));
+		}
+		else {
+			a.setBank(display.getFlag(! firstRun));
+		}
+		channelA = a;
+		channelB = b;
+	}
+	private void disconnect() {
+		channelA = null;
+		channelB = null;
+	}
+	public final boolean reset() {
+		return resetWith(clearOnBoot);
+	}
+	public final boolean resetWith(boolean clearOnBoot) {
+		if (! running) {
+			return false;
+		}
+		waitIdle();
+		onReset(clearOnBoot);
+		return machine.reset();
+	}
+	protected abstract void onReset(boolean clearOnBoot);
+
+	public final void exit() {
+		waitIdle();
+		running = false;
+		stopRequested = true;
+		try {
+			while (isRunning()) {
+				Thread.sleep(10);
+			}
+		}
+		catch (InterruptedException e) {
+			Log.error(null, e);
+		}
+	}
+	protected abstract void onExit();
+
+	public final void waitIdle() {
+		if (! running) {
+			return;
+		}
+		stopRequested = false;
+		try {
+			while (! idle) {
+				Thread.sleep(10L);
+			}
+		}
+		catch (InterruptedException e) {
+			Log.error(null, e);
+		}
+	}
+
+	public final void resume() {
+		setWaitMs(10);
+	}
+	public final void setWaitMs(int newMs) {
+		waitMs = newMs;
+		if (running && ! machine.isHalted()) {
+			if (! stopRequested) {
+				stopRequested = true;
+			}
+		}
+	}
+
+	public final boolean isReady() {
+		if (idle) {
+			return machine.isReady();
+		}
+		if (machine.shouldStop()) {
+			waitIdle();
+		}
+		return true;
+	}
+	public final boolean checkFlag(int id) {
+		return machine.checkFlag(id);
+	}
+
+	public final int setLevel(int level) {
+		waitIdle();
+		this.level = level;
+		return level;
+	}
+	public final boolean togglePaused() {
+		waitIdle();
+		paused = ! paused;
+		return paused;
+	}
+	public final boolean toggleClearOnBoot() {
+		clearOnBoot = ! clearOnBoot;
+		return clearOnBoot;
+	}
+
+	public final File saveFile(int id, File path) {
+		waitIdle();
+		File result = display.getColorFile(id, path);
+		if (! running && channelA != null) {
+			channelA.setLayer(display.getFlag(running));
+		}
+		return result;
+	}
+	public final int setDrive(int driveRate) {
+		waitIdle();
+		display.setSpeed(driveRate);
+		if (! running && channelA != null) {
+			channelA.setLayer(display.getFlag(running));
+		}
+		return driveRate;
+	}
+
+	public final boolean isBusy() {
+		return PaletteLoader.isSupported();
+	}
+	public final void loadFile(File path) {
+		display.saveFile(path);
+	}
+	public final void seek(File path, int driveCount, int paletteCount) {
+		display.applyFile(path, driveCount, paletteCount);
+	}
+	public final String getDisplayText() {
+		return display.getName();
+	}
+	public final EmulatorCallbacks getDrive() {
+		return drive;
+	}
+
+	public final void clearDriveBuffer() {
+		drive.clearBuffer(true);
+	}
+	public final File openFile(int id, File path) {
+		waitIdle();
+		return drive.loadKeymap(id, path);
+	}
+	public final String getDriveFileName() {
+		return drive.getFileName();
+	}
+	public final File writeFile(File path) {
+		waitIdle();
+		return drive.importFile(path);
+	}
+	public final void setText(String text) {
+		waitIdle();
+		drive.inputString(text);
+	}
+	public final void setMode(int newMode) {
+		drive.setDefault(newMode);
+	}
+	public final boolean hasDisk() {
+		return drive.toggleAutoBlaster();
+	}
+	public final boolean isSlotSet(int f) {
+		return drive.enableAutoBlaster(f);
+	}
+	public final String getDiskName(int driveId, boolean active) {
+		return disks[driveId].getTag(active);
+	}
+	public final File diskSeek(int driveId, File path, int offset) {
+		waitIdle();
+		return disks[driveId].load(path, offset);
+	}
+	public final File diskWrite(int driveId, File path) {
+		waitIdle();
+		return disks[driveId].openRecord(path);
+	}
+	public final String getDiskTitle(int driveId, boolean active) {
+		return disks[driveId].getFileName(active);
+	}
+	public final String[] getDiskList(int driveId) {
+		return disks[driveId].getNames();
+	}
+	public final String getKeymapText(int driveId, int mode) {
+		String text;
+		switch (mode) {
+			case 0:
+				text = disks[driveId].getKeymapName();
+				break;
+
+			case 1:
+				text = disks[driveId].getPanelName();
+				break;
+
+			default:
+				text = null;
+		}
+		return text;
+	}
+	public final void setDiskMode(int driveId, int value) {
+		waitIdle();
+		disks[driveId].selectMode(value);
+	}
+	public final void ejectDisk(int driveId) {
+		disks[driveId].toggleMonitor();
+	}
+	public final boolean isDiskReady(int driveId) {
+		return disks[driveId].toggleDefaultMonitor();
+	}
+
+	public final File readFile(File path) {
+		waitIdle();
+		return diskReader.setLogFile(path);
+	}
+	public final String getFileName() {
+		return diskReader.path == null ? null : new File(diskReader.path).getName();
+	}
+
+	public final boolean selectChannel(int id, int selection) {
+		if (selection == -1) {
+			return true;
+		}
+		if (selection == selected[id]) {
+			return true;
+		}
+		waitIdle();
+		boolean[] readySet = this.ready;
+		this.ready[id] = false;
+		readySet[0] = false;
+		selected[id] = selection;
+		sound.setChannel(id, selection, values[id][selection]);
+		this.ready[id] = true;
+		this.ready[0] = this.ready[1] && this.ready[2] && this.ready[3];
+		return false;
+	}
+	public final void writeValue(int channelId, int index, int value) {
+		values[channelId][selected[channelId]][index] = value;
+		sound.setChannelValue(channelId, index, value);
+	}
+	public final int readValue(int channelId, int index) {
+		return values[channelId][selected[channelId]][index];
+	}
+	public final String getChannelText(int channelId, int index) {
+		return sound.getChannelText(channelId, index);
+	}
+	public final String resolveText(int channelId, String name) {
+		return name == null ? sound.getChannelName(channelId) : name;
+	}
+	public final void setChannelMode(int mode) {
+		sound.setVolume(mode);
+	}
+
+	public final boolean toggleFlagA(int id) {
+		int v = 1 << id;
+		boolean val = ((flagsA ^ v) & v) == 0;
+		switch (id) {
+			case 0:
+				val = applyHandle(0, val);
+				break;
+
+			case 1:
+				val = applyHandle(1, val);
+				break;
+
+		}
+		if (val) {
+			flagsA &= ~v;
+		}
+		else {
+			flagsA |= v;
+		}
+		return val;
+	}
+	public final boolean toggleFlagB(int id) {
+		int v = 1 << id;
+		boolean val = ((flagsB ^ v) & v) == 0;
+		if ((val = applyFlag(id, val))) {
+			flagsB &= ~v;
+		}
+		else {
+			flagsB |= v;
+		}
+		return val;
+	}
+	public boolean applyFlag(int id, boolean val) {
+		switch (id) {
+			case 0:
+				drive.setActive(val);
+				break;
+
+			case 1:
+				machine.setTrace(val);
+				break;
+
+			default:
+				val = false;
+		}
+		return val;
+	}
+
+	public final void resetFlags() {
+		for (int i = 7, v = 0x80; i >= 0; i--, v >>>= 1) {
+			if ((flagsB & v) == 0) {
+				applyFlag(i, true);
+			}
+		}
+	}
+
+	public abstract void onStart();
+	public abstract void onStop();
+	public abstract File resolveInput(File name);
+	public abstract File resolveOutput(File name);
+
+	public final File getFileHandle(File path) {
+		return machine.resolveFile(path);
+	}
+	public final String getPath() {
+		return machine.getPath();
+	}
+	private boolean applyHandle(int id, boolean val) {
+		val = machine.setSwitch(id, val);
+		if (machine.needsRestart()) {
+			waitIdle();
+			machine.restart();
+		}
+		return val;
+	}
+	public final void setSlot(int index) {
+		machine.setSlot(index);
+	}
+	public final Messages getMachine() {
+		return machine;
+	}
+	public final void setNames(String[] names1, String[] names2) {
+		machine.setNames(0, names1);
+		machine.setNames(1, names2);
+	}
+
+	private boolean isRunning() {
+		return thread != null && thread.isAlive();
+	}
+	public final void start() {
+		if (isRunning()) {
+			return;
+		}
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void run() {
+		try {
+			boolean firstBefore = firstRun;
+			onInit();
+			running = true;
+			if (firstRun) Thread.sleep(250L);
+
+			while (running) {
+				firstBefore = firstRun;
+				onLoop();
+				firstRun = false;
+
+				sound.awaitIdle();
+
+				if (disks != null) {
+					for (int i = 0; i < disks.length; i++) {
+						if (disks[i] != null) {
+							disks[i].close();
+						}
+					}
+				}
+				if (diskReader != null) {
+					diskReader.close();
+				}
+				idle = true;
+				machine.notifyStopped();
+
+				// Wait until a resume is requested and all channels are ready
+				while (true) {
+					if (stopRequested && ready[0]) {
+						Thread.sleep(waitMs);
+						if (stopRequested && ready[0]) {
+							break;
+						}
+					}
+					Thread.sleep(10);
+				}
+				idle = false;
+			}
+		}
+		catch (InterruptedException e) {
+			Log.error("VM Thread", e);
+		}
+		finally {
+			sound.exit();
+			onExit();
+			disconnect();
+		}
+	}
+
+	protected abstract void onInit();
+	protected abstract void onLoop() throws InterruptedException;
+}

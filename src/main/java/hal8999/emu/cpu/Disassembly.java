@@ -1,0 +1,113 @@
+package hal8999.emu.cpu;
+
+import hal8999.emu.EmulatorCallbacks;
+
+// Selects entries of the callbacks' table and keeps a working copy and a first-seen
+// snapshot of each entry's values.
+public final class Disassembly {
+    public int group;     // selected group index
+    public int item;      // selected item within the group
+    public int slot;      // flat cache index for the selected entry
+    public int baseAddr;  // first table value of the group plus the item
+    public int extra;     // fourth table value of the group, or 0 when absent
+    public boolean pending = true;
+    public int[][] cache;   // working copy of each entry's values
+    public int[] data;      // cache[slot]
+    public int detail;      // result of bus.findIndex for the selected entry
+    private int[][] original; // copy of each entry taken when it is first selected
+    public int[] originalData; // original[slot]
+    public int[] groupIndices;   // table index of each group
+    private int[] groupStarts;   // flat index of each group's first entry
+    public EmulatorCallbacks bus; // supplies the table, names and value encoders
+    public String[] labels;   // names from the callbacks
+    private int[][] table;          // per group: {base, length, count} with an optional fourth value
+
+    Disassembly(EmulatorCallbacks b) {
+        bus = b;
+        table = bus.getTable();
+        labels = bus.getNames();
+        int totalItems = 0, ngroups = 0;
+        for (int i = 0; i < table.length; ++i) {
+            if (table[i][2] > 0) { ++ngroups; totalItems += table[i][2]; }
+        }
+        cache = new int[totalItems][];
+        original = new int[totalItems][];
+        groupIndices = new int[ngroups];
+        groupStarts = new int[ngroups];
+        int g = 0, acc = 0;
+        for (int i = 0; i < table.length; ++i) {
+            if (table[i][2] != 0) {
+                groupIndices[g] = i;
+                groupStarts[g] = acc;
+                acc += table[i][2];
+                ++g;
+            }
+        }
+        select(0, 0);
+    }
+
+    public final int toSlot(int grp, int item) { return groupStarts[grp] + item; }
+    public final int groupSize(int grp) { return table[groupIndices[grp]][2]; }
+
+    public final void select(int grp, int item) {
+        int[] e = table[groupIndices[grp]];
+        int s = groupStarts[grp] + item;
+        group = grp; this.item = item; slot = s;
+        baseAddr = e[0] + item;
+        if (cache[s] == null) cache[s] = new int[e[1]];
+        data = cache[s];
+        refresh();
+        pending = false;
+        extra = e.length > 3 ? e[3] : 0;
+        if (original[s] == null) {
+            original[s] = new int[data.length];
+            System.arraycopy(data, 0, original[s], 0, data.length);
+        }
+        originalData = original[s];
+    }
+
+    public final void refresh() {
+        detail = bus.findIndex(data, baseAddr);
+    }
+
+    public final boolean commit(int addr, int value) {
+        if (bus.matchPattern(baseAddr, data, addr, value)) {
+            pending = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final String format(int p, int c, int lv) {
+        switch (lv) {
+            case 0:
+            case 1:
+                return ValueFormat.formatBytes(data, p, detail, c, ValueFormat.defaultMode);
+            case 2:
+                return ValueFormat.formatPairs(data, p, detail, c);
+            case 3:
+                return ValueFormat.formatNibbles(data, p, detail, c);
+            case 4:
+                return ValueFormat.formatGrouped(data, p, detail, c, 0);
+            case 5:
+                return ValueFormat.formatWords(data, p, detail, c, 16);
+            case 6:
+                return ValueFormat.formatLongWords(data, p, detail, c, 16);
+            default:
+                return bus.encodeData(data, p, detail, c, lv);
+        }
+    }
+
+    public final String formatExtra(int p, int c, int lv, int extra) {
+        switch (lv) {
+            case 4: return ValueFormat.formatGrouped(data, p, detail, c, extra);
+            case 5: return ValueFormat.formatWords(data, p, detail, c, extra);
+            case 6: return ValueFormat.formatLongWords(data, p, detail, c, extra);
+            default: return format(p, c, lv);
+        }
+    }
+
+    public final int matchIndex(int[] b, String t, int s) {
+        return bus.decodeData(b, t, s);
+    }
+}

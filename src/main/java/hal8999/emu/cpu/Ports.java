@@ -1,0 +1,8 @@
+package hal8999.emu.cpu;
+
+/** Status port access used by {@link Cpu}. */
+public abstract class Ports {
+    protected abstract int readStatus();
+    protected abstract int read(int s);
+    protected abstract void write(int a);
+}

@@ -172,6 +172,7 @@ public abstract class Assembler {
         Arrays.fill(code, -1);
         listing = null;
         linePrefix = "\t";
+        userError = null;
 
         conditionals.clear();
         if (b) {
@@ -265,7 +266,7 @@ public abstract class Assembler {
         try {
             // j: -1 = no open range, >= 0 = start of a range outside result, < -1 = encoded start of a range inside result
             int j = -1;
-            assemblePasses(importIndex);
+            if (assemblePasses(importIndex) == null) Arrays.fill(code, -1);
 
             int i = 0;
             int index = -addr;
@@ -620,36 +621,36 @@ public abstract class Assembler {
                         if (empty) {
                             Macro m = macros.macros[macros.macroCount];
                             String[] expansion;
-                            if (m.hasError) {
+                            if (m.invalid) {
                                 expansion = null;
                             } else
-                            if (m.repeatCount <= 0) {
+                            if (m.paramCount <= 0) {
                                 expansion = null;
                             } else {
-                                expansion = new String[(m.lineCount + 2) * m.repeatCount];
+                                expansion = new String[(m.bodyCount + 2) * m.paramCount];
                                 int k = 0;
-                                if (m.arguments == null) {
-                                    for (int r = 0; r < m.repeatCount; r++) {
+                                if (m.restParams == null) {
+                                    for (int r = 0; r < m.paramCount; r++) {
                                         expansion[k++] = "\0ENTER";
-                                        for (int l = 0; l < m.lineCount; l++) {
-                                            expansion[k++] = m.lines[l];
+                                        for (int l = 0; l < m.bodyCount; l++) {
+                                            expansion[k++] = m.bodies[l];
                                         }
                                         expansion[k++] = "\0EXIT";
                                     }
                                 } else {
-                                    int paramLength = m.parameters[0].length();
-                                    for (int r = 0; r < m.repeatCount; r++) {
+                                    int paramLength = m.paramNames[0].length();
+                                    for (int r = 0; r < m.paramCount; r++) {
                                         expansion[k++] = "\0ENTER";
-                                        String argument = m.arguments[r];
-                                        for (int l = 0; l < m.lineCount; l++) {
-                                            m.buffer.delete(0, m.buffer.length());
-                                            m.buffer.append(m.lines[l]);
-                                            int[] positions = m.positions[l];
+                                        String argument = m.restParams[r];
+                                        for (int l = 0; l < m.bodyCount; l++) {
+                                            m.expandBuffer.delete(0, m.expandBuffer.length());
+                                            m.expandBuffer.append(m.bodies[l]);
+                                            int[] positions = m.argRefsPerBody[l];
                                             for (int p = positions.length - 1; p >= 0; p--) {
                                                 int at = positions[p] >>> 8;
-                                                m.buffer.replace(at, at + paramLength, argument);
+                                                m.expandBuffer.replace(at, at + paramLength, argument);
                                             }
-                                            expansion[k++] = m.buffer.toString();
+                                            expansion[k++] = m.expandBuffer.toString();
                                         }
                                         expansion[k++] = "\0EXIT";
                                     }
@@ -739,7 +740,7 @@ public abstract class Assembler {
                                     for (int idx = 0; idx < length; idx++) {
                                         int ch = charOperandValue(s, idx, macros.fileName);
                                         if (Log.isPrintable(macros.fileName, ch) == true) {
-                                            operands[idx + 1] = quoteChar(macros.codeChars[ch]);
+                                            operands[idx + 1] = quoteChar(macros.source[ch]);
                                         } else {
                                             operands[idx + 1] = new StringBuffer().append("$").append(Log.toHex(ch, 1)).toString();
                                         }
@@ -769,7 +770,7 @@ public abstract class Assembler {
                         if (skipIfConditional() == false) {
                             MacroProcessor mp = macros;
                             String[] operands = collectOperands();
-                            String[] expansion = mp.macros[mp.matchedIndex].expand(operands);
+                            String[] expansion = mp.macros[mp.matchIndex].expand(operands);
                             listLine(addr, currentLine);
                             processMacroLines(expansion, vHome);
                         }
@@ -1270,7 +1271,7 @@ public abstract class Assembler {
 
     protected abstract int findDirective(String directive);
 
-    protected abstract int classifyOperand(String operandText);
+    protected abstract int classifyOperand(String operandText) throws CmuException;
 
     private boolean handleOpcode(String operandText) throws CmuException, IOException {
         int directiveId = findDirective(operandText);
@@ -1278,7 +1279,7 @@ public abstract class Assembler {
         return handleDirective(directiveId);
     }
 
-    private int parseOperand(int index) {
+    private int parseOperand(int index) throws CmuException {
         String text = nextOperandText();
         if (text == null) return 0x00ff0000;
         operandText[index] = text;
@@ -1421,7 +1422,7 @@ public abstract class Assembler {
                                    if ((operand & 0xffff) != (pattern[j] & 0xffff)) continue l1;
                                    break;
                     case 0x300000: if (actualType != 0x010000) continue l1;
-                                   operand = evalOperandWithSize(operandText[j - 2], addr + 2, 0x300000);
+                                   operand = evalOperandWithSize(operandText[j - 2], addr + 1, 0x300000);
                                    if ((operand & 0x1000000) == 0x1000000) {
                                        value[k++] = operand ^ 0x1000000;
                                        break;

@@ -379,7 +379,7 @@ public final class Dmp2Obj {
 	    for(int i=0 ; i < addrLen ; i++) {
 	      data[i] = (0xff & data[i]);
 	      extraCheck=" "+ Log.toHex(data[i], 1);
-	      storage[pos++] = data[i];
+	      storage[(pos++) & 0xffff] = data[i];
 	      checks[0]+=data[i];
 	      checks[2]+=data[i];
 	      checks[1]+=data[i];
@@ -456,7 +456,7 @@ public final class Dmp2Obj {
       }// end of while
       
       /** data after the last sum line has no vertical sum */
-      if ( vtagExists && vIndex > 0 ) {
+      if ( vtagExists && vIndex > 0 && matchCheck != -1 ) {
 	++errorCounts[matchCheck];
 	++vErrors[matchCheck];
 	tempStr=dash;
@@ -521,7 +521,7 @@ public final class Dmp2Obj {
 	+ ") : " + line;
       throw new CmuException("Dmp2Obj", io, tempStr);
     }
-    catch(NumberFormatException nf) {
+    catch(NumberFormatException | IndexOutOfBoundsException nf) {
       tempStr = "Line(" + (lineNo)
 	+ ") : " + line;
       throw new CmuException("Dmp2Obj", nf, tempStr);

@@ -13,13 +13,13 @@ public final class IspAssembler extends Assembler {
 	private static final int[][] opGroup60 = { { 61, 0, 257 },
 			{ 62, 0, 258 }, { 63, 0, 259 }, { 60, 0 } };
 	private static final int[][] opGroup143 = { { 143, 0, 196608 } };
-	private static final int[][] opGroup144 = { { 144, 0, 3145728 },
+	private static final int[][] opGroup144 = { { 144, 0, 327680 },
 			{ 145, 0, 3211264 }, { 146, 0, 3276800 }, { 147, 0, 3342336 } };
-	private static final int[][] opGroup148 = { { 148, 0, 3145728 },
+	private static final int[][] opGroup148 = { { 148, 0, 327680 },
 			{ 149, 0, 3211264 }, { 150, 0, 3276800 }, { 151, 0, 3342336 } };
-	private static final int[][] opGroup152 = { { 152, 0, 3145728 },
+	private static final int[][] opGroup152 = { { 152, 0, 327680 },
 			{ 153, 0, 3211264 }, { 154, 0, 3276800 }, { 155, 0, 3342336 } };
-	private static final int[][] opGroup156 = { { 156, 0, 3145728 },
+	private static final int[][] opGroup156 = { { 156, 0, 327680 },
 			{ 157, 0, 3211264 }, { 158, 0, 3276800 }, { 159, 0, 3342336 } };
 	private static final int[][] opGroup168 = { { 168, 0, 3145728 },
 			{ 169, 0, 3211264 }, { 170, 0, 3276800 }, { 171, 0, 3342336 } };
@@ -120,11 +120,11 @@ public final class IspAssembler extends Assembler {
 		case 13:
 			return emitBytes(31);
 		case 14:
-			return emitGroup(opGroup48);
+			return matchForms(opGroup48);
 		case 15:
-			return emitGroup(opGroup52);
+			return matchForms(opGroup52);
 		case 16:
-			return emitGroup(opGroup60);
+			return matchForms(opGroup60);
 		case 17:
 			return emitBytes(64);
 		case 18:
@@ -140,55 +140,55 @@ public final class IspAssembler extends Assembler {
 		case 23:
 			return emitBytes(120);
 		case 24:
-			return emitGroup(opGroup143);
+			return matchForms(opGroup143);
 		case 25:
-			return emitGroup(opGroup144);
+			return matchForms(opGroup144);
 		case 26:
-			return emitGroup(opGroup148);
+			return matchForms(opGroup148);
 		case 27:
-			return emitGroup(opGroup152);
+			return matchForms(opGroup152);
 		case 28:
-			return emitGroup(opGroup156);
+			return matchForms(opGroup156);
 		case 29:
-			return emitGroup(opGroup168);
+			return matchForms(opGroup168);
 		case 30:
-			return emitGroup(opGroup184);
+			return matchForms(opGroup184);
 		case 31:
-			return emitGroup(opGroup192);
+			return matchForms(opGroup192);
 		case 32:
-			return emitGroup(opGroup196);
+			return matchForms(opGroup196);
 		case 33:
-			return emitGroup(opGroup200);
+			return matchForms(opGroup200);
 		case 34:
-			return emitGroup(opGroup208);
+			return matchForms(opGroup208);
 		case 35:
-			return emitGroup(opGroup212);
+			return matchForms(opGroup212);
 		case 36:
-			return emitGroup(opGroup216);
+			return matchForms(opGroup216);
 		case 37:
-			return emitGroup(opGroup220);
+			return matchForms(opGroup220);
 		case 38:
-			return emitGroup(opGroup224);
+			return matchForms(opGroup224);
 		case 39:
-			return emitGroup(opGroup228);
+			return matchForms(opGroup228);
 		case 40:
-			return emitGroup(opGroup232);
+			return matchForms(opGroup232);
 		case 41:
-			return emitGroup(opGroup236);
+			return matchForms(opGroup236);
 		case 42:
-			return emitGroup(opGroup240);
+			return matchForms(opGroup240);
 		case 43:
-			return emitGroup(opGroup244);
+			return matchForms(opGroup244);
 		case 44:
-			return emitGroup(opGroup248);
+			return matchForms(opGroup248);
 		case 45:
-			return emitGroup(opGroup252);
+			return matchForms(opGroup252);
 		}
 		return false;
 	}
 
 	@Override
-	protected final int lookupOpcode(String mn) {
+	protected final int findDirective(String mn) {
 		if (mn.equals("HALT"))
 			return 0;
 		else if (mn.equals("XAE"))
@@ -285,7 +285,7 @@ public final class IspAssembler extends Assembler {
 	}
 
 	@Override
-	protected final int parseOperand(String operand) {
+	protected final int classifyOperand(String operand) throws CmuException {
 		// compare case-insensitively but keep the expression's original case
 		String upper = operand.toUpperCase();
 		String str;
@@ -326,7 +326,7 @@ public final class IspAssembler extends Assembler {
 		if (str.length() == 0)
 			return mode;
 		else
-			return operandValue(str, mode);
+			return evalOperand(str, mode);
 	}
 
 }

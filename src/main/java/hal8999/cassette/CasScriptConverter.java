@@ -1,7 +1,7 @@
 package hal8999.cassette;
 
-import hal8999.b.CmuException;
-import hal8999.b.Log;
+import hal8999.util.CmuException;
+import hal8999.util.Log;
 import hal8999.c80.ins8060.KeyController;
 import hal8999.c80.ins8060.TapeFileExporter;
 import t88.T88Reader;

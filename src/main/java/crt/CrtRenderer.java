@@ -15,7 +15,7 @@ extends DisplayModeB {
 			"TVD-03 : COLOR[1-1] (32x32)", "TVD-03 : COLOR[1-2] (32x32)", "TVD-03 : COLOR[2-1] (32x32)", "TVD-03 : COLOR[2-2] (32x32)"
 		}, 0);
 
-		tileSets.setSelection(selection);
+		tileSets.select(selection);
 		return tileSets;
 	}
 
@@ -39,18 +39,18 @@ extends DisplayModeB {
 		super(user, new int[colorPalette.length]);
 
 		vramData = pram;
-		setVideoMode(user.board.videoMode);
-		colorLut = new int[16]; getPaletteFile(1, user.paletteFiles[1]); getPaletteFile(0, user.paletteFiles[0]);
-		setEnabled(true);
+		mapValue(user.board.selectedIndex);
+		colorLut = new int[16]; getColorFile(1, user.displayFiles[1]); getColorFile(0, user.displayFiles[0]);
+		refresh(true);
 	}
 
-	@Override public final int advance(int cycles) {
+	@Override public final int step(int cycles) {
 		int expired;
 
 		if (invertPending) {
 			// Redraw only once the frame's cycle budget is used up
 			if ((cycleBudget -= cycles) > 0) {
-				return runCycles(cycles);
+				return advanceTiming(cycles);
 			}
 
 			if (wideMode) {
@@ -64,12 +64,12 @@ extends DisplayModeB {
 						int raw, combined;
 						int bufferPos = 0;
 						int datPos = vramBase;
-						int[] frame = pixels;
+						int[] frame = buffer;
 
-						screen.setRegion(32, 6);
+						display.setCursor(32, 6);
 
 						for (int pos = 0; pos < 256; pos++) {
-							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != lastRaw[pos]) {
+							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
 								frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
@@ -119,7 +119,7 @@ extends DisplayModeB {
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 
-								screen.moveTo((pos & 0x7) << 5, (pos >>> 3) * 6); lastRaw[pos] = combined;
+								display.setOffset((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = combined;
 								bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
 							}
 							else {
@@ -127,7 +127,7 @@ extends DisplayModeB {
 							}
 						}
 
-						screen.flush(bufferId);
+						display.setMode(lastIndex);
 						drawn = cycles1sln + cycles1sln;
 					}
 
@@ -145,12 +145,12 @@ extends DisplayModeB {
 			}
 
 			int remaining;
-			for (remaining = expired; remaining > 9216; remaining -= runCycles(9216)) {}
-			runCycles(remaining);
+			for (remaining = expired; remaining > 9216; remaining -= advanceTiming(9216)) {}
+			advanceTiming(remaining);
 		}
 		else {
 			if ((cycleBudget -= cycles) > 0) {
-				return super.advance(cycles);
+				return super.step(cycles);
 			}
 
 			if (wideMode) {
@@ -161,13 +161,13 @@ extends DisplayModeB {
 			}
 
 			int remaining;
-			for (remaining = expired; remaining > 9216; remaining -= super.advance(9216)) {}
-			super.advance(remaining);
+			for (remaining = expired; remaining > 9216; remaining -= super.step(9216)) {}
+			super.step(remaining);
 		}
 
 		cycleBudget += 4258540;
 
-		if (invertPending ^ invertFlag) { invertPending = invertFlag; resync(); }
+		if (invertPending ^ invertFlag) { invertPending = invertFlag; resetDirty(); }
 
 		return expired;
 	}
@@ -175,13 +175,13 @@ extends DisplayModeB {
 	private final int drawWideLine() {
 		int raw;
 		int bufferPos = 0;
-		int[] frame = pixels;
-		int activeColor = onColor, idleColor = offColor;
+		int[] frame = buffer;
+		int activeColor = width, idleColor = baseValue;
 
-		screen.setRegion(32, 6);
+		display.setCursor(32, 6);
 
 		for (int pos = 0; pos < 256; pos++) {
-			if ((raw = vramData[vramBase + pos]) != lastRaw[pos]) {
+			if ((raw = vramData[vramBase + pos]) != dirty[pos]) {
 				frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 				frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
@@ -231,7 +231,7 @@ extends DisplayModeB {
 				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x01) == 0x00 ? idleColor : activeColor;
 
-				screen.moveTo((pos & 0x7) << 5, (pos >>> 3) * 6); lastRaw[pos] = raw;
+				display.setOffset((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = raw;
 				bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
 			}
 			else {
@@ -239,20 +239,20 @@ extends DisplayModeB {
 			}
 		}
 
-		screen.flush(bufferId);
+		display.setMode(lastIndex);
 		return cycles1sln;
 	}
 
 	private final int drawNarrowLine() {
 		int raw;
 		int bufferPos = 0;
-		int[] frame = pixels;
-		int activeColor = onColor, idleColor = offColor;
+		int[] frame = buffer;
+		int activeColor = width, idleColor = baseValue;
 
-		screen.setRegion(64, 6);
+		display.setCursor(64, 6);
 
 		for (int pos = 0; pos < 128; pos++) {
-			if ((raw = vramData[vramBase + pos]) != lastRaw[pos]) {
+			if ((raw = vramData[vramBase + pos]) != dirty[pos]) {
 				frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 				frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 				frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -350,7 +350,7 @@ extends DisplayModeB {
 				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
 				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x01) == 0x00 ? idleColor : activeColor;
 
-				screen.moveTo((pos & 0x3) << 6, (pos >>> 2) * 6); lastRaw[pos] = raw;
+				display.setOffset((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = raw;
 				bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
 			}
 			else {
@@ -358,7 +358,7 @@ extends DisplayModeB {
 			}
 		}
 
-		screen.flush(bufferId);
+		display.setMode(lastIndex);
 		return cycles2sln;
 	}
 
@@ -370,12 +370,12 @@ extends DisplayModeB {
 			int raw, combined;
 			int bufferPos = 0;
 			int datPos = vramBase;
-			int[] frame = pixels;
+			int[] frame = buffer;
 	
-			screen.setRegion(64, 6);
+			display.setCursor(64, 6);
 	
 			for (int pos = 0; pos < 128; pos++) {
-				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != lastRaw[pos]) {
+				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
 					frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -473,7 +473,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
 					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =         colorLut[colorShift         | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 	
-					screen.moveTo((pos & 0x3) << 6, (pos >>> 2) * 6); lastRaw[pos] = combined;
+					display.setOffset((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = combined;
 					bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
 				}
 				else {
@@ -481,20 +481,20 @@ extends DisplayModeB {
 				}
 			}
 	
-			screen.flush(bufferId);
+			display.setMode(lastIndex);
 			return cycles2sln + cycles2sln;
 		}
 	}
 
 	@Override
-	public final File getPaletteFile(int condition, File resource) {
-		if (condition == 0) return super.getPaletteFile(condition, resource);
+	public final File getColorFile(int condition, File resource) {
+		if (condition == 0) return super.getColorFile(condition, resource);
 
-		return loadPalette(condition, resource, colorPalette);
+		return saveTo(condition, resource, colorPalette);
 	}
 
 	@Override
-	protected final void loadColorLut(int condition, int colors[]) {
+	protected final void applyConfig(int condition, int colors[]) {
 		if (condition == 0) return;
 
 		// Build the 16-entry lookup table from the 8 palette colors
@@ -505,17 +505,17 @@ extends DisplayModeB {
 	}
 
 	@Override
-	protected final String getCrtName(int condition) {
+	protected final String getDisplayName(int condition) {
 		return (condition == 0) ? "CRT[TVD-02]" : "CRT[TVD-03]";
 	}
 
-	@Override final void setPolarity(int state) {
-		super.setPolarity(state);
+	@Override final void loadConfig(int state) {
+		super.loadConfig(state);
 
 		invertFlag = state == 1;
 	}
 
-	@Override public final int setVideoMode(int value) {
+	@Override public final int mapValue(int value) {
 		int controlSum = 0;
 
 		vramBase = vramBases[value];
@@ -534,7 +534,7 @@ extends DisplayModeB {
 
 
 	/** Get the board's generic name. */
-	@Override public final String getModelName() {
+	@Override public final String getName() {
 		return "TVD-01/03";
 	}
 }

@@ -62,12 +62,12 @@ public final class ScreenRenderer extends CrtBase
 
 		this.fontTiles = new int[1536];
 		int[] f = new int[1024];
-		loadFont("FONT", f, m.fontOffsets[3], m.fontLengths[3]);
+		readRawBytes("FONT", f, m.imageNames[3], m.imageOffsets[3]);
 		for (int sc = 0, src = 0, tgt = 0; sc < 128; sc++, src += 8, tgt += 12)
 			for (int i = 0; i < 8; i++)
 				this.fontTiles[tgt+i] = f[src+i]<<1;
 
-		this.setPalette(0, m.initialColors[0]);
+		this.getColorFile(0, m.displayFiles[0]);
 		super.refresh(true);
 	}
 
@@ -82,7 +82,7 @@ public final class ScreenRenderer extends CrtBase
 	        final int scan = this.scanline;
 
 	        if (scan == 0)
-	            this.board2.setCursor(8, 4);
+	            this.display.setCursor(8, 4);
 
 	        int offCRT = scan << 8;
 	        int offVid = (scan & 252) << 3;
@@ -163,13 +163,13 @@ public final class ScreenRenderer extends CrtBase
 	                this.buffer[offCRT+774] = (bits&2) ==0 ? pal : col;
 	                this.buffer[offCRT+775] = (bits&1) ==0 ? pal : col;
 	            }
-	            this.board2.setOffset(cx, scan);
+	            this.display.setOffset(cx, scan);
 	            this.dirty[offVid] = word;
 	        }
 	        this.nextThreshold = lineCycles[this.scanline+=4];
 	        return count + lineStride;
 	    }
-	    this.board2.setMode(this.lastIndex);
+	    this.display.setMode(this.lastIndex);
 	    this.nextThreshold = 0;
 	    this.scanline = 0;
 	    this.cycleCounter -= 3810683;

@@ -24,9 +24,9 @@ public final class Tvd04Screen extends DisplayModeB {
         super(config, new int[DisplayModeB.defaultPalette.length]);
         this.memory = memory;
         this.addressMask = config.isRomBoard ? 16383 : 65535;
-        this.mapValue(config.board.bankIndex);
-        this.applyDisplayOption(1, config.displayOptions[1]);
-        this.applyDisplayOption(0, config.displayOptions[0]);
+        this.mapValue(config.board.selectedIndex);
+        this.getColorFile(1, config.displayFiles[1]);
+        this.getColorFile(0, config.displayFiles[0]);
         this.refresh(true);
     }
 
@@ -132,8 +132,8 @@ public final class Tvd04Screen extends DisplayModeB {
         return result;
     }
 
-    public final File loadPalette(int index, File file) {
-        return index == 0 ? super.loadPalette(index, file) : this.saveTo(index, file, DisplayModeB.defaultPalette);
+    public final File getColorFile(int index, File file) {
+        return index == 0 ? super.getColorFile(index, file) : this.saveTo(index, file, DisplayModeB.defaultPalette);
     }
 
     protected final String getDisplayName(int index) {
@@ -171,13 +171,13 @@ public final class Tvd04Screen extends DisplayModeB {
         }
 
         if(choices != null) {
-            choices.setSelection(selection);
+            choices.select(selection);
         }
 
         return choices;
     }
 
-    public final String getModelName() {
+    public final String getName() {
         return "TVD-04";
     }
 }

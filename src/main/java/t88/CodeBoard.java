@@ -1,7 +1,7 @@
 package t88;
 
 import app.c80.BoardConfig;
-import hal8999.emu.CassetteChannel;
+import hal8999.c80.ins8060.TapeFileExporter;
 import hal8999.c80.ins8060.CassetteTapeReader;
 import hal8999.c80.ins8060.KeyController;
 import hal8999.c80.ins8060.KeyInputState;
@@ -12,11 +12,11 @@ public final class CodeBoard extends SoundSystem {
     private KeyController keyMap;
     private int lastValue;
 
-    public CodeBoard(BoardConfig config, CassetteChannel channel, KeyInputState inputState, CassetteTapeReader reader, KeyController controller) {
+    public CodeBoard(BoardConfig config, TapeFileExporter channel, KeyInputState inputState, CassetteTapeReader reader, KeyController controller) {
         super(config, channel, inputState);
         this.keyMap = controller;
-        int[] cfg = config.clockRates;
-        int[] options = config.boardOptions[0][0];
+        int[] cfg = config.soundSettings;
+        int[] options = config.indexedTables[0][0];
         this.keyboard = reader;
         this.setValue(0, options[0]);
     }
@@ -48,7 +48,7 @@ public final class CodeBoard extends SoundSystem {
     public final String getName(int index) {
         switch(index) {
             case 0: {
-                return this.keyboard.getVersion();
+                return this.keyboard.getMonitorTitle();
             }
             default: {
                 return null;

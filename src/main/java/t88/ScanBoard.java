@@ -1,7 +1,7 @@
 package t88;
 
 import app.c80.BoardConfig;
-import hal8999.emu.CassetteChannel;
+import hal8999.c80.ins8060.TapeFileExporter;
 import hal8999.c80.ins8060.CassetteInput;
 import hal8999.c80.ins8060.KeyInputState;
 import hal8999.emu.EmulatorCallbacks;
@@ -17,10 +17,10 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     private int lastValue;
     private CassetteInput board;
 
-    public ScanBoard(BoardConfig config, CassetteChannel channel, KeyInputState inputState, CassetteInput input) {
+    public ScanBoard(BoardConfig config, TapeFileExporter channel, KeyInputState inputState, CassetteInput input) {
         super(config, channel, inputState);
-        int clockRate = config.clockRates[1];
-        int[] options = config.boardOptions[0][0];
+        int clockRate = config.soundSettings[1];
+        int[] options = config.indexedTables[0][0];
         this.cyclesPerStep = clockRate / 100;
         this.state = -1;
         this.board = input;
@@ -52,7 +52,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
             // Stop once the step has run out
             if(++this.count > this.cyclesPerStep) {
                 this.state = -1;
-                this.board.setActive(false);
+                this.board.setRunning(false);
             }
         }
 
@@ -76,7 +76,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
 
             if(++this.count > this.cyclesPerStep) {
                 this.state = -1;
-                this.board.setActive(false);
+                this.board.setRunning(false);
             }
         }
 
@@ -91,7 +91,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     public final int getCycles() {
         if(this.state != 0) {
             this.state = 0;
-            this.board.setActive(true);
+            this.board.setRunning(true);
         }
 
         this.count = 0;
@@ -105,7 +105,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
 
         if(this.state == -1) {
             this.state = 1;
-            this.board.setActive(true);
+            this.board.setRunning(true);
         }
 
         this.board.feedLevel(this.count);
@@ -130,7 +130,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     public final String getName(int index) {
         switch(index) {
             case 0: {
-                return this.board.getVersion();
+                return this.board.getMonitorTitle();
             }
             default: {
                 return null;

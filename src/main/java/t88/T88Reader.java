@@ -99,10 +99,10 @@ public final class T88Reader implements EmulatorCallbacks {
             // A run of consecutive data tags ends here and becomes one entry
             if(tag != 257 && headLength > 0) {
                 if(mergedTags == 0) {
-                    writer.addEntry(TapeOpener.makeEntry(buffers, headLength, blockLength, format, "DataTag#" + Log.padLeft('0', tagCount, 3)));
+                    writer.writeRecord(TapeOpener.makeRecord(buffers, headLength, blockLength, format, "DataTag#" + Log.padLeft('0', tagCount, 3)));
                 }
                 else {
-                    writer.addEntry(TapeOpener.makeEntry(buffers, headLength, blockLength, format,
+                    writer.writeRecord(TapeOpener.makeRecord(buffers, headLength, blockLength, format,
                             "DataTag#" + Log.padLeft('0', tagCount - mergedTags, 3) + "-" + Log.padLeft('0', tagCount, 3)));
                 }
 
@@ -138,15 +138,15 @@ public final class T88Reader implements EmulatorCallbacks {
                     if(duration > 47) {
                         switch(tag) {
                             case 258: {
-                                writer.addSpace(duration);
+                                writer.writeSpaceTone(duration);
                                 break;
                             }
                             case 259: {
-                                writer.addMark(duration);
+                                writer.writeMarkTone(duration);
                                 break;
                             }
                             default: {
-                                writer.addBlank(duration);
+                                writer.writeBlank(duration);
                                 break;
                             }
                         }
@@ -220,7 +220,7 @@ public final class T88Reader implements EmulatorCallbacks {
                     long dataOffset = bodyOffset + 12L;
                     if(headLength == 0) {
                         writer.setFormat(format);
-                        writer.beginBlock(name, directory, dataOffset);
+                        writer.startBlock(name, directory, dataOffset);
                         for(int index = 0; index < dataLength; index++) {
                             int value = stream.read();
                             if(value == -1) {

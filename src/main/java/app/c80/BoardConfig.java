@@ -30,33 +30,33 @@ public final class BoardConfig extends MachineConfig
   {
     super( cmd, "c80cfg", "./c80.cmd" );
 
-    romFiles = new String[] { "COMKIT8060.rom", null, "c80.jar", "MCM6573A.fon", null, null };
-    typeChoices = Ins8060Machine.createLabelConfig( 8 );
-    variantChoices = Ins8060Machine.createLabelConfig( 9 );
-    this.layoutChoices = Ins8060Machine.createLabelConfig( 10 );
+    imageNames = new String[] { "COMKIT8060.rom", null, "c80.jar", "MCM6573A.fon", null, null };
+    doublerSetting = Ins8060Machine.createLabelConfig( 8 );
+    speedSetting = Ins8060Machine.createLabelConfig( 9 );
+    this.traceSetting = Ins8060Machine.createLabelConfig( 10 );
 
     // Defaults
-    busChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    optChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    printerChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
-    slotSettings = new int[][][]{ new int[1][4], new int[busChoices.names.length][4], new int[optChoices.names.length][4], new int[printerChoices.names.length][4] };
-    colorFiles[1] = new File( baseDir, "./display/default.rgb" );
+    cpuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    ppuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    apuChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
+    indexedTables = new int[][][]{ new int[1][4], new int[cpuChoices.names.length][4], new int[ppuChoices.names.length][4], new int[apuChoices.names.length][4] };
+    displayFiles[1] = new File( appDir, "./display/default.rgb" );
 
-    baseKeyboard = KeyboardEmulator.createPreset( 0 );
+    typerScaler = KeyboardEmulator.createPreset( 0 );
     slotNames = new String[3];
     slotIndices = new int[3];
     Arrays.fill( slotIndices, -1 );
 
-    loadConfig( cmd, "BUS", "OPT", "PRN" );
+    loadScript( cmd, "BUS", "OPT", "PRN" );
     applySettings();
 
-    if( this.romFiles[5] != null ) {
+    if( this.imageNames[5] != null ) {
       // ORANGE
-      this.enhanceLevel = 0;
-      this.boardType = this.setBoardType( 2, "ORANGE" );
+      this.colorOffset = 0;
+      this.screenHeight = this.setBoardType( 2, "ORANGE" );
 
       // Disable choice 3 and move the selection off it
-      ChoiceList choices = this.layoutChoices;
+      ChoiceList choices = this.traceSetting;
       if( 3 < choices.names.length && 3 != choices.defaultIndex ) {
         if( choices.enabled[3] ) {
           choices.enabled[3] = false;
@@ -68,71 +68,71 @@ public final class BoardConfig extends MachineConfig
         }
       }
 
-      this.keyboard = KeyboardEmulator.createPreset( 3 );
-      this.extraKeyboard = KeyboardEmulator.createPreset( 4 );
-      this.screenWidth = 256;
-      this.screenHeight = 216;
-      this.colorFiles[1] = null;
-    } else if( this.romFiles[4] != null ) {
+      this.inputScaler = KeyboardEmulator.createPreset( 3 );
+      this.modScaler = KeyboardEmulator.createPreset( 4 );
+      this.displayWidth = 256;
+      this.displayHeight = 216;
+      this.displayFiles[1] = null;
+    } else if( this.imageNames[4] != null ) {
       // COMKIT8061
-      if( enhanceLevel == 2 ) {
-        this.boardType = this.setBoardType( 1, "COMKIT8061" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 2 );
+      if( colorOffset == 2 ) {
+        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
-        this.screenWidth = 256;
-        this.screenHeight = 216;
+        this.displayWidth = 256;
+        this.displayHeight = 216;
         this.board = Tvd04Screen.createDisplay( 2, vramSize );
-      } else if( enhanceLevel == 1 ) {
-        this.boardType = this.setBoardType( 1, "COMKIT8061" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 2 );
+      } else if( colorOffset == 1 ) {
+        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
-        this.screenWidth = 256;
-        this.screenHeight = 192;
+        this.displayWidth = 256;
+        this.displayHeight = 192;
         this.board = CrtRenderer.buildTileset( vramSize );
       } else {
-        this.enhanceLevel = 0;
-        this.boardType = this.setBoardType( 1, "COMKIT8061" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 2 );
+        this.colorOffset = 0;
+        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
-        this.screenWidth = 256;
-        this.screenHeight = 192;
-        this.colorFiles[1] = null;
+        this.displayWidth = 256;
+        this.displayHeight = 192;
+        this.displayFiles[1] = null;
       }
     } else {
       // COMKIT8060
-      if( enhanceLevel == 2 ) {
-        this.boardType = this.setBoardType( 0, "COMKIT8060" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 1 );
+      if( colorOffset == 2 ) {
+        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
-        this.screenWidth = 256;
-        this.screenHeight = 216;
+        this.displayWidth = 256;
+        this.displayHeight = 216;
         this.board = Tvd04Screen.createDisplay( 1, vramSize );
-      } else if( enhanceLevel == 1 ) {
-        this.boardType = this.setBoardType( 0, "COMKIT8060" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 1 );
+      } else if( colorOffset == 1 ) {
+        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
-        this.screenWidth = 256;
-        this.screenHeight = 192;
+        this.displayWidth = 256;
+        this.displayHeight = 192;
         this.board = CrtRenderer.buildTileset( vramSize );
       } else {
-        this.enhanceLevel = 0;
-        this.boardType = this.setBoardType( 0, "COMKIT8060" );
-        this.keyboardOverlay = null;
-        this.keyboard = KeyboardEmulator.createPreset( 1 );
+        this.colorOffset = 0;
+        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.panelScaler = null;
+        this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
-        this.screenWidth = 256;
-        this.screenHeight = 192;
-        this.colorFiles[1] = null;
+        this.displayWidth = 256;
+        this.displayHeight = 192;
+        this.displayFiles[1] = null;
       }
     }
-    this.baseClock = Ins8060Machine.getBaseClock( this.boardType );
-    this.modeChoices = Ins8060Machine.createRegisterConfig( this.boardType, mode );
-    this.mode = this.modeChoices.selectedValue;
+    this.screenWidth = Ins8060Machine.getBaseClock( this.screenHeight );
+    this.modeChoices = Ins8060Machine.createRegisterConfig( this.screenHeight, colorMask );
+    this.colorMask = this.modeChoices.selectedValue;
   }
 
   private int setBoardType( final int type, final String name )
@@ -143,7 +143,7 @@ public final class BoardConfig extends MachineConfig
     return type;
   }
 
-  protected final int parseRomName( final String type )
+  public final int indexOfImage( final String type )
   {
     if( type.equals( "R_80" ) ) {
       return 0;
@@ -160,28 +160,28 @@ public final class BoardConfig extends MachineConfig
     if( type.equals( "R_82" ) ) {
       return 5;
     }
-    return super.parseRomName( type );
+    return super.indexOfImage( type );
   }
 
-  protected final boolean parseLine(
+  protected final boolean handleCommand(
     final String  line,
           StringTokenizer   tokenizer ) throws CmuException, IOException
   {
     if( line.equals( "MODE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        mode = Integer.decode( str ).intValue() & 0x000FFFFF;
+        colorMask = Integer.decode( str ).intValue() & 0x000FFFFF;
       } else {
-        mode = 0x000FFFFF;
+        colorMask = 0x000FFFFF;
       }
       return true;
     }
     if( line.equals( "ENHANCE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        this.enhanceLevel = Integer.decode( str );
+        this.colorOffset = Integer.decode( str );
       } else {
-        this.enhanceLevel = 0;
+        this.colorOffset = 0;
       }
       return true;
     }
@@ -194,7 +194,7 @@ public final class BoardConfig extends MachineConfig
             this.initFiles = new String[64];
             this.initValues = new long[64];
           }
-          this.initFiles[addr] = Log.resolvePath( baseDir, str );
+          this.initFiles[addr] = Log.resolvePath( appDir, str );
           if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
             this.initValues[addr] = Long.decode( str ).longValue();
           } else {
@@ -207,21 +207,21 @@ public final class BoardConfig extends MachineConfig
       }
       return true;
     }
-    return super.parseLine( line, tokenizer );
+    return super.handleCommand( line, tokenizer );
   }
 
-  protected final void parseOption( final String line )
+  protected final void applyOption( final String line )
   {
     if( line.startsWith( "-vram" ) ) {
       vramSize = Log.getInt( line );
     } else if( line.startsWith( "-bus" ) ) {
-      busChoices.select( Log.getInt( line ) );
+      cpuChoices.select( Log.getInt( line ) );
     } else if( line.startsWith( "-opt" ) ) {
-      optChoices.select( Log.getInt( line ) );
+      ppuChoices.select( Log.getInt( line ) );
     } else if( line.startsWith( "-prn" ) ) {
-      printerChoices.select( Log.getInt( line ) );
+      apuChoices.select( Log.getInt( line ) );
     } else {
-      super.parseOption( line );
+      super.applyOption( line );
     }
   }
 }

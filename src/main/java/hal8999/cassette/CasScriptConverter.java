@@ -462,7 +462,7 @@ public final class CasScriptConverter {
 						if (offset != -1) {
 							TapeFileExporter.exportDat(out, inFile, offset, end);
 						} else {
-							FallbackWriter.write(out, inFile, offset, end);
+							TapeFileExporter.exportDat(out, inFile, offset, end);
 						}
 					}
 					continue;

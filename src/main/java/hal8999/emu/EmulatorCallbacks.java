@@ -1,95 +1,93 @@
 package hal8999.emu;
 
-import hal8999.util.event.EmulatorListener;
-
 import java.io.File;
 
 public interface EmulatorCallbacks {
-    void setPixels(int[] dst, int sample);
-    void drawPixels(int[] dst, int offsetX, boolean fullSync);
+    default void setPixels(int[] dst, int sample) { }
+    default void drawPixels(int[] dst, int offsetX, boolean fullSync) { }
 
-    void exit();
-    void setKeyState(int value);
-    void setCursor(int value, int y);
-    void setOffset(int address, int data);
-    void setMode(int value);
-    void setLayer(int value);
-    void setBank(int value);
-    void setRegister(int value, int n);
+    default void exit() { }
+    default void setKeyState(int value) { }
+    default void setCursor(int value, int y) { }
+    default void setOffset(int address, int data) { }
+    default void setMode(int value) { }
+    default void setLayer(int value) { }
+    default void setBank(int value) { }
+    default void setRegister(int value, int n) { }
 
-    void loadFile(final File target);
-    void saveDump(final File target, int pc, int pc2);
-    void attachHost(EmulatorCallbacks emulator);
-    String getVersion();
+    default void loadFile(final File target) { }
+    default void saveDump(final File target, int pc, int pc2) { }
+    default void attachHost(EmulatorCallbacks emulator) { }
+    default String getVersion() { return null; }
 
-    boolean isPressed(int n);
-    boolean isHeld(int keyCode);
+    default boolean isPressed(int n) { return false; }
+    default boolean isHeld(int keyCode) { return false; }
 
-    void setTimestamp(long microTime);
-    void setDeadline(long microTime);
-    void pause();
-    boolean isEnabled(int n);
-    boolean isRunning();
-    public String getStatus();
+    default void setTimestamp(long microTime) { }
+    default void setDeadline(long microTime) { }
+    default void pause() { }
+    default boolean isEnabled(int n) { return false; }
+    default boolean isRunning() { return false; }
+    public default String getStatus() { return null; }
 
-    void setPort(int ppu1, int ppu2);
-    String readPort(int pc, int pc2);
-    int getId();
+    default void setPort(int ppu1, int ppu2) { }
+    default String readPort(int pc, int pc2) { return null; }
+    default int getId() { return 0; }
 
-    void setArgs(String[] args);
-    void setActive(boolean doMap);
-    String getLabel();
-    void setVisible(boolean settingEnabled);
-    boolean isReady();
-    int findOffset(String input, int position);
+    default void setArgs(String[] args) { }
+    default void setActive(boolean doMap) { }
+    default String getLabel() { return null; }
+    default void setVisible(boolean settingEnabled) { }
+    default boolean isReady() { return false; }
+    default int findOffset(String input, int position) { return 0; }
 
-    void fillRect(int data, int q, int data2, int data3);
-    void reset();
+    default void fillRect(int data, int q, int data2, int data3) { }
+    default void reset() { }
 
-    void setVolume(int volume);
-    int getVolume();
-    boolean setMuted(boolean value);
+    default void setVolume(int volume) { }
+    default int getVolume() { return 0; }
+    default boolean setMuted(boolean value) { return false; }
 
-    int getCommand();
-    int getPosition();
+    default int getCommand() { return 0; }
+    default int getPosition() { return 0; }
 
-    int setSpeedLevel(int speedLevel);
+    default int setSpeedLevel(int speedLevel) { return 0; }
 
-    int scanRange(int flags, int scanDepth);
+    default int scanRange(int flags, int scanDepth) { return 0; }
 
-    int formatState(StringBuffer comment, int[] states, int q, int maxValue);
-    int lookupCode(String z);
+    default int formatState(StringBuffer comment, int[] states, int q, int maxValue) { return 0; }
+    default int lookupCode(String z) { return 0; }
 
-    int readByte(int address);
-    int readWord(int position);
-    int[] mapAddress(int lastMatch, int i, int j);
+    default int readByte(int address) { return 0; }
+    default int readWord(int position) { return 0; }
+    default int[] mapAddress(int lastMatch, int i, int j) { return null; }
 
-    int[][] getTable();
-    String[] getNames();
-    int findIndex(int[] cmds, int address);
-    boolean matchPattern(int address, int[] cmds, int size, int length);
+    default int[][] getTable() { return null; }
+    default String[] getNames() { return null; }
+    default int findIndex(int[] cmds, int address) { return 0; }
+    default boolean matchPattern(int address, int[] cmds, int size, int length) { return false; }
 
-    int exportData(String title, int[] m, int size, File targetPath, int type);
-    String encodeData(int[] map, int position, int dataLength, int mode, int flags);
-    int decodeData(int[] cmds, String z, int pattern);
+    default int exportData(String title, int[] m, int size, File targetPath, int type) { return 0; }
+    default String encodeData(int[] map, int position, int dataLength, int mode, int flags) { return null; }
+    default int decodeData(int[] cmds, String z, int pattern) { return 0; }
     
-    int getCycles();
+    default int getCycles() { return 0; }
 
-    void tick();
+    default void tick() { }
 
-    void setListener(EmulatorListener listener);
+    default void setListener(EmulatorCallbacks listener) { }
 
-    void writeRegister(int i, int j);
-    void setAttribute(int size, Object output);
+    default void writeRegister(int i, int j) { }
+    default void setAttribute(int size, Object output) { }
 
-    void clearBuffer();
-    void setFlags(int i);
+    default void clearBuffer() { }
+    default void setFlags(int i) { }
 
-    void toggle();
-    void step();
-    void refresh();
+    default void toggle() { }
+    default void step() { }
+    default void refresh() { }
 
-    void shutdown();
+    default void shutdown() { }
 
-    void setLevel(int n);
+    default void setLevel(int n) { }
 }

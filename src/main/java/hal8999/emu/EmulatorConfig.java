@@ -28,7 +28,7 @@ public abstract class EmulatorConfig
     private String patchTagPrefix;
 
                         public ChoiceList speedSetting;
-    public ChoiceList mainScaler = ChoiceLists.create(0);
+    public ChoiceList mainScaler = SoundInterface.createOptions(0);
         public int screenWidth;
         public int screenHeight;
         private File workDir;
@@ -45,7 +45,7 @@ public abstract class EmulatorConfig
 
     public String[] imageNames;
     private String[] imageFlags;
-    private int[] bootValues = new int[2];
+    public int[] bootValues = new int[2];
 
                         public ChoiceList displaySetting;
                         public ChoiceList traceSetting;
@@ -58,7 +58,7 @@ public abstract class EmulatorConfig
 
                         public boolean clearOnBoot = false;
 
-    public ChoiceList smoothScaler = ChoiceLists.create(1);
+    public ChoiceList smoothScaler = SoundInterface.createOptions(1);
     /**
      * SOUND 行の値
      */        
@@ -425,9 +425,9 @@ public abstract class EmulatorConfig
             }
 
         } catch (IOException e) {
-            Log.errorAt(null, e, "Line(" + lineNo + ") : " + comment.trim());
+            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (comment == null ? "" : comment.trim()));
         } catch (NumberFormatException e) {
-            Log.errorAt(null, e, "Line(" + lineNo + ") : " + comment.trim());
+            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (comment == null ? "" : comment.trim()));
         } catch (CmuException e) {
             Log.info(null, e.getMessage());
         } finally {

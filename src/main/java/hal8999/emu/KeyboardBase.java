@@ -61,11 +61,11 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		buffer=new KeyBuffer();
 		newlineCode=13;
 		touchPanel=new TouchPanel(256,256);
-		setDefault(c.typerScaler.ok);
+		setDefault(c.typerScaler.selectedValue);
 	}
 	private KeyboardBase(EmulatorConfig c,String $mapKey,byte unused) {
 		if (c.modScaler!=null) {
-			int mod=c.modScaler.ok;
+			int mod=c.modScaler.selectedValue;
 			setBlasterInterval(Math.abs(mod),mod>0);
 		}
 		MAP=$mapKey;
@@ -84,7 +84,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		l.attachHost(fileName==null ? null : this);
 	}
 	protected abstract void onKey(int scanCode);
-	public void processKeyPair(int ev,int output){
+	protected void processKeyPair(int ev,int output){
 		switch (state) {
 		case 0x00: {
 			row=ev >>>16;
@@ -140,7 +140,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			return;
 		}
 	}
-	public void processKey(int scanCode) {
+	protected void processKey(int scanCode) {
 		switch (state) {
 		case 0x00: {
 			row=scanCode >>>16;

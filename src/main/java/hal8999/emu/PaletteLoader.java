@@ -11,10 +11,11 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public abstract class PaletteLoader {
+    protected final static int[] defaultPalette;
     protected final static int[] doublerPalette;
 
     static {
-        final int[] defaultPalette = new int[] {
+        defaultPalette = new int[] {
             0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
             0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF,
             0xFF404040,

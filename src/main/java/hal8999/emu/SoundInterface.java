@@ -3,9 +3,9 @@ package hal8999.emu;
 import hal8999.util.ChoiceList;
 import hal8999.util.Log;
 import hal8999.c80.ins8060.KeyInputState;
-import hal8999.c80.ins8060.t88.PrimaryBoard;
-import hal8999.c80.ins8060.t88.SecondaryBoard;
-import hal8999.c80.ins8060.t88.TertiaryBoard;
+import t88.OptBoard;
+import t88.PrinterBoard;
+import t88.T88Reader;
 
 public abstract class SoundInterface {
 	private static final String[] levelBars = {
@@ -303,15 +303,15 @@ public abstract class SoundInterface {
 				break;
 
 			case 1:
-				name = channel1.getName();
+				name = channel1.getVersion();
 				break;
 
 			case 2:
-				name = channel2.getName();
+				name = channel2.getVersion();
 				break;
 
 			case 3:
-				name = channel3.getName();
+				name = channel3.getVersion();
 				break;
 
 			default:
@@ -324,16 +324,16 @@ public abstract class SoundInterface {
 		EmulatorCallbacks channel;
 		// The device type depends on the channel slot; the third one is attached to the key input port
 		if (channelId == 1) {
-			channel = new PrimaryBoard((byte) 0);
+			channel = new T88Reader((byte) 0);
 		}
 		else if (channelId == 2) {
-			channel = new SecondaryBoard((byte) 0);
+			channel = new OptBoard((byte) 0);
 		}
 		else {
 			KeyInputState port = system.port;
-			TertiaryBoard board = new TertiaryBoard((byte) 0);
-			port.board = board;
-			port.boardState = 0;
+			PrinterBoard board = new PrinterBoard((byte) 0);
+			port.keyMap = board;
+			port.counter = 0;
 			channel = board;
 		}
 		switch (channelId) {

@@ -51,14 +51,14 @@ public abstract class VirtualMachine implements Runnable {
 
 		clearOnBoot = settings.clearOnBoot;
 		paused = false;
-		level = settings.doublerSetting.ok;
+		level = settings.doublerSetting.selectedValue;
 
 		values = settings.indexedTables;
 		ready = new boolean[] {
 			true, true, true, true
 		};
-		flagsA = settings.speedSetting.ok;
-		flagsB = settings.traceSetting.ok;
+		flagsA = settings.speedSetting.selectedValue;
+		flagsB = settings.traceSetting.selectedValue;
 
 		stopRequested = true;
 		waitMs = 10; // ms
@@ -67,9 +67,9 @@ public abstract class VirtualMachine implements Runnable {
 	public abstract SoundSystem createSystem();
 	public void configure(EmulatorConfig settings, SoundInterface sound) {
 		this.sound = sound;
-		selectChannel(1, settings.cpuTable.ok);
-		selectChannel(2, settings.ppuTable.ok);
-		selectChannel(3, settings.apuTable.ok);
+		selectChannel(1, settings.cpuChoices.selectedValue);
+		selectChannel(2, settings.ppuChoices.selectedValue);
+		selectChannel(3, settings.apuChoices.selectedValue);
 	}
 	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
 		if (firstRun) {
@@ -213,7 +213,7 @@ public abstract class VirtualMachine implements Runnable {
 	}
 	public final File writeFile(File path) {
 		waitIdle();
-		return drive.importFile(path);
+		return drive.loadInputFile(path);
 	}
 	public final void setText(String text) {
 		waitIdle();
@@ -263,7 +263,7 @@ public abstract class VirtualMachine implements Runnable {
 	}
 	public final void setDiskMode(int driveId, int value) {
 		waitIdle();
-		disks[driveId].selectMode(value);
+		disks[driveId].shiftFile(value);
 	}
 	public final void ejectDisk(int driveId) {
 		disks[driveId].toggleMonitor();
@@ -277,7 +277,7 @@ public abstract class VirtualMachine implements Runnable {
 		return diskReader.setLogFile(path);
 	}
 	public final String getFileName() {
-		return diskReader.path == null ? null : new File(diskReader.path).getName();
+		return diskReader.PTR_FILE == null ? null : new File(diskReader.PTR_FILE).getName();
 	}
 
 	public final boolean selectChannel(int id, int selection) {
@@ -374,6 +374,10 @@ public abstract class VirtualMachine implements Runnable {
 	public abstract void onStop();
 	public abstract File resolveInput(File name);
 	public abstract File resolveOutput(File name);
+	public abstract boolean handleControlKey(int repeat, boolean poll);
+	public abstract int readStatus(int id);
+	public abstract void flushDisplay();
+	public abstract void setTapeInput(boolean activate);
 
 	public final File getFileHandle(File path) {
 		return machine.resolveFile(path);

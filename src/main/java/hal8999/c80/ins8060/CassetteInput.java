@@ -46,12 +46,12 @@ public final class CassetteInput extends CassetteChannel
 	{
 		super(config, 12);
 
-		final int sampleRate = config.params[1];
+		final int sampleRate = config.soundSettings[1];
 
 		final int half = (int)Math.round(sampleRate / 500.0);
 		final int full = (int)Math.round(sampleRate / 1000.0);
 
-		buffers = CmuWriter.buildTables(half, full, 1);
+		buffers = CmuWriter.createTable(half, full, 1);
 
 		format = new ToneRateAlt(buffers, sampleRate);
 
@@ -150,7 +150,7 @@ public final class CassetteInput extends CassetteChannel
 		setRunning(false);
 	}
 
-	protected final void logStart()
+	public final void logStart()
 	{
 		decoder.clear();
 		super.logStart();

@@ -13,7 +13,6 @@ public final class CassetteTapeReader extends CassetteChannel {
 	private int[][] periods;
 	private BitWriter decoder;
 
-	@Override
 	public final int setPhase(int buffered) {
 		if(buffered > 0) buffered = 16384 >>> (5 - buffered);
 		generateTone(periods[0], buffered, 0, false, 1);
@@ -55,83 +54,82 @@ public final class CassetteTapeReader extends CassetteChannel {
 	}
 	
 	// ビットに対応する波形サンプルを返し、パルス長からビット列を復元する
-	@Override
 	public final int decodeBit(int value) {
 		BitWriter decoder = this.decoder;
-		int mask = (this.writer == null) ? 0 : 0xff00;
+		int mask = (this.recordPath == null) ? 0 : 0xff00;
 		int bit = value ^ 1;
-		int sample = mask & decoder.waves[bit][decoder.wavePos];
-		decoder.wavePos = (decoder.wavePos + 1) % decoder.waveLength;
+		int sample = mask & decoder.buffers[bit][decoder.extra];
+		decoder.extra = (decoder.extra + 1) % decoder.length;
 		switch(decoder.state) {
 		case -2:
 			if(bit == 0) {
-				decoder.spaceCount++;
+				decoder.runCount++;
 				break;
 			}
 			decoder.state = -1;
-			decoder.spaceCount = 0;
-			decoder.markCount = 1;
+			decoder.runCount = 0;
+			decoder.runLength = 1;
 			break;
 		case -1:
 			if(bit != 0) {
-				decoder.markCount++;
-				if(decoder.written > 0 && decoder.markCount >= decoder.idleLimit) {
+				decoder.runLength++;
+				if(decoder.written > 0 && decoder.runLength >= decoder.index) {
 					decoder.state = -2;
-					decoder.spaceCount = 0;
-					decoder.markCount = 0;
+					decoder.runCount = 0;
+					decoder.runLength = 0;
 					decoder.written = 0;
-					decoder.output.close();
+					decoder.deck.close();
 				}
 				break;
 			}
 			decoder.state = 0;
-			decoder.spaceCount = 1;
-			decoder.markCount = 0;
-			decoder.lastBit = -1;
+			decoder.runCount = 1;
+			decoder.runLength = 0;
+			decoder.bitCount = -1;
 			break;
 		case 0:
 			if(bit == 0) {
-				if(++decoder.spaceCount >= decoder.bitLength) {
+				if(++decoder.runCount >= decoder.span) {
 					if(!decoder.putBit(0)) {
-						decoder.spaceCount -= decoder.bitLength;
+						decoder.runCount -= decoder.span;
 					}
 				}
 				break;
 			}
-			if(decoder.spaceCount >= decoder.minPulse) {
+			if(decoder.runCount >= decoder.half) {
 				decoder.putBit(0);
 			}
 			decoder.state = 1;
-			decoder.spaceCount = 0;
-			decoder.markCount = 1;
+			decoder.runCount = 0;
+			decoder.runLength = 1;
 			break;
 		case 1:
 			if(bit != 0) {
-				if(++decoder.markCount >= decoder.bitLength) {
+				if(++decoder.runLength >= decoder.span) {
 					if(!decoder.putBit(1)) {
-						decoder.markCount -= decoder.bitLength;
-						if(decoder.lastBit < 0) {
+						decoder.runLength -= decoder.span;
+						if(decoder.bitCount < 0) {
 							decoder.state = -1;
-							decoder.spaceCount = 0;
+							decoder.runCount = 0;
 						}
 					}
 				}
 				break;
 			}
-			if(decoder.markCount >= decoder.minPulse) {
+			if(decoder.runLength >= decoder.half) {
 				if(decoder.putBit(1)) {
 					break;
 				}
-				if(decoder.lastBit < 0) {
+				if(decoder.bitCount < 0) {
 					decoder.state = -1;
-					decoder.spaceCount = 1;
-					decoder.markCount = 0;
+					decoder.runCount = 1;
+					decoder.runLength = 0;
 					break;
 				}
 			}
 			decoder.state = 0;
-			decoder.spaceCount = 1;
-			decoder.markCount = 0;
+			decoder.runCount = 1;
+			decoder.runLength = 0;
 			break;
 		default:
 			break;
@@ -150,7 +148,6 @@ public final class CassetteTapeReader extends CassetteChannel {
 		return loadTrack(file, mode);
 	}
 	
-	@Override
 	public final int readSample() {
 		if((this.track == null) || (this.monitor)) return 0x1;
 		int value = this.track.read();

@@ -233,32 +233,32 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(channels[i] == null) active--;
 		}
 		if(active == 0) {
-			config.diskSlots = null;
+			config.commentFiles = null;
 		} else {
 			int index = 0;
-			for(int i = 0; i < config.diskSlots.length; i += 2) {
+			for(int i = 0; i < config.commentFiles.length; i += 2) {
 				if(index < channels.length && channels[index] != null) {
-					channels[index].attach(config, index);
+					channels[index].configure(config, index);
 				} else {
-					config.diskSlots[i] = null;
-					config.diskSlots[i + 1] = null;
+					config.commentFiles[i] = null;
+					config.commentFiles[i + 1] = null;
 				}
 				index++;
 			}
 		}
-		this.keyboard = keypad;
-		this.screen = display2;
+		this.drive = keypad;
+		this.display = display2;
 		this.disks = channels;
-		this.inputs = peripherals;
+		this.diskReader = peripherals;
 	}
 	
 	@Override
 	public final SoundSystem createSystem() { return ioBus; }
 
 	@Override
-	public final void attachTo(EmulatorConfig config, SoundInterface source) {
+	public final void configure(EmulatorConfig config, SoundInterface source) {
 		this.running2 = source.isEnabled();
-		super.attachTo(config, source);
+		super.configure(config, source);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public final class Ins8060Machine extends VirtualMachine {
 
 	@Override
 	protected final void onInit() {
-		this.keypad.clearBuffer(channelB);
+		this.keypad.setListener(channelB);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		}
 		boolean timed = this.machine.isTimed();
 		this.display2.attach(this.channelA);
-		this.running2 = this.sound.isReady();
+		this.running2 = this.sound.isActive();
 		int next, used, cycles;
 		if(timed) {
 			// 1命令ごとに停止条件を確認する
@@ -554,7 +554,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 
 	@Override
-	protected final boolean applyFlag(int id, boolean active) {
+	public final boolean applyFlag(int id, boolean active) {
 		switch(id) {
 		case 3:
 			this.display2.setMode(active);
@@ -580,7 +580,7 @@ public final class Ins8060Machine extends VirtualMachine {
 
 	// メモリ全体を取り出し、ファイルから読んだ範囲を書き戻す
 	@Override
-	public final File resolveA(File src) {
+	public final File resolveInput(File src) {
 		waitIdle();
 		MemoryMap map = this.memory;
 		File file = src;
@@ -592,7 +592,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		return file;
 	}
 
-	public final File resolveB(File src) {
+	public final File resolveOutput(File src) {
 		waitIdle();
 		MemoryMap map = this.memory;
 		File file = src;

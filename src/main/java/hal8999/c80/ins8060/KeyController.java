@@ -117,10 +117,10 @@ public final class KeyController {
 			cmuInputStream.read();
 		}
 
-		cmuWriter.setSection(-1);
-		cmuWriter.setAddress(-1);
+		cmuWriter.setPreamble(-1);
+		cmuWriter.setBaud(-1);
 		cmuWriter.setFormat(5);
-		cmuWriter.writeComment(comment, dirPath, -1L);
+		cmuWriter.startBlock(comment, dirPath, -1L);
 
 		final String nameLineTitle = Log.fromCodes(articleName);
 		final String nameLineTitle2 = nameLineTitle.substring(0, nameLineTitle.length() - 1);
@@ -131,10 +131,10 @@ public final class KeyController {
 		for (int i = 0; i < 16; i += 1) {
 			cmuWriter.write(articleName[i]);
 		}
-		cmuWriter.writeRecord(CmuWriter.makeRecord("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
+		cmuWriter.writeRecord(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
 
-		cmuWriter.setAddress(1928);
-		cmuWriter.writeComment("//\t" + comment, dirPath, -1L);
+		cmuWriter.setBaud(1928);
+		cmuWriter.startBlock("//\t" + comment, dirPath, -1L);
 
 		final int size = (int) (end - start);
 		final int[] linePrefix = new int[255];
@@ -184,11 +184,11 @@ public final class KeyController {
 		cmuWriter.write(0x00);
 		cmuWriter.write(0x00);
 		numChunks += 3;
-		cmuWriter.writeRecord(CmuWriter.makeRecord("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
+		cmuWriter.writeRecord(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
 
-		cmuWriter.setAddress(-1);
-		cmuWriter.setSection(-1);
-		cmuWriter.setEntry(-1);
+		cmuWriter.setBaud(-1);
+		cmuWriter.setPreamble(-1);
+		cmuWriter.setTrailer(-1);
 		return "[" + nameLineTitle2 + "]";
 	}
 

@@ -23,6 +23,6 @@ public final class KeyInputState extends PrinterOutput {
 		if (!level) return false;
 		
 		this.pending = false; 
-		return writeByte(this.delay);
+		return out16(this.delay);
 	}
 }

@@ -116,8 +116,9 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.currentKey = 0;
 		
 		this.controller = controller;
+		setDefault(settings.typerScaler.selectedValue);
 		this.modifierState = new boolean[4];
-		pressMapped(0, settings.defaultKeys[0]);
+		pressMapped(0, settings.bootValues[0]);
 	}
 	
 	public KeyboardEmulator(final BoardConfig settings, final Ins8060Machine h) {
@@ -127,7 +128,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.keyMatrix = new int[9];
 		this.rowBuffer = new int[8];
 		this.modifierState = new boolean[4];
-		pressMapped(0, settings.defaultKeys[0]);
+		pressMapped(0, settings.bootValues[0]);
 	}
 
 	public final void clearBuffer(final boolean mode) {
@@ -147,7 +148,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 
 	public final int scanColumns(final int p0) {
 		int port = 0, col = 0, columns = p0;
-		if (this.bufferWriter.isEmpty()) {
+		if (this.buffer.isEmpty()) {
 			port = keyMatrix[0];
 			keyMatrix[0] = port
 				& (modifierState[0] ? 0x7F : 0xFF)
@@ -193,7 +194,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 					this.repeatPhase = 0;
 					this.repeatCounter = this.repeatDelay;
 					Arrays.fill(this.rowBuffer, 0xFF);
-					final int code = this.bufferWriter.peek();
+					final int code = this.buffer.peek();
 
 					this.rowBuffer[0] = (this.repeatCode = (code & 0xF000) >>> 8 ^ 0xFF);
 					this.rowBuffer[(code & 0x0F00) >>> 8] ^= code & 0xFF;
@@ -342,8 +343,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 	
 	public final void tick2() {
 		if (this.pendingKeys != null) {
-			if (this.repeatPhase == 0 && !this.bufferWriter.isEmpty()) {
-				int chr = this.bufferWriter.peek();
+			if (this.repeatPhase == 0 && !this.buffer.isEmpty()) {
+				int chr = this.buffer.peek();
 				if (this.extended) {
 					this.repeatCounter = this.repeatDelay;
 					this.repeatPhase = 1;
@@ -373,15 +374,15 @@ public final class KeyboardEmulator extends KeyboardBase {
 					switch(this.repeatPhase) {
 					case 1:
 						if (this.currentKey == 0) {
-							this.bufferWriter.consume();
+							this.buffer.consume();
 							this.repeatCounter = this.repeatDelay * 3;
 						}
 						else {
   							if (this.extended) {
-								this.bufferWriter.consume();
+								this.buffer.consume();
 							}
 							else if (this.currentKey != 0x0E && this.currentKey != 0x0F) {
-								this.bufferWriter.consume();
+								this.buffer.consume();
 							}
 							this.currentKey = 0;
 							this.repeatCounter = this.repeatDelay;
@@ -396,7 +397,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}
 		else {
 			if (this.repeatCounter > 0 && --this.repeatCounter <= 0) {
-				if (this.repeatPhase == 3) { this.bufferWriter.consume(); }
+				if (this.repeatPhase == 3) { this.buffer.consume(); }
 				else { this.repeatPhase++; this.repeatCounter += this.repeatDelay; }
 			}
 			if (this.autoRepeatCounter > 0 && --this.autoRepeatCounter <= 0) {

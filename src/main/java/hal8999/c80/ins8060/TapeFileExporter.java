@@ -147,7 +147,7 @@ public final class TapeFileExporter
 
 		writer.setPreamble(-1);
 		writer.setBaud(-1);
-		writer.setBlockSize(-1);
+		writer.setFormat(-1);
 
 		writer.startBlock(header, path, -1L);
 
@@ -372,7 +372,7 @@ public final class TapeFileExporter
 		int i;
 
 		writer.setBaud(19200); // 19200bps
-		writer.setBlockSize(1);
+		writer.setFormat(1);
 
 		writer.startBlock(desc, path, -1L);
 

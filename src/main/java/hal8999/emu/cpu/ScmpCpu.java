@@ -179,29 +179,29 @@ public final class ScmpCpu {
                 switch (c) {
                     case 1:
                         for (int i = a; i < end; i++) {
-                            sequencer.readCommands[i & 0xffff] = v;
+                            sequencer.fetchFlags[i & 0xffff] = v;
                         }
                         break;
                     case 2:
                         for (int i = a; i < end; i++) {
-                            sequencer.writeCommands[i & 0xffff] = v;
+                            sequencer.readFlags[i & 0xffff] = v;
                         }
                         break;
                     case 3:
                         for (int i = a; i < end; i++) {
-                            sequencer.ioCommands[i & 0xffff] = v;
+                            sequencer.writeFlags[i & 0xffff] = v;
                         }
                         break;
                     case 4:
                         for (int i = a; i < end; i++) {
-                            sequencer.fetchCommands[i & 0xffff] = v;
+                            sequencer.portFlags[i & 0xffff] = v;
                         }
                         break;
                     case 5:
-                        sequencer.inputCommand = v;
+                        sequencer.mask6 = v;
                         break;
                     case 6:
-                        sequencer.outputCommand = v;
+                        sequencer.mask7 = v;
                         break;
                 }
                 break;
@@ -211,12 +211,12 @@ public final class ScmpCpu {
     final void reset() {
         interruptLatched = false;
         interruptCycles = 0;
-        Arrays.fill(sequencer.readCommands, 0);
-        Arrays.fill(sequencer.writeCommands, 0);
-        Arrays.fill(sequencer.ioCommands, 0);
-        Arrays.fill(sequencer.fetchCommands, 0);
-        sequencer.outputCommand = 0;
-        sequencer.inputCommand = 0;
+        Arrays.fill(sequencer.fetchFlags, 0);
+        Arrays.fill(sequencer.readFlags, 0);
+        Arrays.fill(sequencer.writeFlags, 0);
+        Arrays.fill(sequencer.portFlags, 0);
+        sequencer.mask7 = 0;
+        sequencer.mask6 = 0;
     }
     final void setSkip(int jt) {
         lastAddress = -1;
@@ -253,7 +253,7 @@ public final class ScmpCpu {
 
         if ((!redirected) && (!skipping) && (currentAddress != skipAddress)
                 && ((!interruptPending) || (!interruptLatched))) {
-            sequencer.touched |= sequencer.fetchCommands[currentAddress];
+            sequencer.touched |= sequencer.portFlags[currentAddress];
             if (sequencer.touched <= 0) {
                 state = 1; // state 1 = do not list instruction
                 return false;

@@ -13,7 +13,7 @@ public class Comkit8060Map extends MemoryMap
     super (hints, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, hints.romSources[0], hints.romOptions[0]);
+    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, hints.imageNames[0], hints.imageOffsets[0]);
 
     /* State */
     saveSnapshot ();

@@ -22,7 +22,7 @@ public class Comkit8061Map extends MemoryMap
     super (hints, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_81]", cells, 0, 0x1_000, hints.romSources[4], hints.romOptions[4]);
+    Messages.loadImage ("BIOS[R_81]", cells, 0, 0x1_000, hints.imageNames[4], hints.imageOffsets[4]);
 
     /* Wall */
     Arrays.fill (cells, 0x8000, limit, 0xFF);

@@ -19,10 +19,10 @@ public final class Comkit8062Map extends MemoryMap
     super (hints, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_82]", cells, 0, 0x1800, hints.romSources[5], hints.romOptions[5]);
+    Messages.loadImage ("BIOS[R_82]", cells, 0, 0x1800, hints.imageNames[5], hints.imageOffsets[5]);
 
     /* USER */
-    Messages.loadImage ("BIOS[USR0]", cells, 0x1800, 0x800, hints.romSources[1], hints.romOptions[1]);
+    Messages.loadImage ("BIOS[USR0]", cells, 0x1800, 0x800, hints.imageNames[1], hints.imageOffsets[1]);
 
     /* Wall */
     for (int i = 0x2000; i < 0x4000; i++)

@@ -37,7 +37,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     this.cells = image;
 
     /* Default state */
-    Messages.loadImage (null, cells, 0, 0x10000, hints.romSources[2], hints.romOptions[2]);
+    Messages.loadImage (null, cells, 0, 0x10000, hints.imageNames[2], hints.imageOffsets[2]);
 
     /* Power-on pattern */
     int word0 = 0x69, word1 = 0x96;
@@ -71,7 +71,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     }
 
     /* Initial contents */
-    Messages.applyInit ("INIT", cells, hints.initSource, hints.initOptions);
+    Messages.applyInit ("INIT", cells, hints.initFiles, hints.initValues);
 
     /* Done */
     return;
@@ -126,7 +126,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       if (loader == null) loader = new IspAssembler ();
 
       /* Done */
-      return loader.exportFile (title, cells, bank, file);
+      return loader.assembleToArray (title, cells, bank, file);
     }
 
     public final String encodeData (int[] cells, int addr, int address, int size, int type)
@@ -161,7 +161,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
           if (loader == null) loader = new IspAssembler ();
 
           /* Done */
-          return loader.importSource (cells, source);
+          return loader.assembleLine (cells, source);
         }
         default :
         {

@@ -444,9 +444,28 @@ public final class Log {
 		System.out.println(text);
 	}
 
-	/** CPU のトレースログ logName に1行書く */
-	public static void write(String logName, String line) {
-		System.out.println(line);
+	private static String logFileName;
+	private static java.io.PrintWriter logFile;
+
+	/** CPU のトレースログ logName (ファイル名、空ならコンソール) に1行書く */
+	public static synchronized void write(String logName, String line) {
+		if (logName == null || logName.isEmpty()) {
+			System.out.println(line);
+			return;
+		}
+		if (!logName.equals(logFileName)) {
+			if (logFile != null)
+				logFile.close();
+			logFileName = logName;
+			try {
+				logFile = new java.io.PrintWriter(new java.io.FileWriter(logName, true), true);
+			} catch (IOException e) {
+				error(logName, e);
+				logFile = null;
+			}
+		}
+		if (logFile != null)
+			logFile.println(line);
 	}
 
 	public static void warn(String tag, String text) {

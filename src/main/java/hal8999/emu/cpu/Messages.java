@@ -32,6 +32,8 @@ public final class Messages {
 	private boolean halted;
 	private boolean restartNeeded;
 	private String logPath;
+	/** 停止を知らせる先(メモリエディタ) */
+	private Runnable listener;
 
 	public Messages(EmulatorCallbacks cpu, EmulatorCallbacks memory, String appTag, String cpuLabel) {
 		this.cpu = cpu;
@@ -203,5 +205,30 @@ public final class Messages {
 	public void notifyStopped() {
 		disassembly.refresh();
 		if (cpu.isReady()) VirtualMachine.logChannel(cpu);
+		if (listener != null) listener.run();
+	}
+
+	/** 停止したときに呼ぶ処理を置く(null で外す) */
+	public void setListener(Runnable r) {
+		listener = r;
+	}
+
+	/** 実行の方式を選び、停止状態を解く(続く resume で動き出す) */
+	public void setStepMode(int mode) {
+		stepMode = mode;
+		halted = false;
+	}
+
+	/** ブレークポイントを置く/外す: label は IM:0, M1, MR, MW, PC, IN, OT(知らない名前なら false) */
+	public boolean setBreak(String label, int address, boolean on) {
+		int kind = cpu.findOffset(label, 0);
+		if (kind < 0) return false;
+		cpu.fillRect(kind, address, 1, on ? 1 : 0);
+		return true;
+	}
+
+	/** レジスタの内容 */
+	public String getLabel() {
+		return cpu.getLabel();
 	}
 }

@@ -31,7 +31,6 @@ public final class Log {
 	public static final String keyboardMap;
 
 	private static final char UNMAPPED = '\uFFFD';
-	private static final String[] statusTexts = new String[10];
 
 	static {
 		Arrays.fill(codeChars, UNMAPPED);
@@ -418,6 +417,7 @@ public final class Log {
 	}
 
 	public static void clearMessage(String tag) {
+		info(tag, "-");
 	}
 
 	public static void logFile(String tag, File f) {
@@ -516,9 +516,8 @@ public final class Log {
 
 	// ---- 状態表示 ----
 
-	/** 状態欄 slot の表示を更新する(log が true なら出力も) */
+	/** 状態欄 slot の表示(コンソールでは log が true のときだけ出力する) */
 	public static void status(int slot, String text, boolean log) {
-		statusTexts[slot] = text;
 		if (log)
 			info(null, text);
 	}

@@ -67,10 +67,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
   {
     vm.configure( config, new SoundDriver( config, vm.createSystem() ) );
     vm.setChannels( target, target );
-    if( config.keyboardFiles[0].isFile() ) vm.openFile( 0, config.keyboardFiles[0] );
-    if( config.keyboardFiles[1].isFile() ) vm.openFile( 1, config.keyboardFiles[1] );
-    if( config.keyboardFiles[2].isFile() ) vm.writeFile( config.keyboardFiles[2] );
-    if( config.commentFiles[0].isFile() ) vm.diskSeek( 0, config.commentFiles[0], config.commentDelays[0] );
+    if( !config.keyboardFiles[0].isDirectory() ) vm.openFile( 0, config.keyboardFiles[0] );
+    if( !config.keyboardFiles[1].isDirectory() ) vm.openFile( 1, config.keyboardFiles[1] );
+    if( !config.keyboardFiles[2].isDirectory() ) vm.writeFile( config.keyboardFiles[2] );
+    if( !config.commentFiles[0].isDirectory() ) vm.diskSeek( 0, config.commentFiles[0], config.commentDelays[0] );
     if( !config.commentFiles[1].isDirectory() ) vm.diskWrite( 0, config.commentFiles[1] );
     if( !config.printDir.isDirectory() ) vm.readFile( config.printDir );
     if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );

@@ -192,7 +192,7 @@ public final class CasScriptConverter {
 							continue;
 						}
 						if (type == 20) {
-							iplName = token;
+							iplName = Log.resolvePath(inPath, token);
 						} else if (type >= 40) {
 							keyPath = Log.resolvePath(inPath, token);
 						} else {

@@ -157,6 +157,7 @@ public final class CmuWriter {
 			m = (m & ~0x300) | parity;
 		}
 		usartMode = m;
+		mode = -1;
 	}
 	// 次のブロックのモード語
 	public int getBlockCount() {

@@ -6,7 +6,9 @@ import hal8999.c80.ins8060.Ins8060Machine;
 import hal8999.emu.EmulatorCallbacks;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -27,13 +29,20 @@ public class StartTest {
 				+ "\n-PRN\t" + new File(dir.getRoot(), "paper.txt") + "\n-PNL\t" + new File(dir.getRoot(), "none.pnl") + "\n");
 		BoardConfig config = new BoardConfig(cmd);
 		Ins8060Machine vm = new Ins8060Machine(config);
-		C80.start(config, vm, new EmulatorCallbacks() { });
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true));
+		try {
+			C80.start(config, vm, new EmulatorCallbacks() { });
+		} finally {
+			System.setErr(err);
+		}
 		try {
 			assertTrue(vm.getDrive().isPressed(KeyEvent.VK_A)); // the keymap is loaded
 			assertEquals("tape.dat", vm.getDiskTitle(0, false));
 			assertEquals("rec.dat", vm.getDiskTitle(0, true));
 			assertEquals("paper.txt", vm.getFileName());
-			assertNull(vm.getDriveFileName()); // a panel file that does not exist is not loaded
+			assertTrue(out.toString(), out.toString().contains("TouchPanel\tjava.io.FileNotFoundException")); // a missing panel is reported
 		} finally {
 			Thread.sleep(300); // the machine's thread is under way
 			vm.exit();

@@ -127,10 +127,12 @@ public class TapeDeckTest {
 		t88.write(new byte[] { 0x03, 0x01, 8, 0, 0, 0, 0, 0, (byte) 0xE0, 0x01, 0, 0 });
 		t88.write(new byte[] { 0, 0, 0, 0 });
 		file("t.t88", t88.toByteArray());
+		file("b.ipl", new byte[] { 0x0C });
 		File script = text("all.cas", "##\tleader\n*TITLE\tFIRST\n%%\tnote\n*KEY\tk.key\tCFG\n"
 				+ "*USART\t-300\t-7\t-even\n*MARK\t100msec\n*SPACE\t10msec\n*BLANK\t480tick\n*INDEX\n"
 				+ "*BIN\tp.bin\tname=36,1,2,3,4,5\nraw.dat\n"
-				+ "*TITLE\tSECOND\n*TK8\tm.tk8\n*T88\tt.t88\n*CMU\tm.cmu\t// comment\n");
+				+ "*TITLE\tSECOND\n*TK8\tm.tk8\n*T88\tt.t88\n*CMU\tm.cmu\t// comment\n"
+				+ "*IPL\tb.ipl\n*USART\t-1200\nraw.dat\n"); // beside the script; *USART after a converter's speed
 		CmuWriter tape = open(script, "CFG");
 
 		assertArrayEquals(new String[] { "FIRST", "SECOND" }, tape.getFileNames());
@@ -161,7 +163,7 @@ public class TapeDeckTest {
 		}
 		assertEquals(List.of(4800, 480, 4800, 48000, 480, 160, 320, 160, 320, 160), runs.subList(0, 10));
 		assertEquals(0x80 | 0x20 | 0x04 | 0x01, status);
-		assertEquals(8, tags.size());
+		assertEquals(10, tags.size());
 		assertEquals("[MONITOR] 24 01 02 03 04 05", tags.get(0));
 		assertEquals("[MONITOR] 1000-1001", tags.get(1));
 		assertEquals("[raw.dat] 300bps 3 bytes : 01 02 03", tags.get(2));
@@ -170,6 +172,8 @@ public class TapeDeckTest {
 		assertEquals("[DataTag#001] 1200bps 2 bytes : 41 42", tags.get(5));
 		assertEquals("[AMDEK:COMPU-MUSIC] 600bps \"J80\"", tags.get(6));
 		assertTrue(tags.get(7).startsWith("[COMPU-MUSIC] 600bps"));
+		assertEquals("[b.ipl] 600bps 1 bytes : 0C", tags.get(8));
+		assertEquals("[raw.dat] 1200bps 3 bytes : 01 02 03", tags.get(9));
 		assertEquals(100, tape.getProgress());
 	}
 

@@ -3,6 +3,7 @@ package app.c80;
 import hal8999.c80.ins8060.Ins8060Machine;
 import hal8999.emu.EmulatorCallbacks;
 import hal8999.emu.SoundDriver;
+import hal8999.util.ChoiceList;
 import hal8999.util.Log;
 
 import java.awt.CheckboxMenuItem;
@@ -15,6 +16,8 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -25,12 +28,15 @@ import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.Timer;
 
 /**
  * c80 の起動と画面: c80.cmd の機種を動かすウィンドウ。
@@ -50,6 +56,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
   private Rectangle damage;
   private Color border = Color.DARK_GRAY;
   private EmulatorCallbacks panel;
+  private String label;
+  private MemoryEditor editor;
+  private final String[] tapeKeys = new String[2];
   private final Rectangle view = new Rectangle();
 
   public static void main( String[] args )
@@ -102,12 +111,41 @@ public final class C80 extends Frame implements EmulatorCallbacks
       public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.setPort( panelX( e ), panelY( e ) ); }
       public void mouseMoved( MouseEvent e ) {
         if( panel == null ) return;
-        String label = panel.readPort( panelX( e ), panelY( e ) );
-        setTitle( label == null ? title : title + " [" + label + "]" );
+        label = panel.readPort( panelX( e ), panelY( e ) );
+        showStatus();
       }
     };
     addMouseListener( mouse );
     addMouseMotionListener( mouse );
+    new Timer( 250, e -> showStatus() ).start();
+  }
+
+  // タイトルに状態を出す: パネルのラベル、装置のファイル名、Log.status の欄
+  private void showStatus()
+  {
+    loadTapeKeys( vm, tapeKeys );
+    StringBuilder s = new StringBuilder( title );
+    if( label != null ) s.append( " [" ).append( label ).append( "]" );
+    String[] names = { vm.getDisplayText(), vm.getDiskTitle( 0, false ), vm.getDiskTitle( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
+    String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
+    for( int i = 0; i < names.length; i++ ) {
+      if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( new File( names[i] ).getName() );
+    }
+    String t = ( s + "  " + Log.getStatus() ).trim();
+    if( !t.equals( getTitle() ) ) setTitle( t );
+  }
+
+  /** 再生中のテープのファイルが指定するキーマップとタッチパネル (*KEY, *PNL) を読む */
+  static void loadTapeKeys( Ins8060Machine vm, String[] loaded )
+  {
+    for( int i = 0; i < 2; i++ ) {
+      String name = vm.getKeymapText( 0, i );
+      if( name != null && !name.equals( loaded[i] ) ) {
+        vm.openFile( i, new File( name ) );
+        vm.resume();
+      }
+      loaded[i] = name;
+    }
   }
 
   // タッチパネルの 256 x 256 の座標
@@ -136,6 +174,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( tape, "Previous file", () -> vm.setDiskMode( 0, -1 ) );
     item( tape, "Restart file", () -> vm.setDiskMode( 0, 0 ) );
     item( tape, "Next file", () -> vm.setDiskMode( 0, 1 ) );
+    check( tape, "Pause at each file", () -> vm.isDiskReady( 0 ) ).setState( config.commentPauses[0] );
     if( !orange ) {
       boolean[] tapeIn = { false };
       check( tape, "Tape input", () -> { vm.setTapeInput( tapeIn[0] = !tapeIn[0] ); return tapeIn[0]; } );
@@ -147,30 +186,30 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( keys, "Touch panel...", () -> vm.openFile( 1, start( config.keyboardFiles[1] ) ) );
     item( keys, "Type a text file...", () -> vm.writeFile( start( config.keyboardFiles[2] ) ) );
     item( keys, "Stop typing", () -> vm.clearDriveBuffer() );
-    check( keys, "Auto-fire", () -> vm.hasDisk() );
+    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.hasDisk() );
+    if( config.modScaler != null ) choices( keys, "Auto-fire rate", config.modScaler, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
+    choices( keys, "Typing speed", config.typerScaler, ( i, cpm ) -> vm.setMode( cpm ) );
+    for( int i = 0; config.inputScaler != null && i < config.inputScaler.names.length; i++ ) {
+      final int lock = config.inputScaler.value[i];
+      // TAPE IN (3) は Tape > Tape input
+      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().isEnabled( lock ) );
+    }
+    check( keys, "Romaji input", () -> vm.getDrive().isRunning() );
+    item( keys, "Paste", this::paste );
     bar.add( keys );
 
     Menu machine = new Menu( "Machine" );
     item( machine, "Reset", () -> vm.reset() );
     check( machine, "No wait", () -> vm.togglePaused() );
-    Menu speed = new Menu( "Speed" );
-    CheckboxMenuItem[] levels = new CheckboxMenuItem[config.doublerSetting.names.length];
-    for( int i = 0; i < levels.length; i++ ) {
-      final int level = config.doublerSetting.value[i];
-      levels[i] = new CheckboxMenuItem( config.doublerSetting.names[i], level == config.doublerSetting.selectedValue );
-      levels[i].addItemListener( e -> {
-        vm.setLevel( level );
-        for( CheckboxMenuItem m : levels ) m.setState( m == e.getSource() );
-        vm.resume();
-      } );
-      speed.add( levels[i] );
-    }
-    machine.add( speed );
+    choices( machine, "Speed", config.doublerSetting, ( i, level ) -> vm.setLevel( level ) );
     CheckboxMenuItem clear = check( machine, "Clear memory on reset", () -> vm.toggleClearOnBoot() );
     clear.setState( config.clearOnBoot );
     item( machine, "Load a memory image...", () -> load( false ) );
+    item( machine, "Save a memory image", () -> vm.seek( config.dumpDir, 0, 0xffff ) );
     item( machine, "Load a source or dump...", () -> load( true ) );
     item( machine, "Printer file...", () -> vm.readFile( start( config.printDir ) ) );
+    ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
+    choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
     bar.add( machine );
 
     Menu display = new Menu( "Display" );
@@ -180,6 +219,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
       item( display, "Text screen", () -> vm.setDrive( 0 ) );
       item( display, "Graphics", () -> vm.setDrive( 1 ) );
     }
+    if( config.board != null ) choices( display, "Video memory", config.board, ( i, value ) -> vm.readStatus( i ) );
+    item( display, "Clear the screen", () -> vm.flushDisplay() );
     item( display, "Save the screen", () -> vm.loadFile( config.pngDir ) );
     bar.add( display );
 
@@ -190,7 +231,11 @@ public final class C80 extends Frame implements EmulatorCallbacks
         check( debug, config.traceSetting.names[i], () -> vm.toggleFlagB( i ) ).setState( ( config.traceSetting.selectedValue & 1 << i ) == 0 );
       }
     }
-    item( debug, "Memory editor...", () -> new MemoryEditor( vm ).setVisible( true ) );
+    item( debug, "Memory editor...", () -> {
+      if( editor == null || !editor.isDisplayable() ) editor = new MemoryEditor( vm );
+      editor.setVisible( true );
+      editor.toFront();
+    } );
     item( debug, "Debug log...", () -> vm.getFileHandle( start( config.debugFile ) ) );
     bar.add( debug );
 
@@ -216,6 +261,25 @@ public final class C80 extends Frame implements EmulatorCallbacks
     return item;
   }
 
+  // ChoiceList の項目から選ぶサブメニュー (名前が null の項目は出さない)
+  private void choices( Menu menu, String label, ChoiceList list, BiConsumer<Integer, Integer> action )
+  {
+    Menu sub = new Menu( label );
+    CheckboxMenuItem[] items = new CheckboxMenuItem[list.names.length];
+    for( int i = 0; i < items.length; i++ ) {
+      if( list.names[i] == null ) continue;
+      final int index = i;
+      items[i] = new CheckboxMenuItem( list.names[i], i == list.selectedIndex );
+      items[i].addItemListener( e -> {
+        action.accept( index, list.value[index] );
+        for( CheckboxMenuItem m : items ) if( m != null ) m.setState( m == e.getSource() );
+        vm.resume();
+      } );
+      sub.add( items[i] );
+    }
+    menu.add( sub );
+  }
+
   // ファイル選択の開始位置: 設定されたファイルのあるディレクトリ
   private static File start( File f )
   {
@@ -229,6 +293,15 @@ public final class C80 extends Frame implements EmulatorCallbacks
     if( file.isDirectory() ) return;
     if( source ) vm.resolveInput( file );
     else vm.resolveOutput( file );
+  }
+
+  private void paste()
+  {
+    try {
+      vm.setText( (String)getToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor ) );
+    } catch( UnsupportedFlavorException | IOException e ) {
+      Log.error( "Paste", e );
+    }
   }
 
   private void palette( int id )
@@ -302,14 +375,19 @@ public final class C80 extends Frame implements EmulatorCallbacks
     panel = keyboard;
   }
 
+  // 拡張子 ext の名前でなければディレクトリとし、その中の日時の名前
+  private static File dated( File file, String ext )
+  {
+    if( file.getName().toLowerCase().endsWith( ext ) ) return file;
+    file.mkdirs();
+    return new File( file, "c80_" + new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() ) + ext );
+  }
+
   /** 画面を PNG に書く (ディレクトリならその中に日時の名前で) */
   public void loadFile( File file )
   {
     if( pixels == null ) return;
-    if( !file.getName().toLowerCase().endsWith( ".png" ) ) {
-      file.mkdirs();
-      file = new File( file, "c80_" + new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() ) + ".png" );
-    }
+    file = dated( file, ".png" );
     BufferedImage shot = new BufferedImage( config.displayWidth, config.displayHeight, BufferedImage.TYPE_INT_RGB );
     shot.setRGB( 0, 0, config.displayWidth, config.displayHeight, pixels, 0, config.displayWidth );
     try {
@@ -317,6 +395,22 @@ public final class C80 extends Frame implements EmulatorCallbacks
       Log.logFile( "PNG", file );
     } catch( IOException e ) {
       Log.error( "PNG", e );
+    }
+  }
+
+  /** メモリイメージを書く: CPU から見た start..end のバイト (ディレクトリならその中に日時の名前で) */
+  public void saveDump( File file, int start, int end )
+  {
+    int[] mem = new int[0x10000];
+    vm.getMachine().disassembly.bus.findIndex( mem, 0 );
+    byte[] image = new byte[end + 1 - start];
+    for( int i = 0; i < image.length; i++ ) image[i] = (byte)mem[start + i];
+    file = dated( file, ".bin" );
+    try {
+      Files.write( file.toPath(), image );
+      Log.logFile( "DMP", file );
+    } catch( IOException e ) {
+      Log.error( "DMP", e );
     }
   }
 

@@ -516,10 +516,22 @@ public final class Log {
 
 	// ---- 状態表示 ----
 
+	private static final String[] statusSlots = new String[10];
+
 	/** 状態欄 slot の表示(コンソールでは log が true のときだけ出力する) */
 	public static void status(int slot, String text, boolean log) {
+		statusSlots[slot] = text.trim().replace('\t', ' ');
 		if (log)
 			info(null, text);
+	}
+
+	/** 状態欄: 空でない欄を並べた1行 */
+	public static String getStatus() {
+		StringBuilder sb = new StringBuilder();
+		for (String s : statusSlots)
+			if (s != null && !s.isEmpty())
+				sb.append(sb.length() > 0 ? "  " : "").append(s);
+		return sb.toString();
 	}
 
 	public static void status(int slot, String title, String text, boolean log) {

@@ -23,7 +23,8 @@ import java.io.File;
 
 /**
  * デバッガ(メモリエディタ): バンクの内容を表示し、1行アセンブルで書き込む。
- * デバッガが有効なら 1命令ステップ、ブレークポイントまで実行。
+ * デバッガが有効なら 1命令ステップ、ステップオーバー、ブレークポイントまで実行。
+ * バンクの最後は CPU から見た実行時のマップ。
  */
 final class MemoryEditor extends Frame
 {
@@ -40,6 +41,7 @@ final class MemoryEditor extends Frame
   private final TextField address = new TextField( "1000", 6 );
   private final TextField statement = new TextField( 24 );
   private final TextField breakpoint = new TextField( "PC 0000", 10 );
+  private final TextField register = new TextField( "PC 0000", 10 );
   private final Label registers = new Label();
 
   MemoryEditor( Ins8060Machine vm )
@@ -55,6 +57,7 @@ final class MemoryEditor extends Frame
         bank.add( d.labels[d.groupIndices[g]] + ( d.groupSize( g ) > 1 ? " " + i : "" ) );
       }
     }
+    bank.add( "MAIN= : runtime map (CPU)" );
     bank.select( d.slot );
     bank.addItemListener( e -> { vm.setSlot( bank.getSelectedIndex() ); refresh(); } );
     for( String v : VIEWS ) view.add( v );
@@ -78,11 +81,22 @@ final class MemoryEditor extends Frame
     debug.add( breakpoint );
     debug.add( button( "Set", () -> setBreak( true ) ) );
     debug.add( button( "Clear", () -> setBreak( false ) ) );
+    debug.add( button( "Clear all", machine::clearBreaks ) );
     debug.add( button( "Step", () -> go( 0 ) ) );
+    for( int k = 1; k <= 3; k++ ) {
+      int kind = k;
+      debug.add( button( "Over " + k, () -> go( kind ) ) );
+    }
     debug.add( button( "Run", () -> go( -1 ) ) );
-    Panel bottom = new Panel( new GridLayout( 3, 1 ) );
+    Panel set = new Panel( new FlowLayout( FlowLayout.LEFT ) );
+    set.add( new Label( "Register" ) );
+    set.add( register );
+    set.add( button( "Set", this::setRegister ) );
+    register.addActionListener( e -> setRegister() );
+    Panel bottom = new Panel( new GridLayout( 4, 1 ) );
     bottom.add( write );
     bottom.add( debug );
+    bottom.add( set );
     bottom.add( registers );
 
     add( top, BorderLayout.NORTH );
@@ -114,7 +128,7 @@ final class MemoryEditor extends Frame
     String s = d.format( 0, d.data.length, view.getSelectedIndex() + 1 );
     text.setText( s );
     text.setCaretPosition( Math.min( caret, s.length() ) );
-    registers.setText( machine.getLabel() );
+    registers.setText( machine.getLabel() + ( machine.isHalted() ? "  stop: " + machine.getReason() : "" ) );
   }
 
   /** 番地と1行の文をアセンブルしてバンクに書く */
@@ -166,7 +180,22 @@ final class MemoryEditor extends Frame
     Log.reportError( "MemoryEditor", "Break? " + breakpoint.getText() );
   }
 
-  /** デバッガが有効なら 1命令 (0) またはブレークポイントまで (-1) 動かす */
+  /** 「AC 5A」の形でレジスタ (PC, P1, P2, P3, AC, E, SR) を書き換えて表示し直す */
+  private void setRegister()
+  {
+    String[] s = register.getText().trim().split( "\\s+" );
+    boolean known = false;
+    vm.waitIdle();
+    try {
+      known = s.length == 2 && machine.setRegister( s[0], Integer.parseInt( s[1], 16 ) );
+    } catch( NumberFormatException e ) {
+    }
+    vm.resume();
+    if( !known ) Log.reportError( "MemoryEditor", "Register? " + register.getText() );
+    refresh();
+  }
+
+  /** デバッガが有効なら 1命令 (0)、ステップオーバー (1..3: ScmpCpu.setSkip の種類) またはブレークポイントまで (-1) 動かす */
   private void go( int mode )
   {
     if( !vm.checkFlag( 0 ) ) {

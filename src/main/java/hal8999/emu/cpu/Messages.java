@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * デバッガ(メモリエディタ)の窓口: CPU のデバッガポートとメモリのバンク、
@@ -24,6 +25,10 @@ public final class Messages {
     public static final String[] channelNames = { "Main CPU [#1]" };
     /** [0] = 既定のトレースログ名(空 = コンソール)、ログ名の接尾辞 */
     public static final String[] defaultLabels = { "" };
+    /** ブレークポイントの種類の名前(findOffset の番号順 = getCommand のビット) */
+    private static final String[] breakNames = { "IM:0", "M1", "MR", "MW", "PC", "IN", "OT" };
+    /** レジスタの名前(scanRange の番号順) */
+    private static final String[] registerNames = { "PC", "P1", "P2", "P3", "AC", "E", "SR" };
 
     private final EmulatorCallbacks cpu;
     public final Disassembly disassembly;
@@ -32,6 +37,8 @@ public final class Messages {
     private boolean halted;
     private boolean restartNeeded;
     private String logPath;
+    /** 実行時のマップ (MAIN=) を表示しているか */
+    private boolean runtime;
     /** 停止を知らせる先(メモリエディタ) */
     private Runnable listener;
 
@@ -186,8 +193,9 @@ public final class Messages {
         return logPath;
     }
 
-    /** メモリエディタの項目を通し番号で選ぶ */
+    /** メモリエディタの項目を通し番号で選ぶ(どの項目より後ろの番号は実行時のマップ) */
     public void setSlot(int index) {
+        runtime = false;
         for (int g = 0; g < disassembly.groupIndices.length; g++) {
             if (index < disassembly.groupSize(g)) {
                 disassembly.select(g, index);
@@ -195,11 +203,19 @@ public final class Messages {
             }
             index -= disassembly.groupSize(g);
         }
+        // CPU から見たマップを現在のマップ(グループ 0)の場所に読む。書き込みは現在のマップへ
+        disassembly.select(0, 0);
+        runtime = true;
+        step();
     }
 
-    /** 表示中のバンクを読み直す */
+    /** 表示中のバンクを読み直す(実行時のマップは lookupCode("MAIN=") のバンクを mapAddress で) */
     public void step() {
         disassembly.refresh();
+        if (!runtime) return;
+        EmulatorCallbacks bus = disassembly.bus;
+        int[] block = bus.mapAddress(bus.lookupCode("MAIN="), disassembly.detail, disassembly.data.length);
+        System.arraycopy(block, 0, disassembly.data, 0, block.length);
     }
 
     public void notifyStopped() {
@@ -219,11 +235,33 @@ public final class Messages {
         halted = false;
     }
 
-    /** ブレークポイントを置く/外す: label は IM:0, M1, MR, MW, PC, IN, OT(知らない名前なら false) */
+    /** ブレークポイントを置く/外す: label は IM:0, M1, MR, MW, PC, IN, OT(知らない名前なら false)。値は種類のビット */
     public boolean setBreak(String label, int address, boolean on) {
         int kind = cpu.findOffset(label, 0);
         if (kind < 0) return false;
-        cpu.fillRect(kind, address, 1, on ? 1 : 0);
+        cpu.fillRect(kind, address, 1, on ? 1 << kind : 0);
+        return true;
+    }
+
+    /** ブレークポイントをすべて外す(Cpu.reset2 は EmulatorCallbacks にない) */
+    public void clearBreaks() {
+        ((Cpu) cpu).reset2();
+    }
+
+    /** 止まった理由: 当たったブレークポイントの種類 (getCommand) と最後に表示した番地 (getPosition) */
+    public String getReason() {
+        StringBuilder s = new StringBuilder();
+        for (int k = 0; k < breakNames.length; k++) {
+            if ((cpu.getCommand() >> k & 1) != 0) s.append(breakNames[k]).append(' ');
+        }
+        return s.append("at ").append(Log.hex(cpu.getPosition(), 2)).toString();
+    }
+
+    /** レジスタを名前 (PC, P1, P2, P3, AC, E, SR) で書き換える(知らない名前なら false) */
+    public boolean setRegister(String name, int value) {
+        int r = Arrays.asList(registerNames).indexOf(name);
+        if (r < 0) return false;
+        cpu.scanRange(r, value);
         return true;
     }
 

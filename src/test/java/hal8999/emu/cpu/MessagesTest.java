@@ -31,7 +31,7 @@ public class MessagesTest {
 	private void machine(int stepMode) throws Exception {
 		File src = dir.newFile("rom.asm");
 		Files.writeString(src.toPath(), "\tNOP\n\tLDI\t10H\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n"
-				+ "LOOP:\tILD\t1(P1)\n\tST\t2(P1)\n\tJMP\tLOOP\n"); // LOOP = 0007, ST = 0009, JMP = 000B
+				+ "LOOP:\tILD\t1(P1)\n\tST\t2(P1)\n\tDLY\t0\n\tNOP\n\tJMP\tLOOP\n"); // LOOP = 0007, ST = 0009, DLY = 000B
 		int[] image = new int[0x1000];
 		new IspAssembler().assembleToArray("ROM", image, 0, src);
 		File rom = dir.newFile("test.rom");
@@ -87,6 +87,7 @@ public class MessagesTest {
 		assertTrue(m.setBreak("PC", 0x0007, true));
 		vm.start();
 		assertEquals("0007", stopped());
+		assertEquals("PC at 0007", m.getReason());
 		int count = m.disassembly.data[0x1001];
 		go(-1);
 		assertEquals("0007", stopped()); // once round the loop
@@ -95,6 +96,52 @@ public class MessagesTest {
 		m.setBreak("MW", 0x1002, true);
 		go(-1);
 		assertEquals("000B", stopped()); // after ST 2(P1)
+		assertEquals("MW at 000B", m.getReason());
 		assertEquals(count + 2 & 0xFF, m.disassembly.data[0x1002]);
+	}
+
+	@Test
+	public void stepOverKindOneRunsOutTheDelayAndTheNextInstruction() throws Exception {
+		machine(-1);
+		m.setBreak("PC", 0x000B, true);
+		vm.start();
+		assertEquals("000B", stopped());
+		go(0);
+		assertEquals("000D", stopped()); // DLY, its delay still running
+		go(1);
+		assertEquals("000E", stopped()); // the target ScmpCpu records: 000D + 1
+	}
+
+	@Test
+	public void clearBreaksRemovesEveryKind() throws Exception {
+		machine(-1);
+		m.setBreak("PC", 0x0007, true);
+		m.setBreak("MW", 0x1002, true);
+		m.clearBreaks();
+		m.setBreak("PC", 0x000D, true);
+		vm.start();
+		assertEquals("000D", stopped());
+	}
+
+	@Test
+	public void aRegisterSetChangesTheRun() throws Exception {
+		machine(0);
+		vm.start();
+		assertEquals("0003", stopped());
+		assertFalse(m.setRegister("XX", 0));
+		assertTrue(m.setRegister("PC", 0x0008) && m.setRegister("P1", 0x1000) && m.setRegister("AC", 0x5A));
+		assertTrue(m.getLabel().startsWith("0009 - PC:0008 - P1:1000"));
+		go(0);
+		assertEquals("000B", stopped()); // ST 2(P1)
+		assertEquals(0x5A, m.disassembly.data[0x1002]);
+	}
+
+	@Test
+	public void theSlotAfterTheBanksIsTheCpusMap() throws Exception {
+		machine(0);
+		m.setSlot(3); // PAGE 1
+		m.setSlot(m.disassembly.cache.length);
+		assertEquals(0x4000, m.disassembly.data.length);
+		assertEquals(0xC4, m.disassembly.data[0x0001]); // LDI 10H
 	}
 }

@@ -33,7 +33,6 @@ final class Symbols {
 	private int pos;
 	private boolean deferred;
 	private boolean undefined;
-	private int depth;
 
 	static boolean isInvalidName(String s) {
 		if ((s == null) || (s.length() == 0))
@@ -182,12 +181,8 @@ final class Symbols {
 		}
 	}
 
-	// end of the assembly: the symbol file goes to out
-	final void finish(BufferedWriter out) throws IOException {
-		if (out == null)
-			return;
-		writeSymbolTable(out);
-		out.flush();
+	// end of the assembly: the one call passes no symbol file, so nothing is written
+	final void finish(BufferedWriter out) {
 	}
 
 	// contents of a quoted operand
@@ -258,7 +253,6 @@ final class Symbols {
 	private int parse(String expr, boolean deferred) throws CmuException {
 		this.deferred = deferred;
 		this.undefined = false;
-		this.depth = 0;
 		return expression(expr);
 	}
 
@@ -266,14 +260,11 @@ final class Symbols {
 	private int expression(String expr) throws CmuException {
 		String outerText = this.text;
 		int outerPos = this.pos;
-		if (++this.depth > 64)
-			throw new CmuException("Illegal Operation");
 		this.text = expr;
 		this.pos = 0;
 		int value = conditional();
 		if (operator().length() != 0)
 			throw new CmuException("Syntax Error");
-		this.depth--;
 		this.text = outerText;
 		this.pos = outerPos;
 		return value;

@@ -73,7 +73,7 @@ public final class CmuWriter {
 
 	/*-------------------------------------------------------*/
 	/**
-	*	@param	format		デッキのトーン表 (null なら再生不可)
+	*	@param	format		デッキのトーン表
 	*	@param	formatCode	既定のモード語 (-1 指定時に使う)
 	*	@param	count		再生回数
 	*/
@@ -81,7 +81,7 @@ public final class CmuWriter {
 	CmuWriter(ToneTiming format, int formatCode, int count) {
 		this.format = format;
 		this.formatCode = formatCode;
-		this.count = (count < 1) ? 1 : count;
+		this.count = count;
 	}
 
 
@@ -296,9 +296,6 @@ public final class CmuWriter {
 	private int			speed, dataBits, parity, stopBits;
 
 	public int read() {
-		if (format == null) {
-			return 0;
-		}
 		while (remain <= 0) {
 			if (!nextSegment()) {
 				return silent();
@@ -483,22 +480,7 @@ public final class CmuWriter {
 	}
 
 	public String getDescription() {
-		if (leader.length() > 0) {
-			return leader.substring(0, leader.length() - 1);
-		}
-		// ## が無ければ読み込んだファイルの一覧
-		StringBuffer sb = new StringBuffer();
-		String last = null;
-		for (TapeFile f : files) {
-			for (Item it : f.items) {
-				if (it.kind == BLOCK && it.header != null
-						&& !it.header.startsWith("//") && !it.header.equals(last)) {
-					sb.append((sb.length() > 0) ? "\n" : "").append(it.header);
-					last = it.header;
-				}
-			}
-		}
-		return sb.toString();
+		return (leader.length() > 0) ? leader.substring(0, leader.length() - 1) : "";
 	}
 
 	// ファイル移動

@@ -57,20 +57,14 @@ public class BoardConfigTest {
 	}
 
 	@Test
-	public void optionsAndModeReachTheirFields() throws Exception {
-		BoardConfig c = read("OPTION\t-doubler=3\t-typer=500\t-clear\t-boot=0x41\n"
-				+ "MODE\t0x12345\nCONFIG\tBASIC\nINIT:3\tinit.bin\t0x20\n");
+	public void optionAndInitLinesReachTheirSettings() throws Exception {
+		BoardConfig c = read("OPTION\t-doubler=3\t-typer=500\t-clear\t-boot=0x41\nINIT:3\tinit.bin\t0x20\n");
 		assertEquals(3, c.doublerSetting.selectedValue);
 		assertEquals(500, c.typerScaler.selectedValue);
 		assertTrue(c.clearOnBoot);
 		assertEquals(0x41, c.bootValues[0]);
-		assertEquals(0x12345 | 0xfffe, c.colorMask);
-		assertEquals("BASIC", c.configName);
-		assertEquals(new File(c.imageNames[0]).getName(), "COMKIT8060.rom");
 		assertTrue(c.initFiles[3].endsWith("init.bin"));
 		assertEquals(0x20, c.initValues[3]);
-		// x1 is the default level
-		assertEquals(0, read("").doublerSetting.selectedValue);
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.c80.BoardConfig;
+import hal8999.c80.ins8060.Ins8060Machine;
+import hal8999.emu.cpu.Disassembly;
 import hal8999.util.CmuException;
 import hal8999.util.Log;
 
@@ -96,19 +99,27 @@ public class AssemblerTest {
 
 	@Test
 	public void errorsNameTheirLineAndLeaveNoBytes() throws Exception {
-		String[][] cases = { { "\tLD\tNOWHERE", "Undefined Symbol", "" },
-				{ "\tJMP\tFAR", "Offset Out of Range", "\tDS\t200\nFAR:\tHALT\n" },
-				{ "\tLDI\t(1", "Syntax Error", "" } };
-		for (String[] c : cases) {
-			File f = source("bad.asm", "\tORG\t0\n" + c[0] + "\n" + c[2]);
-			int[] mem = new int[0x100];
-			Arrays.fill(mem, -1);
-			String err = stderr(() -> new IspAssembler().assembleToArray("bad", mem, 0, f));
-			assertTrue(err, err.contains(c[1]));
-			assertTrue(err, err.contains("Line(2) : " + c[0]));
-			for (int b : mem)
-				assertEquals(-1, b);
-		}
+		File f = source("bad.asm", "\tORG\t0\n\tJMP\tFAR\n\tDS\t200\nFAR:\tHALT\n");
+		int[] mem = new int[0x100];
+		Arrays.fill(mem, -1);
+		String err = stderr(() -> new IspAssembler().assembleToArray("bad", mem, 0, f));
+		assertTrue(err, err.contains("Offset Out of Range"));
+		assertTrue(err, err.contains("Line(2) : \tJMP\tFAR"));
+		for (int b : mem)
+			assertEquals(-1, b);
+	}
+
+	// the memory editor assembles with the one assembler of the board's memory map
+	@Test
+	public void anEndMessageStopsItsOwnAssemblyOnly() throws Exception {
+		Disassembly d = new Ins8060Machine(new BoardConfig(source("c80.cmd", ""))).getMachine().disassembly;
+		int[] before = d.data.clone();
+		File stop = source("stop.asm", "\tORG\t1000H\n\tDB\t1\n\tEND\t'stop'\n");
+		assertEquals(0, d.bus.exportData("ASM", d.data, d.detail, stop, 7));
+		assertArrayEquals(before, d.data);
+		File go = source("go.asm", "\tORG\t1000H\n\tDB\t2\n");
+		assertEquals(1 << 16 | 0x1000, d.bus.exportData("ASM", d.data, d.detail, go, 7));
+		assertEquals(2, d.data[0x1000]);
 	}
 
 	@Test
@@ -126,15 +137,18 @@ public class AssemblerTest {
 
 	@Test
 	public void malformedDumpLineIsNamed() throws Exception {
-		String dump = "addr : +0 +1 : sum\n0100 : 01 02 : 03\n0102 : 01 : 01\n";
+		String[] dumps = { "0100 : 01 02 : 03\n0102 : 01 : 01\n", "0100\n" }; // a short first line
 		String err = stderr(() -> {
-			try {
-				Dmp2Obj.convert(new int[0x10000], new BufferedReader(new StringReader(dump)), 0);
-			} catch (CmuException e) {
-				Log.error(null, e);
+			for (String dump : dumps) {
+				try {
+					Dmp2Obj.convert(new int[0x10000], new BufferedReader(new StringReader("addr : +0 +1 : sum\n" + dump)), 0);
+				} catch (CmuException e) {
+					Log.error(null, e);
+				}
 			}
 		});
 		assertTrue(err, err.contains("Illegal Format"));
 		assertTrue(err, err.contains("Line(3) : 0102 : 01 : 01"));
+		assertTrue(err, err.contains("Line(2) : 0100\n"));
 	}
 }

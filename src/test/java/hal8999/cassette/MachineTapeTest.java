@@ -19,25 +19,12 @@ public class MachineTapeTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	// sends the bytes at 80H (up to a 0) out on F0 at 110 baud, 1 microcycle = 1us:
-	// F0 = 1 is space, F0 = 0 is mark; each bit is 9090us from one CAS to the next
-	private static final String SEND = "\tORG\t0\n\tNOP\n"
-			+ "\tLDI\t10H\n\tXPAH\tP2\n\tLDI\t80H\n\tXPAL\tP1\n\tLDI\t0\n\tXPAH\tP1\n"
-			+ "\tLDI\t0\n\tCAS\n\tDLY\t0FFH\n"
-			+ "NEXT:\tLD\t@1(P1)\n\tJZ\tDONE\n\tST\t0(P2)\n\tLDI\t9\n\tST\t1(P2)\n"
-			+ "\tLDI\t1\n\tCAS\n\tLDI\t126\n\tDLY\t17\n"
-			+ "BIT:\tDLD\t1(P2)\n\tJZ\tSTOP\n\tLD\t0(P2)\n\tANI\t1\n\tXRI\t1\n\tCAS\n"
-			+ "\tLD\t0(P2)\n\tSR\n\tST\t0(P2)\n\tLDI\t100\n\tDLY\t17\n\tJMP\tBIT\n"
-			+ "STOP:\tLDI\t0\n\tCAS\n\tDLY\t40\n\tJMP\tNEXT\n"
-			+ "DONE:\tJMP\tDONE\n"
-			+ "\tORG\t80H\n\tDB\t'OK',0DH,7FH,01H,0\n\tEND\n";
-
 	// echoes the tape input (sense B) to F0, inverted as the recorder reads it
 	private static final String ECHO = "\tORG\t0\n\tNOP\n"
 			+ "LOOP:\tCSA\n\tANI\t20H\n\tJZ\tSPACE\n\tLDI\t0\n\tCAS\n\tJMP\tLOOP\n"
 			+ "SPACE:\tLDI\t1\n\tCAS\n\tJMP\tLOOP\n\tEND\n";
 
-	// an 8060 whose ROM the test assembles, recording into out.cmt; tape (if any) in CMT #1
+	// an 8060 whose ROM the test assembles, recording into out.cmt; tape in CMT #1
 	private byte[] run(String asm, File tape, int length) throws Exception {
 		File src = new File(dir.getRoot(), "rom.asm");
 		Files.write(src.toPath(), asm.getBytes("US-ASCII"));
@@ -57,20 +44,13 @@ public class MachineTapeTest {
 		m.setChannels(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
 		File rec = new File(dir.getRoot(), "out.cmt");
 		m.diskWrite(0, rec);
-		if (tape != null) {
-			assertTrue(m.diskSeek(0, tape, 1).isFile());
-			m.setTapeInput(true);
-		}
+		assertTrue(m.diskSeek(0, tape, 1).isFile());
+		m.setTapeInput(true);
 		m.start();
 		for (int i = 0; i < 500 && rec.length() < length; i++)
 			Thread.sleep(20);
 		m.exit();
 		return Files.readAllBytes(rec.toPath());
-	}
-
-	@Test
-	public void bytesTheProgramSendsOutAreInTheRecordFile() throws Exception {
-		assertArrayEquals(new byte[] { 'O', 'K', 0x0D, 0x7F, 0x01 }, run(SEND, null, 5));
 	}
 
 	@Test

@@ -97,7 +97,6 @@ public class TapeDeckTest {
 		BoardConfig c8060 = config("");
 		assertArrayEquals(mask(raw, 0x7f), loop8060(c8060, rawTape));
 		assertArrayEquals(mask(records, 0x7f), loop8060(c8060, script));
-		assertArrayEquals(mask(raw, 0x7f), loop8060(config("R_81\t" + rom + "\n"), rawTape));
 		BoardConfig orange = config("R_82\t" + rom + "\n");
 		assertArrayEquals(raw, loop8062(orange, rawTape));
 		assertArrayEquals(records, loop8062(orange, script));

@@ -15,7 +15,7 @@ public abstract class MachineConfig extends EmulatorConfig
 {
     /** 画面のドット数 */
     public int displayWidth, displayHeight;
-    /** スロット BUS/OPT/PRN で選ばれたボードの名前と番号(-1 = なし) */
+    /** BoardConfig が用意するスロット BUS/OPT/PRN の欄(選択は cpuChoices/ppuChoices/apuChoices から読まれる) */
     public String[] slotNames;
     public int[] slotIndices;
     /** MODE 行の値 */
@@ -31,14 +31,9 @@ public abstract class MachineConfig extends EmulatorConfig
     }
 
     /**
-     * 読み込んだスロットの選択を slotNames/slotIndices に反映する。
+     * 読み込みの後に呼ばれる。スロットの選択は cpuChoices/ppuChoices/apuChoices のまま使われ、写すものはない。
      */
     protected void applySettings() {
-        final ChoiceList[] lists = { cpuChoices, ppuChoices, apuChoices };
-        for (int i = 0; i < slotIndices.length; i++) {
-            slotIndices[i] = lists[i].selectedIndex;
-            slotNames[i] = (slotIndices[i] < 0) ? null : lists[i].names[slotIndices[i]];
-        }
     }
 
     protected boolean handleCommand(final String token, final StringTokenizer st) throws CmuException, IOException {

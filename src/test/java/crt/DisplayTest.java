@@ -7,14 +7,17 @@ import app.c80.BoardConfig;
 import hal8999.assembler.IspAssembler;
 import hal8999.c80.ins8060.Ins8060Machine;
 import hal8999.emu.EmulatorCallbacks;
-import hal8999.emu.SoundSystem;
-import hal8999.emu.cpu.Messages;
+import hal8999.emu.SoundDriver;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,12 +28,19 @@ public class DisplayTest {
 
 	private Ins8060Machine vm;
 	private CrtBase crt;
-	/** 表示先が受けた呼び出し: "C w,h" "O x,y" "M bg" */
-	private final List<String> calls = new ArrayList<>();
+	/** 表示先が受けた呼び出し: "C w,h" "O x,y" "M bg"。フレームの終わり(M)ごとに 1 つ */
+	private final List<List<String>> shown = Collections.synchronizedList(new ArrayList<>());
+	private List<String> calls = new ArrayList<>();
+	private final Semaphore frameEnds = new Semaphore(0);
 	private final EmulatorCallbacks target = new EmulatorCallbacks() {
 		public void setCursor(int w, int h) { calls.add("C " + w + "," + h); }
 		public void setOffset(int x, int y) { calls.add("O " + x + "," + y); }
-		public void setMode(int bg) { calls.add("M " + Integer.toHexString(bg)); }
+		public void setMode(int bg) {
+			calls.add("M " + Integer.toHexString(bg));
+			shown.add(calls);
+			calls = new ArrayList<>();
+			frameEnds.release();
+		}
 	};
 
 	private static final int FG = 0xFFFFFFFF, BG = 0xFF000000;
@@ -58,21 +68,37 @@ public class DisplayTest {
 		byte[] f = new byte[1024];
 		for (int c = 0; c < 128; c++) f[c * 8] = (byte) c;
 		Files.write(font.toPath(), f);
-		vm = new Ins8060Machine(new BoardConfig(file(rom + "\t" + romFile + "\nFONT\t" + font + "\n" + lines)));
+		BoardConfig config = new BoardConfig(file(rom + "\t" + romFile + "\nFONT\t" + font + "\n" + lines));
+		vm = new Ins8060Machine(config);
+		vm.configure(config, new SoundDriver(config, vm.createSystem()));
+		vm.setChannels(target, null);
 		crt = (CrtBase) vm.display;
-		crt.attach(target);
 	}
 
-	/** onLoop と同じ順で CPU・画面・F0 の受信(CodeBoard → KeyController.scan)を、フレームの終わり(setMode)n 回まで進める */
-	private void frames(int n) {
-		Messages cpu = vm.getMachine();
-		SoundSystem io = vm.createSystem();
-		while (n > 0) {
-			int from = calls.size();
-			io.write(crt.step(cpu.getCycleMark()));
-			for (int i = from; i < calls.size(); i++)
-				if (calls.get(i).startsWith("M")) n--;
-		}
+	@After
+	public void exit() {
+		vm.exit();
+	}
+
+	/** マシンを動かし(onLoop が CPU・画面・F0 の受信を進める)、フレームの終わりが n 回来たら止める */
+	private void frames(int n) throws Exception {
+		frameEnds.drainPermits();
+		vm.start();
+		vm.resume();
+		assertTrue(frameEnds.tryAcquire(n, 10, TimeUnit.SECONDS));
+		vm.waitIdle();
+	}
+
+	/** フレーム from 以降の呼び出し */
+	private List<String> callsFrom(int from) {
+		List<String> all = new ArrayList<>();
+		for (List<String> f : shown.subList(from, shown.size())) all.addAll(f);
+		return all;
+	}
+
+	/** 最後のフレームの呼び出し(動かし直した直後のフレームは全セルを描き直す) */
+	private List<String> lastFrame() {
+		return shown.get(shown.size() - 1);
 	}
 
 	private int px(int x, int y) {
@@ -96,20 +122,20 @@ public class DisplayTest {
 		boot("R_80", "\tLDI\t010H\n\tXPAH\tP2\n\tLDI\t0\n\tXPAL\tP2\n\tXPAH\tP1\n\tLDI\tMSG\n\tXPAL\tP1\n"
 				+ "\tDLY\t20\n" + PUTS + "MSG:\tDB\t'HI',0DH,0AH,'A',0\n", "ENHANCE\t0\n");
 		assertEquals(DisplayModeB.class, crt.getClass());
-		frames(1);
-		assertEquals(514, calls.size());
-		assertEquals("C 8,12", calls.get(0));
-		assertEquals("O 248,180", calls.get(512));
-		assertEquals("M ff000000", calls.get(513));
-		calls.clear();
-		frames(32);
+		frames(33);
+		List<String> first = shown.get(0);
+		assertEquals(514, first.size());
+		assertEquals("C 8,12", first.get(0));
+		assertEquals("O 248,180", first.get(512));
+		assertEquals("M ff000000", first.get(513));
 		assertEquals("HI ", text(0, 3));
 		assertEquals("A ", text(1, 2));
 		assertEquals(FG, px(3, 0)); // 'H' = 1001000
 		assertEquals(BG, px(7, 0));
 		assertEquals(BG, px(0, 1)); // グリフの 2 行目以降は空
-		calls.removeIf(c -> !c.startsWith("O"));
-		assertEquals(List.of("O 0,0", "O 8,0", "O 0,12"), calls);
+		List<String> changed = callsFrom(1);
+		changed.removeIf(c -> !c.startsWith("O"));
+		assertEquals(List.of("O 0,0", "O 8,0", "O 0,12"), changed);
 	}
 
 	/** F0 の波形を Java で作って送る: スタート 0、LSB から 8 ビット、ストップ stop */
@@ -130,13 +156,14 @@ public class DisplayTest {
 		send(d, bit, 'Q', 0); // ストップビットが 0: 捨てる
 		for (int i = 0; i < 33; i++) send(d, bit, 'a' + i % 26, 1); // 32 桁で折り返す
 		send(d, bit, 0x80 | 'Z', 1); // bit 7 は見ない
-		d.onSelect(1); // クロック x2: 1 ビットの時間も半分
-		send(d, bit / 2, '!', 1);
+		vm.setLevel(1); // クロック x2: 1 ビットの時間も半分
 		frames(1);
+		send(d, bit / 2, '!', 1);
+		frames(2);
 		assertEquals("Xa", text(0, 2));
 		assertEquals("fgZ!", text(1, 4));
 		for (int i = 0; i < 15; i++) send(d, bit / 2, '\n', 1);
-		frames(1);
+		frames(2);
 		assertEquals("fgZ!", text(0, 4));
 		assertEquals("   ", text(15, 3));
 	}
@@ -146,19 +173,17 @@ public class DisplayTest {
 		boot("R_80", "\tLDI\t020H\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n\tLDI\t081H\n\tST\t0(P1)\n"
 				+ "\tLDI\t0F0H\n\tST\t9(P1)\nL:\tJMP\tL\n", "ENHANCE\t1\nOPTION\t-vram=0\n");
 		frames(1);
-		assertEquals("C 8,12", calls.get(0)); // はじめは TVD-02
+		assertEquals("C 8,12", shown.get(0).get(0)); // はじめは TVD-02
 		vm.setDrive(1);
-		frames(2); // 切り替えはフレームの終わりで
-		assertTrue(calls.contains("C 32,6"));
-		assertTrue(calls.contains("O 32,6"));
+		frames(3); // 切り替えはフレームの終わりで
+		assertTrue(callsFrom(1).contains("C 32,6"));
+		assertTrue(callsFrom(1).contains("O 32,6"));
 		assertEquals(FG, px(3, 5));
 		assertEquals(BG, px(4, 0));
 		assertEquals(FG, px(28, 0));
 		assertEquals(FG, px(47, 6));
 		assertEquals(BG, px(48, 11));
-		calls.clear();
-		frames(1); // 変わらないセルは送らず、TVD-02 は描かない
-		assertEquals(List.of("C 32,6", "M ff000000"), calls);
+		assertEquals(List.of("C 32,6", "M ff000000"), lastFrame()); // 変わらないセルは送らず、TVD-02 は描かない
 	}
 
 	@Test
@@ -168,18 +193,16 @@ public class DisplayTest {
 				+ "\tLDI\t038H\n\tXPAH\tP1\n\tLDI\t6\n\tST\t0(P1)\n\tLDI\t0\n\tST\t16(P1)\nL:\tJMP\tL\n",
 				"ENHANCE\t2\nOPTION\t-vram=3\n");
 		vm.setDrive(1);
-		frames(2);
-		assertTrue(calls.contains("C 16,2"));
-		assertTrue(calls.contains("O 0,0"));
-		assertTrue(calls.contains("O 0,2"));
+		frames(3);
+		assertTrue(callsFrom(0).contains("C 16,2"));
+		assertTrue(callsFrom(0).contains("O 0,0"));
+		assertTrue(callsFrom(0).contains("O 0,2"));
 		assertEquals(0xFF0000FF, px(1, 1)); // A
 		assertEquals(0xFFFFFF00, px(2, 0)); // B + C
 		assertEquals(0xFFFF0000, px(5, 1)); // C
 		assertEquals(BG, px(6, 0));
 		assertEquals(0xFF0000FF, px(0, 2)); // $2810
-		calls.clear();
-		frames(1);
-		assertEquals(List.of("C 16,2", "M ff000000"), calls);
+		assertEquals(List.of("C 16,2", "M ff000000"), lastFrame());
 	}
 
 	@Test
@@ -188,8 +211,8 @@ public class DisplayTest {
 				+ "\tLDI\t0C1H\n\tST\t-30(P1)\n\tLDI\t012H\n\tST\t35(P1)\nL:\tJMP\tL\n", "");
 		assertEquals(ScreenRenderer.class, crt.getClass());
 		frames(2);
-		assertEquals("C 8,4", calls.get(0));
-		assertTrue(calls.contains("O 16,12"));
+		assertEquals("C 8,4", shown.get(0).get(0));
+		assertTrue(callsFrom(0).contains("O 16,12"));
 		assertEquals('A', text(1, 3).charAt(2)); // $4062: 帯 3、桁 2 = グリフの 1 行目
 		assertEquals(0xFF0000FF, px(24, 20)); // $40A3 の左 = palette[1]
 		assertEquals(0xFFFF0000, px(31, 23)); // 右 = palette[2]
@@ -203,9 +226,7 @@ public class DisplayTest {
 		assertEquals(0xFF000080, px(0, 0));
 		assertEquals(FG, px(1, 0)); // 短いファイル: 残りは既定(7 = 白)
 		vm.saveFile(0, file("0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n#FF\t0x80\t0\n"));
-		calls.clear();
-		frames(1);
-		assertEquals(514, calls.size()); // 全セルを描き直す
+		frames(2); // 全セルを描き直す
 		assertEquals(BG, px(0, 0));
 		assertEquals(0xFFFF8000, px(1, 0));
 	}

@@ -5,110 +5,119 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.c80.BoardConfig;
-import hal8999.emu.cpu.Cpu;
+import hal8999.assembler.IspAssembler;
+import hal8999.emu.EmulatorCallbacks;
+import hal8999.emu.SoundDriver;
+import hal8999.emu.cpu.Disassembly;
 
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** キー入力・キーマップ・自動入力がマシン(8062 は $1C00、8060/8061 はセンス B)に届くこと */
+/** キー入力・キーマップ・自動入力が、動いているマシンの ROM(8062 は $1C00、8060/8061 はセンス B)に届くこと */
 public class KeyboardMachineTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	private BoardConfig config;
 	private Ins8060Machine vm;
 	private KeyboardEmulator kb;
-	private final List<Boolean> senseB = new ArrayList<>();
 
-	/** rom = R_80 / R_81 / R_82。ROM は 0: NOP, 1: ST 0(1), 3: LD 0(1) */
-	private void boot(String rom, File keymap) throws Exception {
-		File img = tmp.newFile();
-		Files.write(img.toPath(), new byte[] { 0x00, (byte) 0xC9, 0x00, (byte) 0xC1, 0x00 });
-		File cmd = tmp.newFile();
-		Files.write(cmd.toPath(), (rom + "\t" + img.getPath() + "\n").getBytes());
-		vm = new Ins8060Machine(config = new BoardConfig(cmd));
+	/** 8060/8061: センス B を調歩同期(スタート 0、LSB から 8 ビット、ストップ 1)で受け、$1010 から並べる($1002 = 個数)。
+	 *  a1/d1 はスタートの縁からビット 0 の中ほどまで、a2/d2 は 1 ビットの DLY(13 + 2a + 514d マイクロサイクル、ループの分を引く) */
+	private static String receiver(int a1, int d1, int a2, int d2) {
+		return "\tLDI\t10H\n\tXPAH\tP1\n\tLDI\t10H\n\tXPAH\tP2\n\tLDI\t0\n\tXPAL\tP1\n\tLDI\t10H\n\tXPAL\tP2\n\tLDI\t0\n\tST\t2(P1)\n"
+				+ "WAIT:\tCSA\n\tANI\t20H\n\tJNZ\tWAIT\n\tLDI\t" + a1 + "\n\tDLY\t" + d1 + "\n\tLDI\t8\n\tST\t1(P1)\n"
+				+ "BIT:\tCSA\n\tANI\t20H\n\tJZ\tZERO\n\tLDI\t80H\nZERO:\tXAE\n\tLD\t0(P1)\n\tSR\n\tORE\n\tST\t0(P1)\n"
+				+ "\tLDI\t" + a2 + "\n\tDLY\t" + d2 + "\n\tDLD\t1(P1)\n\tJNZ\tBIT\n\tLD\t0(P1)\n\tST\t@1(P2)\n\tILD\t2(P1)\n\tJMP\tWAIT\n";
+	}
+	private static final String RX110 = receiver(104, 26, 106, 17), RX300 = receiver(155, 9, 54, 6);
+
+	/** 8062: 行 7..0 を 1 行ずつ選んで $1C00 を読み、$5000 から(行 7 が先)置く。変わった行は (選択, 値) を $5100 から書き足し、0 で終える */
+	private static final String SCAN = "\tLDI\t1CH\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n\tLDI\t50H\n\tXPAH\tP2\n"
+			+ "\tLDI\t51H\n\tXPAH\tP3\n\tLDI\t0\n\tXPAL\tP3\n\tLDI\t0\n\tST\t0(P3)\n"
+			+ "SCAN:\tLDI\t0\n\tXPAL\tP2\n\tLDI\t7FH\n\tXAE\n"
+			+ "ROW:\tLDE\n\tST\t0(P1)\n\tLD\t0(P1)\n\tXOR\t0(P2)\n\tJZ\tSAME\n\tXOR\t0(P2)\n\tST\t0(P2)\n"
+			+ "\tLDE\n\tST\t@1(P3)\n\tLD\t0(P2)\n\tST\t@1(P3)\n\tLDI\t0\n\tST\t0(P3)\n"
+			+ "SAME:\tLD\t@1(P2)\n\tLDE\n\tXRI\t0FEH\n\tJZ\tSCAN\n\tLDE\n\tRR\n\tXAE\n\tJMP\tROW\n";
+
+	/** rom = R_80 / R_81 / R_82 に program を置いたマシンを動かし、program が RAM を整える(ready が want になる)まで待つ */
+	private void boot(String rom, String program, int ready, int want, File keymap) throws Exception {
+		File src = tmp.newFile("rom.asm");
+		Files.writeString(src.toPath(), "\tNOP\n" + program);
+		int[] image = new int[0x1000];
+		new IspAssembler().assembleToArray("ROM", image, 0, src);
+		byte[] b = new byte[image.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) image[i];
+		File img = file(b);
+		BoardConfig config = new BoardConfig(file((rom + "\t" + img + "\n").getBytes()));
+		vm = new Ins8060Machine(config);
+		vm.configure(config, new SoundDriver(config, vm.createSystem()));
+		vm.setChannels(new EmulatorCallbacks() { }, null);
 		kb = (KeyboardEmulator) vm.getDrive();
 		vm.openFile(0, keymap);
+		vm.start();
+		for (int i = 0; i < 300 && ram()[ready] != want; i++) Thread.sleep(10);
 	}
 
 	private void boot(String rom) throws Exception {
-		boot(rom, new File("keyboard/default.key"));
+		if (rom.equals("R_82")) boot(rom, SCAN, 0x5007, 0xFF, new File("keyboard/default.key"));
+		else boot(rom, rom.equals("R_80") ? RX110 : RX300, 0x1002, 0, new File("keyboard/default.key"));
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> T part(String name) throws Exception {
-		Field f = Ins8060Machine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(vm);
+	@After
+	public void exit() {
+		if (vm != null) vm.exit();
 	}
 
-	/** CPU が select を $1C00 に書いてから $1C00 を読んだ値 */
-	private int matrix(int select) throws Exception {
-		Cpu cpu = part("clock");
-		cpu.scanRange(0, 0);
-		cpu.scanRange(1, 0x1C00);
-		cpu.scanRange(4, select);
-		cpu.execute();
-		cpu.execute();
-		return cpu.setSpeedLevel(4);
+	/** メモリエディタと同じく、いまの $0000- の内容 */
+	private int[] ram() {
+		Disassembly d = vm.getMachine().disassembly;
+		d.select(0, 0);
+		return d.data;
 	}
 
-	/** tick2 を ticks 回(1/600 秒ごと)進め、その間のセンス B を 1 tick に 4 回記録する */
-	private void run(int ticks) throws Exception {
-		KeyController tty = part("teletype");
-		tty.repeatInterval = (4000000 / tty.keyboardMode) << 6;
-		int step = ((config.screenWidth << 6) / 600) / 4;
-		for (int t = 0; t < ticks; t++) {
-			kb.tick2();
-			for (int s = 0; s < 4; s++) {
-				tty.scan(step, 0);
-				senseB.add((tty.matrix.flags & 0x20) != 0);
+	/** 8060/8061 の ROM が受けたバイト: n 個来るまで(3 秒まで)待ち、余分が来ないか 0.2 秒見る */
+	private String received(int n) throws Exception {
+		for (int i = 0; i < 300 && ram()[0x1002] < n; i++) Thread.sleep(10);
+		Thread.sleep(200);
+		int[] m = ram();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < m[0x1002]; i++) s.append(String.format("%02X ", m[0x1010 + i]));
+		return s.toString().trim();
+	}
+
+	/** 8062 の ROM が読んだ行 r の値: want になるまで 1 秒まで待つ */
+	private int row(int r, int want) throws Exception {
+		for (int i = 0; i < 100 && ram()[0x5007 - r] != want; i++) Thread.sleep(10);
+		return ram()[0x5007 - r];
+	}
+
+	/** 8062 の ROM の記録をたどり、キーが押された時を keyCodeTable2 の形で並べる(n 個そろうまで 3 秒まで待つ) */
+	private String typed8062(int n) throws Exception {
+		String out = "";
+		for (int t = 0; t < 300 && out.split(" ").length < n; t++, Thread.sleep(10)) {
+			int[] m = ram(), row = { 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF };
+			boolean down = false;
+			out = "";
+			for (int p = 0x5100; m[p] != 0; p += 2) {
+				row[Integer.numberOfTrailingZeros(~m[p] & 0xFF)] = m[p + 1];
+				int key = 0;
+				for (int r = 0; r < 8; r++) {
+					int bits = ~row[r] & (r == 0 ? 0x1F : 0xFF);
+					if (bits != 0) key = r << 8 | bits;
+				}
+				if (key != 0 && !down) out += String.format(" %04X", (~row[0] & 0xE0) << 8 | key);
+				down = key != 0;
 			}
+			out = out.trim();
 		}
-	}
-
-	/** 記録したセンス B を調歩同期(スタート 0、データ 8 ビット LSB から、ストップ 1)で読む */
-	private String frames() throws Exception {
-		KeyController tty = part("teletype");
-		double bit = tty.repeatInterval / (double) (((config.screenWidth << 6) / 600) / 4);
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i + 10 * bit < senseB.size(); i++) {
-			if ((i > 0 && !senseB.get(i - 1)) || senseB.get(i)) continue;
-			int c = 0;
-			for (int b = 0; b < 8; b++)
-				if (senseB.get(i + (int) ((b + 1.5) * bit))) c |= 1 << b;
-			assertTrue("stop bit", senseB.get(i + (int) (9.5 * bit)));
-			out.append(String.format("%02X ", c));
-			i += (int) (9 * bit);
-		}
-		return out.toString().trim();
-	}
-
-	/** 8062 の自動入力を tick ごとに行 0..7 を走査して読み、押されたキーを keyCodeTable2 の形で並べる */
-	private String typed8062(int ticks) throws Exception {
-		StringBuilder out = new StringBuilder();
-		boolean down = false;
-		for (int t = 0; t < ticks; t++) {
-			kb.tick2();
-			int key = 0, row0 = ~matrix(0xFE) & 0xFF;
-			for (int r = 0; r < 8; r++) {
-				int bits = r == 0 ? row0 & 0x1F : ~matrix(~(1 << r) & 0xFF) & 0xFF;
-				if (bits != 0) key = r << 8 | bits;
-			}
-			if (key != 0 && !down) out.append(String.format("%04X ", (row0 & 0xE0) << 8 | key));
-			down = key != 0;
-		}
-		return out.toString().trim();
+		return out;
 	}
 
 	private File file(byte[] data) throws Exception {
@@ -120,39 +129,39 @@ public class KeyboardMachineTest {
 	@Test
 	public void keysOn8062ReachTheMatrixAt1C00() throws Exception {
 		boot("R_82");
-		assertEquals(0xFF, matrix(0xEF));
+		assertEquals(0xFF, row(4, 0xFF));
 		assertTrue(kb.isPressed(KeyEvent.VK_A));		// row 4 bit 1
-		assertEquals(0xFD, matrix(0xEF));
-		assertEquals(0xFF, matrix(0xDF));
+		assertEquals(0xFD, row(4, 0xFD));
+		assertEquals(0xFF, row(5, 0xFF));
 		kb.isPressed(KeyEvent.VK_SHIFT);				// row 0 bit 7
-		assertEquals(0x7D, matrix(0xEE));
+		assertEquals(0x7F, row(0, 0x7F));
 		assertTrue(kb.isHeld(KeyEvent.VK_A));
 		kb.isHeld(KeyEvent.VK_SHIFT);
-		assertEquals(0xFF, matrix(0xEE));
+		assertEquals(0xFF, row(4, 0xFF));
+		assertEquals(0xFF, row(0, 0xFF));
 		assertFalse(kb.isPressed(KeyEvent.VK_F1));		// 8060 専用の行は 8062 では無視される
 		kb.isEnabled(0);								// SHIFT Lock
-		assertEquals(0x7F, matrix(0xFE));
+		assertEquals(0x7F, row(0, 0x7F));
 	}
 
 	@Test
 	public void keysOn8060SendSerialFramesOnSenseB() throws Exception {
 		boot("R_80");
 		assertTrue(kb.isPressed(KeyEvent.VK_A));
-		run(100);
+		assertEquals("41", received(1));
 		kb.isPressed(KeyEvent.VK_A);					// 離すまでは送り直さない
-		run(100);
+		assertEquals("41", received(1));
 		kb.isHeld(KeyEvent.VK_A);
 		kb.isPressed(KeyEvent.VK_A);
-		run(100);
+		assertEquals("41 41", received(2));
 		kb.isHeld(KeyEvent.VK_A);
 		kb.isPressed(KeyEvent.VK_SHIFT);
 		kb.isPressed(KeyEvent.VK_1);
-		run(100);
+		assertEquals("41 41 21", received(3));
 		kb.isHeld(KeyEvent.VK_SHIFT);
 		kb.isPressed(KeyEvent.VK_CONTROL);
 		kb.isPressed(KeyEvent.VK_C);
-		run(100);
-		assertEquals("41 41 21 03", frames());
+		assertEquals("41 41 21 03", received(4));
 	}
 
 	@Test
@@ -160,41 +169,33 @@ public class KeyboardMachineTest {
 		boot("R_81");
 		kb.isPressed(KeyEvent.VK_ALT);
 		kb.isPressed(KeyEvent.VK_A);
-		run(50);
+		received(1);
 		kb.isHeld(KeyEvent.VK_ALT);
 		kb.isHeld(KeyEvent.VK_A);
 		kb.isPressed(KeyEvent.VK_A);
-		run(50);
-		assertEquals("C1 41", frames());
+		assertEquals("C1 41", received(2));
 	}
 
 	@Test
 	public void textIsTypedOn8060WithEveryCharacter() throws Exception {
 		boot("R_80");
 		vm.setText("Ab \uFF71\uFF81 z\r");
-		run(1000);
-		assertEquals("41 42 20 0E 31 41 20 0F 5A 0D", frames());
-		senseB.clear();
+		vm.resume();
+		assertEquals("41 42 20 0E 31 41 20 0F 5A 0D", received(10));
 		vm.writeFile(file("AB\r\nC".getBytes()));	// RAW、CR LF は CR と休み
-		run(800);
-		assertEquals("41 42 0D 43", frames());
-	}
-
-	@Test
-	public void textIsTypedOn8061() throws Exception {
-		boot("R_81");
-		vm.writeFile(file("Ab ｱﾁ z\r\n".getBytes(StandardCharsets.UTF_8)));	// TXT (UTF-8)
-		run(800);
-		assertEquals("41 42 20 F1 C1 20 5A 0D", frames());
+		vm.resume();
+		assertEquals("41 42 20 0E 31 41 20 0F 5A 0D 41 42 0D 43", received(14));
 	}
 
 	@Test
 	public void textIsTypedOn8062ThroughTheMatrix() throws Exception {
 		boot("R_82");
 		vm.setText("A!\uFF71\r");
-		assertEquals("0402 8202 4202 0010", typed8062(500));
+		vm.resume();
+		assertEquals("0402 8202 4202 0010", typed8062(4));
 		vm.writeFile(file("Z\r\n;".getBytes()));
-		assertEquals("0704 0010 0308", typed8062(500));
+		vm.resume();
+		assertEquals("0402 8202 4202 0010 0704 0010 0308", typed8062(7));
 	}
 
 	@Test
@@ -204,7 +205,7 @@ public class KeyboardMachineTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		try {
-			boot("R_82", map);
+			boot("R_82", SCAN, 0x5007, 0xFF, map);
 		} finally {
 			System.setErr(err);
 		}

@@ -2,22 +2,28 @@ package hal8999.emu.cpu;
 
 import static org.junit.Assert.assertEquals;
 
-import hal8999.emu.EmulatorCallbacks;
+import app.c80.BoardConfig;
+import hal8999.c80.ins8060.Ins8060Machine;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ValueFormatTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
-	public void eachViewLevelShowsTheBankFromItsBaseAddress() {
-		Disassembly d = new Disassembly(new EmulatorCallbacks() {
-			public int[][] getTable() { return new int[][] { { 0, 9, 1 } }; }
-			public String[] getNames() { return new String[] { "RAM" }; }
-			public int findIndex(int[] c, int bank) {
-				int[] v = { 0x41, 0x42, 0x00, 0xFF, 0x12, 0x34, 0x56, 0x78, 0x9A };
-				System.arraycopy(v, 0, c, 0, v.length);
-				return 0x1000;
-			}
-		});
+	public void eachViewLevelShowsTheBankFromItsBaseAddress() throws Exception {
+		Ins8060Machine vm = new Ins8060Machine(new BoardConfig(tmp.newFile("c80.cmd")));
+		File data = tmp.newFile("data.asm");
+		Files.writeString(data.toPath(), "\tORG\t1000H\n\tDB\t41H,42H,0,0FFH,12H,34H,56H,78H,9AH\n");
+		vm.resolveInput(data);
+		vm.setSlot(3); // the memory editor's bank "PAGE 1": $1000-$1FFF
+		Disassembly d = vm.getMachine().disassembly;
 		String[] views = {
 			"1000 : 41 42 00 FF 12 34 56 78 9A                      : AB...4Vx.\n",
 			"1000 : 41 42  00 FF  12 34  56 78  9A                        \n",

@@ -166,6 +166,9 @@ public class DisplayTest {
 		frames(2);
 		assertEquals("fgZ!", text(0, 4));
 		assertEquals("   ", text(15, 3));
+		vm.flushDisplay(); // Display > Clear the screen
+		frames(1);
+		assertEquals("    ", text(0, 4));
 	}
 
 	@Test
@@ -203,6 +206,10 @@ public class DisplayTest {
 		assertEquals(BG, px(6, 0));
 		assertEquals(0xFF0000FF, px(0, 2)); // $2810
 		assertEquals(List.of("C 16,2", "M ff000000"), lastFrame());
+		vm.readStatus(0); // Display > Video memory: TVD-04 : 2800-2FFF
+		frames(2);
+		assertEquals(FG, px(1, 1)); // one plane: $2800 alone, in white
+		assertEquals(BG, px(2, 0));
 	}
 
 	@Test

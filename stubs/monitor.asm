@@ -1,5 +1,6 @@
-; c80 stand-in monitor for the COMKIT 8060 / 8061 (the maker's ROM can't be had): it prints a prompt
-; on the TVD-02 and echoes what the serial keyboard sends, CR as CR LF. Nothing more.
+; c80 stand-in monitor for the COMKIT 8060 / 8061 (the maker's ROM can't be had): it echoes on the
+; TVD-02 what the serial keyboard sends, CR as CR LF. Nothing more, and no banner: text typed from the
+; start (-INP) comes at once, and a key is taken from the start.
 ; monitor8060.asm / monitor8061.asm set BITUS, the microcycles of one bit (4 MHz: 1 microcycle = 1 us).
 ; Keyboard in:  sense B (status 20H): idle 1, start bit 0, 8 data bits LSB first, stop bit 1.
 ; TVD-02 out:   F0 (status 01H), the same frame inverted: F0 = 0 is idle, the start bit is F0 = 1.
@@ -31,16 +32,6 @@ CALL	MACRO	A
 	XPAL	P2		; P2: scratch
 	LDI	0
 	CAS			; F0 = 0: the line idles
-	WAIT	BITUS		; for a bit before the first character
-	LDI	MSG>>8
-	XPAH	P1
-	LDI	MSG&0FFH
-	XPAL	P1
-PROMPT:	LD	@1(P1)
-	JZ	ECHO
-	XAE
-	CALL	PUTC
-	JMP	PROMPT
 ECHO:	CALL	GECO		; a key, echoed while it comes in
 	LDE
 	XRI	0DH
@@ -50,8 +41,6 @@ ECHO:	CALL	GECO		; a key, echoed while it comes in
 	XAE
 	CALL	PUTC
 	JMP	ECHO
-
-MSG:	DB	'C80 STAND-IN MONITOR',0DH,0AH,'> ',0
 
 ; PUTC: sends E on F0, one bit every BITUS microcycles
 PUTC:	LDE

@@ -154,6 +154,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 				& (modifierState[0] ? 0x7F : 0xFF)
 				& (modifierState[2] ? 0xBF : 0xFF)
 				& (modifierState[1] ? 0xDF : 0xFF);
+			final int locked = port ^ keyMatrix[0];	// the window's thread may press or release keys meanwhile
 
 			do {
 				col = 0xFF;
@@ -178,7 +179,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 				}
 			} while(false);
 
-			keyMatrix[0] = port;
+			keyMatrix[0] |= locked;
 			return col;
 		}
 		else {

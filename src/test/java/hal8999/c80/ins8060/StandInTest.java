@@ -9,7 +9,6 @@ import hal8999.emu.cpu.Disassembly;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +21,8 @@ public class StandInTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
+	private int[] screen;
+
 	private File text(String name, String s) throws Exception {
 		File f = new File(dir.getRoot(), name);
 		Files.writeString(f.toPath(), s);
@@ -33,8 +34,11 @@ public class StandInTest {
 		BoardConfig c = new BoardConfig(text("c80.cmd", rom + "\t" + stubs + "/monitor806" + rom.charAt(3) + ".rom\t64\n"
 				+ "FONT\t" + stubs + "/font.fon\t64\n-KEY\t" + new File("keyboard/default.key").getAbsolutePath() + "\n" + lines));
 		Ins8060Machine vm = new Ins8060Machine(c);
+		screen = null;
 		vm.configure(c, new SoundDriver(c, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() { }, new EmulatorCallbacks() { });
+		vm.setChannels(new EmulatorCallbacks() {
+			public void setPixels(int[] buffer, int color) { screen = buffer; }
+		}, new EmulatorCallbacks() { });
 		vm.openFile(0, c.keyboardFiles[0]);
 		if (!c.keyboardFiles[2].isDirectory()) vm.writeFile(c.keyboardFiles[2]);
 		if (noWait) vm.togglePaused();
@@ -55,14 +59,35 @@ public class StandInTest {
 		return s.toString().trim();
 	}
 
-	/** the keys held down until done, then let go; each twice, for the emulation's thread may undo
-	 * a change of row 0 (CTRL) made while it scans the matrix (KeyboardEmulator.scanColumns) */
+	/** the keys held down until done, then let go (the stand-in takes a key once it has seen none down) */
 	private static void press(Ins8060Machine vm, BooleanSupplier done, int... keys) throws Exception {
 		for (int k : keys)
-			for (int i = 0; i < 2; i++, Thread.sleep(50)) vm.getDrive().isPressed(k);
+			vm.getDrive().isPressed(k);
 		await(done);
 		for (int k : keys)
-			for (int i = 0; i < 2; i++, Thread.sleep(50)) vm.getDrive().isHeld(k);
+			vm.getDrive().isHeld(k);
+		Thread.sleep(100);
+	}
+
+	/** the TVD-02 terminal's first n cells: the glyph of the stand-in font (bit 6 at the left) that each 8x12 cell shows */
+	private String terminal(byte[] font, int n) {
+		StringBuilder s = new StringBuilder();
+		for (int cell = 0; cell < n; cell++) {
+			int c = 32;
+			while (c < 127 && !shows(font, cell, c)) c++;
+			s.append((char) c);
+		}
+		return s.toString();
+	}
+
+	private boolean shows(byte[] font, int cell, int c) {
+		for (int row = 0; row < 8; row++) {
+			int bits = 0;
+			for (int x = 0; x < 8; x++)
+				bits = bits << 1 | (screen[((cell >> 5) * 12 + row) * 256 + (cell & 31) * 8 + x] == 0xFFFFFFFF ? 1 : 0);
+			if (bits != ((font[64 + c * 8 + row] & 0xFF) << 1 & 0xFF)) return false;
+		}
+		return true;
 	}
 
 	@Test
@@ -85,18 +110,13 @@ public class StandInTest {
 	@Test
 	public void the8060And8061TakeTextTypedFromTheStart() throws Exception {
 		File typed = text("typed.txt", "HELLO 123\nWORLD\n");
+		byte[] font = Files.readAllBytes(new File("stubs/font.fon").toPath());
 		for (String[] board : new String[][] { { "R_80", "OPTION\t-typer=300" }, { "R_81", "" } }) {
 			Ins8060Machine vm = start(board[0], "ENHANCE\t0\n-INP\t" + typed + "\n" + board[1] + "\n", true);
-			Field f = Ins8060Machine.class.getDeclaredField("display2");
-			f.setAccessible(true);
-			Field p = crt.DisplayModeB.class.getDeclaredField("page");
-			p.setAccessible(true);
-			int[] page = (int[]) p.get(f.get(vm));
-			await(() -> page[36] != ' ');
+			String expected = "HELLO 123" + " ".repeat(23) + "WORLD";
+			await(() -> screen != null && terminal(font, 37).equals(expected));
 			vm.exit();
-			StringBuilder s = new StringBuilder();
-			for (int c : page) s.append((char) c);
-			assertEquals(board[0], "HELLO 123" + " ".repeat(23) + "WORLD", s.toString().substring(0, 37));
+			assertEquals(board[0], expected, terminal(font, 37));
 		}
 	}
 }

@@ -27,8 +27,6 @@ public final class Messages {
     public static final String[] defaultLabels = { "" };
     /** ブレークポイントの種類の名前(findOffset の番号順 = getCommand のビット) */
     private static final String[] breakNames = { "IM:0", "M1", "MR", "MW", "PC", "IN", "OT" };
-    /** レジスタの名前(scanRange の番号順) */
-    private static final String[] registerNames = { "PC", "P1", "P2", "P3", "AC", "E", "SR" };
 
     private final EmulatorCallbacks cpu;
     public final Disassembly disassembly;
@@ -259,7 +257,7 @@ public final class Messages {
 
     /** レジスタを名前 (PC, P1, P2, P3, AC, E, SR) で書き換える(知らない名前なら false) */
     public boolean setRegister(String name, int value) {
-        int r = Arrays.asList(registerNames).indexOf(name);
+        int r = Arrays.asList(ScmpCpu.registerNames).indexOf(name);
         if (r < 0) return false;
         cpu.scanRange(r, value);
         return true;

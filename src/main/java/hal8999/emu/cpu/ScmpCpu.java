@@ -6,7 +6,7 @@ import java.util.Arrays;
 public final class ScmpCpu {
 
     /** Register names: PC, P1, P2, P3, AC, E, SR */
-    private static final String[] registerNames = {
+    static final String[] registerNames = {
         "PC", "P1", "P2", "P3", "AC", "E", "SR"
     };
 

@@ -129,7 +129,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     String[] names = { vm.getDisplayText(), vm.getDiskTitle( 0, false ), vm.getDiskTitle( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
-      if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( new File( names[i] ).getName() );
+      if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
     }
     String t = ( s + "  " + Log.getStatus() ).trim();
     if( !t.equals( getTitle() ) ) setTitle( t );

@@ -123,9 +123,8 @@ public class DisplayModeB extends CrtBase {
         }
 
         if(this.row < this.rows) {
-            if(this.row == 0) {
-                this.display.setCursor(8, 12);
-            }
+            // 行ごとに: フレームの途中でグラフィックから戻っても、セルは 8x12
+            this.display.setCursor(8, 12);
 
             int y = this.row * 12;
             int fg = this.width;

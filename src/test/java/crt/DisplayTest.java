@@ -124,10 +124,11 @@ public class DisplayTest {
 		assertEquals(DisplayModeB.class, crt.getClass());
 		frames(33);
 		List<String> first = shown.get(0);
-		assertEquals(514, first.size());
+		assertEquals(529, first.size()); // 16 行、行ごとに C と 32 の O
 		assertEquals("C 8,12", first.get(0));
-		assertEquals("O 248,180", first.get(512));
-		assertEquals("M ff000000", first.get(513));
+		assertEquals("C 8,12", first.get(495));
+		assertEquals("O 248,180", first.get(527));
+		assertEquals("M ff000000", first.get(528));
 		assertEquals("HI ", text(0, 3));
 		assertEquals("A ", text(1, 2));
 		assertEquals(FG, px(3, 0)); // 'H' = 1001000
@@ -187,6 +188,25 @@ public class DisplayTest {
 		assertEquals(FG, px(47, 6));
 		assertEquals(BG, px(48, 11));
 		assertEquals(List.of("C 32,6", "M ff000000"), lastFrame()); // 変わらないセルは送らず、TVD-02 は描かない
+	}
+
+	@Test
+	public void textCellsAfterGraphicsMidFrameAreReportedAs8x12() throws Exception {
+		boot("R_80", "L:\tJMP\tL\n", "ENHANCE\t1\nOPTION\t-vram=0\n");
+		crt.attach(target); // マシンは動かさず、画面を手で進める
+		vm.setDrive(1); // Display > Graphics
+		for (int i = 0; i < 1000; i++) crt.step(9216); // 2 フレーム余り: グラフィックを描くぶん TVD-02 の行はずれる
+		vm.setDrive(0); // Display > Text screen
+		shown.clear();
+		while (shown.isEmpty()) crt.step(9216); // グラフィックの最後のフレーム、そのあとで切り替わる
+		shown.clear();
+		for (int i = 0; i < 1000; i++) crt.step(9216);
+		String size = "C 32,6"; // 表示先が最後に受けたセルの大きさ
+		for (String c : callsFrom(0)) {
+			if (c.startsWith("C")) size = c;
+			else if (c.startsWith("O")) assertEquals(c, "C 8,12", size);
+		}
+		assertTrue(callsFrom(0).contains("O 248,180"));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import java.awt.MenuItem;
 import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -102,6 +104,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
 
     addWindowListener( new WindowAdapter() {
       public void windowClosing( WindowEvent e ) { quit(); }
+    } );
+    // 大きさが変わったら全体を描き直す (X は広がった所しか描かせない)
+    addComponentListener( new ComponentAdapter() {
+      public void componentResized( ComponentEvent e ) { repaint(); }
     } );
     addKeyListener( new KeyAdapter() {
       public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isPressed( e.getKeyCode() ); }

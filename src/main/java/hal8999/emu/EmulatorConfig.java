@@ -452,7 +452,9 @@ public abstract class EmulatorConfig
         return null;
     }
                     private void loadPatchFile(final StringTokenizer st, final int level) throws CmuException, IOException {
-        final File tempPath = new File(readToken(st));
+        final String name = readToken(st);
+        if (name == null) return;
+        final File tempPath = new File(name);
 
         int lineNo = 0;
         BufferedReader in = null;

@@ -40,7 +40,7 @@ public final class KeyBuffer
 		return false;
 	}
 	public final int peek()
-	{
+	{	reloadStream();
 		if (key_src[nextR]!=-1) return key_src[nextR];
 		return -1;
 	}
@@ -57,7 +57,7 @@ public final class KeyBuffer
 	{
 		if (src==null) return;
 		int c;
-		while (key_src[nextW]==-1)
+		while (key_src[nextW]==-1 && src_len < src.length)
 		{
 			if ((c=src[src_len++])>=0) {
 				key_src[nextW] = c;

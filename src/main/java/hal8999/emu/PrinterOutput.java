@@ -46,9 +46,10 @@ public abstract class PrinterOutput
 			return true;
 
 		} catch(IOException e) {
+			Log.error("PRINTER", e);
 			setLogFile(null);
 		}
-		return true;
+		return false;
 	}
 	public final File setLogFile(File file)
 	{
@@ -74,10 +75,12 @@ public abstract class PrinterOutput
 		 try {
 			 PTR_stream.flush();
 			 PTR_stream.close();
-			 PTR_stream=null;
 		} catch (IOException e) {
 			Log.logCloseError("PRINTER", e);
+			// a failed flush skipped close: let the file go all the same
+			try { PTR_stream.close(); } catch (IOException x) { }
 		}
+		PTR_stream=null;
 	}
 
 }

@@ -40,9 +40,9 @@ public abstract class VirtualMachine implements Runnable {
 	protected Messages machine;
 
 	private Thread thread;
-	protected boolean running;
-	protected boolean stopRequested;
-	private boolean idle;
+	protected volatile boolean running;
+	protected volatile boolean stopRequested;
+	private volatile boolean idle;
 	private int waitMs;
 	private boolean firstRun = true;
 

@@ -76,6 +76,7 @@ public class BoardConfigTest {
 			BoardConfig c = read("CONFIG\tX\nENHANCE\ttwo\nR_81\tlater.rom\n");
 			assertTrue(out.toString(), out.toString().contains("Line(2) : ENHANCE\ttwo"));
 			assertEquals(0, c.screenHeight);
+			assertEquals(1, read("Patch\nBUS\t// no file\nR_81\tlater.rom\n").screenHeight); // the lines after a tag with no file
 			BoardConfig missing = new BoardConfig(new File(dir.getRoot(), "none.cmd"));
 			assertTrue(out.toString().contains("none.cmd"));
 			assertEquals(4000000, missing.screenWidth);

@@ -228,6 +228,13 @@ public class TapeDeckTest {
 			} catch (CmuException e) {
 				Log.error("IPL", e);
 			}
+			file("long.cmu", new byte[400]); // no 0xFE event before the end given
+			try {
+				open(text("cut.cas", "*CMU\tlong.cmu\t0\t5\n"), null);
+				fail();
+			} catch (CmuException e) {
+				Log.error("CMU", e);
+			}
 		} finally {
 			System.setErr(err);
 		}
@@ -235,5 +242,6 @@ public class TapeDeckTest {
 				assertTrue(s, s.contains("CasUtil : Converter Error\nError : No Data / File Not Found\nTitle : X\nLine(3) : *BIN\tmissing.bin"));
 		assertTrue(s, s.contains("File : " + script.getPath()));
 		assertTrue(s, s.contains("Error : No Data / File Not Found\nTitle :  < No Title >\nLine(1) : *IPL\tNONE"));
+		assertTrue(s, s.contains("Error : Bad CMU File\nTitle :  < No Title >\nLine(1) : *CMU\tlong.cmu\t0\t5"));
 	}
 }

@@ -546,6 +546,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	@Override
 	public final void setTapeInput(boolean activate) {
 		KeyController tty = this.teletype;
+		if(tty == null) return; // 8062 にはテレタイプがない
 		Log.logLine("TTY", activate ? "TAPE IN" : "KEYBOARD");
 		tty.locked = activate;
 		tty.repeatTimer = 0;

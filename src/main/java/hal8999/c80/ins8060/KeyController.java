@@ -151,7 +151,7 @@ public final class KeyController {
 		for (;;) {
 			for (int j = 0; j < 3; j += 1) {
 				final int value;
-				if ((value = cmuInputStream.read()) != -1) {
+				if (pos < chunkLen && (value = cmuInputStream.read()) != -1) {
 					linePrefix[pos++] = value;
                trailer[j] = value;
 					checksum -= value;

@@ -227,7 +227,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 	private void setCurrentKey(final int code) {
 		final int prev = this.currentKey;
 			this.currentKey = code;
-		if (prev != code) {
+		if (prev != code && this.controller != null) {
 			this.controller.setKeyCode(rowOffsets[code >>> 5] | (code & 0x1F) | (this.kanaActive ? 0x80 : 0));
 		}
 	}

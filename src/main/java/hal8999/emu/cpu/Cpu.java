@@ -183,7 +183,7 @@ public final class Cpu implements EmulatorCallbacks {
     // Decimal add of value and carry to the accumulator.
     private void addDecimal(int value) {
         int result = accumulator + value + (flags >>> 7);
-        if ((result & 0xf) > 9) result += 6;  // low digit correct
+        if ((accumulator & 0xf) + (value & 0xf) + (flags >>> 7) > 9) result += 6;  // low digit correct
         if (result > 0x9f) result += 0x60;  // high digit correct
         flags = flags & 0x3f | (result & 0x180) >>> 1;
         accumulator = result & 0xff;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.c80.BoardConfig;
 import hal8999.assembler.IspAssembler;
 import hal8999.emu.EmulatorCallbacks;
+import hal8999.emu.KeyBuffer;
 import hal8999.emu.SoundDriver;
 import hal8999.emu.cpu.Disassembly;
 
@@ -196,6 +197,13 @@ public class KeyboardMachineTest {
 		vm.writeFile(file("Z\r\n;".getBytes()));
 		vm.resume();
 		assertEquals("0402 8202 4202 0010 0704 0010 0308", typed8062(7));
+	}
+
+	@Test
+	public void anEmptyTextLeavesTheBufferEmpty() {
+		KeyBuffer buffer = new KeyBuffer();
+		buffer.setSource(new int[0]);
+		assertTrue(buffer.isEmpty());
 	}
 
 	@Test

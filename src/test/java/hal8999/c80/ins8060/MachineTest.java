@@ -78,6 +78,22 @@ public class MachineTest {
 	}
 
 	@Test
+	public void decimalAddCarriesOutOfTheLowDigit() throws Exception {
+		Ins8060Machine vm = machine("R_80\t" + rom("\tLDI\t10H\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n"
+				+ "\tCCL\n\tLDI\t09H\n\tDAI\t09H\n\tST\t0(P1)\nHERE:\tJMP\tHERE\n", 0x1000) + "\n");
+		vm.start();
+		await(vm, 0x1000, 0x18); // 09 + 09
+		vm.exit();
+	}
+
+	@Test
+	public void theOrangeWithoutATeletypeTakesABootKeyAndTapeInput() throws Exception {
+		Ins8060Machine vm = machine("R_82\t" + rom("HERE:\tJMP\tHERE\n", 0x1800) + "\nOPTION\t-boot=0x41\n");
+		vm.setTapeInput(true);
+		vm.setTapeInput(false);
+	}
+
+	@Test
 	public void loadsImagesSourcesAndDumpsIntoMemory() throws Exception {
 		Ins8060Machine vm = machine("R_80\t" + rom("HERE:\tJMP\tHERE\n", 0x1000) + "\n");
 		int[] before = ram(vm).clone();

@@ -1,9 +1,11 @@
 package hal8999.emu.cpu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import app.c80.BoardConfig;
 import hal8999.c80.ins8060.Ins8060Machine;
+import hal8999.emu.EmulatorCallbacks;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,5 +35,17 @@ public class ValueFormatTest {
 			"1000 : 414200FF 12345678                  \n",
 		};
 		for (int lv = 1; lv <= 6; lv++) assertEquals("level " + lv, views[lv - 1], d.format(0, 9, lv));
+	}
+
+	@Test
+	public void aPageBankIsTheFourKilobytesOfItsPageOnEachBoard() throws Exception {
+		for (String rom : new String[] { "R_80", "R_81", "R_82" }) {
+			File cmd = tmp.newFile(rom + ".cmd");
+			Files.writeString(cmd.toPath(), rom + "\t" + new File(tmp.getRoot(), "x.rom") + "\n");
+			EmulatorCallbacks bus = new Ins8060Machine(new BoardConfig(cmd)).getMachine().disassembly.bus;
+			assertEquals(rom, 0x1000, bus.mapAddress(bus.readWord(0x0000), 0x0000, 0x2000).length);
+			assertEquals(rom, 0x0800, bus.mapAddress(bus.readWord(0x3800), 0x3800, 0x2000).length);
+			assertNull(rom, bus.mapAddress(bus.readWord(0x1000), 0x0FFF, 16)); // not in page 1
+		}
 	}
 }

@@ -70,7 +70,7 @@ public class Comkit8060Map extends MemoryMap
       {
         /* 4KB page */
         int start = (bank - 16) << 12;
-        int end   = (start << 1) - 1;
+        int end   = start + 0xFFF;
 
         /* Block request */
         int[] block = Messages.rangeBuffer (start, end, address, limit);

@@ -66,6 +66,7 @@ public class Comkit8061Map extends MemoryMap
         case 32 :
         {
           int[] block = Messages.rangeBuffer (0, 0x7FFF, address, limit);
+          if (block == null) return null;
           System.arraycopy (cells, address, block, 0, limit);
           return block;
         }
@@ -74,7 +75,7 @@ public class Comkit8061Map extends MemoryMap
         {
           /* 4KB page */
           int start = (bank - 16) << 12;
-          int end   = (start << 1) - 1;
+          int end   = start + 0xFFF;
 
           /* Block request */
           int[] block = Messages.rangeBuffer (start, end, address, limit);

@@ -163,6 +163,7 @@ public final class Comkit8062Map extends MemoryMap
         case 32 :
         {
           int[] block = Messages.rangeBuffer (0, 0xFFFF, address, limit);
+          if (block == null) return null;
           System.arraycopy (cells, address, block, 0, limit);
           return block;
         }
@@ -173,7 +174,8 @@ public final class Comkit8062Map extends MemoryMap
           int start = (bank - 16) << 12;
 
           /* Block request */
-          int[] block = Messages.rangeBuffer (start, start | 0x4000, address, limit);
+          int[] block = Messages.rangeBuffer (start, start + 0xFFF, address, limit);
+          if (block == null) return null;
           int end     = address + block.length;
 
           /* Copy */

@@ -4,6 +4,7 @@ import hal8999.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -43,7 +44,9 @@ public abstract class PaletteLoader {
                 m++;
             }
             for (int q = 0; q < dest.length; q++) {
-                dest[q] = in.read() & 0xFF;
+                final int b = in.read();
+                if (b < 0) throw new EOFException(path);
+                dest[q] = b;
             }
         } catch (IOException e) {
             Log.error("CRTC[" + name + "]", e);

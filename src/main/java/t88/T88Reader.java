@@ -54,7 +54,7 @@ public final class T88Reader implements EmulatorCallbacks {
         BufferedInputStream stream = null;
         try {
             stream = new BufferedInputStream(new FileInputStream(file));
-            return T88Reader.readRecords(writer, stream, start, name, parent);
+            return T88Reader.readRecords(writer, stream, start, end, name, parent);
         }
         catch(IOException e) {
             throw new CmuException("T88Util", e, file);
@@ -75,7 +75,7 @@ public final class T88Reader implements EmulatorCallbacks {
         }
     }
 
-    private static String readRecords(final CmuWriter writer, final BufferedInputStream stream, long offset, final String name, final String directory) throws CmuException, IOException {
+    private static String readRecords(final CmuWriter writer, final BufferedInputStream stream, long offset, final long end, final String name, final String directory) throws CmuException, IOException {
         String result = "";
         long dataBytes = 0L;
         int[][] buffers = TapeOpener.createBuffers();
@@ -91,7 +91,8 @@ public final class T88Reader implements EmulatorCallbacks {
         int mergedTags = 0;
         int blockLength = 0;
         while(true) {
-            int tag = T88Reader.readLittleEndian(stream, 2);
+            // A tag from the end offset on reads as the end tag
+            int tag = (offset < end) ? T88Reader.readLittleEndian(stream, 2) : 0;
             if(tag == -1) {
                 T88Reader.fail("Bad T88 File");
             }

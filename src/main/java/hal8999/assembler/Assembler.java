@@ -1526,7 +1526,7 @@ public abstract class Assembler {
         int end = addr + qty;
         if (type1 == -2) {
             for (int i = addr; i < end; i++) {
-                if (code[i & 0xffff] < -1) {
+                if (code[i & 0xffff] < 0) {
                     code[i & 0xffff] = type1;
                 }
             }
@@ -1626,14 +1626,14 @@ public abstract class Assembler {
             }
             if (inPass1) {
                 for (int i1 = 0; i1 < qty; i1++) {
-                    if (code[i] >= 0) {
+                    if (code[i & 0xffff] >= 0) {
                         throw new CmuException("Illegal Operation");
                     }
-                    code[i++] = reader.read() & 0xff;
+                    code[i++ & 0xffff] = reader.read() & 0xff;
                 }
             } else {
                 for (int i1 = 0; i1 < qty; i1++) {
-                    code[i++] = reader.read() & 0xff;
+                    code[i++ & 0xffff] = reader.read() & 0xff;
                 }
             }
 

@@ -34,8 +34,8 @@ public final class Dmp2Obj {
    * Reads the dump lines from br and stores each data byte into storage
    * at its address; all other entries of storage are set to -1.
    * The check sum type is detected from the lines and every line is
-   * checked against it. lineNo is the number of lines read so far and
-   * is used in error messages.
+   * checked against it; a sum that does not match fails. lineNo is
+   * the number of lines read so far and is used in error messages.
    * </pre>
    */
   public final static String convert(int[]     storage,
@@ -282,7 +282,7 @@ public final class Dmp2Obj {
 	      else addrBase="";
 	    }
 	    else
-	      addr = (addr+addrLen) & 0xffff;
+	      addr = Integer.parseInt(tempStr, 16) & 0xffff;
 	    
 	    tempStr=Log.toHex(addr, 2)
 		    +(addrBase);
@@ -491,20 +491,20 @@ public final class Dmp2Obj {
         for(int i=0 ; i < checks.length ; i++)
           if ( errorCounts[i] == 0 ) sumCount++;
         if ( sumCount > 0 ) tempStr="OK\n";
-        else tempStr="ERROR\n";
+        else fail("H SUM : ERROR");
       }
       else {
         if ( errorCounts[matchCheck] == 0 ) 
           tempStr="OK\n";
-        else extraCheck="ERROR("
-                    +errorCounts[matchCheck]+")\n";
+        else fail("H SUM : ERROR("
+                    +errorCounts[matchCheck]+")");
       }
       if ( vtagExists && matchCheck == 0 ) {
         tempStr="##\t    V SUM : " ;
         if ( vErrors[matchCheck] == 0 ) {
           tempStr="OK\n";
         }
-        else tempStr="ERROR\n";
+        else fail("V SUM : ERROR");
       }
       
       if ( btagExists ) {
@@ -512,8 +512,8 @@ public final class Dmp2Obj {
         if ( bErrors == 0 ) {
           tempStr="OK\n";
         }
-        else extraCheck="ERROR("
-                         +bErrors+")\n";
+        else fail("B SUM : ERROR("
+                         +bErrors+")");
       }
     }
     catch(IOException io) {
@@ -532,7 +532,7 @@ public final class Dmp2Obj {
 			     "Converter Error",
 			     tempStr+"\nLine" + "("
 			     + (lineNo) + ") : "
-			     + line);
+			     + (line == null ? "" : line));	// none: a sum checked at the end
     }
     
     tempStr="##\t========================";

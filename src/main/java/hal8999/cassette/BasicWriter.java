@@ -100,7 +100,10 @@ final class BasicWriter {
 						last = b;
 						continue;
 					}
-					b = 0x0d;
+					out.write(0x0d);			// LF alone: CR; last stays LF, so LF LF is two lines
+					count++;
+					last = b;
+					continue;
 				}
 			}
 			out.write(b);

@@ -146,7 +146,7 @@ public final class CmuWriter {
 	}
 	// *USART : 指定された項目だけ置き換える
 	public void setUsartMode(int speed, int bits, int parity) {
-		int m = (usartMode != -1) ? usartMode : (formatCode & 0x1f);
+		int m = (usartMode != -1) ? usartMode : (formatCode & 0x37f);
 		if (speed != -1) {
 			m = (m & ~0x1f) | speed;
 		}

@@ -22,7 +22,7 @@ public abstract class ToneRateBase extends ToneTiming {
 	*/
 	/*-------------------------------------------------------*/
 	protected ToneRateBase(int[][] data, int mode,int rate) {
-		super(data, 0,rate);
+		super(data, mode,rate);
 		multiplier =  2;
 	}
 

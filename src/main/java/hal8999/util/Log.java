@@ -302,7 +302,9 @@ public final class Log {
 		FileDialog dialog = new FileDialog(owner, title, mode);
 		dialog.setDirectory(f.getPath());
 		dialog.setVisible(true);
-		return dialog.getFile() == null ? f : new File(dialog.getDirectory(), dialog.getFile());
+		File chosen = dialog.getFile() == null ? f : new File(dialog.getDirectory(), dialog.getFile());
+		dialog.dispose();
+		return chosen;
 	}
 
 	/** 読み込みに失敗したファイルの代わり(= 何も読まれていない) */

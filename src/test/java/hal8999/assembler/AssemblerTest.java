@@ -128,16 +128,29 @@ public class AssemblerTest {
 		Dmp2Obj.convert(mem, new BufferedReader(new StringReader(
 				"addr : +0 +1 +2 +3 : sum\n" + "FFFA : 01 02 03 04 : 0A\n"
 						+ "FFFE : 10 20 30 40 : A0\n"
-						+ "0002 : AA BB CC DD : 0E\n*EOF\nnot a dump line\n")), 0);
+						+ "0002 : AA BB CC DD : 0E\n"
+						+ "0010 : 01 02 03 04 : 0A\n*EOF\nnot a dump line\n")), 0);
 		assertArrayEquals(new int[] { -1, 1, 2, 3, 4, 0x10, 0x20 },
 				Arrays.copyOfRange(mem, 0xFFF9, 0x10000));
 		assertArrayEquals(new int[] { 0x30, 0x40, 0xAA, 0xBB, 0xCC, 0xDD, -1 },
 				Arrays.copyOfRange(mem, 0, 7));
+		assertArrayEquals(new int[] { -1, 1, 2, 3, 4, -1 }, Arrays.copyOfRange(mem, 0x0F, 0x15)); // after a gap
+	}
+
+	@Test
+	public void includesABinaryAcrossFFFF() throws Exception {
+		File bin = source("four.bin", "ABCD");
+		int[] mem = new int[0x10000];
+		new IspAssembler().assembleToArray("inc", mem, 0,
+				source("inc.asm", "\tORG\t0FFFEH\n\tBINCLUDE\t'" + bin.getPath() + "'\n"));
+		assertArrayEquals(new int[] { 'C', 'D', 0 }, Arrays.copyOfRange(mem, 0, 3));
+		assertArrayEquals(new int[] { 'A', 'B' }, Arrays.copyOfRange(mem, 0xFFFE, 0x10000));
 	}
 
 	@Test
 	public void malformedDumpLineIsNamed() throws Exception {
-		String[] dumps = { "0100 : 01 02 : 03\n0102 : 01 : 01\n", "0100\n" }; // a short first line
+		String[] dumps = { "0100 : 01 02 : 03\n0102 : 01 : 01\n", "0100\n", // a short first line
+				"0101 : 01 02 : 03\n0103 : 01 02 : 00\n" }; // a bad sum
 		String err = stderr(() -> {
 			for (String dump : dumps) {
 				try {
@@ -150,5 +163,6 @@ public class AssemblerTest {
 		assertTrue(err, err.contains("Illegal Format"));
 		assertTrue(err, err.contains("Line(3) : 0102 : 01 : 01"));
 		assertTrue(err, err.contains("Line(2) : 0100\n"));
+		assertTrue(err, err.contains("Error : H SUM : ERROR(1)"));
 	}
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import app.c80.BoardConfig;
 import hal8999.c80.ins8060.CassetteInput;
 import hal8999.c80.ins8060.CassetteTapeReader;
+import hal8999.c80.ins8060.TapeFileExporter;
 import hal8999.util.CmuException;
 import hal8999.util.Log;
+import t88.T88Reader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -174,6 +176,31 @@ public class TapeDeckTest {
 		assertEquals("[b.ipl] 600bps 1 bytes : 0C", tags.get(8));
 		assertEquals("[raw.dat] 1200bps 3 bytes : 01 02 03", tags.get(9));
 		assertEquals(100, tape.getProgress());
+	}
+
+	@Test
+	public void shortDataAndEndOffsetsBoundWhatIsRead() throws Exception {
+		// BIN: start 1000h, end 1005h, but only 3 bytes
+		File bin = file("short.bin", new byte[] { 0x00, 0x10, 0x05, 0x10, 1, 2, 3 });
+		assertEquals("[1000-1002]", TapeFileExporter.exportBin(new CmuWriter(null, -1, 1), bin, -1, -1, -1, null));
+		// T88: a blank tag, then a data tag at offset 36, which the end offset 36 leaves out
+		ByteArrayOutputStream t88 = new ByteArrayOutputStream();
+		t88.write("PC-8801 Tape Image(T88)\0".getBytes("US-ASCII"));
+		t88.write(new byte[] { 0x00, 0x01, 8, 0, 0, 0, 0, 0, 0x30, 0, 0, 0 });
+		t88.write(new byte[] { 0x01, 0x01, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0x0C, 1, 0x41, 0x42, 0, 0, 0, 0 });
+		try {
+			T88Reader.readFile(new CmuWriter(null, -1, 1), file("t.t88", t88.toByteArray()), -1, 36);
+			fail();
+		} catch (CmuException e) {
+			assertEquals("No CMT Data", e.getMessage());
+		}
+	}
+
+	@Test
+	public void usartKeepsTheDefaultFieldsItDoesNotName() throws Exception {
+		CmuWriter tape = new CmuWriter(null, 0x224, 1); // 300 baud, 7 bits, even parity
+		CasScriptConverter.convert(tape, text("u.cas", "*USART\t-1200\n"), null);
+		assertEquals(0x226, tape.getBlockCount());
 	}
 
 	@Test

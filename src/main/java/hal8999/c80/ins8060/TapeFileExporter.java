@@ -133,8 +133,8 @@ public final class TapeFileExporter
 				fail("Bad BIN File");
 
 			final int dataLength = (int)(finish - begin - 4L);
-			final int excess = (dataLength - ((((addlow | (addhigh << 8)) - 1 - baseAddress) & 0xffff) + 1))
-					& 0xffff;
+			final int excess = Math.max(dataLength - ((((addlow | (addhigh << 8)) - 1 - baseAddress) & 0xffff) + 1),
+					0);
 
 			endAddress = baseAddress + dataLength - excess;
 		}

@@ -112,6 +112,12 @@ public class MachineTest {
 		expected[0x1200] = 0x11; expected[0x1201] = 0x22; expected[0x1300] = 0x33;
 		expected[0x2000] = 0x44; expected[0x2001] = 0x55;
 		assertArrayEquals(expected, after);
+		File whole = dir.newFile("whole.bin");
+		byte[] all = new byte[0x10000];
+		Arrays.fill(all, (byte) 7);
+		Files.write(whole.toPath(), all);
+		vm.resolveOutput(whole);
+		assertEquals(7, ram(vm)[0x3000]);
 	}
 
 	@Test

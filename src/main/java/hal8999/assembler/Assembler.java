@@ -624,13 +624,13 @@ public abstract class Assembler {
                             if (m.invalid) {
                                 expansion = null;
                             } else
-                            if (m.paramCount <= 0) {
+                            if (m.repeatCount <= 0) {
                                 expansion = null;
                             } else {
-                                expansion = new String[(m.bodyCount + 2) * m.paramCount];
+                                expansion = new String[(m.bodyCount + 2) * m.repeatCount];
                                 int k = 0;
                                 if (m.restParams == null) {
-                                    for (int r = 0; r < m.paramCount; r++) {
+                                    for (int r = 0; r < m.repeatCount; r++) {
                                         expansion[k++] = "\0ENTER";
                                         for (int l = 0; l < m.bodyCount; l++) {
                                             expansion[k++] = m.bodies[l];
@@ -639,7 +639,7 @@ public abstract class Assembler {
                                     }
                                 } else {
                                     int paramLength = m.paramNames[0].length();
-                                    for (int r = 0; r < m.paramCount; r++) {
+                                    for (int r = 0; r < m.repeatCount; r++) {
                                         expansion[k++] = "\0ENTER";
                                         String argument = m.restParams[r];
                                         for (int l = 0; l < m.bodyCount; l++) {
@@ -738,9 +738,9 @@ public abstract class Assembler {
                                     operands = new String[length + 1];
                                     operands[0] = identifier;
                                     for (int idx = 0; idx < length; idx++) {
-                                        int ch = charOperandValue(s, idx, macros.fileName);
-                                        if (Log.isPrintable(macros.fileName, ch) == true) {
-                                            operands[idx + 1] = quoteChar(macros.source[ch]);
+                                        int ch = charOperandValue(s, idx, macros.charMap);
+                                        if (Log.isPrintable(macros.charMap, ch) == true) {
+                                            operands[idx + 1] = quoteChar(macros.codeChars[ch]);
                                         } else {
                                             operands[idx + 1] = new StringBuffer().append("$").append(Log.toHex(ch, 1)).toString();
                                         }
@@ -934,9 +934,9 @@ public abstract class Assembler {
             String temp = expansion[i++];
             if (temp == "\0ENTER") {
                 MacroProcessor mp = macros;
-                mp.charClasses[mp.counterEnabled] = mp.uniqueCounter;
-                mp.counterEnabled++;
-                mp.uniqueCounter = mp.expansionDepth++;
+                mp.counterStack[mp.counterDepth] = mp.uniqueCounter;
+                mp.counterDepth++;
+                mp.uniqueCounter = mp.nextCounter++;
                 if (mp.uniqueCounter > 0xffff) {
                     throw new CmuException("Too Many Symbols");
                 }
@@ -946,7 +946,7 @@ public abstract class Assembler {
             }
             if (temp == "\0EXIT") {
                 MacroProcessor mp = macros;
-                mp.uniqueCounter = mp.charClasses[--mp.counterEnabled];
+                mp.uniqueCounter = mp.counterStack[--mp.counterDepth];
                 trace(formatSymbolNumber(mp.uniqueCounter));
                 continue;
             }

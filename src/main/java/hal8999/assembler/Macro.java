@@ -9,7 +9,7 @@ final class Macro {
 	String[] paramNames;
 	String[] restParams;
 	int varargIndex = -1;
-	int paramCount;
+	int repeatCount;
 
 	String[] bodies = new String[16];
 	int bodyCount = 0;
@@ -48,21 +48,21 @@ final class Macro {
 		this.varargIndex = varargs;
 	}
 
-	Macro(int paramCount, boolean invalid) {
+	Macro(int repeatCount, boolean invalid) {
 		this(invalid);
 		if (invalid)
 			return;
-		this.paramCount = paramCount;
+		this.repeatCount = repeatCount;
 	}
 
-	Macro(String[] names, boolean invalid) {
+	Macro(String[] operands, boolean invalid) {
 		this(invalid);
 		if (invalid)
 			return;
-		this.paramNames = new String[] { names[0] };
-		this.paramCount = names.length - 1;
-		this.restParams = new String[this.paramCount];
-		System.arraycopy(names, 1, this.restParams, 0, this.restParams.length);
+		this.paramNames = new String[] { operands[0] };
+		this.repeatCount = operands.length - 1;
+		this.restParams = new String[this.repeatCount];
+		System.arraycopy(operands, 1, this.restParams, 0, this.restParams.length);
 	}
 
 	final void add(String line) {

@@ -9,30 +9,30 @@ final class MacroProcessor {
 	int macroCount;
 	int level;
 
-	String fileName;
-	char[] source;
+	String charMap;
+	char[] codeChars;
 
-	int[] charClasses;
+	int[] counterStack;
 
 	int matchIndex;
-	int counterEnabled;
+	int counterDepth;
 	int uniqueCounter;
-	int expansionDepth;
+	int nextCounter;
 
-	MacroProcessor(String fileName, char[] source) {
-		this.fileName = fileName;
-		this.source = source;
+	MacroProcessor(String charMap, char[] codeChars) {
+		this.charMap = charMap;
+		this.codeChars = codeChars;
 		this.macros = new Macro[16];
-		this.charClasses = new int[256];
+		this.counterStack = new int[256];
 		clear();
 	}
 
 	final void clear() {
 		this.macroCount = 0;
 		this.level = 0;
-		this.counterEnabled = 0;
+		this.counterDepth = 0;
 		this.uniqueCounter = -1;
-		this.expansionDepth = 0;
+		this.nextCounter = 0;
 	}
 
 	final void define(String name, String[] params) throws CmuException {
@@ -122,9 +122,9 @@ final class MacroProcessor {
 			throw err;
 	}
 
-	final void addBodyLine(String val) {
+	final void addBodyLine(String line) {
 		this.level++;
-		this.macros[this.macroCount].add(val);
+		this.macros[this.macroCount].add(line);
 	}
 
 	final boolean isBusy() {
@@ -151,7 +151,7 @@ final class MacroProcessor {
 	// inserts the current counter after the first '#' while a counter is active
 	final String uniqueName(String name) {
 		int index;
-		if (this.counterEnabled > 0) {
+		if (this.counterDepth > 0) {
 			index = name.indexOf('#');
 			if (index >= 0) {
 				name = new StringBuffer().append(

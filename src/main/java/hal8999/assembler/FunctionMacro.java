@@ -21,20 +21,20 @@ final class FunctionMacro {
 			return;
 		int[] tmp = new int[16];
 		this.buffer = new StringBuffer();
-		String val = params[params.length - 1];
+		String body = params[params.length - 1];
 		String str;
-		int i = 0, j, k, count = 0, offset, len = val.length();
+		int i = 0, j, k, count = 0, offset, len = body.length();
 		while (i < len) {
-			i = Assembler.skipChars(val, i, len, " \t,()~!*/%+-&^|<>=?:");
-			j = Assembler.findOperandEnd(val, i, len, " \t,;()~!*/%+-&^|<>=?:");
+			i = Assembler.skipChars(body, i, len, " \t,()~!*/%+-&^|<>=?:");
+			j = Assembler.findOperandEnd(body, i, len, " \t,;()~!*/%+-&^|<>=?:");
 			if (j == i)
 				break;
 			if ((j - i <= 1)
-					|| (((val.charAt(i) != '\'') || (val.charAt(j - 1) != '\'')) && ((val
-							.charAt(i) != '\"') || (val.charAt(j - 1) != '\"'))))
-				str = val.substring(i, j);
+					|| (((body.charAt(i) != '\'') || (body.charAt(j - 1) != '\'')) && ((body
+							.charAt(i) != '\"') || (body.charAt(j - 1) != '\"'))))
+				str = body.substring(i, j);
 			else
-				str = val.substring(++i, j - 1);
+				str = body.substring(++i, j - 1);
 			offset = i;
 			for (k = 0; k < params.length - 1; k++)
 				if (str.equals(params[k])) {

@@ -189,19 +189,19 @@ public abstract class Assembler {
         return new String[] {"Asm2Obj : Version 1.3.3"};
     }
 
-    protected String sizeSuffixL(boolean lowercase) {
-        return lowercase ? " l" : " m";
+    protected String firstByteMark(boolean dataListing) {
+        return dataListing ? " l" : " m";
     }
 
-    protected int lowByte(int operand) {
+    protected int firstByte(int operand) {
         return operand & 0xff;
     }
 
-    protected String sizeSuffixH(boolean lowercase) {
-        return lowercase ? " h" : " l";
+    protected String secondByteMark(boolean dataListing) {
+        return dataListing ? " h" : " l";
     }
 
-    protected int highByte(int operand) {
+    protected int secondByte(int operand) {
         return (operand >>> 8) & 0xff;
     }
 
@@ -874,7 +874,7 @@ public abstract class Assembler {
                         }
                     } else {
                         if (conditionals.isInactive()) {
-                            if (findDirective(uppercase) != -1) {
+                            if (findInstruction(uppercase) != -1) {
                                 skipIfConditional();
                                 return;
                             }
@@ -1093,7 +1093,7 @@ public abstract class Assembler {
                 case 0x030000:
                 case 0x400000:
                 case 0x410000: listing.write(" n"); break;
-                case 0x040000: listing.write(sizeSuffixH(false)); break;
+                case 0x040000: listing.write(secondByteMark(false)); break;
                 case 0x050000:
                 case 0x300000:
                 case 0x310000:
@@ -1121,7 +1121,7 @@ public abstract class Assembler {
                 case 0x2e0000:
                 case 0x2f0000: listing.write(" d"); break;
                 case 0x420000: listing.write(" l"); break;
-                case 0xfe0000: listing.write(sizeSuffixL(false)); break;
+                case 0xfe0000: listing.write(firstByteMark(false)); break;
                 default:       listing.write("**");               break;
             }
         }
@@ -1168,8 +1168,8 @@ public abstract class Assembler {
                 int opcode = code[k & 0xffff];
                 switch ((code[k & 0xffff]) & 0xff0000) {
                     case 0x030000: listing.write(" n");                 break;
-                    case 0x040000: listing.write(sizeSuffixH(true));    break;
-                    case 0xfe0000: listing.write(sizeSuffixL(true));    break;
+                    case 0x040000: listing.write(secondByteMark(true)); break;
+                    case 0xfe0000: listing.write(firstByteMark(true));  break;
                     default:       listing.write(Log.toHex(opcode, 1)); break;
                 }
             }
@@ -1267,16 +1267,16 @@ public abstract class Assembler {
         return symbols.evaluateList(symbol);
     }
 
-    protected abstract boolean handleDirective(int directiveId) throws CmuException, IOException;
+    protected abstract boolean assembleInstruction(int instructionId) throws CmuException, IOException;
 
-    protected abstract int findDirective(String directive);
+    protected abstract int findInstruction(String mnemonic);
 
     protected abstract int classifyOperand(String operandText) throws CmuException;
 
-    private boolean handleOpcode(String operandText) throws CmuException, IOException {
-        int directiveId = findDirective(operandText);
-        if (directiveId == -1) return false;
-        return handleDirective(directiveId);
+    private boolean handleOpcode(String mnemonic) throws CmuException, IOException {
+        int instructionId = findInstruction(mnemonic);
+        if (instructionId == -1) return false;
+        return assembleInstruction(instructionId);
     }
 
     private int parseOperand(int index) throws CmuException {
@@ -1328,8 +1328,8 @@ public abstract class Assembler {
                                        value[k++] = 0x040000 | (operand & 0xffff);
                                        break;
                                    }
-                                   value[k++] = lowByte(operand);
-                                   value[k++] = highByte(operand);
+                                   value[k++] = firstByte(operand);
+                                   value[k++] = secondByte(operand);
                                    break;
                     case 0x030000: if (actualType != 0x010000) continue l1;
                                    operand = evalOperand(operandText[j - 2], 0x030000);
@@ -1346,8 +1346,8 @@ public abstract class Assembler {
                                        value[k++] = operand ^ 0x1000000;
                                        break;
                                    }
-                                   value[k++] = lowByte(operand);
-                                   value[k++] = highByte(operand);
+                                   value[k++] = firstByte(operand);
+                                   value[k++] = secondByte(operand);
                                    break;
                     case 0x050000: if (actualType != 0x010000) continue l1;
                                    operand = evalOperandWithSize(operandText[j - 2], addr + 2, 0x050000);
@@ -1454,8 +1454,8 @@ public abstract class Assembler {
                                        value[k++] = 0x420000 | (operand & 0xffff);
                                        break;
                                    }
-                                   value[k++] = lowByte(operand);
-                                   value[k++] = highByte(operand);
+                                   value[k++] = firstByte(operand);
+                                   value[k++] = secondByte(operand);
                                    break;
                     case 0x430000: if (actualType != 0x010000) continue l1;
                                    operand = evalOperand(operandText[j - 2], 0x030000);
@@ -1473,8 +1473,8 @@ public abstract class Assembler {
                                    }
                                    if ((operand & 0xffff) > 0xff
                                        || ((!inPass1) && ((code[symbols.getLocationCounter() + 2] & 0xff0000) > 0xffff))) {
-                                       value[k++] = lowByte(operand & 0xffff);
-                                       value[k++] = highByte(operand & 0xffff);
+                                       value[k++] = firstByte(operand & 0xffff);
+                                       value[k++] = secondByte(operand & 0xffff);
                                        break;
                                    }
                                    continue l1;
@@ -1585,8 +1585,8 @@ public abstract class Assembler {
                     emitByte(0xfe0000);
                     emitByte(0x040000 | k);
                 } else {
-                    emitByte(lowByte(k));
-                    emitByte(highByte(k));
+                    emitByte(firstByte(k));
+                    emitByte(secondByte(k));
                 }
                 qty += 2;
             }

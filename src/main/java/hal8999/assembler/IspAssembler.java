@@ -68,29 +68,29 @@ public final class IspAssembler extends Assembler {
 	}
 
 	@Override
-	protected final String sizeSuffixL(boolean ext) {
+	protected final String firstByteMark(boolean dataListing) {
 		return " h";
 	}
 
 	@Override
-	protected final int lowByte(int value) {
+	protected final int firstByte(int value) {
 		return ((value >>> 8) & 0xFF);
 	}
 
 	@Override
-	protected final String sizeSuffixH(boolean ext) {
+	protected final String secondByteMark(boolean dataListing) {
 		return " l";
 	}
 
 	@Override
-	protected final int highByte(int value) {
+	protected final int secondByte(int value) {
 		return (value & 0xFF);
 	}
 
 	@Override
-	protected final boolean handleDirective(int num) throws CmuException,
+	protected final boolean assembleInstruction(int instructionId) throws CmuException,
 			IOException {
-		switch (num) {
+		switch (instructionId) {
 		case 0:
 			return emitBytes(0);
 		case 1:
@@ -188,98 +188,98 @@ public final class IspAssembler extends Assembler {
 	}
 
 	@Override
-	protected final int findDirective(String mn) {
-		if (mn.equals("HALT"))
+	protected final int findInstruction(String mnemonic) {
+		if (mnemonic.equals("HALT"))
 			return 0;
-		else if (mn.equals("XAE"))
+		else if (mnemonic.equals("XAE"))
 			return 1;
-		else if (mn.equals("CCL"))
+		else if (mnemonic.equals("CCL"))
 			return 2;
-		else if (mn.equals("SCL"))
+		else if (mnemonic.equals("SCL"))
 			return 3;
-		else if (mn.equals("DINT"))
+		else if (mnemonic.equals("DINT"))
 			return 4;
-		else if (mn.equals("IEN"))
+		else if (mnemonic.equals("IEN"))
 			return 5;
-		else if (mn.equals("CSA"))
+		else if (mnemonic.equals("CSA"))
 			return 6;
-		else if (mn.equals("CAS"))
+		else if (mnemonic.equals("CAS"))
 			return 7;
-		else if (mn.equals("NOP"))
+		else if (mnemonic.equals("NOP"))
 			return 8;
-		else if (mn.equals("SIO"))
+		else if (mnemonic.equals("SIO"))
 			return 9;
-		else if (mn.equals("SR"))
+		else if (mnemonic.equals("SR"))
 			return 10;
-		else if (mn.equals("SRL"))
+		else if (mnemonic.equals("SRL"))
 			return 11;
-		else if (mn.equals("RR"))
+		else if (mnemonic.equals("RR"))
 			return 12;
-		else if (mn.equals("RRL"))
+		else if (mnemonic.equals("RRL"))
 			return 13;
-		else if (mn.equals("XPAL"))
+		else if (mnemonic.equals("XPAL"))
 			return 14;
-		else if (mn.equals("XPAH"))
+		else if (mnemonic.equals("XPAH"))
 			return 15;
-		else if (mn.equals("XPPC"))
+		else if (mnemonic.equals("XPPC"))
 			return 16;
-		else if (mn.equals("LDE"))
+		else if (mnemonic.equals("LDE"))
 			return 17;
-		else if (mn.equals("ANE"))
+		else if (mnemonic.equals("ANE"))
 			return 18;
-		else if (mn.equals("ORE"))
+		else if (mnemonic.equals("ORE"))
 			return 19;
-		else if (mn.equals("XRE"))
+		else if (mnemonic.equals("XRE"))
 			return 20;
-		else if (mn.equals("DAE"))
+		else if (mnemonic.equals("DAE"))
 			return 21;
-		else if (mn.equals("ADE"))
+		else if (mnemonic.equals("ADE"))
 			return 22;
-		else if (mn.equals("CAE"))
+		else if (mnemonic.equals("CAE"))
 			return 23;
-		else if (mn.equals("DLY"))
+		else if (mnemonic.equals("DLY"))
 			return 24;
-		else if (mn.equals("JMP"))
+		else if (mnemonic.equals("JMP"))
 			return 25;
-		else if (mn.equals("JP"))
+		else if (mnemonic.equals("JP"))
 			return 26;
-		else if (mn.equals("JZ"))
+		else if (mnemonic.equals("JZ"))
 			return 27;
-		else if (mn.equals("JNZ"))
+		else if (mnemonic.equals("JNZ"))
 			return 28;
-		else if (mn.equals("ILD"))
+		else if (mnemonic.equals("ILD"))
 			return 29;
-		else if (mn.equals("DLD"))
+		else if (mnemonic.equals("DLD"))
 			return 30;
-		else if (mn.equals("LD"))
+		else if (mnemonic.equals("LD"))
 			return 31;
-		else if (mn.equals("LDI"))
+		else if (mnemonic.equals("LDI"))
 			return 32;
-		else if (mn.equals("ST"))
+		else if (mnemonic.equals("ST"))
 			return 33;
-		else if (mn.equals("AND"))
+		else if (mnemonic.equals("AND"))
 			return 34;
-		else if (mn.equals("ANI"))
+		else if (mnemonic.equals("ANI"))
 			return 35;
-		else if (mn.equals("OR"))
+		else if (mnemonic.equals("OR"))
 			return 36;
-		else if (mn.equals("ORI"))
+		else if (mnemonic.equals("ORI"))
 			return 37;
-		else if (mn.equals("XOR"))
+		else if (mnemonic.equals("XOR"))
 			return 38;
-		else if (mn.equals("XRI"))
+		else if (mnemonic.equals("XRI"))
 			return 39;
-		else if (mn.equals("DAD"))
+		else if (mnemonic.equals("DAD"))
 			return 40;
-		else if (mn.equals("DAI"))
+		else if (mnemonic.equals("DAI"))
 			return 41;
-		else if (mn.equals("ADD"))
+		else if (mnemonic.equals("ADD"))
 			return 42;
-		else if (mn.equals("ADI"))
+		else if (mnemonic.equals("ADI"))
 			return 43;
-		else if (mn.equals("CAD"))
+		else if (mnemonic.equals("CAD"))
 			return 44;
-		else if (mn.equals("CAI"))
+		else if (mnemonic.equals("CAI"))
 			return 45;
 		return -1;
 	}

@@ -56,7 +56,7 @@ public abstract class Assembler {
     }
 
     static final int findStatementEnd(String s, int i, int n) {
-        int quote = 0, domL = 1, i0 = i;
+        int quote = 0, depth = 1, i0 = i;
         while (i < n) {
             char ch = s.charAt(i);
             if (quote > 0) {
@@ -67,8 +67,8 @@ public abstract class Assembler {
             if (ch == ';') return i;
             i++;
             switch (ch) {
-                case '(':  domL++;  break;
-                case ')':  if (--domL <= 0) return i;  break;
+                case '(':  depth++;  break;
+                case ')':  if (--depth <= 0) return i;  break;
                 case '\'': quote = ch;  break;
                 case '"':  quote = ch;  break;
             }
@@ -128,9 +128,9 @@ public abstract class Assembler {
         return false;
     }
 
-    static final int charOperandValue(String s, int i, String cs) throws CmuException {
+    static final int charOperandValue(String s, int i, String charMap) throws CmuException {
         char ch = s.charAt(i);
-        int j = Log.charCode(cs, ch);
+        int j = Log.charCode(charMap, ch);
         if (j >= 0x100) {
             throw new CmuException(new StringBuffer()
                                    .append("Invalid CHR <U+")
@@ -167,7 +167,7 @@ public abstract class Assembler {
         symbols = new Symbols(macros, 5000, charMap);
     }
 
-    private void reset(BufferedWriter l, boolean b) {
+    private void reset(BufferedWriter l, boolean clearDefinitions) {
         if (code == null) code = new int[64 * 1024];
         Arrays.fill(code, -1);
         listing = null;
@@ -175,7 +175,7 @@ public abstract class Assembler {
         userError = null;
 
         conditionals.clear();
-        if (b) {
+        if (clearDefinitions) {
             macros.clear();
             symbols.clear();
         }
@@ -253,20 +253,20 @@ public abstract class Assembler {
 
     /**
      * ステートメントファイルをアセンブルし、生成された機械語を配列に格納する。
-     * @param ignoreFile エラーメッセージの出力に利用される文字列を指定する。
+     * @param title エラーメッセージの出力に利用される文字列を指定する。
      * @param result アセンブルされた結果の機械語を格納する配列を指定する。配列に収まらない番地のデータは格納されない。
      * @param addr 配列の先頭要素に対応する番地を指定する。
-     * @param importIndex アセンブルの対象となるステートメントファイルを指定する。
+     * @param sourceFile アセンブルの対象となるステートメントファイルを指定する。
      * @return 格納された機械語の範囲を表す値を返す。
      * */
-    public final int assembleToArray(String ignoreFile, int[] result, int addr, File importIndex) {
-        Log.openSession(ignoreFile, importIndex);
+    public final int assembleToArray(String title, int[] result, int addr, File sourceFile) {
+        Log.openSession(title, sourceFile);
 
         int lo = 0xffff, hi = 0;
         try {
             // j: -1 = no open range, >= 0 = start of a range outside result, < -1 = encoded start of a range inside result
             int j = -1;
-            if (assemblePasses(importIndex) == null) Arrays.fill(code, -1);
+            if (assemblePasses(sourceFile) == null) Arrays.fill(code, -1);
 
             int i = 0;
             int index = -addr;
@@ -274,12 +274,12 @@ public abstract class Assembler {
                 int opcode = code[i];
                 if (opcode < 0) {
                     if (j != -1) {
-                        j = Log.reportRange(ignoreFile, j, i);
+                        j = Log.reportRange(title, j, i);
                     }
                 } else
                 if (index >= 0 && index < result.length) {
                     if (j >= 0) {
-                        j = Log.reportRange(ignoreFile, j, i);
+                        j = Log.reportRange(title, j, i);
                     }
                     if (j == -1) j = -2 - i;
                     result[index] = opcode;
@@ -287,21 +287,21 @@ public abstract class Assembler {
                     if (hi < index) hi = index;
                 } else {
                     if (j < -1) {
-                        j = Log.reportRange(ignoreFile, j, i);
+                        j = Log.reportRange(title, j, i);
                     }
                     if (j == -1) j = i;
                 }
             }
 
             if (j != -1) {
-                Log.reportRange(ignoreFile, j, i);
+                Log.reportRange(title, j, i);
             }
 
         } catch (CmuException ce) {
-            Log.reportException(ignoreFile, ce);
+            Log.reportException(title, ce);
             lo = hi = 0;
         }
-        return Log.closeSession(ignoreFile, lo, hi);
+        return Log.closeSession(title, lo, hi);
     }
 
     private String assemblePasses(File sourceFile) throws CmuException {
@@ -367,43 +367,43 @@ public abstract class Assembler {
         }
     }
 
-    private void processFile(File file, int importIndex) throws CmuException, IOException {
-        String vHome = file.getParent();
+    private void processFile(File file, int addr) throws CmuException, IOException {
+        String sourceDir = file.getParent();
         int lineNo = 0;
 
-        String temp = "";
+        String line = "";
         BufferedReader reader = null;
         try {
             reader = Log.openReader(file, "Windows-31J");
             if (currentLine != null) {
-                listLine(importIndex, currentLine);
+                listLine(addr, currentLine);
             }
-            while ((temp = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 lineNo++;
-                if (temp.length() == 0) {
+                if (line.length() == 0) {
                     if (conditionals.isInactive()) {
-                        trace(";;                   -", temp);
+                        trace(";;                   -", line);
                     } else {
-                        trace(temp);
+                        trace(line);
                     }
                     continue;
                 }
 
                 if (debug == false) {
-                    processLine(temp, vHome);
+                    processLine(line, sourceDir);
                 } else {
                     try {
-                        processLine(temp, vHome);
+                        processLine(line, sourceDir);
                     } catch (FileNotFoundException fe) {
                         errorFlag = true;
                         if (fatalFlag) throw fe;
-                        trace("! ", "File Not Found", temp);
+                        trace("! ", "File Not Found", line);
                     } catch (CmuException ce) {
                         errorFlag = true;
                         if (fatalFlag) throw ce;
                         String message = ce.getMessage();
                         if (message == "Fatal Error") throw ce;
-                        trace("! ", message, temp);
+                        trace("! ", message, line);
                     }
                 }
                 if (conditionals.closed == true) break;
@@ -412,9 +412,9 @@ public abstract class Assembler {
                     if (userError != null) {
                         conditionals.closed = true;
                     } else {
-                        while ((temp = reader.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             lineNo++;
-                            trace(";;                   -", temp);
+                            trace(";;                   -", line);
                         }
                     }
                     break;
@@ -425,25 +425,25 @@ public abstract class Assembler {
             }
 
         } catch (FileNotFoundException fe) {
-            if (temp.equals("")) throw fe;
+            if (line.equals("")) throw fe;
             if (fatalFlag) throw fe;
             fatalFlag = true;
-            trace("! ", "Fatal Error", temp);
+            trace("! ", "Fatal Error", line);
             throw new CmuException("Asm2Obj", fe.getMessage(),
-                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(temp).toString(), file);
+                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(line).toString(), file);
         } catch (IOException ie) {
             if (fatalFlag) throw ie;
             fatalFlag = true;
-            trace("! ", "Fatal Error", temp);
+            trace("! ", "Fatal Error", line);
             throw new CmuException("Asm2Obj", ie.getMessage(),
-                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(temp).toString(), file);
+                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(line).toString(), file);
         } catch (CmuException ce) {
             if (fatalFlag) throw ce;
             fatalFlag = true;
             String message = ce.getMessage();
-            trace("! ", message, temp);
+            trace("! ", message, line);
             throw new CmuException("Asm2Obj", message,
-                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(temp).toString(), file);
+                                   new StringBuffer().append("Line(").append(lineNo).append(") : ").append(line).toString(), file);
         } finally {
             if (reader != null) {
                 try {
@@ -455,7 +455,7 @@ public abstract class Assembler {
         }
     }
 
-    private void processLine(String line, String vHome) throws CmuException, IOException {
+    private void processLine(String line, String sourceDir) throws CmuException, IOException {
         if (beginLine(line)) {
             String identifier = null;
             String uppercase = null;
@@ -601,16 +601,15 @@ public abstract class Assembler {
                 if (uppercase.equals("ENDM")) {
                     if (skipIfConditional() == false) {
                         MacroProcessor mp = macros;
-                        String arg = currentLine;
                         if (mp.macroCount == mp.level) {
                             throw new CmuException("Syntax Error");
                         }
-                        boolean empty = false;
+                        boolean unnamed = false;
                         if (--mp.level > mp.macroCount) {
-                            mp.macros[mp.macroCount].add(arg);
+                            mp.macros[mp.macroCount].add(currentLine);
                         } else
                         if (mp.macros[mp.macroCount].name == null) {
-                            empty = true;
+                            unnamed = true;
                         } else {
                             mp.level = ++mp.macroCount;
                         }
@@ -618,7 +617,7 @@ public abstract class Assembler {
                         trace(currentLine);
 
                         // an unnamed block (REPT, IRP, IRPC) is expanded as soon as it is closed
-                        if (empty) {
+                        if (unnamed) {
                             Macro m = macros.macros[macros.macroCount];
                             String[] expansion;
                             if (m.invalid) {
@@ -656,7 +655,7 @@ public abstract class Assembler {
                                     }
                                 }
                             }
-                            processMacroLines(expansion, vHome);
+                            processMacroLines(expansion, sourceDir);
                         }
                     }
                 } else
@@ -772,7 +771,7 @@ public abstract class Assembler {
                             String[] operands = collectOperands();
                             String[] expansion = mp.macros[mp.matchIndex].expand(operands);
                             listLine(addr, currentLine);
-                            processMacroLines(expansion, vHome);
+                            processMacroLines(expansion, sourceDir);
                         }
                     } else
                     if (matchKeyword("FUNCTION")) {
@@ -816,7 +815,7 @@ public abstract class Assembler {
                     } else
                     if (uppercase.equals("CHAIN")) {
                         if (skipIfConditional() == false) {
-                            File nextFile = Log.resolveFile(vHome, symbols.getString(requireOperand(",;")));
+                            File nextFile = Log.resolveFile(sourceDir, symbols.getString(requireOperand(",;")));
                             try {
                                 processFile(nextFile, addr);
                             } finally {
@@ -826,21 +825,21 @@ public abstract class Assembler {
                     } else
                     if (uppercase.equals("INCLUDE")) {
                         if (skipIfConditional() == false) {
-                            File nextFile = Log.resolveFile(vHome, symbols.getString(requireOperand(",;")));
+                            File nextFile = Log.resolveFile(sourceDir, symbols.getString(requireOperand(",;")));
                             processFile(nextFile, addr);
                         }
                     } else
                     if (uppercase.equals("BINCLUDE")) {
                         if (skipIfConditional() == false) {
-                            File currentPathFile = Log.resolveFile(vHome, symbols.getString(requireOperand(",;")));
-                            includeBinary(currentPathFile);
+                            File binFile = Log.resolveFile(sourceDir, symbols.getString(requireOperand(",;")));
+                            includeBinary(binFile);
                         }
                     } else
                     if (uppercase.equals("SYMBOL")) {
                         if (skipIfConditional() == false) {
                             if (inPass1) {
-                                File currentPathFile = Log.resolveFile(vHome, symbols.getString(requireOperand(",;")));
-                                symbols.loadSymbols(currentPathFile);
+                                File symbolFile = Log.resolveFile(sourceDir, symbols.getString(requireOperand(",;")));
+                                symbols.loadSymbols(symbolFile);
                                 trace(currentLine);
                             } else {
                                 trace(currentLine);
@@ -924,15 +923,15 @@ public abstract class Assembler {
         }
     }
 
-    private void processMacroLines(String[] expansion, String vHome) throws CmuException, IOException {
+    private void processMacroLines(String[] expansion, String sourceDir) throws CmuException, IOException {
         if (expansion == null) return;
 
         int i = 0;
         while (i < expansion.length) {
             linePrefix = "+\t";
 
-            String temp = expansion[i++];
-            if (temp == "\0ENTER") {
+            String line = expansion[i++];
+            if (line == "\0ENTER") {
                 MacroProcessor mp = macros;
                 mp.counterStack[mp.counterDepth] = mp.uniqueCounter;
                 mp.counterDepth++;
@@ -944,7 +943,7 @@ public abstract class Assembler {
                 continue;
 
             }
-            if (temp == "\0EXIT") {
+            if (line == "\0EXIT") {
                 MacroProcessor mp = macros;
                 mp.uniqueCounter = mp.counterStack[--mp.counterDepth];
                 trace(formatSymbolNumber(mp.uniqueCounter));
@@ -952,7 +951,7 @@ public abstract class Assembler {
             }
 
             try {
-                processLine(temp, vHome);
+                processLine(line, sourceDir);
             } catch (CmuException ce) {
                 String message = ce.getMessage();
                 trace("! ", message, currentLine);
@@ -974,14 +973,14 @@ public abstract class Assembler {
             } else {
                 linePrefix = "+\t";
                 while (i < expansion.length) {
-                    String s1 = expansion[i++];
-                    if (s1 == "\0ENTER") {
+                    String skippedLine = expansion[i++];
+                    if (skippedLine == "\0ENTER") {
                         trace(";;                   -", "#****");
                     } else
-                    if (s1 == "\0EXIT") {
+                    if (skippedLine == "\0EXIT") {
                         trace(";;                   -", "#****");
                     } else {
-                        trace(";;                   -", s1);
+                        trace(";;                   -", skippedLine);
                     }
                 }
             }
@@ -1004,8 +1003,7 @@ public abstract class Assembler {
         if (macros.isBusy()) {
             if (skipIfConditional()) return true;
             MacroProcessor mp = macros;
-            String temp = currentLine;
-            mp.macros[mp.macroCount].add(temp);
+            mp.macros[mp.macroCount].add(currentLine);
             trace(currentLine);
             return true;
         }
@@ -1134,13 +1132,13 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void listCodeBlock(int[] code, int addr, int qty, int type, String sourceLine) throws IOException {
+    private void listCodeBlock(int[] code, int addr, int qty, int fill, String sourceLine) throws IOException {
         if (listing == null) return;
 
         if (qty == 0) {
             listEntry(addr, "!<    0byte >", sourceLine);
         } else
-        if (type == -2) {
+        if (fill == -2) {
             listEntry(addr, new StringBuffer().append(" <").append(Log.padNumber((char) 0x0020, symbols.getLocationCounter() - addr, 5)).append("byte >").toString(), sourceLine);
         } else
         if (qty < 22) {
@@ -1152,19 +1150,19 @@ public abstract class Assembler {
         }
     }
 
-    private void listBytes(int[] code, int addr1, int qty1, String sourceLine) throws IOException {
+    private void listBytes(int[] code, int addr, int qty, String sourceLine) throws IOException {
         if (listing == null) return;
 
-        int k = addr1;
-        int j = addr1;
+        int k = addr;
+        int j = addr;
 
         listing.write("  ");
-        listing.write(Log.toHex(addr1, 2));
+        listing.write(Log.toHex(addr, 2));
         listing.write("  ");
 
-        while (qty1 > 0) {
-            if (j != addr1) listing.write("        ");
-            for (int i1 = j + ((qty1 > 7) ? 7 : qty1); k < i1; k++) {
+        while (qty > 0) {
+            if (j != addr) listing.write("        ");
+            for (int end = j + ((qty > 7) ? 7 : qty); k < end; k++) {
                 int opcode = code[k & 0xffff];
                 switch ((code[k & 0xffff]) & 0xff0000) {
                     case 0x030000: listing.write(" n");                 break;
@@ -1173,14 +1171,14 @@ public abstract class Assembler {
                     default:       listing.write(Log.toHex(opcode, 1)); break;
                 }
             }
-            for (int i1 = j + 7; k < i1; k++) {
+            for (int end = j + 7; k < end; k++) {
                 listing.write("  ");
             }
             listing.write(linePrefix);
-            if (j == addr1) listing.write(sourceLine);
+            if (j == addr) listing.write(sourceLine);
             listing.write("\n");
-            qty1 -= 7;
-            j    += 7;
+            qty -= 7;
+            j   += 7;
         }
     }
 
@@ -1234,19 +1232,19 @@ public abstract class Assembler {
         return result;
     }
 
-    protected final int evalOperand(String metadata, int signature) throws CmuException {
+    protected final int evalOperand(String text, int kind) throws CmuException {
         if (inPass1) {
-            return symbols.evaluateDeferred(metadata, -1) | signature;
+            return symbols.evaluateDeferred(text, -1) | kind;
         }
-        return symbols.evaluate(metadata, -1, 0xffff) | signature;
+        return symbols.evaluate(text, -1, 0xffff) | kind;
     }
 
-    private int evalOperandWithSize(String text, int addr, int bit) throws CmuException {
+    private int evalDisplacement(String text, int addr, int kind) throws CmuException {
         int result = 0;
         if (inPass1) {
             result = symbols.evaluateDeferred(text, addr);
             if ((result & 0x1000000) == 0x1000000) {
-                return result | bit;
+                return result | kind;
             }
         } else {
             result = symbols.evaluate(text, addr, 0xffff);
@@ -1257,14 +1255,14 @@ public abstract class Assembler {
             if (!Symbols.allowsAnyOffset(text)) forceSize = true;
             if (forceSize) throw new CmuException("Offset Out of Range");
         }
-        return result | bit;
+        return result | kind;
     }
 
-    private int[] lookupCodes(String symbol) throws CmuException {
+    private int[] lookupCodes(String operand) throws CmuException {
         if (inPass1) {
-            return symbols.evaluateListDeferred(symbol);
+            return symbols.evaluateListDeferred(operand);
         }
-        return symbols.evaluateList(symbol);
+        return symbols.evaluateList(operand);
     }
 
     protected abstract boolean assembleInstruction(int instructionId) throws CmuException, IOException;
@@ -1350,7 +1348,7 @@ public abstract class Assembler {
                                    value[k++] = secondByte(operand);
                                    break;
                     case 0x050000: if (actualType != 0x010000) continue l1;
-                                   operand = evalOperandWithSize(operandText[j - 2], addr + 2, 0x050000);
+                                   operand = evalDisplacement(operandText[j - 2], addr + 2, 0x050000);
                                    if ((operand & 0x1000000) == 0x1000000) {
                                        value[k++] = operand ^ 0x1000000;
                                        break;
@@ -1422,7 +1420,7 @@ public abstract class Assembler {
                                    if ((operand & 0xffff) != (pattern[j] & 0xffff)) continue l1;
                                    break;
                     case 0x300000: if (actualType != 0x010000) continue l1;
-                                   operand = evalOperandWithSize(operandText[j - 2], addr + 1, 0x300000);
+                                   operand = evalDisplacement(operandText[j - 2], addr + 1, 0x300000);
                                    if ((operand & 0x1000000) == 0x1000000) {
                                        value[k++] = operand ^ 0x1000000;
                                        break;
@@ -1515,19 +1513,19 @@ public abstract class Assembler {
     private int[] value = new int[3];
     private String[] operandText = new String[5];
 
-    private void handleDefineStorage(int type) throws CmuException, IOException {
+    private void handleDefineStorage(int defaultFill) throws CmuException, IOException {
         int qty = evalExpression();
-        int type1 = (hasOperand(",;")) ? evalExpression() : type;
+        int fill = (hasOperand(",;")) ? evalExpression() : defaultFill;
 
         if (qty < 0) {
             throw new CmuException("Illegal Operation");
         }
         int addr = symbols.getLocationCounter();
         int end = addr + qty;
-        if (type1 == -2) {
+        if (fill == -2) {
             for (int i = addr; i < end; i++) {
                 if (code[i & 0xffff] < 0) {
-                    code[i & 0xffff] = type1;
+                    code[i & 0xffff] = fill;
                 }
             }
         } else
@@ -1536,15 +1534,15 @@ public abstract class Assembler {
                 if (code[i & 0xffff] >= 0) {
                     throw new CmuException("Illegal Operation");
                 }
-                code[i & 0xffff] = type1;
+                code[i & 0xffff] = fill;
             }
         } else {
             for (int i = addr; i < end; i++) {
-                code[i & 0xffff] = type1;
+                code[i & 0xffff] = fill;
             }
         }
         symbols.setLocationCounter(end);
-        listCodeBlock(code, addr, qty, type1, currentLine);
+        listCodeBlock(code, addr, qty, fill, currentLine);
     }
 
     private void handleDefineByte() throws CmuException, IOException {

@@ -44,8 +44,8 @@ public final class Dmp2Obj {
     throws CmuException {
     String    line="";
     boolean   endFlag=false, dashFlag=false;
-    int       startAddr=-1, addr=-1, addrLen=-1;
-    String    addrBase=null, tempStr, comment="";
+    int       startAddr=-1, addr=-1, bytesPerLine=-1;
+    String    addrSeparator=null, tempStr, comment="";
     StringTokenizer st;
     int[]   data=new int[17], checks=new int[4],
             errorCounts=new int[4];
@@ -55,10 +55,10 @@ public final class Dmp2Obj {
     int[][] vChecks=new int[4][17];
     int[]   vErrors=new int[4];
     boolean  btagExists=false;
-    int  bCount=0, bCheck=-1,
+    int  bTotal=0, bCheck=-1,
          bErrors=0;
     int  matchCheck=-1;
-    String  addrSuffix=null, checkStr="FF";
+    String  sumSeparator=null, checkStr="FF";
     int sumLen=2, mask=0xff,
 	preference=-1;
     String subHeader=null, subCheck=null,
@@ -110,10 +110,10 @@ public final class Dmp2Obj {
 	  }
 	  /** vertical sum line */
 	  else if ( tempStr.startsWith("sum") ) {
-	    if ( addrLen == -1 ) fail("Illegal Format");
+	    if ( bytesPerLine == -1 ) fail("Illegal Format");
 	    if ( subHeader == null ) {
-	      subHeader=line.substring(0, 4+addrBase.length());
-	      subCheck="### "+line.substring(4, 4+addrBase.length());
+	      subHeader=line.substring(0, 4+addrSeparator.length());
+	      subCheck="### "+line.substring(4, 4+addrSeparator.length());
 	    }
 	    vtagExists=true;
 	    
@@ -134,13 +134,13 @@ public final class Dmp2Obj {
 		fail("Illegal Format");
 	      data[checkLen++] = Integer.parseInt(tempStr, 16);
 	    }
-	    if ( --checkLen != addrLen )
+	    if ( --checkLen != bytesPerLine )
 	      fail("Illegal Format");
 	    if ( dash == null )
 	      dash=Log.repeat('-',
-                          4+addrBase.length()
-                          +3*addrLen
-                          +addrSuffix.length()
+                          4+addrSeparator.length()
+                          +3*bytesPerLine
+                          +sumSeparator.length()
                           +sumLen
                          )
                    +"\n";
@@ -159,7 +159,7 @@ public final class Dmp2Obj {
 	      checks[1]+=data[i];
 	    }
 	    checks[3]=-checks[1];
-	    extraCheck=addrSuffix
+	    extraCheck=sumSeparator
                         +Log.toHexDigits(data[checkLen], sumLen);
 	    extraCheck=comment;
 	    comment="";
@@ -224,39 +224,39 @@ public final class Dmp2Obj {
 		if ( j == 0 ) {
 		  ++vErrors[0];
 		  tempStr=subCheck;
-		  for(int i=0 ; i < addrLen ; i++) {
+		  for(int i=0 ; i < bytesPerLine ; i++) {
 		    extraCheck=" "+ Log.toHex(vChecks[j][i], 1);
 		  }
-		  tempStr=addrSuffix
-                          +Log.toHexDigits(vChecks[j][addrLen], sumLen);
+		  tempStr=sumSeparator
+                          +Log.toHexDigits(vChecks[j][bytesPerLine], sumLen);
 		  extraCheck="\n";
 		}
 	      }
 	    }
 	    else if ( matchCheck == 0 ) {
 	      int sumCount=0;
-              for(int i=0 ; i < addrLen ; i++) {
+              for(int i=0 ; i < bytesPerLine ; i++) {
 		if ( (vChecks[matchCheck][i]&0xff) == data[i] )
 		  sumCount++;
 	      }
-	      if ( (vChecks[matchCheck][addrLen]&mask) ==
-		   (data[addrLen]&mask) )
+	      if ( (vChecks[matchCheck][bytesPerLine]&mask) ==
+		   (data[bytesPerLine]&mask) )
 		sumCount++;
-	      if ( sumCount <= addrLen ) {
+	      if ( sumCount <= bytesPerLine ) {
 		++vErrors[0];
 		tempStr=subCheck;
-		for(int i=0 ; i < addrLen ; i++) {
+		for(int i=0 ; i < bytesPerLine ; i++) {
 		  if ( (vChecks[matchCheck][i]&0xff) == data[i] )
 		    extraCheck="   ";
 		  else extraCheck=
 		    " "+ Log.toHex(vChecks[matchCheck][i], 1);
 		}
-		tempStr=addrSuffix;
-		if ( (vChecks[matchCheck][addrLen]&mask) ==
-		     (data[addrLen]&mask) )
+		tempStr=sumSeparator;
+		if ( (vChecks[matchCheck][bytesPerLine]&mask) ==
+		     (data[bytesPerLine]&mask) )
 		  Log.repeat(' ',sumLen);
 		else
-		  Log.toHexDigits(vChecks[matchCheck][addrLen],sumLen);
+		  Log.toHexDigits(vChecks[matchCheck][bytesPerLine],sumLen);
 		extraCheck="\n";
 	      }
 	    }
@@ -276,19 +276,19 @@ public final class Dmp2Obj {
 	      if ( (tempStr=line.substring(5,6))
                        .equals(":") ||
 		   tempStr.equals("-") )
-                addrBase=new StringBuffer(" ")
+                addrSeparator=new StringBuffer(" ")
                          .append(tempStr)
                          .toString();
-	      else addrBase="";
+	      else addrSeparator="";
 	    }
 	    else
 	      addr = Integer.parseInt(tempStr, 16) & 0xffff;
 	    
 	    tempStr=Log.toHex(addr, 2)
-		    +(addrBase);
+		    +(addrSeparator);
 	    int pos=addr;
 	    int checkLen=0; comment="";
-	    if ( addrLen == -1 ) {
+	    if ( bytesPerLine == -1 ) {
 	      String prev=null;
 	      while( st.hasMoreTokens() ) {
 		tempStr=st.nextToken();
@@ -313,21 +313,21 @@ public final class Dmp2Obj {
 		}
 		checkStr=tempStr;
 	      }// end of while
-              addrLen=--checkLen;
+              bytesPerLine=--checkLen;
 	      /** last byte check exists */
-	      if ( ((addr+addrLen)&0xff) == 1 ) {
+	      if ( ((addr+bytesPerLine)&0xff) == 1 ) {
 		btagExists=true;
-		bCheck=data[addrLen];
-		--addrLen;
+		bCheck=data[bytesPerLine];
+		--bytesPerLine;
 	      }
-	      if ( addrLen <= 0 ) {
+	      if ( bytesPerLine <= 0 ) {
 		fail("Illegal Format");
 	      }
 	      sumLen=checkStr.length();
 	      mask=(1<<(sumLen<<2))-1;
 	      if ( prev.startsWith(":") ||
 		   prev.startsWith("-") ) {
-		addrSuffix=new StringBuffer(" ")
+		sumSeparator=new StringBuffer(" ")
 			   .append(prev.substring(0,prev.length()-sumLen))
 			   .toString();
 	      }  
@@ -338,14 +338,14 @@ public final class Dmp2Obj {
 		for(int i=from-2 ; i >= 0 ; i--) {
 		  if ( (ch=tempStr.charAt(i)) == ' ' )
 		    continue;
-		  addrSuffix=(ch == ':' || ch == '-') ?
+		  sumSeparator=(ch == ':' || ch == '-') ?
 		   tempStr.substring(i-1, from):
                    tempStr.substring(i+1, from);
 		  break;
 		}
-		if ( addrSuffix == null ) addrSuffix=" ";
+		if ( sumSeparator == null ) sumSeparator=" ";
 	      }
-	    }// end of (addrLen == -1)
+	    }// end of (bytesPerLine == -1)
 	    else {
 	      while( st.hasMoreTokens() ) {
 		tempStr=st.nextToken();
@@ -358,17 +358,17 @@ public final class Dmp2Obj {
 		if ( tempStr.startsWith(":") ||
 		     tempStr.startsWith("-") )
 		  tempStr=tempStr.substring(1);
-		if ( checkLen <= addrLen )
+		if ( checkLen <= bytesPerLine )
                   data[checkLen++] = Integer.parseInt(tempStr, 16);
 		else {
-		  if ( ((addr+addrLen)&0xff) == 0 ) {
+		  if ( ((addr+bytesPerLine)&0xff) == 0 ) {
 		    btagExists=true;
 		    bCheck=Integer.parseInt(tempStr, 16);
 		  }
 		  else fail("Illegal Format");
 		}
 	      }// end of while
-	      if ( addrLen != --checkLen )
+	      if ( bytesPerLine != --checkLen )
 		fail("Illegal Format");
 	    }
 	    
@@ -376,7 +376,7 @@ public final class Dmp2Obj {
 	    checks[1]=(addr&0xff) +  (addr >>> 8);
 	    checks[2]=(addr&0xff);
 	    checks[3]=-checks[1];
-	    for(int i=0 ; i < addrLen ; i++) {
+	    for(int i=0 ; i < bytesPerLine ; i++) {
 	      data[i] = (0xff & data[i]);
 	      extraCheck=" "+ Log.toHex(data[i], 1);
 	      storage[(pos++) & 0xffff] = data[i];
@@ -390,19 +390,19 @@ public final class Dmp2Obj {
 	      ++vIndex;
 	    }
 	    checks[3]=-checks[1];
-	    tempStr=addrSuffix
-                     +Log.toHexDigits(data[addrLen],sumLen);
+	    tempStr=sumSeparator
+                     +Log.toHexDigits(data[bytesPerLine],sumLen);
 	    
-	    bCount+=checks[0];
+	    bTotal+=checks[0];
 	    if ( bCheck != -1 )
               tempStr=" "+Log.toHexDigits(bCheck, 2);
 	    tempStr=comment; comment="";
 	    
-	    vChecks[0][addrLen]+=data[addrLen];
-	    vChecks[1][addrLen]+=data[addrLen];
-	    vChecks[2][addrLen]+=data[addrLen];
-	    vChecks[3][addrLen]-=data[addrLen];
-	    data[addrLen] &= mask;
+	    vChecks[0][bytesPerLine]+=data[bytesPerLine];
+	    vChecks[1][bytesPerLine]+=data[bytesPerLine];
+	    vChecks[2][bytesPerLine]+=data[bytesPerLine];
+	    vChecks[3][bytesPerLine]-=data[bytesPerLine];
+	    data[bytesPerLine] &= mask;
 	    
 	    box:
 	    {
@@ -410,7 +410,7 @@ public final class Dmp2Obj {
 		int matches=0;
 		for(j=0 ; j < checks.length ; j++) {
 		  checks[j] &= mask;
-		  if ( checks[j] == data[addrLen] ) {
+		  if ( checks[j] == data[bytesPerLine] ) {
 		    matchCheck=j;
 		    matches++;
 		  }
@@ -423,12 +423,12 @@ public final class Dmp2Obj {
 		extraCheck=" ##";
 		for(j=0 ; j < checks.length ; j++) {
 		  extraCheck=" "+ Log.toHexDigits(checks[j], sumLen);
-		  if ( checks[j] != data[addrLen] )
+		  if ( checks[j] != data[bytesPerLine] )
 		    errorCounts[j]++;  
 		}
 		break box;
 	      }
-	      else if ( checks[matchCheck] != data[addrLen] ) {
+	      else if ( checks[matchCheck] != data[bytesPerLine] ) {
 		extraCheck=" ## "
                            +Log.toHexDigits(checks[matchCheck], sumLen);
 		extraCheck=" : "
@@ -436,18 +436,18 @@ public final class Dmp2Obj {
 		++errorCounts[matchCheck];
 	      }
 	      /** block sum is checked at the end of each 256 byte block */
-	      if ( btagExists && (((addr+addrLen)&0xff) == 0) ) {
+	      if ( btagExists && (((addr+bytesPerLine)&0xff) == 0) ) {
 		int bSum;
-		if ( (bSum=bCount&mask) != bCheck ) {
+		if ( (bSum=bTotal&mask) != bCheck ) {
 		  extraCheck=" ## "
                              +Log.toHexDigits(bSum, 2);
 		  extraCheck=" : "
                              +Log.toHex(addr&0xff00, 2)
 			     +"-"
-			     +Log.toHex((addr+addrLen), 2);
+			     +Log.toHex((addr+bytesPerLine), 2);
 		  ++bErrors;
 		}
-		bCheck=-1; bCount=0;
+		bCheck=-1; bTotal=0;
 	      }
 	    }
 	    extraCheck="\n";
@@ -461,18 +461,18 @@ public final class Dmp2Obj {
 	++vErrors[matchCheck];
 	tempStr=dash;
 	tempStr=subHeader;
-	for(int i=0 ; i < addrLen ; i++) {
+	for(int i=0 ; i < bytesPerLine ; i++) {
 	  tempStr=" 00";
 	}
-	tempStr=addrSuffix;
+	tempStr=sumSeparator;
 	Log.repeat('0', sumLen);
 	tempStr=" ## Missing";
 	extraCheck="\n"+subCheck;
-	for(int i=0 ; i < addrLen ; i++) {
+	for(int i=0 ; i < bytesPerLine ; i++) {
 	  extraCheck=" "+ Log.toHex(vChecks[matchCheck][i], 1);
 	}
-	tempStr=addrSuffix;
-	Log.toHexDigits(vChecks[matchCheck][addrLen],sumLen);
+	tempStr=sumSeparator;
+	Log.toHexDigits(vChecks[matchCheck][bytesPerLine],sumLen);
 	extraCheck="\n";
 	tempStr=dash;
       }
@@ -480,7 +480,7 @@ public final class Dmp2Obj {
       tempStr="##\t========================";
       tempStr="##\tADDRESS   : "+
         Log.toHex(startAddr, 2)+"-"+ 
-        Log.toHex(addr+addrLen-1 , 2); 
+        Log.toHex(addr+bytesPerLine-1 , 2); 
 
       tempStr="\n##\tCHECK SUM : " +
       checkSumNames[matchCheck+1]; 

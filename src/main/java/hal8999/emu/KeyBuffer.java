@@ -4,14 +4,14 @@ import java.util.Arrays;
 
 public final class KeyBuffer
 {
-	private final int key_src[];
+	private final int ring[];
 	private int nextR, nextW;
 	private int src[];
-	private int src_len;
+	private int srcPos;
 
 	public KeyBuffer()
 	{	nextR=0; nextW=0;
-		key_src = new int[0x100];
+		ring = new int[0x100];
 		clear();
 		src=null;
 	}
@@ -19,35 +19,35 @@ public final class KeyBuffer
 	public final void clear()
 	{
 		nextR = nextW = 0;
-		Arrays.fill((int[])key_src, (int)-1);
+		Arrays.fill(ring, -1);
 		src = null;
 	}
-	public final void setSource(final int[] $inputStream)
+	public final void setSource(final int[] source)
 	{
-		src = $inputStream;
-		src_len = 0;
+		src = source;
+		srcPos = 0;
 	}
 	public final boolean isEmpty()
 	{	reloadStream();
-		if (key_src[nextR]==-1) return true;
+		if (ring[nextR]==-1) return true;
 		return false;
 	}
-	public final boolean offer(int a)
+	public final boolean offer(int code)
 	{
-		if (key_src[nextW] != -1) return true;
-		key_src[nextW] = a;
+		if (ring[nextW] != -1) return true;
+		ring[nextW] = code;
 		nextW = (nextW +1)&0xff;
 		return false;
 	}
 	public final int peek()
 	{	reloadStream();
-		if (key_src[nextR]!=-1) return key_src[nextR];
+		if (ring[nextR]!=-1) return ring[nextR];
 		return -1;
 	}
 	public final void consume()
 	{
-		if (key_src[nextR] == -1)return;
-		key_src[nextR] = -1;
+		if (ring[nextR] == -1)return;
+		ring[nextR] = -1;
 		nextR = (nextR+1)&0xff;
 		reloadStream();
 	}
@@ -57,13 +57,13 @@ public final class KeyBuffer
 	{
 		if (src==null) return;
 		int c;
-		while (key_src[nextW]==-1 && src_len < src.length)
+		while (ring[nextW]==-1 && srcPos < src.length)
 		{
-			if ((c=src[src_len++])>=0) {
-				key_src[nextW] = c;
+			if ((c=src[srcPos++])>=0) {
+				ring[nextW] = c;
 				nextW = (nextW+1)&0xff;
 			}
-			if (src_len == src.length) {
+			if (srcPos == src.length) {
 				src = null;
 				break;
 			}

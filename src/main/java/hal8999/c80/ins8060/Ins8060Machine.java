@@ -273,7 +273,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			}
 		}
 		if(teletype != null)
-			teletype.matrix.setHalfFlag(true);
+			teletype.cpu.setHalfFlag(true);
 		display2.refresh(full);
 		clock.reset();
 		peripherals.reset();
@@ -300,7 +300,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		this.display2.onSelect(level);
 		if(this.teletype != null) {
 			KeyController tty = this.teletype;
-			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
+			tty.bitInterval = (4000000 / tty.baudRate) << (6 - level) ;
 		}
 		boolean timed = this.machine.isTimed();
 		this.display2.attach(this.channelA);
@@ -548,10 +548,10 @@ public final class Ins8060Machine extends VirtualMachine {
 		KeyController tty = this.teletype;
 		if(tty == null) return; // 8062 にはテレタイプがない
 		Log.logLine("TTY", activate ? "TAPE IN" : "KEYBOARD");
-		tty.locked = activate;
-		tty.repeatTimer = 0;
-		tty.keyPending = 0;
-		tty.matrix.setHalfFlag(true);
+		tty.tapeInput = activate;
+		tty.bitTimer = 0;
+		tty.pendingBits = 0;
+		tty.cpu.setHalfFlag(true);
 	}
 
 	@Override

@@ -13,53 +13,53 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class KeyController {
-	Cpu matrix;
-	int keyboardMode, 
-		repeatTimer, 
-		repeatInterval, 
-		keyPending;
+	Cpu cpu;
+	int baudRate, 
+		bitTimer, 
+		bitInterval, 
+		pendingBits;
 
-	private DisplayModeB scanner;
-	boolean locked;
+	private DisplayModeB terminal;
+	boolean tapeInput;
 	
-	public KeyController(final BoardConfig settings, final Cpu matrix, final DisplayModeB scanner) {
-		this.keyboardMode = settings.speed;
-		this.matrix = matrix;
-		this.matrix.setHalfFlag(true);
-		this.scanner = scanner;
+	public KeyController(final BoardConfig settings, final Cpu cpu, final DisplayModeB terminal) {
+		this.baudRate = settings.speed;
+		this.cpu = cpu;
+		this.cpu.setHalfFlag(true);
+		this.terminal = terminal;
 	}
 
 	public final void setKeyCode(final int code) {
-		if (this.locked) return;
+		if (this.tapeInput) return;
 
-		if (this.keyPending > 0) {
+		if (this.pendingBits > 0) {
 			Log.debug("KB-02S", "BUSY (code=0x" + Log.hex(code, 1) + ")");
 		}
 		else {
-			this.repeatTimer = 0;
-			this.keyPending = (0x100 | code) << 1;			
+			this.bitTimer = 0;
+			this.pendingBits = (0x100 | code) << 1;			
 		}
 	}
 
-	public final int scan(final int cycles, final int mode) {
-		final int sod = this.matrix.flags & 0x01;
+	public final int scan(final int cycles, final int tapeBit) {
+		final int sod = this.cpu.flags & 0x01;
 
-		this.scanner.update(cycles, sod);
+		this.terminal.update(cycles, sod);
 
-		if (this.locked) {
-			this.matrix.setHalfFlag(mode == 1);
+		if (this.tapeInput) {
+			this.cpu.setHalfFlag(tapeBit == 1);
 		}
 		else
-		if (this.keyPending != 0 && (this.repeatTimer -= cycles) <= 0) {
-			this.matrix.setHalfFlag((this.keyPending & 0x01) == 1);
-			this.keyPending >>>= 1;
-			this.repeatTimer += this.repeatInterval;
+		if (this.pendingBits != 0 && (this.bitTimer -= cycles) <= 0) {
+			this.cpu.setHalfFlag((this.pendingBits & 0x01) == 1);
+			this.pendingBits >>>= 1;
+			this.bitTimer += this.bitInterval;
 		}
 		return sod;
 	}
 
-	private static void fail(final String state) throws CmuException {
-		throw new CmuException("CmuUtil", state);
+	private static void fail(final String message) throws CmuException {
+		throw new CmuException("CmuUtil", message);
      }
 
 	public static String writeCmuFile(
@@ -76,11 +76,10 @@ public final class KeyController {
       final boolean defaultTitle = (title == null || title.equals("")) ? true : false;
       final String name = (defaultTitle == true) ? "j80" : title;
 		final String label;
-		final int[] nameCopy;
+		final int[] nameCodes;
 		try {
-			final String name2 = (name.length() >= 16) ? name.substring(0, 15) : name;
-			label = name2.toUpperCase();
-			nameCopy = Log.toCodes(label + '\r', 16, 0);
+			label = ((name.length() >= 16) ? name.substring(0, 15) : name).toUpperCase();
+			nameCodes = Log.toCodes(label + '\r', 16, 0);
 		}
 		catch(final NumberFormatException x) { throw new CmuException("CmuUtil", x); }
 	      final long begin = (startOffset == -1L) ? 0L : startOffset;
@@ -95,7 +94,7 @@ public final class KeyController {
 		BufferedInputStream inputStream = null;
 		try {
 			inputStream = new BufferedInputStream(new FileInputStream(inputFile));
-			return writeCmuData(cmuWriter, inputStream, begin, finish, nameCopy, comment, parent);
+			return writeCmuData(cmuWriter, inputStream, begin, finish, nameCodes, comment, parent);
 		}
 		catch(final IOException x) { throw new CmuException("CmuUtil", x, inputFile); }
 		catch(final CmuException x) { throw new CmuException(x, inputFile); }
@@ -110,7 +109,7 @@ public final class KeyController {
 			final BufferedInputStream cmuInputStream, 
 			final long start, 
 			final long end, 
-			final int[] articleName, 
+			final int[] nameCodes, 
 			final String comment, 
 			final String dirPath) throws CmuException, IOException {
 		for (long i = 0L; i < start; i += 1L) {
@@ -122,23 +121,23 @@ public final class KeyController {
 		cmuWriter.setFormat(5);
 		cmuWriter.startBlock(comment, dirPath, -1L);
 
-		final String nameLineTitle = Log.fromCodes(articleName);
-		final String nameLineTitle2 = nameLineTitle.substring(0, nameLineTitle.length() - 1);
+		final String nameLine = Log.fromCodes(nameCodes);
+		final String name = nameLine.substring(0, nameLine.length() - 1);
 		int checksum;
 		for (checksum = 0; checksum < 10; checksum += 1) {
 			cmuWriter.write(0xAA);
 		}
 		for (int i = 0; i < 16; i += 1) {
-			cmuWriter.write(articleName[i]);
+			cmuWriter.write(nameCodes[i]);
 		}
-		cmuWriter.writeRecord(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
+		cmuWriter.writeRecord(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(name)));
 
 		cmuWriter.setBaud(1928);
 		cmuWriter.startBlock("//\t" + comment, dirPath, -1L);
 
 		final int size = (int) (end - start);
-		final int[] linePrefix = new int[255];
-		final int[] trailer = new int[3];
+		final int[] blockData = new int[255];
+		final int[] event = new int[3];
 
 		int chunkLen;
 		checksum = 0;
@@ -146,17 +145,17 @@ public final class KeyController {
 		int remaining = size;
 		int pos = 0;
 		int eofCount = 0;
-		int numChunks = 3;
+		int byteCount = 3;
 		// read three-byte events until the tenth one starting with 0xFE
 		for (;;) {
 			for (int j = 0; j < 3; j += 1) {
 				final int value;
 				if (pos < chunkLen && (value = cmuInputStream.read()) != -1) {
-					linePrefix[pos++] = value;
-               trailer[j] = value;
+					blockData[pos++] = value;
+               event[j] = value;
 					checksum -= value;
 					if (pos == chunkLen) {
-						numChunks += writeBlock(cmuWriter, linePrefix, chunkLen, checksum);
+						byteCount += writeBlock(cmuWriter, blockData, chunkLen, checksum);
 						remaining -= chunkLen;
 						chunkLen = ((remaining > 255) ? 255 : remaining);
 						checksum = 0;
@@ -167,44 +166,44 @@ public final class KeyController {
 					fail("Bad CMU File");
 				}
 			}
-         if ((trailer[0]) == 0xFE) {
+         if ((event[0]) == 0xFE) {
 				if (++eofCount == 10) break;
 			}
 		}
-      int mark;
-		if ((mark = cmuInputStream.read()) != -1) {
-			linePrefix[pos++] = mark;
+      int lastByte;
+		if ((lastByte = cmuInputStream.read()) != -1) {
+			blockData[pos++] = lastByte;
 		}
 		else{
 			fail("Bad CMU File");
 		}
 
-		numChunks += writeBlock(cmuWriter, linePrefix, pos, checksum - mark);
+		byteCount += writeBlock(cmuWriter, blockData, pos, checksum - lastByte);
 		cmuWriter.write(0x3A);
 		cmuWriter.write(0x00);
 		cmuWriter.write(0x00);
-		numChunks += 3;
-		cmuWriter.writeRecord(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
+		byteCount += 3;
+		cmuWriter.writeRecord(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(byteCount)));
 
 		cmuWriter.setBaud(-1);
 		cmuWriter.setPreamble(-1);
 		cmuWriter.setTrailer(-1);
-		return "[" + nameLineTitle2 + "]";
+		return "[" + name + "]";
 	}
 
 	private static int writeBlock(
 			final CmuWriter cmuOutputStream, 
-			final int[] linePrefix, 
-			final int limit, 
+			final int[] blockData, 
+			final int length, 
 			final int checksum) {
 		cmuOutputStream.write(0x3A);
-		cmuOutputStream.write(limit);
-		int mark = checksum - limit;
-		for (int i = 0; i < limit; i += 1) {
-			cmuOutputStream.write(linePrefix[i]);
+		cmuOutputStream.write(length);
+		int sum = checksum - length;
+		for (int i = 0; i < length; i += 1) {
+			cmuOutputStream.write(blockData[i]);
 		}
-		cmuOutputStream.write(mark & 0xFF);
+		cmuOutputStream.write(sum & 0xFF);
 
-		return limit + 3;
+		return length + 3;
 	}
 }

@@ -44,33 +44,33 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 
 	protected int[] keyMap = new int[1024];
 	protected int state;
-	private int input;
+	private int combinedCode;
 	private int row;
 	private EmulatorCallbacks listener;
 	private String fileName;
 	private TouchPanel touchPanel;
 	private int newlineCode;
 	protected KeyBuffer buffer;
-	private String MAP;
+	private String charMap;
 	protected boolean autoBlasterOn;
 	protected int blasterInterval;
 	private boolean trace;
 
-	public KeyboardBase(EmulatorConfig c,String $mapKey) {this(c,$mapKey,(byte)0);
-		if (c.inputScaler==null) return;
+	public KeyboardBase(EmulatorConfig config,String charMap) {this(config,charMap,(byte)0);
+		if (config.inputScaler==null) return;
 		buffer=new KeyBuffer();
 		newlineCode=13;
 		touchPanel=new TouchPanel(256,256);
-		setDefault(c.typerScaler.selectedValue);
+		setTypingSpeed(config.typerScaler.selectedValue);
 	}
-	private KeyboardBase(EmulatorConfig c,String $mapKey,byte unused) {
-		if (c.modScaler!=null) {
-			int mod=c.modScaler.selectedValue;
-			setBlasterInterval(Math.abs(mod),mod>0);
+	private KeyboardBase(EmulatorConfig config,String charMap,byte unused) {
+		if (config.modScaler!=null) {
+			int rate=config.modScaler.selectedValue;
+			setBlasterInterval(Math.abs(rate),rate>0);
 		}
-		MAP=$mapKey;
+		this.charMap=charMap;
 	}
-	public void clearBuffer(boolean clearAutoBlaster) {
+	public void clearBuffer(boolean releaseKeys) {
 		if (buffer==null) return;
 		state=0x00;
 		buffer.clear();
@@ -84,10 +84,10 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		l.attachHost(fileName==null ? null : this);
 	}
 	protected abstract void onKey(int scanCode);
-	protected void processKeyPair(int ev,int output){
+	protected void processKeyPair(int scanCode,int output){
 		switch (state) {
 		case 0x00: {
-			row=ev >>>16;
+			row=scanCode >>>16;
 			if (row>31) {
 				enqueue(output);
 				return;
@@ -101,7 +101,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			return;
 		}
 		case 0x01: {
-			int col=ev >>>16;
+			int col=scanCode >>>16;
 			if (row==col){
 				if (col==13) {
 					enqueue(0xdd);
@@ -113,8 +113,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			}
 			int table=scanTable[row] >>>4 &0xff;
 			int val;
-			if (col<=31 &&(val=scanTable[col] &0x0f)<=0x09 &&(input=keyCodeTable[table*10+val])!=-1) {
-				if ((input &0xff000000)==0xff000000) {
+			if (col<=31 &&(val=scanTable[col] &0x0f)<=0x09 &&(combinedCode=keyCodeTable[table*10+val])!=-1) {
+				if ((combinedCode &0xff000000)==0xff000000) {
 					flushBytes();
 					return;
 				}
@@ -127,8 +127,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		}
 		case 0x02: {
 			int col,val;
-			if ((col=ev >>>16)<=31 &&(val=scanTable[col] &0x0f)<=0x04) {
-				input|=modifierTable[(input >>>24)*5+val];
+			if ((col=scanCode >>>16)<=31 &&(val=scanTable[col] &0x0f)<=0x04) {
+				combinedCode|=modifierTable[(combinedCode >>>24)*5+val];
 				flushBytes();
 				return;
 			}
@@ -168,8 +168,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			}
 			int table=scanTable[row] >>>4 &0xff;
 			int val;
-			if (col<=31 &&(val=scanTable[col] &0x0f)<=0x09 &&(input=keyCodeTable[table*10+val])!=-1) {
-				if ((input &0xff000000)==0xff000000) {
+			if (col<=31 &&(val=scanTable[col] &0x0f)<=0x09 &&(combinedCode=keyCodeTable[table*10+val])!=-1) {
+				if ((combinedCode &0xff000000)==0xff000000) {
 					flushBytes();
 					return;
 				}
@@ -183,7 +183,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		case 0x02: {
 			int col,val;
 			if ((col=scanCode >>>16)<=31 &&(val=scanTable[col] &0x0f)<=0x04) {
-				input|=modifierTable[(input >>>24)*5+val];
+				combinedCode|=modifierTable[(combinedCode >>>24)*5+val];
 				flushBytes();
 				return;
 			}
@@ -195,25 +195,25 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			return;
 		}
 	}
-	protected final void enqueue(int char$code){
-		if (buffer.offer(mapChar(char$code))) Log.warn("Keyboard[Util]","InternalBuffer FULL");
+	protected final void enqueue(int charCode){
+		if (buffer.offer(mapChar(charCode))) Log.warn("Keyboard[Util]","InternalBuffer FULL");
 	}
 	// emits the non-zero low bytes of the combined key code
 	private void flushBytes(){
 		for (int counter=0;counter<3;counter++){
 			int c;
-			if ((c=input &0xff)!=0x00) enqueue(c);
-			input>>>=8;
+			if ((c=combinedCode &0xff)!=0x00) enqueue(c);
+			combinedCode>>>=8;
 		}
 		state=0x00;
 	}
-	protected abstract int mapChar(int char$code);
-	protected abstract int mapCode(int key$code);
+	protected abstract int mapChar(int charCode);
+	protected abstract int mapCode(int keyCode);
 
-	final public File loadKeymap(int ime,File file) {
+	final public File loadKeymap(int kind,File file) {
 		clearBuffer(true);
 		String title;
-		if (ime==0) {
+		if (kind==0) {
 			title="Keymap";
 			resetKeymap();
 			Arrays.fill(keyMap,-1);
@@ -250,48 +250,48 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 					Log.print("\n");
 					continue;
 				}
-				if(ime == 0) {
+				if(kind == 0) {
 					int scanCode =Integer.parseInt(firstToken);
 					if (scanCode==-1){
 						scanCode=Integer.parseInt(tokens.nextToken());
-						defineKey(scanCode,Integer.parseInt(tokens.nextToken()));
+						defineAutoBlasterKey(scanCode,Integer.parseInt(tokens.nextToken()));
 						continue;
 					}
 					if (scanCode>=keyMap.length) {
 						Log.warnLine(title, new StringBuffer().append("Unknown Key = ").append(scanCode).toString(), new StringBuffer().append("Line(").append(lineNum).append(") : ").append(line).toString());
 						continue;
 					}
-					int code=Integer.parseInt(tokens.nextToken());
-					int mask=(int)Long.decode(tokens.nextToken()).longValue();
+					int matrixRow=Integer.parseInt(tokens.nextToken());
+					int value=(int)Long.decode(tokens.nextToken()).longValue();
 					int scan;
 					if ((scan=Integer.parseInt(tokens.nextToken()))<0 || scan>=scanTable.length) scan=255;
-					defineMapping(scanCode,code,mask,scan);
+					defineMapping(scanCode,matrixRow,value,scan);
 				} else {
 					int x1=Integer.parseInt(firstToken);
 					int y1=Integer.parseInt(tokens.nextToken());
 					int x2=Integer.parseInt(tokens.nextToken());
 					int y2=Integer.parseInt(tokens.nextToken());
-					String keysp=tokens.nextToken();
+					String keyText=tokens.nextToken();
 					int idx=0;
 					int shift=0;
 					long codes=0L;
 					// up to four 16-bit key codes packed into one long
-					while (idx<keysp.length()) {
+					while (idx<keyText.length()) {
 						char c;
 						long code;
-						if ((c=keysp.charAt(idx++))=='\\') {
+						if ((c=keyText.charAt(idx++))=='\\') {
 							char escape;
-							switch (escape=keysp.charAt(idx++)) {
+							switch (escape=keyText.charAt(idx++)) {
 							case 'X':
-								code=mapChar(Integer.parseInt(keysp.substring(idx,idx+2),16));
+								code=mapChar(Integer.parseInt(keyText.substring(idx,idx+2),16));
 								idx+=2;
 								break;
 							case 'p':
-								code=mapCode(Integer.parseInt(keysp.substring(idx,idx+3),16));
+								code=mapCode(Integer.parseInt(keyText.substring(idx,idx+3),16));
 								idx+=3;
 								break;
 							case 'x':
-								code=mapChar(Integer.parseInt(keysp.substring(idx,idx+2),16));
+								code=mapChar(Integer.parseInt(keyText.substring(idx,idx+2),16));
 								idx+=2;
 								break;
 							default:
@@ -300,7 +300,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 							}
 						} else {
 							int chr;
-							if ((chr=Log.lookupChar(MAP,c))>255) {
+							if ((chr=Log.lookupChar(charMap,c))>255) {
 								Log.warnLine(title,new StringBuffer().append("Unknown CHR <U+").append(Log.toHexString(chr,2)).append(">").toString(), new StringBuffer().append("Line(").append(lineNum).append(") : ").append(line).toString());
 								break;
 							}
@@ -310,8 +310,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 						shift+=16;
 						if (shift==64) break;
 					}
-					if (tokens.hasMoreTokens()) keysp=tokens.nextToken();
-					touchPanel.addArea(x1,y1,x2,y2,codes,keysp);
+					if (tokens.hasMoreTokens()) keyText=tokens.nextToken();
+					touchPanel.addArea(x1,y1,x2,y2,codes,keyText);
 				}
 			}
 		} catch (IOException e) {
@@ -326,15 +326,15 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			if(reader!=null) try {	reader.close();
 			} catch (IOException e) {Log.logCloseError(title,e);}
 		}
-		if (ime==1) {
+		if (kind==1) {
 			fileName=file.getName();
-			if (ime==1 && listener!=null) listener.attachHost(this);
+			if (kind==1 && listener!=null) listener.attachHost(this);
 		}
 		return file;
 	}
 	protected abstract void resetKeymap();
-	protected abstract void defineKey(int idxk,int opt );
-	protected abstract void defineMapping(int idxk,int code,int mask,int shift );
+	protected abstract void defineAutoBlasterKey(int row,int bit );
+	protected abstract void defineMapping(int keyCode,int row,int value,int scan );
 	final public String getFileName() {
 		return fileName;
 	}
@@ -345,24 +345,24 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		if (file.isDirectory()) return file;
 		Log.logInput("Keyboard",file);
 		if(file.length()==0) return file;
-		String mark=null;
-		String game=null;
+		String bom=null;
+		String charset=null;
 		try {
-			mark=Log.detectBom(file);
-			game=Log.detectEncoding(file);
+			bom=Log.detectBom(file);
+			charset=Log.detectEncoding(file);
 		} catch(IOException e) {
 			Log.fileError(e,file);
 			return Log.failed(file);
 		}
-		if (mark==null && game==null) return loadRaw(file);
-		return loadText(file,mark,game);
+		if (bom==null && charset==null) return loadRaw(file);
+		return loadText(file,bom,charset);
 	}
 	private final File loadRaw(File file){
 		Log.info("Keyboard","RAW mode");
 		BufferedInputStream reader=null;
 		try{
 			reader=new BufferedInputStream(new FileInputStream(file));
-			int $input[]=new int[(int)file.length()];
+			int codes[]=new int[(int)file.length()];
 			int i=0;
 			boolean cr=false;
 			for(int c;(c=reader.read())!=-1;) {
@@ -376,29 +376,29 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 					cr=true;
 				}
 				else cr=false;
-				$input[i++]=mapChar(c);
+				codes[i++]=mapChar(c);
 			}
-			buffer.setSource($input);
+			buffer.setSource(codes);
 		}catch(IOException e){
-			Log.error((String)null,e);
+			Log.error(null,e);
 			return Log.failed(file);
 		}finally{
 			if(reader!=null) try{reader.close();}catch(IOException e){Log.logCloseError("Keyboard[Util]",e);}
 		}
 		return file;
 	}
-	private final File loadText(File file,String mark,String game){
-		String scrudge=Log.encodingName(game);
-		Log.info("Keyboard",new StringBuffer().append("TXT mode (").append((mark!=null)?new StringBuffer().append(mark).append("[BOM]").toString():scrudge).append(")").toString());
+	private final File loadText(File file,String bom,String charset){
+		String charsetName=Log.encodingName(charset);
+		Log.info("Keyboard",new StringBuffer().append("TXT mode (").append((bom!=null)?new StringBuffer().append(bom).append("[BOM]").toString():charsetName).append(")").toString());
 		BufferedReader reader=null;
 		try{
 			StringBuffer out=new StringBuffer();
 			int c;
-			Log.prepareReader(reader=Log.openTextReader(file,mark,game),game);
+			Log.prepareReader(reader=Log.openTextReader(file,bom,charset),charset);
 			while ((c=reader.read())!=-1) out.append((char)c);
 			parseText(out.toString());
 		}catch(IOException e){
-			Log.error((String)null,e);
+			Log.error(null,e);
 			return Log.failed(file);
 		}finally{
 			if(reader!=null)try{reader.close();}catch(IOException e){Log.logCloseError("Keyboard[Util]",e);}
@@ -408,46 +408,46 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	private final void parseText(String input){
 		if (input==null || input.length()==0) return;
 		input=Log.normalize(input);
-		boolean find=false;
-		int[] line=new int[input.length()];
-		for (int n=0,c;n<line.length;n++) {
-			if ((c=Log.convertChar(MAP,input.charAt(n))) ==0x0a) {
-				if (find==true) c=0x00;
+		boolean cr=false;
+		int[] codes=new int[input.length()];
+		for (int n=0,c;n<codes.length;n++) {
+			if ((c=Log.convertChar(charMap,input.charAt(n))) ==0x0a) {
+				if (cr==true) c=0x00;
 				else c=newlineCode;
-				find=false;
+				cr=false;
 			}
 			else if (c ==0x0d) {
 				c=newlineCode;
-				find=true;
+				cr=true;
 			} else if (c>=0x100) {
 				Log.warn("Keyboard[Util]",new StringBuffer().append("SKIP  <U+").append(Log.toHexString(c,2)).append(">  : ").append((char)c).toString());
 				continue;
-			} else find=false;
-			line[n]=mapChar(c);
+			} else cr=false;
+			codes[n]=mapChar(c);
 		}
-		buffer.setSource(line);
+		buffer.setSource(codes);
 	}
 	public final void inputString(String input) {
 		clearBuffer(true);
 		parseText(input);
 	}
 
-	public abstract void setDefault(int config);
+	public abstract void setTypingSpeed(int cpm);
 
 	public final boolean toggleAutoBlaster() {
 		return setAutoBlaster(!(autoBlasterOn));
 	}
-	private final boolean setAutoBlaster(boolean state) {
-		Log.logFlag("AutoBlaster",state);
-		this.autoBlasterOn=state;
+	private final boolean setAutoBlaster(boolean on) {
+		Log.logFlag("AutoBlaster",on);
+		this.autoBlasterOn=on;
 		return this.autoBlasterOn;
 	}
-	public final boolean enableAutoBlaster(int mod){
-		return setBlasterInterval(mod,true);
+	public final boolean enableAutoBlaster(int rate){
+		return setBlasterInterval(rate,true);
 	}
-	private final boolean setBlasterInterval(int mod,boolean state){
-		blasterInterval=300/mod;
-		if (state) return setAutoBlaster(true);
+	private final boolean setBlasterInterval(int rate,boolean enable){
+		blasterInterval=300/rate;
+		if (enable) return setAutoBlaster(true);
 		return autoBlasterOn;
 	}
 
@@ -456,7 +456,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		this.trace=trace;
 	}
 	public final String getStatus(){
-		return MAP;
+		return charMap;
 	}
 	public final void setPort(int x,int y){
 		if (!buffer.isEmpty()) return;

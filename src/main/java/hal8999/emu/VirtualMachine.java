@@ -220,7 +220,7 @@ public abstract class VirtualMachine implements Runnable {
 		drive.inputString(text);
 	}
 	public final void setMode(int newMode) {
-		drive.setDefault(newMode);
+		drive.setTypingSpeed(newMode);
 	}
 	public final boolean hasDisk() {
 		return drive.toggleAutoBlaster();

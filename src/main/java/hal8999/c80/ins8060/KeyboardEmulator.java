@@ -116,7 +116,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.currentKey = 0;
 		
 		this.controller = controller;
-		setDefault(settings.typerScaler.selectedValue);
+		setTypingSpeed(settings.typerScaler.selectedValue);
 		this.modifierState = new boolean[4];
 		pressMapped(0, settings.bootValues[0]);
 	}
@@ -408,15 +408,15 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}
 	}
 
-	public final void setDefault(final int p0) {
-		this.repeatDelay = (( this.controller != null ) ? 18000 : 9000) / p0;
+	public final void setTypingSpeed(final int cpm) {
+		this.repeatDelay = (( this.controller != null ) ? 18000 : 9000) / cpm;
 	}
 
-	protected final void resetKeymap() { defineKey(0, 0); }
+	protected final void resetKeymap() { defineAutoBlasterKey(0, 0); }
 	
-	protected final void defineKey(final int p0, final int p1) {
-		this.autoRepeatRow = p0;
-		this.autoRepeatMask = (1 << p1) & 0xFF;
+	protected final void defineAutoBlasterKey(final int row, final int bit) {
+		this.autoRepeatRow = row;
+		this.autoRepeatMask = (1 << bit) & 0xFF;
 	}
 
 	protected final void defineMapping(final int index, final int p1, final int p2, final int flags) {

@@ -45,18 +45,18 @@ public class MenuCallsTest {
 		assertTrue(vm.isSlotSet(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
 		vm.getDrive().isPressed(KeyEvent.VK_SPACE);
 		for (int t = 0; t < 14; t++)
-			kb.tick2();
+			kb.tickFrame();
 		assertEquals(0xFE, kb.scanColumns(0xFE));
-		kb.tick2();
+		kb.tickFrame();
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
 		vm.setMode(6000); // 6000 cpm: a pasted key is down after one tick, and typed after four
 		vm.setText("A");
 		kb.scanColumns(0xEF);
-		kb.tick2();
+		kb.tickFrame();
 		assertEquals(0xFD, kb.scanColumns(0xEF));
 		for (int t = 0; t < 3; t++)
-			kb.tick2();
+			kb.tickFrame();
 		assertEquals(0xFF, kb.scanColumns(0xEF));
 
 		assertTrue(vm.getDrive().isRunning()); // romaji input: K (row 5 bit 3) waits for its vowel

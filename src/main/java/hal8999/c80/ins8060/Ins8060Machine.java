@@ -313,7 +313,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
@@ -325,7 +325,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
@@ -339,7 +339,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
@@ -352,7 +352,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}
@@ -363,7 +363,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
 					sound.throttle(paused);
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
@@ -374,7 +374,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
@@ -387,7 +387,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
@@ -399,7 +399,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}
@@ -414,7 +414,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
 				sound.execute();
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 			if(level == 0) {
 				while(this.stopRequested) {
@@ -425,7 +425,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}else if(level < 0){
 				int again = -level;
@@ -437,7 +437,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}else {
 				while(this.stopRequested) {
@@ -448,7 +448,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}
 			this.cycleRemainder = cycles;
@@ -459,7 +459,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		if(cycles >= cyclesPerFrame) {
 			cycles -= cyclesPerFrame;
 			sound.throttle(paused);
-			keypad.tick2();
+			keypad.tickFrame();
 		}
 		if(level == 0) {
 			while(this.stopRequested) {
@@ -470,7 +470,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}else if(level < 0){
 			int again = -level;
@@ -482,7 +482,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}else {
 			while(this.stopRequested) {
@@ -493,7 +493,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}
 		this.cycleRemainder = cycles;

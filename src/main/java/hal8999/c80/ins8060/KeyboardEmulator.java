@@ -11,7 +11,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 	private static final String MAP = Log.keyboardMap;
 	
 	// indexed by character code: modifier bits (15-12), row (11-8), column mask (7-0)
-	private static final int keyCodeTable2[] = {
+	private static final int matrixCodeTable[] = {
 		0, 0, 0, 0x2408, 0, 0, 0, 0,
 		0x2501, 0, 0, 0, 0, 0x10, 0, 0,
 		0, 0, 0, 0, 0, 0, 0, 0,
@@ -59,21 +59,21 @@ public final class KeyboardEmulator extends KeyboardBase {
 	
 	private KeyController controller;
 	private boolean extended;
-	private int pendingKeys[];
+	private int keyChars[];
 	private int keyMatrix[];
 	private Ins8060Machine host;
-	private boolean modifierState[];
+	private boolean locks[];
 	
-	private boolean lockState[];
+	private boolean modifierKeys[];
 	private int currentKey;
 	
 	private boolean kanaActive;
-	private boolean alternateLayout;
-	private int repeatDelay;
-	private int repeatCode;	
+	private boolean romajiInput;
+	private int typingDelay;
+	private int modifierRow;	
 	private int rowBuffer[];
-	private int repeatPhase, 
-				repeatCounter, 
+	private int typingPhase, 
+				typingCounter, 
 				autoRepeatCounter,
 				autoRepeatRow, 
 				autoRepeatMask;
@@ -110,56 +110,56 @@ public final class KeyboardEmulator extends KeyboardBase {
 	public KeyboardEmulator(final BoardConfig settings, final KeyController controller) {
 		super(settings, MAP);
 		this.extended = settings.isAltBoard;
-		this.lockState = new boolean[3];
+		this.modifierKeys = new boolean[3];
 		this.keyMatrix = new int[1];
-		this.pendingKeys = new int[1024];
+		this.keyChars = new int[1024];
 		this.currentKey = 0;
 		
 		this.controller = controller;
 		setTypingSpeed(settings.typerScaler.selectedValue);
-		this.modifierState = new boolean[4];
+		this.locks = new boolean[4];
 		pressMapped(0, settings.bootValues[0]);
 	}
 	
-	public KeyboardEmulator(final BoardConfig settings, final Ins8060Machine h) {
+	public KeyboardEmulator(final BoardConfig settings, final Ins8060Machine host) {
 		super(settings, MAP);
-		this.host = h;
-		this.lockState = new boolean[3];
+		this.host = host;
+		this.modifierKeys = new boolean[3];
 		this.keyMatrix = new int[9];
 		this.rowBuffer = new int[8];
-		this.modifierState = new boolean[4];
+		this.locks = new boolean[4];
 		pressMapped(0, settings.bootValues[0]);
 	}
 
-	public final void clearBuffer(final boolean mode) {
-		super.clearBuffer(mode);
-		this.repeatCounter = 0;
-		this.repeatPhase = 0;
+	public final void clearBuffer(final boolean releaseKeys) {
+		super.clearBuffer(releaseKeys);
+		this.typingCounter = 0;
+		this.typingPhase = 0;
 		this.kanaActive = false;
 
-		if (mode) { 
+		if (releaseKeys) { 
 			Arrays.fill(this.keyMatrix, 0xFF); 
-			Arrays.fill(this.lockState, false); 
+			Arrays.fill(this.modifierKeys, false); 
 			Log.info("Keyboard", "CLEAR"); 
 		}
 		
 		this.currentKey = 0;
 	}
 
-	public final int scanColumns(final int p0) {
-		int port = 0, col = 0, columns = p0;
+	public final int scanColumns(final int rowSelect) {
+		int port = 0, col = 0, rows = rowSelect;
 		if (this.buffer.isEmpty()) {
 			port = keyMatrix[0];
 			keyMatrix[0] = port
-				& (modifierState[0] ? 0x7F : 0xFF)
-				& (modifierState[2] ? 0xBF : 0xFF)
-				& (modifierState[1] ? 0xDF : 0xFF);
+				& (locks[0] ? 0x7F : 0xFF)
+				& (locks[2] ? 0xBF : 0xFF)
+				& (locks[1] ? 0xDF : 0xFF);
 			final int locked = port ^ keyMatrix[0];	// the window's thread may press or release keys meanwhile
 
 			do {
 				col = 0xFF;
 				for (int i = 0; i < 8; i++) {
-					if ((columns & 1) == 0) {
+					if ((rows & 1) == 0) {
 						col &= keyMatrix[i];
 						loop:
 							do {
@@ -175,7 +175,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 								if (col == last) break loop;
 							} while (true);
 					}
-					columns >>>= 1;
+					rows >>>= 1;
 				}
 			} while(false);
 
@@ -185,24 +185,24 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			col = -1;
 			for (int i = 0; i < 8; i++) {
-				if ((columns & 1) == 0) { col = i; }
-				columns >>>= 1;
+				if ((rows & 1) == 0) { col = i; }
+				rows >>>= 1;
 			}
 
 			if (col == -1) return 0xFF;
 			else {
-				if (this.repeatCounter <= 0) {
-					this.repeatPhase = 0;
-					this.repeatCounter = this.repeatDelay;
+				if (this.typingCounter <= 0) {
+					this.typingPhase = 0;
+					this.typingCounter = this.typingDelay;
 					Arrays.fill(this.rowBuffer, 0xFF);
 					final int code = this.buffer.peek();
 
-					this.rowBuffer[0] = (this.repeatCode = (code & 0xF000) >>> 8 ^ 0xFF);
+					this.rowBuffer[0] = (this.modifierRow = (code & 0xF000) >>> 8 ^ 0xFF);
 					this.rowBuffer[(code & 0x0F00) >>> 8] ^= code & 0xFF;
 				}
 
-				switch (repeatPhase) {
-				case 0: return (col == 0) ? repeatCode : 0xFF;
+				switch (typingPhase) {
+				case 0: return (col == 0) ? modifierRow : 0xFF;
 				case 1: case 2: return rowBuffer[col];
 				default: return 0xFF;
 				}
@@ -210,9 +210,9 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}
 	}
 
-	protected final void onKey(final int p0) {
-		final int row = (p0 & 0xFFFF) >>> 8;
-		final int column = p0 & 0xFF;
+	protected final void onKey(final int code) {
+		final int row = (code & 0xFFFF) >>> 8;
+		final int column = code & 0xFF;
 
 		if (row == 8) { this.host.setClockPaused(true); }
 		else if (this.autoBlasterOn && row == this.autoRepeatRow && column == this.autoRepeatMask) {
@@ -240,9 +240,9 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}
 	}
 
-	private void release(final int p0) {
-		final int row = p0 >>> 8;
-		final int column = p0 & 0xFF;
+	private void release(final int code) {
+		final int row = code >>> 8;
+		final int column = code & 0xFF;
 
 		if (row == 8) { this.host.setClockPaused(false); return; }
 		if (this.autoBlasterOn && row == this.autoRepeatRow && column == this.autoRepeatMask) {
@@ -251,51 +251,51 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.keyMatrix[row] |= column;
 	}
 	
-	private void pressMapped(final int p0, final int p1) {
+	private void pressMapped(final int code, final int chars) {
 		int key = 0;
 
-		if (this.lockState[1] || this.modifierState[1]) {
-			key = (p1 >>> 16) & 0xFF;
+		if (this.modifierKeys[1] || this.locks[1]) {
+			key = (chars >>> 16) & 0xFF;
 		}
 		else
-		if (this.lockState[0] || this.modifierState[0]) {
-			key = (p1 >>> 8) & 0xFF;
+		if (this.modifierKeys[0] || this.locks[0]) {
+			key = (chars >>> 8) & 0xFF;
 		}
 		else {
-			key = p1 & 0xFF;
+			key = chars & 0xFF;
 		}
 
-		if (this.alternateLayout) {
-			processKeyPair(p0, key);
+		if (this.romajiInput) {
+			processKeyPair(code, key);
 		}
 		else {
-			this.kanaActive = this.lockState[2] || this.modifierState[2];	
+			this.kanaActive = this.modifierKeys[2] || this.locks[2];	
 			setCurrentKey(key);
 
 		}
 	}
 	
-	private void pressCode(final int p0, final int p1) {
+	private void pressCode(final int code, final int chars) {
 		int key = 0;
-		if (this.lockState[1] || this.modifierState[1]) key = (p1 >>> 16) & 0xFF;
+		if (this.modifierKeys[1] || this.locks[1]) key = (chars >>> 16) & 0xFF;
 		else 
-		if (this.lockState[0] || this.modifierState[0]) key = (p1 >>> 8) & 0xFF;
-		else key = p1 & 0xFF;
+		if (this.modifierKeys[0] || this.locks[0]) key = (chars >>> 8) & 0xFF;
+		else key = chars & 0xFF;
 
 		if (key == 0x0E) {
-			this.lockState[2] = true;
+			this.modifierKeys[2] = true;
 			sendKeyCode(key);
 		}
 		else if (key == 0x0F) {
-			this.lockState[2] = false;
+			this.modifierKeys[2] = false;
 			sendKeyCode(key);
 		}
 		else {
-			if (this.alternateLayout) {
-				processKeyPair(p0, key);
+			if (this.romajiInput) {
+				processKeyPair(code, key);
 			}
 			else {
-				if (this.kanaActive && !this.lockState[2]) {
+				if (this.kanaActive && !this.modifierKeys[2]) {
 					enqueue(key & 0x7F);
 				}
 				else {
@@ -305,15 +305,15 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}
 	}
 	
-	protected final void processKeyPair(final int context, final int code) {
+	protected final void processKeyPair(final int scanCode, final int output) {
 		if (
-				(context & 0x00FF0000) != 0x00FF0000 && 
-				this.lockState[0] == false && this.modifierState[0] == false && 
-				this.lockState[1] == false && this.modifierState[1] == false) {
-			super.processKeyPair(context, code);
+				(scanCode & 0x00FF0000) != 0x00FF0000 && 
+				this.modifierKeys[0] == false && this.locks[0] == false && 
+				this.modifierKeys[1] == false && this.locks[1] == false) {
+			super.processKeyPair(scanCode, output);
 		}
 		else {
-			enqueue(code & 0x7F);
+			enqueue(output & 0x7F);
 			this.state = 0;
 		}
 	}
@@ -329,26 +329,26 @@ public final class KeyboardEmulator extends KeyboardBase {
 	}
 
 	protected final int mapChar(final int chr) {
-		if (this.pendingKeys != null) return chr;
-		final int result = keyCodeTable2[chr];
+		if (this.keyChars != null) return chr;
+		final int result = matrixCodeTable[chr];
 		if (chr != 0x00 && result == 0x00) {
 			Log.debug("Keyboard[Util]", "SKIP chr$(&h" + Log.hex(chr, 1) + ")     ");
 		}
 		return result;
 	}
 	
-	protected final int mapCode(final int c) {
-		if (this.pendingKeys != null) return 0;
-		return ((c & 0x0FF0) << 4) | (1 << (c & 0x07));
+	protected final int mapCode(final int keyCode) {
+		if (this.keyChars != null) return 0;
+		return ((keyCode & 0x0FF0) << 4) | (1 << (keyCode & 0x07));
 	}
 	
-	public final void tick2() {
-		if (this.pendingKeys != null) {
-			if (this.repeatPhase == 0 && !this.buffer.isEmpty()) {
+	public final void tickFrame() {
+		if (this.keyChars != null) {
+			if (this.typingPhase == 0 && !this.buffer.isEmpty()) {
 				int chr = this.buffer.peek();
 				if (this.extended) {
-					this.repeatCounter = this.repeatDelay;
-					this.repeatPhase = 1;
+					this.typingCounter = this.typingDelay;
+					this.typingPhase = 1;
 					
 					if (chr == 0) return;
 					
@@ -357,26 +357,26 @@ public final class KeyboardEmulator extends KeyboardBase {
 					setCurrentKey(chr);				
 				}
 				else {
-					final boolean extroKana = (chr > 0xA0 && chr < 0xE0);
+					final boolean isKana = (chr > 0xA0 && chr < 0xE0);
 					// switch kana mode first when the character needs the other mode
-					if ((this.kanaActive ^ extroKana) && (extroKana || chr != 0x20)) {
-						chr = extroKana ? 0x0E : 0x0F;
-						this.kanaActive = extroKana;					
+					if ((this.kanaActive ^ isKana) && (isKana || chr != 0x20)) {
+						chr = isKana ? 0x0E : 0x0F;
+						this.kanaActive = isKana;					
 					}
 
-					this.repeatCounter = this.repeatDelay;
-					this.repeatPhase = 1;
+					this.typingCounter = this.typingDelay;
+					this.typingPhase = 1;
 				
 					if (chr != 0) sendKeyCode(chr);
 				}
 			}
 			else {
-				if (this.repeatCounter > 0 && --this.repeatCounter <= 0) {
-					switch(this.repeatPhase) {
+				if (this.typingCounter > 0 && --this.typingCounter <= 0) {
+					switch(this.typingPhase) {
 					case 1:
 						if (this.currentKey == 0) {
 							this.buffer.consume();
-							this.repeatCounter = this.repeatDelay * 3;
+							this.typingCounter = this.typingDelay * 3;
 						}
 						else {
   							if (this.extended) {
@@ -386,20 +386,20 @@ public final class KeyboardEmulator extends KeyboardBase {
 								this.buffer.consume();
 							}
 							this.currentKey = 0;
-							this.repeatCounter = this.repeatDelay;
+							this.typingCounter = this.typingDelay;
 						}
-						this.repeatPhase = 2;
+						this.typingPhase = 2;
 						break;
 
-					case 2: this.repeatPhase = 0; break;
+					case 2: this.typingPhase = 0; break;
 					}
 				}					
 			}
 		}
 		else {
-			if (this.repeatCounter > 0 && --this.repeatCounter <= 0) {
-				if (this.repeatPhase == 3) { this.buffer.consume(); }
-				else { this.repeatPhase++; this.repeatCounter += this.repeatDelay; }
+			if (this.typingCounter > 0 && --this.typingCounter <= 0) {
+				if (this.typingPhase == 3) { this.buffer.consume(); }
+				else { this.typingPhase++; this.typingCounter += this.typingDelay; }
 			}
 			if (this.autoRepeatCounter > 0 && --this.autoRepeatCounter <= 0) {
 				this.keyMatrix[this.autoRepeatRow] ^= this.autoRepeatMask;
@@ -409,7 +409,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 	}
 
 	public final void setTypingSpeed(final int cpm) {
-		this.repeatDelay = (( this.controller != null ) ? 18000 : 9000) / cpm;
+		this.typingDelay = (( this.controller != null ) ? 18000 : 9000) / cpm;
 	}
 
 	protected final void resetKeymap() { defineAutoBlasterKey(0, 0); }
@@ -419,20 +419,20 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.autoRepeatMask = (1 << bit) & 0xFF;
 	}
 
-	protected final void defineMapping(final int index, final int p1, final int p2, final int flags) {
-		final int code = flags << 16;
-		if (p1 < -2 || p1 >= this.keyMatrix.length) return;
-		else if ((p1 & 0xFF) == 0xFF) {
-			if (this.pendingKeys == null) return;
+	protected final void defineMapping(final int index, final int row, final int value, final int scan) {
+		final int code = scan << 16;
+		if (row < -2 || row >= this.keyMatrix.length) return;
+		else if ((row & 0xFF) == 0xFF) {
+			if (this.keyChars == null) return;
 			this.keyMap[index] = code | 0xFF00;
-			this.pendingKeys[index] = p2;
+			this.keyChars[index] = value;
 		}
-		else if ((p1 & 0xFF) == 0xFE) {
-			if (this.pendingKeys == null) return;
-			this.keyMap[index] = (code | 0xFF00) | (p2 + 1);
+		else if ((row & 0xFF) == 0xFE) {
+			if (this.keyChars == null) return;
+			this.keyMap[index] = (code | 0xFF00) | (value + 1);
 		}
-		else if (p2 < 0 || p2 > 7) return;
-		else { this.keyMap[index] = code | (p1 << 8) | (1 << p2); }
+		else if (value < 0 || value > 7) return;
+		else { this.keyMap[index] = code | (row << 8) | (1 << value); }
 	}
 
 	public final boolean isPressed(final int index) {
@@ -440,7 +440,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		if (code == -1) return false;
 		final int b = code & 0xFFFF;
 		if (b < 0xFF00) {
-			if (this.alternateLayout) {
+			if (this.romajiInput) {
 				processKey(this.keyMap[index]);
 				return true;
 			}
@@ -450,11 +450,11 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case 0xFF00:
-					if (this.extended) { pressMapped(code, this.pendingKeys[index]); }
-					else { pressCode(code, this.pendingKeys[index]); }
+					if (this.extended) { pressMapped(code, this.keyChars[index]); }
+					else { pressCode(code, this.keyChars[index]); }
 					return true;
-				case 0xFF01: case 0xFF02: this.lockState[(b & 0x07) - 1] = true; return true;
-				case 0xFF03: if (this.extended) { this.lockState[2] = true; } return true;
+				case 0xFF01: case 0xFF02: this.modifierKeys[(b & 0x07) - 1] = true; return true;
+				case 0xFF03: if (this.extended) { this.modifierKeys[2] = true; } return true;
 			}
 		}
 		return false;
@@ -468,45 +468,45 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case (0xFF00):
-					if (this.alternateLayout) { return true; } 
+					if (this.romajiInput) { return true; } 
 					this.currentKey = 0;
 					return true;
-				case 0xFF01: case 0xFF02: this.lockState[(b & 0x07) - 1] = false; return true;
-				case 0xFF03: if (this.extended) { this.lockState[2] = false; } return true;
+				case 0xFF01: case 0xFF02: this.modifierKeys[(b & 0x07) - 1] = false; return true;
+				case 0xFF03: if (this.extended) { this.modifierKeys[2] = false; } return true;
 			}
 		}
 		return false;
 	}
 
-	public final void setTimestamp(final long p0) {
-		final int code = (int) (p0 & 0x00FFFFFF);
+	public final void setTimestamp(final long key) {
+		final int code = (int) (key & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) {
-			if (this.alternateLayout) { processKey(code); }
+			if (this.romajiInput) { processKey(code); }
 			else { onKey(b); }			
 		}
 		else {
 			switch(b) {
 				case (0xFF00):
-					if (this.extended) { pressMapped(code, (int)(p0 >>> 24)); }					
-					else { pressCode(code, (int)(p0 >>> 24)); }
+					if (this.extended) { pressMapped(code, (int)(key >>> 24)); }					
+					else { pressCode(code, (int)(key >>> 24)); }
 					break;
-				case 0xFF01: case 0xFF02: case 0xFF03: this.lockState[(b & 0x07) - 1] = true; break;
+				case 0xFF01: case 0xFF02: case 0xFF03: this.modifierKeys[(b & 0x07) - 1] = true; break;
 			}
 		}
 	}
 	
-	public final void setDeadline(final long p0) {
-		final int code = (int) (p0 & 0x00FFFFFF);
+	public final void setDeadline(final long key) {
+		final int code = (int) (key & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) { release(b); }
 		else {
 			switch(b) {
 				case (0xFF00): 
-					if (this.alternateLayout) { break; };
+					if (this.romajiInput) { break; };
 					this.currentKey = 0; 
 					break;
-				case 0xFF01: case 0xFF02: case 0xFF03: this.lockState[(b & 0x07) - 1] = false; break;
+				case 0xFF01: case 0xFF02: case 0xFF03: this.modifierKeys[(b & 0x07) - 1] = false; break;
 			}
 		}	
 	}
@@ -515,12 +515,12 @@ public final class KeyboardEmulator extends KeyboardBase {
 	
 	public final boolean isEnabled(final int index) {
 		if (index >= 0 && index < 4) {
-			return (this.modifierState[index] = ! this.modifierState[index]);
+			return (this.locks[index] = ! this.locks[index]);
 		}
 		return false;
 	}
 
 	public final boolean isRunning() {
-		return this.alternateLayout = ! this.alternateLayout;
+		return this.romajiInput = ! this.romajiInput;
 	}
 }

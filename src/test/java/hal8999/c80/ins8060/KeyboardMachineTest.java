@@ -99,7 +99,7 @@ public class KeyboardMachineTest {
 		return ram()[0x5007 - r];
 	}
 
-	/** 8062 の ROM の記録をたどり、キーが押された時を keyCodeTable2 の形で並べる(n 個そろうまで 3 秒まで待つ) */
+	/** 8062 の ROM の記録をたどり、キーが押された時を matrixCodeTable の形で並べる(n 個そろうまで 3 秒まで待つ) */
 	private String typed8062(int n) throws Exception {
 		String out = "";
 		for (int t = 0; t < 300 && out.split(" ").length < n; t++, Thread.sleep(10)) {

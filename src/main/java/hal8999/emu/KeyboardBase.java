@@ -47,7 +47,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	private int combinedCode;
 	private int row;
 	private EmulatorCallbacks listener;
-	private String fileName;
+	private String panelFileName;
 	private TouchPanel touchPanel;
 	private int newlineCode;
 	protected KeyBuffer buffer;
@@ -81,7 +81,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	public final void setListener(EmulatorCallbacks l) {
 		if (l==null)return;
 		listener=l;
-		l.attachHost(fileName==null ? null : this);
+		l.attachHost(panelFileName==null ? null : this);
 	}
 	protected abstract void onKey(int scanCode);
 	protected void processKeyPair(int scanCode,int output){
@@ -221,9 +221,9 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			title="TouchPanel";
 			touchPanel.clear();
 			if (file==null) {
-				if (fileName!=null) {
+				if (panelFileName!=null) {
 					Log.storeFileName(title,null);
-					fileName=null;
+					panelFileName=null;
 				}
 				if (listener!=null) listener.attachHost(null);
 				return null;
@@ -327,7 +327,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			} catch (IOException e) {Log.logCloseError(title,e);}
 		}
 		if (kind==1) {
-			fileName=file.getName();
+			panelFileName=file.getName();
 			if (kind==1 && listener!=null) listener.attachHost(this);
 		}
 		return file;
@@ -335,8 +335,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	protected abstract void resetKeymap();
 	protected abstract void defineAutoBlasterKey(int row,int bit );
 	protected abstract void defineMapping(int keyCode,int row,int value,int scan );
-	final public String getFileName() {
-		return fileName;
+	final public String getPanelFileName() {
+		return panelFileName;
 	}
 	public final File loadInputFile(File file) {
 		clearBuffer(true);

@@ -209,7 +209,7 @@ public abstract class VirtualMachine implements Runnable {
 		return drive.loadKeymap(id, path);
 	}
 	public final String getDriveFileName() {
-		return drive.getFileName();
+		return drive.getPanelFileName();
 	}
 	public final File writeFile(File path) {
 		waitIdle();

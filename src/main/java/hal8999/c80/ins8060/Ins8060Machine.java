@@ -273,7 +273,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			}
 		}
 		if(teletype != null)
-			teletype.matrix.setHalfFlag(true);
+			teletype.cpu.setHalfFlag(true);
 		display2.refresh(full);
 		clock.reset();
 		peripherals.reset();
@@ -300,7 +300,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		this.display2.onSelect(level);
 		if(this.teletype != null) {
 			KeyController tty = this.teletype;
-			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
+			tty.bitInterval = (4000000 / tty.baudRate) << (6 - level) ;
 		}
 		boolean timed = this.machine.isTimed();
 		this.display2.attach(this.channelA);
@@ -313,7 +313,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
@@ -325,7 +325,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
@@ -339,7 +339,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
@@ -352,7 +352,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}
@@ -363,7 +363,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
 					sound.throttle(paused);
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
@@ -374,7 +374,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
@@ -387,7 +387,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
@@ -399,7 +399,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.throttle(paused);
-							keypad.tick2();
+							keypad.tickFrame();
 						}
 					}while(true);
 				}
@@ -414,7 +414,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
 				sound.execute();
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 			if(level == 0) {
 				while(this.stopRequested) {
@@ -425,7 +425,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}else if(level < 0){
 				int again = -level;
@@ -437,7 +437,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}else {
 				while(this.stopRequested) {
@@ -448,7 +448,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
-					keypad.tick2();
+					keypad.tickFrame();
 				}
 			}
 			this.cycleRemainder = cycles;
@@ -459,7 +459,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		if(cycles >= cyclesPerFrame) {
 			cycles -= cyclesPerFrame;
 			sound.throttle(paused);
-			keypad.tick2();
+			keypad.tickFrame();
 		}
 		if(level == 0) {
 			while(this.stopRequested) {
@@ -470,7 +470,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}else if(level < 0){
 			int again = -level;
@@ -482,7 +482,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}else {
 			while(this.stopRequested) {
@@ -493,7 +493,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(paused);
-				keypad.tick2();
+				keypad.tickFrame();
 			}
 		}
 		this.cycleRemainder = cycles;
@@ -548,10 +548,10 @@ public final class Ins8060Machine extends VirtualMachine {
 		KeyController tty = this.teletype;
 		if(tty == null) return; // 8062 にはテレタイプがない
 		Log.logLine("TTY", activate ? "TAPE IN" : "KEYBOARD");
-		tty.locked = activate;
-		tty.repeatTimer = 0;
-		tty.keyPending = 0;
-		tty.matrix.setHalfFlag(true);
+		tty.tapeInput = activate;
+		tty.bitTimer = 0;
+		tty.pendingBits = 0;
+		tty.cpu.setHalfFlag(true);
 	}
 
 	@Override

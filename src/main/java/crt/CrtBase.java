@@ -41,7 +41,7 @@ public abstract class CrtBase extends PaletteLoader {
 
     public void refresh(boolean force) {
         if(this.attached) {
-            this.display.setKeyState(this.baseValue);
+            this.display.clearScreen(this.baseValue);
         }
 
         this.resetDirty();
@@ -65,7 +65,7 @@ public abstract class CrtBase extends PaletteLoader {
             this.attached = true;
         }
         else if(target != this.display) {
-            target.drawPixels(this.buffer, this.baseValue, false);
+            target.showPixels(this.buffer, this.baseValue, false);
             this.display = target;
             this.flush();
         }
@@ -74,7 +74,7 @@ public abstract class CrtBase extends PaletteLoader {
     }
 
     void flush() {
-        this.display.setRegister(0, 0);
+        this.display.redrawScreen(0, 0);
     }
 
     final void resetDirty() {

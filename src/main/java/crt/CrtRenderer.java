@@ -66,7 +66,7 @@ extends DisplayModeB {
 						int datPos = vramBase;
 						int[] frame = buffer;
 
-						display.setCursor(32, 6);
+						display.setCellSize(32, 6);
 
 						for (int pos = 0; pos < 256; pos++) {
 							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
@@ -119,7 +119,7 @@ extends DisplayModeB {
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 
-								display.setOffset((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = combined;
+								display.markCell((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = combined;
 								bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
 							}
 							else {
@@ -127,7 +127,7 @@ extends DisplayModeB {
 							}
 						}
 
-						display.setMode(lastIndex);
+						display.flushCells(lastIndex);
 						drawn = cycles1sln + cycles1sln;
 					}
 
@@ -178,7 +178,7 @@ extends DisplayModeB {
 		int[] frame = buffer;
 		int activeColor = width, idleColor = baseValue;
 
-		display.setCursor(32, 6);
+		display.setCellSize(32, 6);
 
 		for (int pos = 0; pos < 256; pos++) {
 			if ((raw = vramData[vramBase + pos]) != dirty[pos]) {
@@ -231,7 +231,7 @@ extends DisplayModeB {
 				frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =                (raw & 0x01) == 0x00 ? idleColor : activeColor;
 
-				display.setOffset((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = raw;
+				display.markCell((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = raw;
 				bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
 			}
 			else {
@@ -239,7 +239,7 @@ extends DisplayModeB {
 			}
 		}
 
-		display.setMode(lastIndex);
+		display.flushCells(lastIndex);
 		return cycles1sln;
 	}
 
@@ -249,7 +249,7 @@ extends DisplayModeB {
 		int[] frame = buffer;
 		int activeColor = width, idleColor = baseValue;
 
-		display.setCursor(64, 6);
+		display.setCellSize(64, 6);
 
 		for (int pos = 0; pos < 128; pos++) {
 			if ((raw = vramData[vramBase + pos]) != dirty[pos]) {
@@ -350,7 +350,7 @@ extends DisplayModeB {
 				frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
 				frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =             (raw & 0x01) == 0x00 ? idleColor : activeColor;
 
-				display.setOffset((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = raw;
+				display.markCell((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = raw;
 				bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
 			}
 			else {
@@ -358,7 +358,7 @@ extends DisplayModeB {
 			}
 		}
 
-		display.setMode(lastIndex);
+		display.flushCells(lastIndex);
 		return cycles2sln;
 	}
 
@@ -372,7 +372,7 @@ extends DisplayModeB {
 			int datPos = vramBase;
 			int[] frame = buffer;
 	
-			display.setCursor(64, 6);
+			display.setCellSize(64, 6);
 	
 			for (int pos = 0; pos < 128; pos++) {
 				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
@@ -473,7 +473,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
 					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =         colorLut[colorShift         | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 	
-					display.setOffset((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = combined;
+					display.markCell((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = combined;
 					bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
 				}
 				else {
@@ -481,7 +481,7 @@ extends DisplayModeB {
 				}
 			}
 	
-			display.setMode(lastIndex);
+			display.flushCells(lastIndex);
 			return cycles2sln + cycles2sln;
 		}
 	}

@@ -124,7 +124,7 @@ public class DisplayModeB extends CrtBase {
 
         if(this.row < this.rows) {
             // 行ごとに: フレームの途中でグラフィックから戻っても、セルは 8x12
-            this.display.setCursor(8, 12);
+            this.display.setCellSize(8, 12);
 
             int y = this.row * 12;
             int fg = this.width;
@@ -142,7 +142,7 @@ public class DisplayModeB extends CrtBase {
                     }
                 }
 
-                this.display.setOffset(x, y);
+                this.display.markCell(x, y);
                 this.dirty[cell] = code;
             }
 
@@ -150,7 +150,7 @@ public class DisplayModeB extends CrtBase {
             return cycles;
         }
 
-        this.display.setMode(this.lastIndex);
+        this.display.flushCells(this.lastIndex);
         this.nextStep = 0;
         this.row = 0;
         this.cycleCount -= 4258540;

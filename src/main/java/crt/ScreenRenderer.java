@@ -82,7 +82,7 @@ public final class ScreenRenderer extends CrtBase
 	        final int scan = this.scanline;
 
 	        if (scan == 0)
-	            this.display.setCursor(8, 4);
+	            this.display.setCellSize(8, 4);
 
 	        int offCRT = scan << 8;
 	        int offVid = (scan & 252) << 3;
@@ -163,13 +163,13 @@ public final class ScreenRenderer extends CrtBase
 	                this.buffer[offCRT+774] = (bits&2) ==0 ? pal : col;
 	                this.buffer[offCRT+775] = (bits&1) ==0 ? pal : col;
 	            }
-	            this.display.setOffset(cx, scan);
+	            this.display.markCell(cx, scan);
 	            this.dirty[offVid] = word;
 	        }
 	        this.nextThreshold = lineCycles[this.scanline+=4];
 	        return count + lineStride;
 	    }
-	    this.display.setMode(this.lastIndex);
+	    this.display.flushCells(this.lastIndex);
 	    this.nextThreshold = 0;
 	    this.scanline = 0;
 	    this.cycleCounter -= 3810683;

@@ -32,7 +32,7 @@ public final class Tvd04Screen extends DisplayModeB {
 
     final void flush() {
         if(this.inverted) {
-            this.display.setRegister(0, 0);
+            this.display.redrawScreen(0, 0);
             return;
         }
 
@@ -48,7 +48,7 @@ public final class Tvd04Screen extends DisplayModeB {
             }
 
             if(this.stepIndex == 0) {
-                this.display.setCursor(16, 2);
+                this.display.setCellSize(16, 2);
             }
 
             int pixel = this.stepIndex << 8;
@@ -92,7 +92,7 @@ public final class Tvd04Screen extends DisplayModeB {
                     this.buffer[pixel + 271] = this.buffer[pixel + 270];
                     this.buffer[pixel + 15] = this.buffer[pixel + 270];
                     this.buffer[pixel + 14] = this.buffer[pixel + 270];
-                    this.display.setOffset(column, this.stepIndex);
+                    this.display.markCell(column, this.stepIndex);
                     this.dirty[cell] = packed;
                 }
             }
@@ -104,7 +104,7 @@ public final class Tvd04Screen extends DisplayModeB {
                 return result;
             }
 
-            this.display.setMode(this.lastIndex);
+            this.display.flushCells(this.lastIndex);
         }
         else {
             this.cycleCount += cycles;

@@ -33,9 +33,9 @@ public class DisplayTest {
 	private List<String> calls = new ArrayList<>();
 	private final Semaphore frameEnds = new Semaphore(0);
 	private final EmulatorCallbacks target = new EmulatorCallbacks() {
-		public void setCursor(int w, int h) { calls.add("C " + w + "," + h); }
-		public void setOffset(int x, int y) { calls.add("O " + x + "," + y); }
-		public void setMode(int bg) {
+		public void setCellSize(int w, int h) { calls.add("C " + w + "," + h); }
+		public void markCell(int x, int y) { calls.add("O " + x + "," + y); }
+		public void flushCells(int bg) {
 			calls.add("M " + Integer.toHexString(bg));
 			shown.add(calls);
 			calls = new ArrayList<>();

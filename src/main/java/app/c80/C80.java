@@ -321,10 +321,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
   public void setPixels( int[] buffer, int color )
   {
     Arrays.fill( buffer, color );
-    drawPixels( buffer, color, true );
+    showPixels( buffer, color, true );
   }
 
-  public void drawPixels( int[] buffer, int color, boolean full )
+  public void showPixels( int[] buffer, int color, boolean full )
   {
     pixels = buffer;
     source = new MemoryImageSource( config.displayWidth, config.displayHeight, buffer, 0, config.displayWidth );
@@ -333,32 +333,32 @@ public final class C80 extends Frame implements EmulatorCallbacks
     repaint();
   }
 
-  public void setRegister( int value, int n )
+  public void redrawScreen( int value, int n )
   {
     damage = null;
     if( source != null ) source.newPixels();
     repaint();
   }
 
-  public void setKeyState( int color )
+  public void clearScreen( int color )
   {
     if( pixels != null ) Arrays.fill( pixels, color );
-    setRegister( 0, 0 );
+    redrawScreen( 0, 0 );
   }
 
-  public void setCursor( int width, int height )
+  public void setCellSize( int width, int height )
   {
     cellWidth = width;
     cellHeight = height;
   }
 
-  public void setOffset( int x, int y )
+  public void markCell( int x, int y )
   {
     Rectangle cell = new Rectangle( x, y, cellWidth, cellHeight );
     damage = damage == null ? cell : damage.union( cell );
   }
 
-  public void setMode( int color )
+  public void flushCells( int color )
   {
     if( damage == null ) return;
     source.newPixels( damage.x, damage.y, damage.width, damage.height );

@@ -3,17 +3,17 @@ package hal8999.emu;
 import java.io.File;
 
 public interface EmulatorCallbacks {
-    default void setPixels(int[] dst, int sample) { }
-    default void drawPixels(int[] dst, int offsetX, boolean fullSync) { }
+    default void setPixels(int[] pixels, int background) { }
+    default void showPixels(int[] pixels, int background, boolean fullSync) { }
 
     default void exit() { }
-    default void setKeyState(int value) { }
-    default void setCursor(int value, int y) { }
-    default void setOffset(int address, int data) { }
-    default void setMode(int value) { }
+    default void clearScreen(int background) { }
+    default void setCellSize(int width, int height) { }
+    default void markCell(int x, int y) { }
+    default void flushCells(int background) { }
     default void setLayer(int value) { }
     default void setBank(int value) { }
-    default void setRegister(int value, int n) { }
+    default void redrawScreen(int value, int n) { }
 
     default void loadFile(final File target) { }
     default void saveDump(final File target, int pc, int pc2) { }

@@ -140,7 +140,7 @@ public abstract class CrtBase extends PaletteLoader {
             return;
         }
 
-        this.display.loadFile(file);
+        this.display.saveScreen(file);
     }
 
     public final void applyFile(File file, int start, int end) {
@@ -148,6 +148,6 @@ public abstract class CrtBase extends PaletteLoader {
             return;
         }
 
-        this.display.saveDump(file, start, end);
+        this.display.saveMemoryImage(file, start, end);
     }
 }

@@ -365,18 +365,18 @@ public final class C80 extends Frame implements EmulatorCallbacks
     damage = null;
   }
 
-  public void setLayer( int color )
+  public void setBorderColor( int color )
   {
     border = new Color( color );
     repaint();
   }
 
-  public void setBank( int color )
+  public void setBackgroundColor( int color )
   {
-    setLayer( color );
+    setBorderColor( color );
   }
 
-  public void attachHost( EmulatorCallbacks keyboard )
+  public void setTouchPanel( EmulatorCallbacks keyboard )
   {
     panel = keyboard;
   }
@@ -390,7 +390,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   }
 
   /** 画面を PNG に書く (ディレクトリならその中に日時の名前で) */
-  public void loadFile( File file )
+  public void saveScreen( File file )
   {
     if( pixels == null ) return;
     file = dated( file, ".png" );
@@ -405,7 +405,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   }
 
   /** メモリイメージを書く: CPU から見た start..end のバイト (ディレクトリならその中に日時の名前で) */
-  public void saveDump( File file, int start, int end )
+  public void saveMemoryImage( File file, int start, int end )
   {
     int[] mem = new int[0x10000];
     vm.getMachine().disassembly.bus.findIndex( mem, 0 );

@@ -11,13 +11,13 @@ public interface EmulatorCallbacks {
     default void setCellSize(int width, int height) { }
     default void markCell(int x, int y) { }
     default void flushCells(int background) { }
-    default void setLayer(int value) { }
-    default void setBank(int value) { }
+    default void setBorderColor(int color) { }
+    default void setBackgroundColor(int color) { }
     default void redrawScreen(int value, int n) { }
 
-    default void loadFile(final File target) { }
-    default void saveDump(final File target, int pc, int pc2) { }
-    default void attachHost(EmulatorCallbacks emulator) { }
+    default void saveScreen(final File target) { }
+    default void saveMemoryImage(final File target, int start, int end) { }
+    default void setTouchPanel(EmulatorCallbacks panel) { }
     default String getVersion() { return null; }
 
     default boolean isPressed(int n) { return false; }

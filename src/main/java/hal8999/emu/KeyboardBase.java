@@ -81,7 +81,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	public final void setListener(EmulatorCallbacks l) {
 		if (l==null)return;
 		listener=l;
-		l.attachHost(fileName==null ? null : this);
+		l.setTouchPanel(fileName==null ? null : this);
 	}
 	protected abstract void onKey(int scanCode);
 	protected void processKeyPair(int ev,int output){
@@ -225,7 +225,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 					Log.storeFileName(title,null);
 					fileName=null;
 				}
-				if (listener!=null) listener.attachHost(null);
+				if (listener!=null) listener.setTouchPanel(null);
 				return null;
 			}
 		}
@@ -328,7 +328,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		}
 		if (ime==1) {
 			fileName=file.getName();
-			if (ime==1 && listener!=null) listener.attachHost(this);
+			if (ime==1 && listener!=null) listener.setTouchPanel(this);
 		}
 		return file;
 	}

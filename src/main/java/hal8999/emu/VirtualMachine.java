@@ -73,10 +73,10 @@ public abstract class VirtualMachine implements Runnable {
 	}
 	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
 		if (firstRun) {
-			a.setLayer(display.getFlag(! firstRun));
+			a.setBorderColor(display.getFlag(! firstRun));
 		}
 		else {
-			a.setBank(display.getFlag(! firstRun));
+			a.setBackgroundColor(display.getFlag(! firstRun));
 		}
 		channelA = a;
 		channelB = b;
@@ -172,7 +172,7 @@ public abstract class VirtualMachine implements Runnable {
 		waitIdle();
 		File result = display.getColorFile(id, path);
 		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+			channelA.setBorderColor(display.getFlag(running));
 		}
 		return result;
 	}
@@ -180,7 +180,7 @@ public abstract class VirtualMachine implements Runnable {
 		waitIdle();
 		display.setSpeed(driveRate);
 		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+			channelA.setBorderColor(display.getFlag(running));
 		}
 		return driveRate;
 	}

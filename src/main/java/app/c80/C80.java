@@ -110,14 +110,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
       public void componentResized( ComponentEvent e ) { repaint(); }
     } );
     addKeyListener( new KeyAdapter() {
-      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isPressed( e.getKeyCode() ); }
-      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isHeld( e.getKeyCode() ); }
+      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().pressKey( e.getKeyCode() ); }
+      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().releaseKey( e.getKeyCode() ); }
     } );
     MouseAdapter mouse = new MouseAdapter() {
-      public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.setPort( panelX( e ), panelY( e ) ); }
+      public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.touchAt( panelX( e ), panelY( e ) ); }
       public void mouseMoved( MouseEvent e ) {
         if( panel == null ) return;
-        label = panel.readPort( panelX( e ), panelY( e ) );
+        label = panel.getPanelLabel( panelX( e ), panelY( e ) );
         showStatus();
       }
     };
@@ -198,9 +198,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
     for( int i = 0; config.inputScaler != null && i < config.inputScaler.names.length; i++ ) {
       final int lock = config.inputScaler.value[i];
       // TAPE IN (3) は Tape > Tape input
-      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().isEnabled( lock ) );
+      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().toggleLock( lock ) );
     }
-    check( keys, "Romaji input", () -> vm.getDrive().isRunning() );
+    check( keys, "Romaji input", () -> vm.getDrive().toggleRomaji() );
     item( keys, "Paste", this::paste );
     bar.add( keys );
 

@@ -20,18 +20,18 @@ public interface EmulatorCallbacks {
     default void setTouchPanel(EmulatorCallbacks panel) { }
     default String getVersion() { return null; }
 
-    default boolean isPressed(int n) { return false; }
-    default boolean isHeld(int keyCode) { return false; }
+    default boolean pressKey(int keyCode) { return false; }
+    default boolean releaseKey(int keyCode) { return false; }
 
-    default void setTimestamp(long microTime) { }
-    default void setDeadline(long microTime) { }
-    default void pause() { }
-    default boolean isEnabled(int n) { return false; }
-    default boolean isRunning() { return false; }
-    public default String getStatus() { return null; }
+    default void pressMapping(long mapping) { }
+    default void releaseMapping(long mapping) { }
+    default void pressShift() { }
+    default boolean toggleLock(int lock) { return false; }
+    default boolean toggleRomaji() { return false; }
+    public default String getCharMap() { return null; }
 
-    default void setPort(int ppu1, int ppu2) { }
-    default String readPort(int pc, int pc2) { return null; }
+    default void touchAt(int x, int y) { }
+    default String getPanelLabel(int x, int y) { return null; }
     default int getId() { return 0; }
 
     default void setArgs(String[] args) { }

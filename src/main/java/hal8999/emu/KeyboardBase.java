@@ -455,10 +455,10 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		Log.logFlag("Keyboard[TRACE]",trace);
 		this.trace=trace;
 	}
-	public final String getStatus(){
+	public final String getCharMap(){
 		return MAP;
 	}
-	public final void setPort(int x,int y){
+	public final void touchAt(int x,int y){
 		if (!buffer.isEmpty()) return;
 		int area;
 		if ((area=touchPanel.findArea(x, y))==-1) return;
@@ -468,7 +468,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			data>>>=16;
 		}
 	}
-	public final String readPort(final int x,final int y){
+	public final String getPanelLabel(final int x,final int y){
 		if (trace) Log.showStatus(1,"TouchPanel",new StringBuffer().append("X=").append(x).append(" Y=").append(y).append("    ").toString(),false);
 		return touchPanel.getLabel(x,y);
 	}

@@ -37,13 +37,13 @@ public class MenuCallsTest {
 		KeyboardEmulator kb = (KeyboardEmulator) vm.getDrive();
 		vm.openFile(0, new File("keyboard/default.key"));
 
-		assertTrue(vm.getDrive().isEnabled(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
+		assertTrue(vm.getDrive().toggleLock(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
 		assertEquals(0x7F, kb.scanColumns(0xFE));
-		assertFalse(vm.getDrive().isEnabled(0));
+		assertFalse(vm.getDrive().toggleLock(0));
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
 		assertTrue(vm.isSlotSet(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
-		vm.getDrive().isPressed(KeyEvent.VK_SPACE);
+		vm.getDrive().pressKey(KeyEvent.VK_SPACE);
 		for (int t = 0; t < 14; t++)
 			kb.tick2();
 		assertEquals(0xFE, kb.scanColumns(0xFE));
@@ -59,8 +59,8 @@ public class MenuCallsTest {
 			kb.tick2();
 		assertEquals(0xFF, kb.scanColumns(0xEF));
 
-		assertTrue(vm.getDrive().isRunning()); // romaji input: K (row 5 bit 3) waits for its vowel
-		vm.getDrive().isPressed(KeyEvent.VK_K);
+		assertTrue(vm.getDrive().toggleRomaji()); // romaji input: K (row 5 bit 3) waits for its vowel
+		vm.getDrive().pressKey(KeyEvent.VK_K);
 		assertEquals(0xFF, kb.scanColumns(0xDF));
 	}
 
@@ -75,7 +75,7 @@ public class MenuCallsTest {
 		assertTrue(vm.isDiskReady(0));
 		vm.diskSeek(0, tape, 1);
 		C80.loadTapeKeys(vm, new String[2]);
-		assertTrue(vm.getDrive().isPressed(KeyEvent.VK_F1));
+		assertTrue(vm.getDrive().pressKey(KeyEvent.VK_F1));
 		assertEquals("p.pnl", vm.getDriveFileName());
 
 		CassetteTapeReader deck = (CassetteTapeReader) vm.disks[0];

@@ -435,13 +435,13 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else { this.keyMap[index] = code | (p1 << 8) | (1 << p2); }
 	}
 
-	public final boolean isPressed(final int index) {
-		final int code = this.keyMap[index];
+	public final boolean pressKey(final int keyCode) {
+		final int code = this.keyMap[keyCode];
 		if (code == -1) return false;
 		final int b = code & 0xFFFF;
 		if (b < 0xFF00) {
 			if (this.alternateLayout) {
-				processKey(this.keyMap[index]);
+				processKey(this.keyMap[keyCode]);
 				return true;
 			}
 			onKey(b);
@@ -450,8 +450,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case 0xFF00:
-					if (this.extended) { pressMapped(code, this.pendingKeys[index]); }
-					else { pressCode(code, this.pendingKeys[index]); }
+					if (this.extended) { pressMapped(code, this.pendingKeys[keyCode]); }
+					else { pressCode(code, this.pendingKeys[keyCode]); }
 					return true;
 				case 0xFF01: case 0xFF02: this.lockState[(b & 0x07) - 1] = true; return true;
 				case 0xFF03: if (this.extended) { this.lockState[2] = true; } return true;
@@ -460,8 +460,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		return false;
 	}
 	
-	public final boolean isHeld(final int index) {
-		final int code = this.keyMap[index];
+	public final boolean releaseKey(final int keyCode) {
+		final int code = this.keyMap[keyCode];
 		if (code == -1) return false;
 		final int b = code & 0xFFFF;
 		if (b < 0xFF00) { release(b); return true; }
@@ -478,8 +478,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		return false;
 	}
 
-	public final void setTimestamp(final long p0) {
-		final int code = (int) (p0 & 0x00FFFFFF);
+	public final void pressMapping(final long mapping) {
+		final int code = (int) (mapping & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) {
 			if (this.alternateLayout) { processKey(code); }
@@ -488,16 +488,16 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case (0xFF00):
-					if (this.extended) { pressMapped(code, (int)(p0 >>> 24)); }					
-					else { pressCode(code, (int)(p0 >>> 24)); }
+					if (this.extended) { pressMapped(code, (int)(mapping >>> 24)); }					
+					else { pressCode(code, (int)(mapping >>> 24)); }
 					break;
 				case 0xFF01: case 0xFF02: case 0xFF03: this.lockState[(b & 0x07) - 1] = true; break;
 			}
 		}
 	}
 	
-	public final void setDeadline(final long p0) {
-		final int code = (int) (p0 & 0x00FFFFFF);
+	public final void releaseMapping(final long mapping) {
+		final int code = (int) (mapping & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) { release(b); }
 		else {
@@ -511,16 +511,16 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}	
 	}
 
-	public final void pause() { setTimestamp(0xFFFF01L); }
+	public final void pressShift() { pressMapping(0xFFFF01L); }
 	
-	public final boolean isEnabled(final int index) {
-		if (index >= 0 && index < 4) {
-			return (this.modifierState[index] = ! this.modifierState[index]);
+	public final boolean toggleLock(final int lock) {
+		if (lock >= 0 && lock < 4) {
+			return (this.modifierState[lock] = ! this.modifierState[lock]);
 		}
 		return false;
 	}
 
-	public final boolean isRunning() {
+	public final boolean toggleRomaji() {
 		return this.alternateLayout = ! this.alternateLayout;
 	}
 }

@@ -131,49 +131,49 @@ public class KeyboardMachineTest {
 	public void keysOn8062ReachTheMatrixAt1C00() throws Exception {
 		boot("R_82");
 		assertEquals(0xFF, row(4, 0xFF));
-		assertTrue(kb.isPressed(KeyEvent.VK_A));		// row 4 bit 1
+		assertTrue(kb.pressKey(KeyEvent.VK_A));		// row 4 bit 1
 		assertEquals(0xFD, row(4, 0xFD));
 		assertEquals(0xFF, row(5, 0xFF));
-		kb.isPressed(KeyEvent.VK_SHIFT);				// row 0 bit 7
+		kb.pressKey(KeyEvent.VK_SHIFT);				// row 0 bit 7
 		assertEquals(0x7F, row(0, 0x7F));
-		assertTrue(kb.isHeld(KeyEvent.VK_A));
-		kb.isHeld(KeyEvent.VK_SHIFT);
+		assertTrue(kb.releaseKey(KeyEvent.VK_A));
+		kb.releaseKey(KeyEvent.VK_SHIFT);
 		assertEquals(0xFF, row(4, 0xFF));
 		assertEquals(0xFF, row(0, 0xFF));
-		assertFalse(kb.isPressed(KeyEvent.VK_F1));		// 8060 専用の行は 8062 では無視される
-		kb.isEnabled(0);								// SHIFT Lock
+		assertFalse(kb.pressKey(KeyEvent.VK_F1));		// 8060 専用の行は 8062 では無視される
+		kb.toggleLock(0);								// SHIFT Lock
 		assertEquals(0x7F, row(0, 0x7F));
 	}
 
 	@Test
 	public void keysOn8060SendSerialFramesOnSenseB() throws Exception {
 		boot("R_80");
-		assertTrue(kb.isPressed(KeyEvent.VK_A));
+		assertTrue(kb.pressKey(KeyEvent.VK_A));
 		assertEquals("41", received(1));
-		kb.isPressed(KeyEvent.VK_A);					// 離すまでは送り直さない
+		kb.pressKey(KeyEvent.VK_A);					// 離すまでは送り直さない
 		assertEquals("41", received(1));
-		kb.isHeld(KeyEvent.VK_A);
-		kb.isPressed(KeyEvent.VK_A);
+		kb.releaseKey(KeyEvent.VK_A);
+		kb.pressKey(KeyEvent.VK_A);
 		assertEquals("41 41", received(2));
-		kb.isHeld(KeyEvent.VK_A);
-		kb.isPressed(KeyEvent.VK_SHIFT);
-		kb.isPressed(KeyEvent.VK_1);
+		kb.releaseKey(KeyEvent.VK_A);
+		kb.pressKey(KeyEvent.VK_SHIFT);
+		kb.pressKey(KeyEvent.VK_1);
 		assertEquals("41 41 21", received(3));
-		kb.isHeld(KeyEvent.VK_SHIFT);
-		kb.isPressed(KeyEvent.VK_CONTROL);
-		kb.isPressed(KeyEvent.VK_C);
+		kb.releaseKey(KeyEvent.VK_SHIFT);
+		kb.pressKey(KeyEvent.VK_CONTROL);
+		kb.pressKey(KeyEvent.VK_C);
 		assertEquals("41 41 21 03", received(4));
 	}
 
 	@Test
 	public void kanaKeyOn8061SetsBit7() throws Exception {
 		boot("R_81");
-		kb.isPressed(KeyEvent.VK_ALT);
-		kb.isPressed(KeyEvent.VK_A);
+		kb.pressKey(KeyEvent.VK_ALT);
+		kb.pressKey(KeyEvent.VK_A);
 		received(1);
-		kb.isHeld(KeyEvent.VK_ALT);
-		kb.isHeld(KeyEvent.VK_A);
-		kb.isPressed(KeyEvent.VK_A);
+		kb.releaseKey(KeyEvent.VK_ALT);
+		kb.releaseKey(KeyEvent.VK_A);
+		kb.pressKey(KeyEvent.VK_A);
 		assertEquals("C1 41", received(2));
 	}
 
@@ -220,7 +220,7 @@ public class KeyboardMachineTest {
 		assertTrue(log.toString(), log.toString().contains("Unknown Key = 2000"));
 		assertTrue(log.toString(), log.toString().contains("Line(2) : 2000"));
 		assertTrue(log.toString(), log.toString().contains("Line(4) : 67"));
-		assertTrue(kb.isPressed(KeyEvent.VK_B));		// 未知のキーの後も読む
-		assertFalse(kb.isPressed(KeyEvent.VK_D));		// 壊れた行で読み止める
+		assertTrue(kb.pressKey(KeyEvent.VK_B));		// 未知のキーの後も読む
+		assertFalse(kb.pressKey(KeyEvent.VK_D));		// 壊れた行で読み止める
 	}
 }

@@ -62,10 +62,10 @@ public class StandInTest {
 	/** the keys held down until done, then let go (the stand-in takes a key once it has seen none down) */
 	private static void press(Ins8060Machine vm, BooleanSupplier done, int... keys) throws Exception {
 		for (int k : keys)
-			vm.getDrive().isPressed(k);
+			vm.getDrive().pressKey(k);
 		await(done);
 		for (int k : keys)
-			vm.getDrive().isHeld(k);
+			vm.getDrive().releaseKey(k);
 		Thread.sleep(100);
 	}
 

@@ -34,28 +34,28 @@ public interface EmulatorCallbacks {
     default String getPanelLabel(int x, int y) { return null; }
     default int getId() { return 0; }
 
-    default void setArgs(String[] args) { }
-    default void setActive(boolean doMap) { }
-    default String getLabel() { return null; }
-    default void setVisible(boolean settingEnabled) { }
-    default boolean isReady() { return false; }
-    default int findOffset(String input, int position) { return 0; }
+    default void setLogNames(String[] names) { }
+    default void setTrace(boolean trace) { }
+    default String dumpRegisters() { return null; }
+    default void setDebuggerEnabled(boolean enabled) { }
+    default boolean isDebuggerEnabled() { return false; }
+    default int findBreakKind(String label, int position) { return 0; }
 
-    default void fillRect(int data, int q, int data2, int data3) { }
+    default void setBreakpoint(int kind, int address, int count, int flags) { }
     default void reset() { }
 
-    default void setVolume(int volume) { }
-    default int getVolume() { return 0; }
-    default boolean setMuted(boolean value) { return false; }
+    default void prepareRun(int stepMode) { }
+    default int executeWithDebugger() { return 0; }
+    default boolean stepDebugger(boolean redirected) { return false; }
 
-    default int getCommand() { return 0; }
-    default int getPosition() { return 0; }
+    default int getBreakHits() { return 0; }
+    default int getLastAddress() { return 0; }
 
-    default int setSpeedLevel(int speedLevel) { return 0; }
+    default int getRegisterValue(int index) { return 0; }
 
-    default int scanRange(int flags, int scanDepth) { return 0; }
+    default int setRegisterValue(int index, int value) { return 0; }
 
-    default int formatState(StringBuffer comment, int[] states, int q, int maxValue) { return 0; }
+    default int disassembleInstruction(StringBuffer buffer, int[] code, int position, int base) { return 0; }
     default int lookupCode(String z) { return 0; }
 
     default int readByte(int address) { return 0; }

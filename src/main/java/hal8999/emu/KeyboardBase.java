@@ -451,7 +451,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		return autoBlasterOn;
 	}
 
-	public final void setActive(boolean trace){
+	public final void setTrace(boolean trace){
 		Log.logFlag("Keyboard[TRACE]",trace);
 		this.trace=trace;
 	}

@@ -13,7 +13,7 @@ public abstract class VirtualMachine implements Runnable {
 		Log.status(
 			9,
 			Messages.channelNames[channel.getId()],
-			channel.getLabel(),
+			channel.dumpRegisters(),
 			true
 		);
 	}
@@ -349,7 +349,7 @@ public abstract class VirtualMachine implements Runnable {
 	public boolean applyFlag(int id, boolean val) {
 		switch (id) {
 			case 0:
-				drive.setActive(val);
+				drive.setTrace(val);
 				break;
 
 			case 1:

@@ -194,17 +194,17 @@ public final class Cpu implements EmulatorCallbacks {
     /* EmulatorCallbacks */
     public final int getId() { return 0; }
     /** Calls {@link ScmpCpu#setLogNames}. */
-    public final void setArgs(String[] n) { debugger.setLogNames(n); }
+    public final void setLogNames(String[] n) { debugger.setLogNames(n); }
     /** Calls {@link ScmpCpu#setTrace}. */
-    public final void setActive(boolean t) { debugger.setTrace(t); }
+    public final void setTrace(boolean t) { debugger.setTrace(t); }
     /** Calls {@link ScmpCpu#dumpRegisters()}. */
-    public final String getLabel() { return debugger.dumpRegisters(); }
+    public final String dumpRegisters() { return debugger.dumpRegisters(); }
     /** Enables or disables debugger access. */
-    public final void setVisible(boolean e) { debug = e; }
+    public final void setDebuggerEnabled(boolean e) { debug = e; }
     /** Returns {@code true} if debugger access is enabled. */
-    public final boolean isReady() { return debug; }
+    public final boolean isDebuggerEnabled() { return debug; }
     /** Returns 0-6 if {@code s} starts with one of the known labels, or -1 otherwise; when {@code p} is -1 only 0 is returned as a match. */
-    public final int findOffset(String s, int p) {
+    public final int findBreakKind(String s, int p) {
         int i;
              if (s.startsWith("IM:0")) i = 0;
         else if (s.startsWith("M1"))   i = 1;
@@ -217,14 +217,14 @@ public final class Cpu implements EmulatorCallbacks {
         return p == -1 && i != 0 ? -1 : i;
     }
     /** Calls {@link ScmpCpu#setDeviceState}. */
-    public final void fillRect(int l, int r, int s, int b) { debugger.setDeviceState(l, r, s, b); }
+    public final void setBreakpoint(int kind, int address, int count, int flags) { debugger.setDeviceState(kind, address, count, flags); }
     /** Calls {@link ScmpCpu#reset()}. */
     public final void reset2() { debugger.reset(); }
     /** Selects the debugger's memory when debugger access is enabled, else the plain memory. */
-    public final void setVolume(int s) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(s); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(s == -2); debugging = false; } 
+    public final void prepareRun(int stepMode) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(stepMode); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(stepMode == -2); debugging = false; } 
     }
     /** Copies the registers to the debugger while debugging, then executes one instruction. */
-    public final int getVolume() {
+    public final int executeWithDebugger() {
         if (debugging) {
             debugger.startRun((pendingCycles == 0) && (flags & 0x18) == 24);
             debugger.registers[0] = registers[0];
@@ -238,15 +238,15 @@ public final class Cpu implements EmulatorCallbacks {
         return execute();
     }
     /** Returns {@code true} only while debugging and if {@link ScmpCpu#step} returns {@code true}. */
-    public final boolean setMuted(boolean b) {
-        return debugging && debugger.step(b);
+    public final boolean stepDebugger(boolean redirected) {
+        return debugging && debugger.step(redirected);
     }
     /** Calls {@link ScmpCpu#getCommand()}. */
-    public final int getCommand() { return debugger.getCommand(); }
+    public final int getBreakHits() { return debugger.getCommand(); }
     /** Calls {@link ScmpCpu#getPosition()}. */
-    public final int getPosition() { return debugger.getPosition(); }
+    public final int getLastAddress() { return debugger.getPosition(); }
     /** Returns register value for index 0-6, or the status for any other index. */
-    public final int setSpeedLevel(int r) {
+    public final int getRegisterValue(int r) {
         switch (r) {
             case 0: return registers[0];
             case 1: return registers[1];
@@ -259,7 +259,7 @@ public final class Cpu implements EmulatorCallbacks {
         }
     }
     /** Sets register value (if index is 0-6) and returns new value. */
-    public final int scanRange(int r, int value) {
+    public final int setRegisterValue(int r, int value) {
         switch (r) {
             case 0: registers[0] = value; break;
             case 1: registers[1] = value; break;
@@ -272,5 +272,5 @@ public final class Cpu implements EmulatorCallbacks {
         return value;
     }
     /** Calls {@link ScmpCpu#disassemble}. */
-    public final int formatState(StringBuffer buffer, int[] ar, int pos, int numBytes) { return ScmpCpu.disassemble(buffer, ar, pos, numBytes, false); }
+    public final int disassembleInstruction(StringBuffer buffer, int[] code, int pos, int base) { return ScmpCpu.disassemble(buffer, code, pos, base, false); }
 }

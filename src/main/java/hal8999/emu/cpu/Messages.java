@@ -25,7 +25,7 @@ public final class Messages {
     public static final String[] channelNames = { "Main CPU [#1]" };
     /** [0] = 既定のトレースログ名(空 = コンソール)、ログ名の接尾辞 */
     public static final String[] defaultLabels = { "" };
-    /** ブレークポイントの種類の名前(findOffset の番号順 = getCommand のビット) */
+    /** ブレークポイントの種類の名前(findBreakKind の番号順 = getBreakHits のビット) */
     private static final String[] breakNames = { "IM:0", "M1", "MR", "MW", "PC", "IN", "OT" };
 
     private final EmulatorCallbacks cpu;
@@ -43,7 +43,7 @@ public final class Messages {
     public Messages(EmulatorCallbacks cpu, EmulatorCallbacks memory, String appTag, String cpuLabel) {
         this.cpu = cpu;
         this.disassembly = new Disassembly(memory);
-        cpu.setVolume(-1);
+        cpu.prepareRun(-1);
     }
 
     /** ROM などのイメージ: path を offset から読み、cells[base .. base+length) に置く(ファイルの後ろは 0xFF) */
@@ -119,14 +119,14 @@ public final class Messages {
 
     /** デバッガが有効なら 1命令ごとに停止条件を調べる */
     public boolean isTimed() {
-        cpu.setVolume(stepMode);
-        return cpu.isReady();
+        cpu.prepareRun(stepMode);
+        return cpu.isDebuggerEnabled();
     }
 
     /** 1命令を実行し、停止点ならば停止状態にする */
     public int getCycleMark() {
-        int c = cpu.getVolume();
-        if (cpu.setMuted(false)) halted = true;
+        int c = cpu.executeWithDebugger();
+        if (cpu.stepDebugger(false)) halted = true;
         return c;
     }
 
@@ -139,24 +139,24 @@ public final class Messages {
     }
 
     public boolean isReady() {
-        return cpu.isReady();
+        return cpu.isDebuggerEnabled();
     }
 
     public boolean reset() {
         halted = false;
         stepMode = -1;
-        cpu.setVolume(-1);
+        cpu.prepareRun(-1);
         return true;
     }
 
     public boolean checkFlag(int id) {
-        return id == 0 && cpu.isReady();
+        return id == 0 && cpu.isDebuggerEnabled();
     }
 
     public boolean setSwitch(int id, boolean on) {
         if (id != 0) return false;
-        restartNeeded = cpu.isReady() != on;
-        cpu.setVisible(on);
+        restartNeeded = cpu.isDebuggerEnabled() != on;
+        cpu.setDebuggerEnabled(on);
         return on;
     }
 
@@ -167,22 +167,22 @@ public final class Messages {
     public void restart() {
         restartNeeded = false;
         halted = false;
-        cpu.setVolume(stepMode);
+        cpu.prepareRun(stepMode);
     }
 
     public void setTrace(boolean on) {
-        cpu.setActive(on);
+        cpu.setTrace(on);
     }
 
     public void setNames(int id, String[] names) {
-        if (id == 0) cpu.setArgs(names);
+        if (id == 0) cpu.setLogNames(names);
     }
 
     /** デバッガのログファイルを選ぶ(null で閉じてコンソールへ、ディレクトリはそのまま返す) */
     public File resolveFile(File f) {
         if (f != null && (f = Log.resolveOutputFile("DEBUG[LogFile]", f)).isDirectory()) return f;
         logPath = (f == null) ? null : f.getPath();
-        cpu.setArgs(f == null ? null : new String[] { "", logPath, null });
+        cpu.setLogNames(f == null ? null : new String[] { "", logPath, null });
         Log.storeFileName("DEBUG[LogFile]", logPath);
         return f;
     }
@@ -218,7 +218,7 @@ public final class Messages {
 
     public void notifyStopped() {
         disassembly.refresh();
-        if (cpu.isReady()) VirtualMachine.logChannel(cpu);
+        if (cpu.isDebuggerEnabled()) VirtualMachine.logChannel(cpu);
         if (listener != null) listener.run();
     }
 
@@ -235,9 +235,9 @@ public final class Messages {
 
     /** ブレークポイントを置く/外す: label は IM:0, M1, MR, MW, PC, IN, OT(知らない名前なら false)。値は種類のビット */
     public boolean setBreak(String label, int address, boolean on) {
-        int kind = cpu.findOffset(label, 0);
+        int kind = cpu.findBreakKind(label, 0);
         if (kind < 0) return false;
-        cpu.fillRect(kind, address, 1, on ? 1 << kind : 0);
+        cpu.setBreakpoint(kind, address, 1, on ? 1 << kind : 0);
         return true;
     }
 
@@ -246,25 +246,25 @@ public final class Messages {
         ((Cpu) cpu).reset2();
     }
 
-    /** 止まった理由: 当たったブレークポイントの種類 (getCommand) と最後に表示した番地 (getPosition) */
+    /** 止まった理由: 当たったブレークポイントの種類 (getBreakHits) と最後に表示した番地 (getLastAddress) */
     public String getReason() {
         StringBuilder s = new StringBuilder();
         for (int k = 0; k < breakNames.length; k++) {
-            if ((cpu.getCommand() >> k & 1) != 0) s.append(breakNames[k]).append(' ');
+            if ((cpu.getBreakHits() >> k & 1) != 0) s.append(breakNames[k]).append(' ');
         }
-        return s.append("at ").append(Log.hex(cpu.getPosition(), 2)).toString();
+        return s.append("at ").append(Log.hex(cpu.getLastAddress(), 2)).toString();
     }
 
     /** レジスタを名前 (PC, P1, P2, P3, AC, E, SR) で書き換える(知らない名前なら false) */
     public boolean setRegister(String name, int value) {
         int r = Arrays.asList(ScmpCpu.registerNames).indexOf(name);
         if (r < 0) return false;
-        cpu.scanRange(r, value);
+        cpu.setRegisterValue(r, value);
         return true;
     }
 
     /** レジスタの内容 */
     public String getLabel() {
-        return cpu.getLabel();
+        return cpu.dumpRegisters();
     }
 }

@@ -248,8 +248,8 @@ public final class ScmpCpu {
     /** Lists the instruction at the next address; returns false when it is not listed. */
     final boolean step(boolean redirected) {
         int pc;
-        currentAddress = (pc = memory.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
-        inputBits = memory.setSpeedLevel(6);
+        currentAddress = (pc = memory.getRegisterValue(0)) & 0xf000 | pc + 1 & 0xfff;
+        inputBits = memory.getRegisterValue(6);
 
         if ((!redirected) && (!skipping) && (currentAddress != skipAddress)
                 && ((!interruptPending) || (!interruptLatched))) {
@@ -342,7 +342,7 @@ public final class ScmpCpu {
                     comment = formatComment(mn, "");
                     break;
                 case 0x19: {
-                    final int v = memory.setSpeedLevel(4);
+                    final int v = memory.getRegisterValue(4);
                     padOperand(iop); // SIO
                     mn = combineMnemonic(" SIO  ",null, null);
                     comment = formatComment(mn
@@ -352,7 +352,7 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1C: {
-                    final int v = memory.setSpeedLevel(4);
+                    final int v = memory.getRegisterValue(4);
                     padOperand(iop); // SR
                     mn = combineMnemonic(" SR   ",null, null);
                     comment = formatComment(mn
@@ -362,7 +362,7 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1D: {
-                    final int v = memory.setSpeedLevel(4);
+                    final int v = memory.getRegisterValue(4);
                     padOperand(iop); // SRL
                     mn = combineMnemonic(" SRL  ",null, null);
                     comment = formatComment(mn
@@ -372,7 +372,7 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1E: {
-                    final int v = memory.setSpeedLevel(4);
+                    final int v = memory.getRegisterValue(4);
                     padOperand(iop); // RR
                     mn = combineMnemonic(" RR   ",null, null);
                     comment = formatComment(mn
@@ -381,7 +381,7 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1F: {
-                    final int v = memory.setSpeedLevel(4);
+                    final int v = memory.getRegisterValue(4);
                     padOperand(iop); // RRL
                     mn = combineMnemonic(" RRL  ",null, null);
                     comment = formatComment(mn
@@ -400,7 +400,7 @@ public final class ScmpCpu {
                     comment = formatComment(mn
                         , formatRegister(4, false) + " <-> "
                         + registerNames[reg] + "l:" + formatByte(registers[reg] & 0xff)
-                        + " => " + registerNames[reg] + ":" + formatWord(memory.setSpeedLevel(reg)));
+                        + " => " + registerNames[reg] + ":" + formatWord(memory.getRegisterValue(reg)));
                     break;
                 }
                 case 0x34:
@@ -413,7 +413,7 @@ public final class ScmpCpu {
                     comment = formatComment(mn
                         , formatRegister(4, false) + " <-> "
                         + registerNames[reg] + "h:" + formatByte(registers[reg] >>> 8)
-                        + " => " + registerNames[reg] + ":" + formatWord(memory.setSpeedLevel(reg)));
+                        + " => " + registerNames[reg] + ":" + formatWord(memory.getRegisterValue(reg)));
                     break;
                 }
                 case 0x3C:
@@ -425,7 +425,7 @@ public final class ScmpCpu {
                     mn = combineMnemonic(" XPPC ", formatOperand(reg), null);
                     comment = formatComment(mn
                         , formatOperand(0) + " <-> "
-                            + formatOperand(reg) + " => " + registerNames[0] + ":" + formatWord(memory.setSpeedLevel(0)));
+                            + formatOperand(reg) + " => " + registerNames[0] + ":" + formatWord(memory.getRegisterValue(0)));
                     break;
                 }
                 case 0x40:
@@ -481,7 +481,7 @@ public final class ScmpCpu {
                     int operand;
                     padTwoOperands(iop, operand = sequencer.nextValue()); // JMP
                     mn = combineMnemonic(" JMP  ", formatOperand(iop & 0x03), formatByte(operand));
-                    comment = formatComment(mn, new StringBuffer("PC <- ").append(formatWord(memory.setSpeedLevel(0))).toString());
+                    comment = formatComment(mn, new StringBuffer("PC <- ").append(formatWord(memory.getRegisterValue(0))).toString());
                     break;
                 }
                 case 0x94:
@@ -564,7 +564,7 @@ public final class ScmpCpu {
                         default:
                             note = new StringBuffer("AC <- (").append(formatWord(sequencer.lastAddress())).append("):")
                                 .append(formatByte(sequencer.nextValue())).append(", ").append(operandNames[ind]).append("<-")
-                                .append(formatWord(memory.setSpeedLevel(ind & 3))).toString();
+                                .append(formatWord(memory.getRegisterValue(ind & 3))).toString();
                             break;
                     }
                     comment = formatComment(mn, note);
@@ -592,7 +592,7 @@ public final class ScmpCpu {
                         default:
                             comment = formatComment(mn
                                 , new StringBuffer("(").append(formatWord(sequencer.lastAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue()))
-                                .append(", ").append(operandNames[ind]).append("<-").append(formatWord(memory.setSpeedLevel(ind & 3))).toString());
+                                .append(", ").append(operandNames[ind]).append("<-").append(formatWord(memory.getRegisterValue(ind & 3))).toString());
                             break;
                     }
                     break;
@@ -718,23 +718,23 @@ public final class ScmpCpu {
     }
     final String dumpRegisters() {
         int pc;
-        int lastA = (pc = memory.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
+        int lastA = (pc = memory.getRegisterValue(0)) & 0xf000 | pc + 1 & 0xfff;
         lineBuffer.delete(0, lineBuffer.length());
         lineBuffer.append(Log.hex(lastA,2)).append(" - ");
         lineBuffer.append("PC:").append(Log.hex(
-                memory.setSpeedLevel(0),2));
+                memory.getRegisterValue(0),2));
         lineBuffer.append(" - P1:").append(Log.hex(
-                memory.setSpeedLevel(1),2));
+                memory.getRegisterValue(1),2));
         lineBuffer.append(" - P2:").append(Log.hex(
-                memory.setSpeedLevel(2),2));
+                memory.getRegisterValue(2),2));
         lineBuffer.append(" - P3:").append(Log.hex(
-                memory.setSpeedLevel(3),2));
+                memory.getRegisterValue(3),2));
         lineBuffer.append(" - AC:").append(Log.hex(
-                memory.setSpeedLevel(4),1));
+                memory.getRegisterValue(4),1));
         lineBuffer.append(" -  E:").append(Log.hex(
-                memory.setSpeedLevel(5),1));
+                memory.getRegisterValue(5),1));
         lineBuffer.append(" - SR:").append(Log.hex(
-                memory.setSpeedLevel(6),1));
+                memory.getRegisterValue(6),1));
         lineBuffer.append(" -----");
         return lineBuffer.toString();
     }
@@ -782,10 +782,10 @@ public final class ScmpCpu {
     }
     private String formatBranchCondition(String cmp, boolean balance) {
         if (balance) {
-            return new StringBuffer().append("PC <- ").append(formatWord(memory.setSpeedLevel(0))).append(" <AC:").append(formatByte(memory.setSpeedLevel(4))).append(cmp)
+            return new StringBuffer().append("PC <- ").append(formatWord(memory.getRegisterValue(0))).append(" <AC:").append(formatByte(memory.getRegisterValue(4))).append(cmp)
                 .append("0 : True>").toString();
         }
-        return new StringBuffer().append("EAddr:").append(formatWord(memory.setSpeedLevel(0))).append(" <AC:").append(formatByte(memory.setSpeedLevel(4))).append(cmp)
+        return new StringBuffer().append("EAddr:").append(formatWord(memory.getRegisterValue(0))).append(" <AC:").append(formatByte(memory.getRegisterValue(4))).append(cmp)
                 .append("0 : False>").toString();
     }
     private String formatIndexedLoad(String bufx) {
@@ -807,7 +807,7 @@ public final class ScmpCpu {
                 return new StringBuffer().append(formatRegister(4, AC)).append(opName)
                 .append("(").append(formatWord(sequencer.lastAddress())).append("):").append(formatByteOrBits(sequencer.nextValue(), AC))
                 .append(suffix).append(", ").append(operandNames[type]).append("<-")
-                .append(formatWord(memory.setSpeedLevel(type & 0x03))).toString();
+                .append(formatWord(memory.getRegisterValue(type & 0x03))).toString();
             }
         }
     }

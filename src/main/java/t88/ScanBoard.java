@@ -88,7 +88,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
         return this.lastValue;
     }
 
-    public final int getCycles() {
+    public final int readSerialInput() {
         if(this.state != 0) {
             this.state = 0;
             this.board.setRunning(true);
@@ -98,7 +98,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
         return this.board.takePending();
     }
 
-    public final void tick() {
+    public final void signalHalt() {
         if(this.state == 0) {
             return;
         }

@@ -71,9 +71,9 @@ public interface EmulatorCallbacks {
     default String encodeData(int[] map, int position, int dataLength, int mode, int flags) { return null; }
     default int decodeData(int[] cmds, String z, int pattern) { return 0; }
     
-    default int getCycles() { return 0; }
+    default int readSerialInput() { return 0; }
 
-    default void tick() { }
+    default void signalHalt() { }
 
     default void setListener(EmulatorCallbacks listener) { }
 

@@ -46,7 +46,7 @@ public final class Cpu implements EmulatorCallbacks {
         int pc = registers[0]; registers[0] = pc = pc & 0xf000 | (pc + 1) & 0xfff;
         int opcode;
         switch (opcode = activeMemory.fetchOpcode(pc)) {
-            case 0: auxBus.tick(); return 2048; // halt
+            case 0: auxBus.signalHalt(); return 2048; // halt
             case 1: { int t = accumulator; accumulator = operand; operand = t; return 1792; } // exchange accumulator and operand
             case 2: flags &= 0x7f; return 1280; // clear carry flag
             case 3: flags |= 0x80; return 1280; // set carry flag
@@ -55,7 +55,7 @@ public final class Cpu implements EmulatorCallbacks {
             case 6: accumulator = flags = ports.read(flags) & 0x30 | flags & 0xcf; return 1280; // copy status with port input bits to accumulator
             case 7: ports.write(flags = accumulator & 0xcf | flags & 0x30); return 1536; // copy accumulator to status and write it to the ports
             case 8: return 1280; // do nothing
-            case 25: accumulator = bitSource.getCycles() & 0x80 | accumulator >>> 1; flags |= 0x10; return 1280; // shift input bit into bit 7
+            case 25: accumulator = bitSource.readSerialInput() & 0x80 | accumulator >>> 1; flags |= 0x10; return 1280; // shift input bit into bit 7
             case 28: accumulator >>>= 1; return 1280; // shift right
             case 29: accumulator = accumulator >>> 1 | (flags & 0x80) >>> 0; return 1280; // shift carry into msb
             case 30: accumulator = accumulator >>> 1 | (accumulator & 1) << 7; return 1280; // rotate right

@@ -408,7 +408,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   public void saveMemoryImage( File file, int start, int end )
   {
     int[] mem = new int[0x10000];
-    vm.getMachine().disassembly.bus.findIndex( mem, 0 );
+    vm.getMachine().disassembly.bus.readBank( mem, 0 );
     byte[] image = new byte[end + 1 - start];
     for( int i = 0; i < image.length; i++ ) image[i] = (byte)mem[start + i];
     file = dated( file, ".bin" );

@@ -164,7 +164,7 @@ final class MemoryEditor extends Frame
     if( file.isDirectory() ) return;
     machine.step();
     Disassembly d = machine.disassembly;
-    int span = d.bus.exportData( "ASM", d.data, d.detail, file, 7 );
+    int span = d.bus.assembleFile( "ASM", d.data, d.detail, file, 7 );
     d.commit( span & 0xffff, span >>> 16 );
     refresh();
   }

@@ -56,20 +56,20 @@ public interface EmulatorCallbacks {
     default int setRegisterValue(int index, int value) { return 0; }
 
     default int disassembleInstruction(StringBuffer buffer, int[] code, int position, int base) { return 0; }
-    default int lookupCode(String z) { return 0; }
+    default int findBank(String name) { return 0; }
 
     default int readByte(int address) { return 0; }
-    default int readWord(int position) { return 0; }
-    default int[] mapAddress(int lastMatch, int i, int j) { return null; }
+    default int getPageBank(int address) { return 0; }
+    default int[] readBlock(int bank, int address, int limit) { return null; }
 
-    default int[][] getTable() { return null; }
-    default String[] getNames() { return null; }
-    default int findIndex(int[] cmds, int address) { return 0; }
-    default boolean matchPattern(int address, int[] cmds, int size, int length) { return false; }
+    default int[][] getBankTable() { return null; }
+    default String[] getBankNames() { return null; }
+    default int readBank(int[] cells, int bank) { return 0; }
+    default boolean writeBank(int bank, int[] cells, int address, int size) { return false; }
 
-    default int exportData(String title, int[] m, int size, File targetPath, int type) { return 0; }
-    default String encodeData(int[] map, int position, int dataLength, int mode, int flags) { return null; }
-    default int decodeData(int[] cmds, String z, int pattern) { return 0; }
+    default int assembleFile(String title, int[] cells, int base, File file, int type) { return 0; }
+    default String disassemble(int[] cells, int position, int base, int size, int type) { return null; }
+    default int assembleLine(int[] cells, String source, int type) { return 0; }
     
     default int readSerialInput() { return 0; }
 

@@ -586,10 +586,10 @@ public final class Ins8060Machine extends VirtualMachine {
 		MemoryMap map = this.memory;
 		File file = src;
 		int[] mem = new int[65536];
-		map.findIndex(mem, 0);
+		map.readBank(mem, 0);
 		int span = Messages.loadRange(null, mem, 0, file);
 		// 長さ 0x10000 (64 KB 全体) は span で 0 になる: 0 なら写しをまるごと書き戻す(読めなかったときは元のまま)
-		map.matchPattern(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
+		map.writeBank(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
 		this.machine.step();
 		return file;
 	}
@@ -599,10 +599,10 @@ public final class Ins8060Machine extends VirtualMachine {
 		MemoryMap map = this.memory;
 		File file = src;
 		int[] mem = new int[65536];
-		map.findIndex(mem, 0);
+		map.readBank(mem, 0);
 		int span = Messages.loadImage(null, mem, 0, file);
 		// 64 KB 全体: resolveInput と同じ
-		map.matchPattern(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
+		map.writeBank(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
 		this.machine.step();
 		return file;
 	}

@@ -13,7 +13,7 @@ public final class Disassembly {
     public boolean pending = true;
     public int[][] cache;   // working copy of each entry's values
     public int[] data;      // cache[slot]
-    public int detail;      // result of bus.findIndex for the selected entry
+    public int detail;      // result of bus.readBank for the selected entry
     private int[][] original; // copy of each entry taken when it is first selected
     public int[] originalData; // original[slot]
     public int[] groupIndices;   // table index of each group
@@ -24,8 +24,8 @@ public final class Disassembly {
 
     Disassembly(EmulatorCallbacks b) {
         bus = b;
-        table = bus.getTable();
-        labels = bus.getNames();
+        table = bus.getBankTable();
+        labels = bus.getBankNames();
         int totalItems = 0, ngroups = 0;
         for (int i = 0; i < table.length; ++i) {
             if (table[i][2] > 0) { ++ngroups; totalItems += table[i][2]; }
@@ -67,11 +67,11 @@ public final class Disassembly {
     }
 
     public final void refresh() {
-        detail = bus.findIndex(data, baseAddr);
+        detail = bus.readBank(data, baseAddr);
     }
 
     public final boolean commit(int addr, int value) {
-        if (bus.matchPattern(baseAddr, data, addr, value)) {
+        if (bus.writeBank(baseAddr, data, addr, value)) {
             pending = false;
             return true;
         }
@@ -94,7 +94,7 @@ public final class Disassembly {
             case 6:
                 return ValueFormat.formatLongWords(data, p, detail, c, 16);
             default:
-                return bus.encodeData(data, p, detail, c, lv);
+                return bus.disassemble(data, p, detail, c, lv);
         }
     }
 
@@ -108,6 +108,6 @@ public final class Disassembly {
     }
 
     public final int matchIndex(int[] b, String t, int s) {
-        return bus.decodeData(b, t, s);
+        return bus.assembleLine(b, t, s);
     }
 }

@@ -207,12 +207,12 @@ public final class Messages {
         step();
     }
 
-    /** 表示中のバンクを読み直す(実行時のマップは lookupCode("MAIN=") のバンクを mapAddress で) */
+    /** 表示中のバンクを読み直す(実行時のマップは findBank("MAIN=") のバンクを readBlock で) */
     public void step() {
         disassembly.refresh();
         if (!runtime) return;
         EmulatorCallbacks bus = disassembly.bus;
-        int[] block = bus.mapAddress(bus.lookupCode("MAIN="), disassembly.detail, disassembly.data.length);
+        int[] block = bus.readBlock(bus.findBank("MAIN="), disassembly.detail, disassembly.data.length);
         System.arraycopy(block, 0, disassembly.data, 0, block.length);
     }
 

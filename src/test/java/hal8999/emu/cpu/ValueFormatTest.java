@@ -43,9 +43,9 @@ public class ValueFormatTest {
 			File cmd = tmp.newFile(rom + ".cmd");
 			Files.writeString(cmd.toPath(), rom + "\t" + new File(tmp.getRoot(), "x.rom") + "\n");
 			EmulatorCallbacks bus = new Ins8060Machine(new BoardConfig(cmd)).getMachine().disassembly.bus;
-			assertEquals(rom, 0x1000, bus.mapAddress(bus.readWord(0x0000), 0x0000, 0x2000).length);
-			assertEquals(rom, 0x0800, bus.mapAddress(bus.readWord(0x3800), 0x3800, 0x2000).length);
-			assertNull(rom, bus.mapAddress(bus.readWord(0x1000), 0x0FFF, 16)); // not in page 1
+			assertEquals(rom, 0x1000, bus.readBlock(bus.getPageBank(0x0000), 0x0000, 0x2000).length);
+			assertEquals(rom, 0x0800, bus.readBlock(bus.getPageBank(0x3800), 0x3800, 0x2000).length);
+			assertNull(rom, bus.readBlock(bus.getPageBank(0x1000), 0x0FFF, 16)); // not in page 1
 		}
 	}
 }

@@ -13,7 +13,7 @@ public final class Comkit8060ExtMap extends Comkit8060Map
     return;
   }
 
-    public final int[][] getTable ()
+    public final int[][] getBankTable ()
     {
       /* SSSS-SSSS AllBanks */
       int[][] table = { { 0,      0x4000, 1 },                                                                                   /* $0000-$3FFF                   */
@@ -29,7 +29,7 @@ public final class Comkit8060ExtMap extends Comkit8060Map
       return table;
     }
 
-    public final String[] getNames ()
+    public final String[] getBankNames ()
     {
       /* Snapshot banks */
       String[] banks    = { "COMKIT8060 : Current Map",
@@ -44,7 +44,7 @@ public final class Comkit8060ExtMap extends Comkit8060Map
       return banks;
     }
 
-    public final int findIndex (int[] shadow, int bank)
+    public final int readBank (int[] shadow, int bank)
     {
       /* Storage bank */
       switch (bank)
@@ -59,11 +59,11 @@ public final class Comkit8060ExtMap extends Comkit8060Map
         case 12 : System.arraycopy (cells, 0x3800, shadow, 0, shadow.length);
                   return 0x3800;
 
-        default : return super.findIndex (shadow, bank);
+        default : return super.readBank (shadow, bank);
       }
     }
 
-    public final boolean matchPattern (int bank, int[] cells, int addr, int size)
+    public final boolean writeBank (int bank, int[] cells, int addr, int size)
     {
       /* Storage bank */
       switch (bank)
@@ -77,7 +77,7 @@ public final class Comkit8060ExtMap extends Comkit8060Map
         case 12 : System.arraycopy (cells, addr, this.cells, addr + 0x3800, size);
                   return false;
 
-        default : return super.matchPattern (bank, cells, addr, size);
+        default : return super.writeBank (bank, cells, addr, size);
       }
     }
 }

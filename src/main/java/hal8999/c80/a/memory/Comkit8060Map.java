@@ -53,7 +53,7 @@ public class Comkit8060Map extends MemoryMap
     return;
   }
 
-  public final int[] mapAddress (int bank, int address, int limit)
+  public final int[] readBlock (int bank, int address, int limit)
   {
     /* Runtime map */
     switch (bank)
@@ -90,7 +90,7 @@ public class Comkit8060Map extends MemoryMap
     }
   }
 
-  public int[][] getTable ()
+  public int[][] getBankTable ()
   {
     /* SSSS-SSSS AllBanks */
     int[][] table = { { 0,      0x4000, 1 },                                                                                   /* $0000-$3FFF                   */
@@ -102,7 +102,7 @@ public class Comkit8060Map extends MemoryMap
     return table;
   }
 
-  public String[] getNames ()
+  public String[] getBankNames ()
   {
     /* Snapshot banks */
     String[] banks    = { "COMKIT8060 : Current Map",
@@ -114,7 +114,7 @@ public class Comkit8060Map extends MemoryMap
     return banks;
   }
 
-  public int findIndex (int[] cells, int bank)
+  public int readBank (int[] cells, int bank)
   {
     /* Storage bank */
     switch (bank)
@@ -139,7 +139,7 @@ public class Comkit8060Map extends MemoryMap
     }
   }
 
-  public boolean matchPattern (int bank, int[] cells, int addr, int size)
+  public boolean writeBank (int bank, int[] cells, int addr, int size)
   {
     /* Storage bank */
     switch (bank)

@@ -22,7 +22,7 @@ public final class Comkit8061ExtMap extends Comkit8061Map
         if ((addr < 0x8000) || (addr >= 0xE800)) cells[addr] = data;
       }
 
-    public final int[][] getTable ()
+    public final int[][] getBankTable ()
     {
       /* SSSS-SSSS AllBanks */
       int[][] table = { { 0,      0x8000, 1 },                                                                                   /* $0000-$7FFF                   */
@@ -38,7 +38,7 @@ public final class Comkit8061ExtMap extends Comkit8061Map
       return table;
     }
 
-    public final String[] getNames ()
+    public final String[] getBankNames ()
     {
       /* Snapshot banks */
       String[] banks    = { "COMKIT8061 : Current Map",
@@ -53,7 +53,7 @@ public final class Comkit8061ExtMap extends Comkit8061Map
       return banks;
     }
 
-    public final int findIndex (int[] shadow, int bank)
+    public final int readBank (int[] shadow, int bank)
     {
       /* Storage bank */
       switch (bank)
@@ -68,11 +68,11 @@ public final class Comkit8061ExtMap extends Comkit8061Map
         case 12 : System.arraycopy (cells, 0xF800, shadow, 0, shadow.length);
                   return 0xF800;
 
-        default : return super.findIndex (shadow, bank);
+        default : return super.readBank (shadow, bank);
       }
     }
 
-    public final boolean matchPattern (int bank, int[] cells, int addr, int size)
+    public final boolean writeBank (int bank, int[] cells, int addr, int size)
     {
       /* Storage bank */
       switch (bank)
@@ -86,7 +86,7 @@ public final class Comkit8061ExtMap extends Comkit8061Map
         case 12 : System.arraycopy (cells, addr, this.cells, addr + 0xF800, size);
                   return false;
 
-        default : return super.matchPattern (bank, cells, addr, size);
+        default : return super.writeBank (bank, cells, addr, size);
       }
     }
 }

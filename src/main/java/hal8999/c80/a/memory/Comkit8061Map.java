@@ -58,7 +58,7 @@ public class Comkit8061Map extends MemoryMap
         if (pc < 0x8000) cells[pc] = data;
       }
 
-    public final int[] mapAddress (int bank, int address, int limit)
+    public final int[] readBlock (int bank, int address, int limit)
     {
       /* Runtime map */
       switch (bank)
@@ -95,7 +95,7 @@ public class Comkit8061Map extends MemoryMap
       }
     }
 
-    public int[][] getTable ()
+    public int[][] getBankTable ()
     {
       /* SSSS-SSSS AllBanks */
       int[][] table = { { 0,      0x8000, 1 },                                                                                   /* $0000-$7FFF                   */
@@ -107,7 +107,7 @@ public class Comkit8061Map extends MemoryMap
       return table;
     }
 
-    public String[] getNames ()
+    public String[] getBankNames ()
     {
       /* Snapshot banks */
       String[] banks    = { "COMKIT8061 : Current Map",
@@ -119,7 +119,7 @@ public class Comkit8061Map extends MemoryMap
       return banks;
     }
 
-    public int findIndex (int[] cells, int bank)
+    public int readBank (int[] cells, int bank)
     {
       /* Storage bank */
       switch (bank)
@@ -144,7 +144,7 @@ public class Comkit8061Map extends MemoryMap
       }
     }
 
-    public boolean matchPattern (int bank, int[] cells, int addr, int size)
+    public boolean writeBank (int bank, int[] cells, int addr, int size)
     {
       /* Storage bank */
       switch (bank)

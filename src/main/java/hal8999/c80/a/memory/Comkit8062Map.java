@@ -155,7 +155,7 @@ public final class Comkit8062Map extends MemoryMap
       return;
     }
 
-    public final int[] mapAddress (int bank, int address, int limit)
+    public final int[] readBlock (int bank, int address, int limit)
     {
       /* Runtime map */
       switch (bank)
@@ -191,7 +191,7 @@ public final class Comkit8062Map extends MemoryMap
       }
     }
 
-    public final int[][] getTable ()
+    public final int[][] getBankTable ()
     {
       /* SSSS-SSSS AllBanks */
       int[][] table = { { 0,      0x10000, 1 },                                                                                  /* $0000-$FFFF  Read             */
@@ -209,7 +209,7 @@ public final class Comkit8062Map extends MemoryMap
       return table;
     }
 
-    public final String[] getNames ()
+    public final String[] getBankNames ()
     {
       /* Snapshot banks */
       String[] banks    = { "COMKIT8062 : Current Map (Read)",
@@ -227,7 +227,7 @@ public final class Comkit8062Map extends MemoryMap
       return banks;
     }
 
-    public final int findIndex (int cells[], int bank)
+    public final int readBank (int cells[], int bank)
     {
       /* Storage bank */
       switch (bank)
@@ -278,7 +278,7 @@ public final class Comkit8062Map extends MemoryMap
       }
     }
 
-    public final boolean matchPattern (int bank, int cells[], int addr, int size)
+    public final boolean writeBank (int bank, int cells[], int addr, int size)
     {
       /* Storage bank */
       switch (bank)

@@ -95,7 +95,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     return;
   }
 
-      public final int lookupCode (String reference)
+      public final int findBank (String reference)
     {
       if (reference.startsWith ("MAIN=") == true) return 32;
       return -1;
@@ -106,13 +106,13 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       return (16 + (address >>> 12));
     }
 
-    public final int readWord (int address)
+    public final int getPageBank (int address)
     {
       /* Page bank: $0000-$FFFF --> $10-$1F */
       return (16 + (address >>> 12));
     }
 
-    public final int exportData (String title, int[] cells, int bank, File file, int type)
+    public final int assembleFile (String title, int[] cells, int base, File file, int type)
     {
       /* Data blocks */
       switch (type)
@@ -126,10 +126,10 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       if (loader == null) loader = new IspAssembler ();
 
       /* Done */
-      return loader.assembleToArray (title, cells, bank, file);
+      return loader.assembleToArray (title, cells, base, file);
     }
 
-    public final String encodeData (int[] cells, int addr, int address, int size, int type)
+    public final String disassemble (int[] cells, int addr, int base, int size, int type)
     {
       /* Text dump */
       switch (type)
@@ -141,7 +141,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
           buffer.append ("\n");
           while (addr < end)
           {
-            addr = ScmpCpu.disassemble (buffer, cells, addr, address, true);
+            addr = ScmpCpu.disassemble (buffer, cells, addr, base, true);
             buffer.append ("\n");
           }
           return buffer.toString ();
@@ -150,7 +150,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       }
     }
 
-    public final int decodeData (int[] cells, String source, int type)
+    public final int assembleLine (int[] cells, String source, int type)
     {
       /* Assembler */
       switch (type)

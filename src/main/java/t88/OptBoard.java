@@ -12,7 +12,7 @@ public final class OptBoard implements EmulatorCallbacks {
         Log.info("OPT", "== Null Board ==");
     }
 
-    public final String getVersion() {
+    public final String getBoardName() {
         return "OPT : == NC ==";
     }
 }

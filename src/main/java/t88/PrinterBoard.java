@@ -12,7 +12,7 @@ public final class PrinterBoard implements EmulatorCallbacks {
         Log.info("PRN", "== PRINTER ==");
     }
 
-    public final String getVersion() {
+    public final String getBoardName() {
         return "PRN : == NC ==";
     }
 }

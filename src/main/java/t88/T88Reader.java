@@ -19,7 +19,7 @@ public final class T88Reader implements EmulatorCallbacks {
         Log.info("BUS", "== Null Board ==");
     }
 
-    public final String getVersion() {
+    public final String getBoardName() {
         return "BUS : == NC ==";
     }
 

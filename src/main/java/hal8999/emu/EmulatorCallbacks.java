@@ -18,7 +18,7 @@ public interface EmulatorCallbacks {
     default void saveScreen(final File target) { }
     default void saveMemoryImage(final File target, int start, int end) { }
     default void setTouchPanel(EmulatorCallbacks panel) { }
-    default String getVersion() { return null; }
+    default String getBoardName() { return null; }
 
     default boolean pressKey(int keyCode) { return false; }
     default boolean releaseKey(int keyCode) { return false; }

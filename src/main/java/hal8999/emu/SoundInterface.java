@@ -299,19 +299,19 @@ public abstract class SoundInterface {
 		String name;
 		switch (channelId) {
 			case 0:
-				name = system.getVersion();
+				name = system.getBoardName();
 				break;
 
 			case 1:
-				name = channel1.getVersion();
+				name = channel1.getBoardName();
 				break;
 
 			case 2:
-				name = channel2.getVersion();
+				name = channel2.getBoardName();
 				break;
 
 			case 3:
-				name = channel3.getVersion();
+				name = channel3.getBoardName();
 				break;
 
 			default:

@@ -26,7 +26,7 @@ public abstract class SoundSystem {
 		return null;
 	}
 
-	public final String getVersion() {
+	public final String getBoardName() {
 		return "SYS : == NC ==";
 	}
 	public SoundSystem(BoardConfig settings, TapeFileExporter bus, KeyInputState port) {

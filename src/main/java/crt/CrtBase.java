@@ -41,7 +41,7 @@ public abstract class CrtBase extends PaletteLoader {
 
     public void refresh(boolean force) {
         if(this.attached) {
-            this.display.setKeyState(this.baseValue);
+            this.display.clearScreen(this.baseValue);
         }
 
         this.resetDirty();
@@ -65,7 +65,7 @@ public abstract class CrtBase extends PaletteLoader {
             this.attached = true;
         }
         else if(target != this.display) {
-            target.drawPixels(this.buffer, this.baseValue, false);
+            target.showPixels(this.buffer, this.baseValue, false);
             this.display = target;
             this.flush();
         }
@@ -74,7 +74,7 @@ public abstract class CrtBase extends PaletteLoader {
     }
 
     void flush() {
-        this.display.setRegister(0, 0);
+        this.display.redrawScreen(0, 0);
     }
 
     final void resetDirty() {
@@ -140,7 +140,7 @@ public abstract class CrtBase extends PaletteLoader {
             return;
         }
 
-        this.display.loadFile(file);
+        this.display.saveScreen(file);
     }
 
     public final void applyFile(File file, int start, int end) {
@@ -148,6 +148,6 @@ public abstract class CrtBase extends PaletteLoader {
             return;
         }
 
-        this.display.saveDump(file, start, end);
+        this.display.saveMemoryImage(file, start, end);
     }
 }

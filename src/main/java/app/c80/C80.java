@@ -110,14 +110,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
       public void componentResized( ComponentEvent e ) { repaint(); }
     } );
     addKeyListener( new KeyAdapter() {
-      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isPressed( e.getKeyCode() ); }
-      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isHeld( e.getKeyCode() ); }
+      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().pressKey( e.getKeyCode() ); }
+      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().releaseKey( e.getKeyCode() ); }
     } );
     MouseAdapter mouse = new MouseAdapter() {
-      public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.setPort( panelX( e ), panelY( e ) ); }
+      public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.touchAt( panelX( e ), panelY( e ) ); }
       public void mouseMoved( MouseEvent e ) {
         if( panel == null ) return;
-        label = panel.readPort( panelX( e ), panelY( e ) );
+        label = panel.getPanelLabel( panelX( e ), panelY( e ) );
         showStatus();
       }
     };
@@ -198,9 +198,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
     for( int i = 0; config.inputScaler != null && i < config.inputScaler.names.length; i++ ) {
       final int lock = config.inputScaler.value[i];
       // TAPE IN (3) は Tape > Tape input
-      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().isEnabled( lock ) );
+      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().toggleLock( lock ) );
     }
-    check( keys, "Romaji input", () -> vm.getDrive().isRunning() );
+    check( keys, "Romaji input", () -> vm.getDrive().toggleRomaji() );
     item( keys, "Paste", this::paste );
     bar.add( keys );
 
@@ -321,10 +321,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
   public void setPixels( int[] buffer, int color )
   {
     Arrays.fill( buffer, color );
-    drawPixels( buffer, color, true );
+    showPixels( buffer, color, true );
   }
 
-  public void drawPixels( int[] buffer, int color, boolean full )
+  public void showPixels( int[] buffer, int color, boolean full )
   {
     pixels = buffer;
     source = new MemoryImageSource( config.displayWidth, config.displayHeight, buffer, 0, config.displayWidth );
@@ -333,50 +333,50 @@ public final class C80 extends Frame implements EmulatorCallbacks
     repaint();
   }
 
-  public void setRegister( int value, int n )
+  public void redrawScreen( int value, int n )
   {
     damage = null;
     if( source != null ) source.newPixels();
     repaint();
   }
 
-  public void setKeyState( int color )
+  public void clearScreen( int color )
   {
     if( pixels != null ) Arrays.fill( pixels, color );
-    setRegister( 0, 0 );
+    redrawScreen( 0, 0 );
   }
 
-  public void setCursor( int width, int height )
+  public void setCellSize( int width, int height )
   {
     cellWidth = width;
     cellHeight = height;
   }
 
-  public void setOffset( int x, int y )
+  public void markCell( int x, int y )
   {
     Rectangle cell = new Rectangle( x, y, cellWidth, cellHeight );
     damage = damage == null ? cell : damage.union( cell );
   }
 
-  public void setMode( int color )
+  public void flushCells( int color )
   {
     if( damage == null ) return;
     source.newPixels( damage.x, damage.y, damage.width, damage.height );
     damage = null;
   }
 
-  public void setLayer( int color )
+  public void setBorderColor( int color )
   {
     border = new Color( color );
     repaint();
   }
 
-  public void setBank( int color )
+  public void setBackgroundColor( int color )
   {
-    setLayer( color );
+    setBorderColor( color );
   }
 
-  public void attachHost( EmulatorCallbacks keyboard )
+  public void setTouchPanel( EmulatorCallbacks keyboard )
   {
     panel = keyboard;
   }
@@ -390,7 +390,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   }
 
   /** 画面を PNG に書く (ディレクトリならその中に日時の名前で) */
-  public void loadFile( File file )
+  public void saveScreen( File file )
   {
     if( pixels == null ) return;
     file = dated( file, ".png" );
@@ -405,10 +405,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
   }
 
   /** メモリイメージを書く: CPU から見た start..end のバイト (ディレクトリならその中に日時の名前で) */
-  public void saveDump( File file, int start, int end )
+  public void saveMemoryImage( File file, int start, int end )
   {
     int[] mem = new int[0x10000];
-    vm.getMachine().disassembly.bus.findIndex( mem, 0 );
+    vm.getMachine().disassembly.bus.readBank( mem, 0 );
     byte[] image = new byte[end + 1 - start];
     for( int i = 0; i < image.length; i++ ) image[i] = (byte)mem[start + i];
     file = dated( file, ".bin" );

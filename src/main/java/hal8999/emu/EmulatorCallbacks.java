@@ -3,77 +3,77 @@ package hal8999.emu;
 import java.io.File;
 
 public interface EmulatorCallbacks {
-    default void setPixels(int[] dst, int sample) { }
-    default void drawPixels(int[] dst, int offsetX, boolean fullSync) { }
+    default void setPixels(int[] pixels, int background) { }
+    default void showPixels(int[] pixels, int background, boolean fullSync) { }
 
     default void exit() { }
-    default void setKeyState(int value) { }
-    default void setCursor(int value, int y) { }
-    default void setOffset(int address, int data) { }
-    default void setMode(int value) { }
-    default void setLayer(int value) { }
-    default void setBank(int value) { }
-    default void setRegister(int value, int n) { }
+    default void clearScreen(int background) { }
+    default void setCellSize(int width, int height) { }
+    default void markCell(int x, int y) { }
+    default void flushCells(int background) { }
+    default void setBorderColor(int color) { }
+    default void setBackgroundColor(int color) { }
+    default void redrawScreen(int value, int n) { }
 
-    default void loadFile(final File target) { }
-    default void saveDump(final File target, int pc, int pc2) { }
-    default void attachHost(EmulatorCallbacks emulator) { }
-    default String getVersion() { return null; }
+    default void saveScreen(final File target) { }
+    default void saveMemoryImage(final File target, int start, int end) { }
+    default void setTouchPanel(EmulatorCallbacks panel) { }
+    default String getBoardName() { return null; }
 
-    default boolean isPressed(int n) { return false; }
-    default boolean isHeld(int keyCode) { return false; }
+    default boolean pressKey(int keyCode) { return false; }
+    default boolean releaseKey(int keyCode) { return false; }
 
-    default void setTimestamp(long microTime) { }
-    default void setDeadline(long microTime) { }
-    default void pause() { }
-    default boolean isEnabled(int n) { return false; }
-    default boolean isRunning() { return false; }
-    public default String getStatus() { return null; }
+    default void pressMapping(long mapping) { }
+    default void releaseMapping(long mapping) { }
+    default void pressShift() { }
+    default boolean toggleLock(int lock) { return false; }
+    default boolean toggleRomaji() { return false; }
+    public default String getCharMap() { return null; }
 
-    default void setPort(int ppu1, int ppu2) { }
-    default String readPort(int pc, int pc2) { return null; }
+    default void touchAt(int x, int y) { }
+    default String getPanelLabel(int x, int y) { return null; }
     default int getId() { return 0; }
 
-    default void setArgs(String[] args) { }
-    default void setActive(boolean doMap) { }
-    default String getLabel() { return null; }
-    default void setVisible(boolean settingEnabled) { }
-    default boolean isReady() { return false; }
-    default int findOffset(String input, int position) { return 0; }
+    default void setLogNames(String[] names) { }
+    default void setTrace(boolean trace) { }
+    default String dumpRegisters() { return null; }
+    default void setDebuggerEnabled(boolean enabled) { }
+    default boolean isDebuggerEnabled() { return false; }
+    default int findBreakKind(String label, int position) { return 0; }
 
-    default void fillRect(int data, int q, int data2, int data3) { }
+    default void setBreakpoint(int kind, int address, int count, int flags) { }
     default void reset() { }
 
-    default void setVolume(int volume) { }
-    default int getVolume() { return 0; }
-    default boolean setMuted(boolean value) { return false; }
+    default void prepareRun(int stepMode) { }
+    default int executeWithDebugger() { return 0; }
+    default boolean stepDebugger(boolean redirected) { return false; }
 
-    default int getCommand() { return 0; }
-    default int getPosition() { return 0; }
+    default int getBreakHits() { return 0; }
+    default int getLastAddress() { return 0; }
 
-    default int setSpeedLevel(int speedLevel) { return 0; }
+    default int getRegisterValue(int index) { return 0; }
 
-    default int scanRange(int flags, int scanDepth) { return 0; }
+    default int setRegisterValue(int index, int value) { return 0; }
 
-    default int formatState(StringBuffer comment, int[] states, int q, int maxValue) { return 0; }
-    default int lookupCode(String z) { return 0; }
+    default int disassembleInstruction(StringBuffer buffer, int[] code, int position, int base) { return 0; }
+    default int findBank(String name) { return 0; }
 
     default int readByte(int address) { return 0; }
-    default int readWord(int position) { return 0; }
-    default int[] mapAddress(int lastMatch, int i, int j) { return null; }
+    default int getPageBank(int address) { return 0; }
+    default int[] readBlock(int bank, int address, int limit) { return null; }
 
-    default int[][] getTable() { return null; }
-    default String[] getNames() { return null; }
-    default int findIndex(int[] cmds, int address) { return 0; }
-    default boolean matchPattern(int address, int[] cmds, int size, int length) { return false; }
+    default int[][] getBankTable() { return null; }
+    default String[] getBankNames() { return null; }
+    default int readBank(int[] cells, int bank) { return 0; }
+    default boolean writeBank(int bank, int[] cells, int address, int size) { return false; }
 
-    default int exportData(String title, int[] m, int size, File targetPath, int type) { return 0; }
-    default String encodeData(int[] map, int position, int dataLength, int mode, int flags) { return null; }
-    default int decodeData(int[] cmds, String z, int pattern) { return 0; }
+    default int assembleFile(String title, int[] cells, int base, File file, int type) { return 0; }
+    default String disassemble(int[] cells, int position, int base, int size, int type) { return null; }
+    default int assembleLine(int[] cells, String source, int type) { return 0; }
     
-    default int getCycles() { return 0; }
+    default int readSerialInput() { return 0; }
 
-    default void tick() { }
+    default void signalHalt() { }
 
     default void setListener(EmulatorCallbacks listener) { }
 

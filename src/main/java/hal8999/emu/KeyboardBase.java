@@ -81,7 +81,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	public final void setListener(EmulatorCallbacks l) {
 		if (l==null)return;
 		listener=l;
-		l.attachHost(panelFileName==null ? null : this);
+		l.setTouchPanel(panelFileName==null ? null : this);
 	}
 	protected abstract void onKey(int scanCode);
 	protected void processKeyPair(int scanCode,int output){
@@ -225,7 +225,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 					Log.storeFileName(title,null);
 					panelFileName=null;
 				}
-				if (listener!=null) listener.attachHost(null);
+				if (listener!=null) listener.setTouchPanel(null);
 				return null;
 			}
 		}
@@ -328,7 +328,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		}
 		if (kind==1) {
 			panelFileName=file.getName();
-			if (kind==1 && listener!=null) listener.attachHost(this);
+			if (kind==1 && listener!=null) listener.setTouchPanel(this);
 		}
 		return file;
 	}
@@ -451,14 +451,14 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		return autoBlasterOn;
 	}
 
-	public final void setActive(boolean trace){
+	public final void setTrace(boolean trace){
 		Log.logFlag("Keyboard[TRACE]",trace);
 		this.trace=trace;
 	}
-	public final String getStatus(){
+	public final String getCharMap(){
 		return charMap;
 	}
-	public final void setPort(int x,int y){
+	public final void touchAt(int x,int y){
 		if (!buffer.isEmpty()) return;
 		int area;
 		if ((area=touchPanel.findArea(x, y))==-1) return;
@@ -468,7 +468,7 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 			data>>>=16;
 		}
 	}
-	public final String readPort(final int x,final int y){
+	public final String getPanelLabel(final int x,final int y){
 		if (trace) Log.showStatus(1,"TouchPanel",new StringBuffer().append("X=").append(x).append(" Y=").append(y).append("    ").toString(),false);
 		return touchPanel.getLabel(x,y);
 	}

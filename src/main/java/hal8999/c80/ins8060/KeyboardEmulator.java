@@ -435,13 +435,13 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else { this.keyMap[index] = code | (row << 8) | (1 << value); }
 	}
 
-	public final boolean isPressed(final int index) {
-		final int code = this.keyMap[index];
+	public final boolean pressKey(final int keyCode) {
+		final int code = this.keyMap[keyCode];
 		if (code == -1) return false;
 		final int b = code & 0xFFFF;
 		if (b < 0xFF00) {
 			if (this.romajiInput) {
-				processKey(this.keyMap[index]);
+				processKey(this.keyMap[keyCode]);
 				return true;
 			}
 			onKey(b);
@@ -450,8 +450,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case 0xFF00:
-					if (this.extended) { pressMapped(code, this.keyChars[index]); }
-					else { pressCode(code, this.keyChars[index]); }
+					if (this.extended) { pressMapped(code, this.keyChars[keyCode]); }
+					else { pressCode(code, this.keyChars[keyCode]); }
 					return true;
 				case 0xFF01: case 0xFF02: this.modifierKeys[(b & 0x07) - 1] = true; return true;
 				case 0xFF03: if (this.extended) { this.modifierKeys[2] = true; } return true;
@@ -460,8 +460,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		return false;
 	}
 	
-	public final boolean isHeld(final int index) {
-		final int code = this.keyMap[index];
+	public final boolean releaseKey(final int keyCode) {
+		final int code = this.keyMap[keyCode];
 		if (code == -1) return false;
 		final int b = code & 0xFFFF;
 		if (b < 0xFF00) { release(b); return true; }
@@ -478,8 +478,8 @@ public final class KeyboardEmulator extends KeyboardBase {
 		return false;
 	}
 
-	public final void setTimestamp(final long key) {
-		final int code = (int) (key & 0x00FFFFFF);
+	public final void pressMapping(final long mapping) {
+		final int code = (int) (mapping & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) {
 			if (this.romajiInput) { processKey(code); }
@@ -488,16 +488,16 @@ public final class KeyboardEmulator extends KeyboardBase {
 		else {
 			switch(b) {
 				case (0xFF00):
-					if (this.extended) { pressMapped(code, (int)(key >>> 24)); }					
-					else { pressCode(code, (int)(key >>> 24)); }
+					if (this.extended) { pressMapped(code, (int)(mapping >>> 24)); }					
+					else { pressCode(code, (int)(mapping >>> 24)); }
 					break;
 				case 0xFF01: case 0xFF02: case 0xFF03: this.modifierKeys[(b & 0x07) - 1] = true; break;
 			}
 		}
 	}
 	
-	public final void setDeadline(final long key) {
-		final int code = (int) (key & 0x00FFFFFF);
+	public final void releaseMapping(final long mapping) {
+		final int code = (int) (mapping & 0x00FFFFFF);
 		final int b = code & 0xFFFF;		
 		if (b < 0xFF00) { release(b); }
 		else {
@@ -511,16 +511,16 @@ public final class KeyboardEmulator extends KeyboardBase {
 		}	
 	}
 
-	public final void pause() { setTimestamp(0xFFFF01L); }
+	public final void pressShift() { pressMapping(0xFFFF01L); }
 	
-	public final boolean isEnabled(final int index) {
-		if (index >= 0 && index < 4) {
-			return (this.locks[index] = ! this.locks[index]);
+	public final boolean toggleLock(final int lock) {
+		if (lock >= 0 && lock < 4) {
+			return (this.locks[lock] = ! this.locks[lock]);
 		}
 		return false;
 	}
 
-	public final boolean isRunning() {
+	public final boolean toggleRomaji() {
 		return this.romajiInput = ! this.romajiInput;
 	}
 }

@@ -46,7 +46,7 @@ public final class Cpu implements EmulatorCallbacks {
         int pc = registers[0]; registers[0] = pc = pc & 0xf000 | (pc + 1) & 0xfff;
         int opcode;
         switch (opcode = activeMemory.fetchOpcode(pc)) {
-            case 0: auxBus.tick(); return 2048; // halt
+            case 0: auxBus.signalHalt(); return 2048; // halt
             case 1: { int t = accumulator; accumulator = operand; operand = t; return 1792; } // exchange accumulator and operand
             case 2: flags &= 0x7f; return 1280; // clear carry flag
             case 3: flags |= 0x80; return 1280; // set carry flag
@@ -55,7 +55,7 @@ public final class Cpu implements EmulatorCallbacks {
             case 6: accumulator = flags = ports.read(flags) & 0x30 | flags & 0xcf; return 1280; // copy status with port input bits to accumulator
             case 7: ports.write(flags = accumulator & 0xcf | flags & 0x30); return 1536; // copy accumulator to status and write it to the ports
             case 8: return 1280; // do nothing
-            case 25: accumulator = bitSource.getCycles() & 0x80 | accumulator >>> 1; flags |= 0x10; return 1280; // shift input bit into bit 7
+            case 25: accumulator = bitSource.readSerialInput() & 0x80 | accumulator >>> 1; flags |= 0x10; return 1280; // shift input bit into bit 7
             case 28: accumulator >>>= 1; return 1280; // shift right
             case 29: accumulator = accumulator >>> 1 | (flags & 0x80) >>> 0; return 1280; // shift carry into msb
             case 30: accumulator = accumulator >>> 1 | (accumulator & 1) << 7; return 1280; // rotate right
@@ -194,17 +194,17 @@ public final class Cpu implements EmulatorCallbacks {
     /* EmulatorCallbacks */
     public final int getId() { return 0; }
     /** Calls {@link ScmpCpu#setLogNames}. */
-    public final void setArgs(String[] n) { debugger.setLogNames(n); }
+    public final void setLogNames(String[] n) { debugger.setLogNames(n); }
     /** Calls {@link ScmpCpu#setTrace}. */
-    public final void setActive(boolean t) { debugger.setTrace(t); }
+    public final void setTrace(boolean t) { debugger.setTrace(t); }
     /** Calls {@link ScmpCpu#dumpRegisters()}. */
-    public final String getLabel() { return debugger.dumpRegisters(); }
+    public final String dumpRegisters() { return debugger.dumpRegisters(); }
     /** Enables or disables debugger access. */
-    public final void setVisible(boolean e) { debug = e; }
+    public final void setDebuggerEnabled(boolean e) { debug = e; }
     /** Returns {@code true} if debugger access is enabled. */
-    public final boolean isReady() { return debug; }
+    public final boolean isDebuggerEnabled() { return debug; }
     /** Returns 0-6 if {@code s} starts with one of the known labels, or -1 otherwise; when {@code p} is -1 only 0 is returned as a match. */
-    public final int findOffset(String s, int p) {
+    public final int findBreakKind(String s, int p) {
         int i;
              if (s.startsWith("IM:0")) i = 0;
         else if (s.startsWith("M1"))   i = 1;
@@ -217,14 +217,14 @@ public final class Cpu implements EmulatorCallbacks {
         return p == -1 && i != 0 ? -1 : i;
     }
     /** Calls {@link ScmpCpu#setDeviceState}. */
-    public final void fillRect(int l, int r, int s, int b) { debugger.setDeviceState(l, r, s, b); }
+    public final void setBreakpoint(int kind, int address, int count, int flags) { debugger.setDeviceState(kind, address, count, flags); }
     /** Calls {@link ScmpCpu#reset()}. */
     public final void reset2() { debugger.reset(); }
     /** Selects the debugger's memory when debugger access is enabled, else the plain memory. */
-    public final void setVolume(int s) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(s); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(s == -2); debugging = false; } 
+    public final void prepareRun(int stepMode) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(stepMode); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(stepMode == -2); debugging = false; } 
     }
     /** Copies the registers to the debugger while debugging, then executes one instruction. */
-    public final int getVolume() {
+    public final int executeWithDebugger() {
         if (debugging) {
             debugger.startRun((pendingCycles == 0) && (flags & 0x18) == 24);
             debugger.registers[0] = registers[0];
@@ -238,15 +238,15 @@ public final class Cpu implements EmulatorCallbacks {
         return execute();
     }
     /** Returns {@code true} only while debugging and if {@link ScmpCpu#step} returns {@code true}. */
-    public final boolean setMuted(boolean b) {
-        return debugging && debugger.step(b);
+    public final boolean stepDebugger(boolean redirected) {
+        return debugging && debugger.step(redirected);
     }
     /** Calls {@link ScmpCpu#getCommand()}. */
-    public final int getCommand() { return debugger.getCommand(); }
+    public final int getBreakHits() { return debugger.getCommand(); }
     /** Calls {@link ScmpCpu#getPosition()}. */
-    public final int getPosition() { return debugger.getPosition(); }
+    public final int getLastAddress() { return debugger.getPosition(); }
     /** Returns register value for index 0-6, or the status for any other index. */
-    public final int setSpeedLevel(int r) {
+    public final int getRegisterValue(int r) {
         switch (r) {
             case 0: return registers[0];
             case 1: return registers[1];
@@ -259,7 +259,7 @@ public final class Cpu implements EmulatorCallbacks {
         }
     }
     /** Sets register value (if index is 0-6) and returns new value. */
-    public final int scanRange(int r, int value) {
+    public final int setRegisterValue(int r, int value) {
         switch (r) {
             case 0: registers[0] = value; break;
             case 1: registers[1] = value; break;
@@ -272,5 +272,5 @@ public final class Cpu implements EmulatorCallbacks {
         return value;
     }
     /** Calls {@link ScmpCpu#disassemble}. */
-    public final int formatState(StringBuffer buffer, int[] ar, int pos, int numBytes) { return ScmpCpu.disassemble(buffer, ar, pos, numBytes, false); }
+    public final int disassembleInstruction(StringBuffer buffer, int[] code, int pos, int base) { return ScmpCpu.disassemble(buffer, code, pos, base, false); }
 }

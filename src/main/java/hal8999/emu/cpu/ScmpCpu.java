@@ -194,14 +194,14 @@ public final class ScmpCpu {
                         break;
                     case 4:
                         for (int i = a; i < end; i++) {
-                            sequencer.portFlags[i & 0xffff] = v;
+                            sequencer.pcFlags[i & 0xffff] = v;
                         }
                         break;
                     case 5:
-                        sequencer.mask6 = v;
+                        sequencer.inputFlags = v;
                         break;
                     case 6:
-                        sequencer.mask7 = v;
+                        sequencer.outputFlags = v;
                         break;
                 }
                 break;
@@ -214,9 +214,9 @@ public final class ScmpCpu {
         Arrays.fill(sequencer.fetchFlags, 0);
         Arrays.fill(sequencer.readFlags, 0);
         Arrays.fill(sequencer.writeFlags, 0);
-        Arrays.fill(sequencer.portFlags, 0);
-        sequencer.mask7 = 0;
-        sequencer.mask6 = 0;
+        Arrays.fill(sequencer.pcFlags, 0);
+        sequencer.outputFlags = 0;
+        sequencer.inputFlags = 0;
     }
     final void setSkip(int jt) {
         lastAddress = -1;
@@ -253,7 +253,7 @@ public final class ScmpCpu {
 
         if ((!redirected) && (!skipping) && (currentAddress != skipAddress)
                 && ((!interruptPending) || (!interruptLatched))) {
-            sequencer.touched |= sequencer.portFlags[currentAddress];
+            sequencer.touched |= sequencer.pcFlags[currentAddress];
             if (sequencer.touched <= 0) {
                 state = 1; // state 1 = do not list instruction
                 return false;
@@ -281,7 +281,7 @@ public final class ScmpCpu {
         if(interruptPending) {
             commandFlags = interruptCycles;
         }
-        int previous = sequencer.lastAddress();
+        int previous = sequencer.nextAddress();
         StringBuffer buf = new StringBuffer();
         StringBuffer prefix = new StringBuffer().append(Log.hex(previous,2)).append(" ");
         fillBranchTargets(0, currentAddress);
@@ -555,14 +555,14 @@ public final class ScmpCpu {
                         case 0x01:
                         case 0x02:
                         case 0x03:
-                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.lastAddress())).append("):")
+                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.nextAddress())).append("):")
                                 .append(formatByte(sequencer.nextValue())).toString();
                             break;
                         case 0x04:
                             note = new StringBuffer("AC <- ").append(formatByte(operand)).toString();
                             break;
                         default:
-                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.lastAddress())).append("):")
+                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.nextAddress())).append("):")
                                 .append(formatByte(sequencer.nextValue())).append(", ").append(operandNames[ind]).append("<-")
                                 .append(formatWord(memory.setSpeedLevel(ind & 3))).toString();
                             break;
@@ -587,11 +587,11 @@ public final class ScmpCpu {
                         case 0x02:
                         case 0x03:
                             comment = formatComment(mn
-                                , new StringBuffer("(").append(formatWord(sequencer.lastAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue())).toString());
+                                , new StringBuffer("(").append(formatWord(sequencer.nextAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue())).toString());
                             break;
                         default:
                             comment = formatComment(mn
-                                , new StringBuffer("(").append(formatWord(sequencer.lastAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue()))
+                                , new StringBuffer("(").append(formatWord(sequencer.nextAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue()))
                                 .append(", ").append(operandNames[ind]).append("<-").append(formatWord(memory.setSpeedLevel(ind & 3))).toString());
                             break;
                     }
@@ -790,7 +790,7 @@ public final class ScmpCpu {
     }
     private String formatIndexedLoad(String bufx) {
         String pc;
-        return new StringBuffer().append("AC,(").append(pc = formatWord(sequencer.lastAddress())).append(") <- (").append(pc)
+        return new StringBuffer().append("AC,(").append(pc = formatWord(sequencer.nextAddress())).append(") <- (").append(pc)
                 .append("):").append(formatByte(sequencer.nextValue())).append(bufx).toString();
     }
     private String formatArithOperand (int type, String opName, int immediateOperand, String suffix, boolean AC) {
@@ -799,13 +799,13 @@ public final class ScmpCpu {
             case 0x01:
             case 0x02:
             case 0x03:
-            return new StringBuffer().append("AC <- ").append(formatRegister(4, AC)).append(opName).append("(").append(formatWord(sequencer.lastAddress())).append("):")
+            return new StringBuffer().append("AC <- ").append(formatRegister(4, AC)).append(opName).append("(").append(formatWord(sequencer.nextAddress())).append("):")
                 .append(formatByteOrBits( sequencer.nextValue() , AC)).append(suffix).toString();
             case 0x04:
             return new StringBuffer().append("AC <- ").append(formatRegister(4, AC)).append(opName).append(formatByteOrBits( immediateOperand, AC)).append(suffix).toString();
             default: {
                 return new StringBuffer().append(formatRegister(4, AC)).append(opName)
-                .append("(").append(formatWord(sequencer.lastAddress())).append("):").append(formatByteOrBits(sequencer.nextValue(), AC))
+                .append("(").append(formatWord(sequencer.nextAddress())).append("):").append(formatByteOrBits(sequencer.nextValue(), AC))
                 .append(suffix).append(", ").append(operandNames[type]).append("<-")
                 .append(formatWord(memory.setSpeedLevel(type & 0x03))).toString();
             }

@@ -31,23 +31,23 @@ public class Comkit8060Map extends MemoryMap
     return cells[pc & 0x3FFF];
   }
 
-  protected final int read (int pc)
+  protected final int read (int address)
   {
     /* Opcode */
-    return cells[pc & 0x3FFF];
+    return cells[address & 0x3FFF];
   }
 
-  protected final void writeByte (int pc, int data)
+  protected final void writeByte (int address, int data)
   {
     /* 16KB mirror; $0000-$0FFF is ROM */
-    if ((pc = pc & 0x3FFF) < 0x1000)
+    if ((address = address & 0x3FFF) < 0x1000)
     {
       /* ROM */
       return;
     }
 
     /* WRITE */
-    cells[pc] = data;
+    cells[address] = data;
 
     /* Done */
     return;

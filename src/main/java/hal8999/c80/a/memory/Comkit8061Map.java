@@ -43,19 +43,19 @@ public class Comkit8061Map extends MemoryMap
         return cells[pc];
       }
 
-      protected final int read (int pc)
+      protected final int read (int address)
       {
         /* Opcode read */
-        return cells[pc];
+        return cells[address];
       }
 
-      protected void writeByte (int pc, int data)
+      protected void writeByte (int address, int data)
       {
         /* $0000-$0FFF : ROM */
-        if (pc < 0x1000) return;
+        if (address < 0x1000) return;
 
         /* $1000-$7FFF : RAM */
-        if (pc < 0x8000) cells[pc] = data;
+        if (address < 0x8000) cells[address] = data;
       }
 
     public final int[] mapAddress (int bank, int address, int limit)

@@ -90,20 +90,20 @@ public final class Comkit8062Map extends MemoryMap
       return cells[address] = mapper.scanColumns (shadow[address]);
     }
 
-    protected final int read (int pc)
+    protected final int read (int address)
     {
-      if (pc != 0x1C00)
+      if (address != 0x1C00)
       {
-        return cells[pc];
+        return cells[address];
       }
 
       /* Keyboard input */
-      return cells[pc] = mapper.scanColumns (shadow[pc]);
+      return cells[address] = mapper.scanColumns (shadow[address]);
     }
 
-    protected final void writeByte (int pc, int data)
+    protected final void writeByte (int address, int data)
     {
-      switch (pc >>> 10)
+      switch (address >>> 10)
       {
         /* READ-ONLY */
         case 0  :
@@ -116,9 +116,9 @@ public final class Comkit8062Map extends MemoryMap
 
         /* I/O - $1C00-$1FFF */
         case 7  : /* Shadow store */
-                  shadow[pc] = data;
+                  shadow[address] = data;
 
-                  if (pc != 0x1C00)
+                  if (address != 0x1C00)
                   {
                     return;
                   }
@@ -139,16 +139,16 @@ public final class Comkit8062Map extends MemoryMap
         /* VRAM */
         case 16 :
         case 17 : /* RAM - WRITE */
-                  cells[pc] = data;
+                  cells[address] = data;
                   return;
 
         /* RAM - WRITE */
         case 18 :
-        case 19 : cells[pc] = data;
+        case 19 : cells[address] = data;
                   return;
 
         /* RAM - WRITE */
-        default : cells[pc] = data;
+        default : cells[address] = data;
       }
 
       /* Done */

@@ -31,10 +31,10 @@ public final class ControlPort extends Ports
     return 0x20;
   }
 
-  protected final int read (int pc)
+  protected final int read (int flags)
   {
     /* Bit 5 of the bus value, merged with the scan status */
-    return (pc & 0x20) | status.flag;
+    return (flags & 0x20) | status.flag;
   }
 
   protected final void write (int data)

@@ -273,7 +273,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			}
 		}
 		if(teletype != null)
-			teletype.matrix.setHalfFlag(true);
+			teletype.matrix.setSenseB(true);
 		display2.refresh(full);
 		clock.reset();
 		peripherals.reset();
@@ -523,7 +523,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	 */
 	public final void setClockPaused(boolean active) {
 		if(!this.running) return;
-		clock.setHalfFlag(!active);
+		clock.setSenseB(!active);
 	}
 	
 	public final boolean toggleFlag(int id) {
@@ -551,7 +551,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		tty.locked = activate;
 		tty.repeatTimer = 0;
 		tty.keyPending = 0;
-		tty.matrix.setHalfFlag(true);
+		tty.matrix.setSenseB(true);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public final class KeyController {
 	public KeyController(final BoardConfig settings, final Cpu matrix, final DisplayModeB scanner) {
 		this.keyboardMode = settings.speed;
 		this.matrix = matrix;
-		this.matrix.setHalfFlag(true);
+		this.matrix.setSenseB(true);
 		this.scanner = scanner;
 	}
 
@@ -47,11 +47,11 @@ public final class KeyController {
 		this.scanner.update(cycles, sod);
 
 		if (this.locked) {
-			this.matrix.setHalfFlag(mode == 1);
+			this.matrix.setSenseB(mode == 1);
 		}
 		else
 		if (this.keyPending != 0 && (this.repeatTimer -= cycles) <= 0) {
-			this.matrix.setHalfFlag((this.keyPending & 0x01) == 1);
+			this.matrix.setSenseB((this.keyPending & 0x01) == 1);
 			this.keyPending >>>= 1;
 			this.repeatTimer += this.repeatInterval;
 		}

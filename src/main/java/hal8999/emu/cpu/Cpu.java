@@ -19,7 +19,7 @@ public final class Cpu implements EmulatorCallbacks {
     private EmulatorCallbacks auxBus;
     private int[] registers = new int[4];
     private int accumulator;
-    private int operand;
+    private int extension;
     public int flags;
     int pendingCycles;
     int id;
@@ -47,7 +47,7 @@ public final class Cpu implements EmulatorCallbacks {
         int opcode;
         switch (opcode = activeMemory.fetchOpcode(pc)) {
             case 0: auxBus.tick(); return 2048; // halt
-            case 1: { int t = accumulator; accumulator = operand; operand = t; return 1792; } // exchange accumulator and operand
+            case 1: { int t = accumulator; accumulator = extension; extension = t; return 1792; } // exchange accumulator and extension register
             case 2: flags &= 0x7f; return 1280; // clear carry flag
             case 3: flags |= 0x80; return 1280; // set carry flag
             case 4: flags &= 0xf7; return 1536; // clear status bit 0x08
@@ -81,13 +81,13 @@ public final class Cpu implements EmulatorCallbacks {
                 registers[r] = t;
                 return 1792;
             }
-            case 64: accumulator = operand; return 1536; // load accumulator from operand
-            case 80: accumulator &= operand; return 1536; // logical and
-            case 88: accumulator |= operand; return 1536; // logical or
-            case 96: accumulator ^= operand; return 1536; // logical exclusive or
-            case 104: addDecimal(operand); return 2816; // decimal add
-            case 112: accumulator += operand + (flags >>> 7); flags = flags & 0x3f | (accumulator & 0x180) >>> 1; accumulator &= 255; return 1792; // add with carry
-            case 120: accumulator += (operand ^ 255) + (flags >>> 7); flags = flags & 0x3f | (accumulator & 0x180) >>> 1; accumulator &= 255; return 2048; // subtract with borrow
+            case 64: accumulator = extension; return 1536; // load accumulator from extension register
+            case 80: accumulator &= extension; return 1536; // logical and
+            case 88: accumulator |= extension; return 1536; // logical or
+            case 96: accumulator ^= extension; return 1536; // logical exclusive or
+            case 104: addDecimal(extension); return 2816; // decimal add
+            case 112: accumulator += extension + (flags >>> 7); flags = flags & 0x3f | (accumulator & 0x180) >>> 1; accumulator &= 255; return 1792; // add with carry
+            case 120: accumulator += (extension ^ 255) + (flags >>> 7); flags = flags & 0x3f | (accumulator & 0x180) >>> 1; accumulator &= 255; return 2048; // subtract with borrow
             case 143: { // delay depending on accumulator and the following byte
                 int disp = activeMemory.read(registers[0] = 0xf000 & pc | 0xfff & pc + 1);
                 pendingCycles = 2 * accumulator + disp * 514 << 8;
@@ -159,11 +159,11 @@ public final class Cpu implements EmulatorCallbacks {
                 return 2560; // two-byte opcode: skip the following byte
         }
     }
-    // Reads the displacement byte after the opcode (0x80 selects the operand) and adds it to register i.
+    // Reads the displacement byte after the opcode (0x80 selects the extension register) and adds it to register i.
     private int indexAddress(int i) {
         int pc = registers[0];
         int disp = activeMemory.read(registers[0] = 0xf000 & pc | 0xfff&(pc+1));
-        if (disp == 128) disp = operand;
+        if (disp == 128) disp = extension;
         pc = registers[i];
         return pc&0xf000 | (0xfff&(pc+(disp&127)-(disp&128)));
     }
@@ -171,7 +171,7 @@ public final class Cpu implements EmulatorCallbacks {
     private int indexAddressUpdate(int i) {
         int pc = registers[0];
         int disp = activeMemory.read(registers[0] = 0xf000 & pc | 0xfff&(pc+1));
-        if (disp == 128) disp = operand;
+        if (disp == 128) disp = extension;
         pc = registers[i];
         if (disp < 128) {
             registers[i] = pc&0xf000 | 0xfff&(pc+(disp&127)-(disp&128));
@@ -189,39 +189,39 @@ public final class Cpu implements EmulatorCallbacks {
         accumulator = result & 0xff;
     }
     /** Sets or clears status bit 0x20. */
-    public final void setHalfFlag(boolean h) { if (h) flags |= 0x20; else flags &= 0xdf; }
-    public final void consumeCycles(int c) { if (pendingCycles == 0) return; pendingCycles -= c; if (pendingCycles < 0) pendingCycles = 0; }
+    public final void setSenseB(boolean high) { if (high) flags |= 0x20; else flags &= 0xdf; }
+    public final void consumeCycles(int cycles) { if (pendingCycles == 0) return; pendingCycles -= cycles; if (pendingCycles < 0) pendingCycles = 0; }
     /* EmulatorCallbacks */
     public final int getId() { return 0; }
     /** Calls {@link ScmpCpu#setLogNames}. */
-    public final void setArgs(String[] n) { debugger.setLogNames(n); }
+    public final void setArgs(String[] names) { debugger.setLogNames(names); }
     /** Calls {@link ScmpCpu#setTrace}. */
-    public final void setActive(boolean t) { debugger.setTrace(t); }
+    public final void setActive(boolean trace) { debugger.setTrace(trace); }
     /** Calls {@link ScmpCpu#dumpRegisters()}. */
     public final String getLabel() { return debugger.dumpRegisters(); }
     /** Enables or disables debugger access. */
-    public final void setVisible(boolean e) { debug = e; }
+    public final void setVisible(boolean enabled) { debug = enabled; }
     /** Returns {@code true} if debugger access is enabled. */
     public final boolean isReady() { return debug; }
-    /** Returns 0-6 if {@code s} starts with one of the known labels, or -1 otherwise; when {@code p} is -1 only 0 is returned as a match. */
-    public final int findOffset(String s, int p) {
+    /** Returns 0-6 if {@code label} starts with one of the known labels, or -1 otherwise; when {@code p} is -1 only 0 is returned as a match. */
+    public final int findOffset(String label, int p) {
         int i;
-             if (s.startsWith("IM:0")) i = 0;
-        else if (s.startsWith("M1"))   i = 1;
-        else if (s.startsWith("MR"))   i = 2;
-        else if (s.startsWith("MW"))   i = 3;
-        else if (s.startsWith("PC"))   i = 4;
-        else if (s.startsWith("IN"))   i = 5;
-        else if (s.startsWith("OT"))   i = 6;
+             if (label.startsWith("IM:0")) i = 0;
+        else if (label.startsWith("M1"))   i = 1;
+        else if (label.startsWith("MR"))   i = 2;
+        else if (label.startsWith("MW"))   i = 3;
+        else if (label.startsWith("PC"))   i = 4;
+        else if (label.startsWith("IN"))   i = 5;
+        else if (label.startsWith("OT"))   i = 6;
         else i = -1;
         return p == -1 && i != 0 ? -1 : i;
     }
     /** Calls {@link ScmpCpu#setDeviceState}. */
-    public final void fillRect(int l, int r, int s, int b) { debugger.setDeviceState(l, r, s, b); }
+    public final void fillRect(int kind, int address, int count, int breakFlags) { debugger.setDeviceState(kind, address, count, breakFlags); }
     /** Calls {@link ScmpCpu#reset()}. */
-    public final void reset2() { debugger.reset(); }
+    public final void clearBreaks() { debugger.reset(); }
     /** Selects the debugger's memory when debugger access is enabled, else the plain memory. */
-    public final void setVolume(int s) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(s); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(s == -2); debugging = false; } 
+    public final void setVolume(int stepMode) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(stepMode); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(stepMode == -2); debugging = false; } 
     }
     /** Copies the registers to the debugger while debugging, then executes one instruction. */
     public final int getVolume() {
@@ -232,7 +232,7 @@ public final class Cpu implements EmulatorCallbacks {
             debugger.registers[2] = registers[2];
             debugger.registers[3] = registers[3];
             debugger.registers[4] = accumulator;
-            debugger.registers[5] = operand;
+            debugger.registers[5] = extension;
             debugger.registers[6] = flags;
         }
         return execute();
@@ -253,7 +253,7 @@ public final class Cpu implements EmulatorCallbacks {
             case 2: return registers[2];
             case 3: return registers[3];
             case 4: return accumulator;
-            case 5: return operand;
+            case 5: return extension;
             case 6: return flags;
             default: return flags;
         }
@@ -266,11 +266,11 @@ public final class Cpu implements EmulatorCallbacks {
             case 2: registers[2] = value; break;
             case 3: registers[3] = value; break;
             case 4: accumulator = value; break;
-            case 5: operand = value; break;
+            case 5: extension = value; break;
             case 6: flags = value; break;
         }
         return value;
     }
     /** Calls {@link ScmpCpu#disassemble}. */
-    public final int formatState(StringBuffer buffer, int[] ar, int pos, int numBytes) { return ScmpCpu.disassemble(buffer, ar, pos, numBytes, false); }
+    public final int formatState(StringBuffer buffer, int[] cells, int pos, int base) { return ScmpCpu.disassemble(buffer, cells, pos, base, false); }
 }

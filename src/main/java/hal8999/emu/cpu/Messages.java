@@ -241,9 +241,9 @@ public final class Messages {
         return true;
     }
 
-    /** ブレークポイントをすべて外す(Cpu.reset2 は EmulatorCallbacks にない) */
+    /** ブレークポイントをすべて外す(Cpu.clearBreaks は EmulatorCallbacks にない) */
     public void clearBreaks() {
-        ((Cpu) cpu).reset2();
+        ((Cpu) cpu).clearBreaks();
     }
 
     /** 止まった理由: 当たったブレークポイントの種類 (getCommand) と最後に表示した番地 (getPosition) */

@@ -216,12 +216,12 @@ public final class Cpu implements EmulatorCallbacks {
         else i = -1;
         return p == -1 && i != 0 ? -1 : i;
     }
-    /** Calls {@link ScmpCpu#setDeviceState}. */
-    public final void fillRect(int kind, int address, int count, int breakFlags) { debugger.setDeviceState(kind, address, count, breakFlags); }
-    /** Calls {@link ScmpCpu#reset()}. */
-    public final void clearBreaks() { debugger.reset(); }
+    /** Calls {@link ScmpCpu#setBreak}. */
+    public final void fillRect(int kind, int address, int count, int breakFlags) { debugger.setBreak(kind, address, count, breakFlags); }
+    /** Calls {@link ScmpCpu#clearBreaks()}. */
+    public final void clearBreaks() { debugger.clearBreaks(); }
     /** Selects the debugger's memory when debugger access is enabled, else the plain memory. */
-    public final void setVolume(int stepMode) { if (debug) { activeMemory = debugger.sequencer; debugger.setSkip(stepMode); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(stepMode == -2); debugging = false; } 
+    public final void setVolume(int stepMode) { if (debug) { activeMemory = debugger.recorder; debugger.setSkip(stepMode); debugging = true; } else { activeMemory = memory; if (debugger != null) debugger.setPending(stepMode == -2); debugging = false; } 
     }
     /** Copies the registers to the debugger while debugging, then executes one instruction. */
     public final int getVolume() {
@@ -241,8 +241,8 @@ public final class Cpu implements EmulatorCallbacks {
     public final boolean setMuted(boolean b) {
         return debugging && debugger.step(b);
     }
-    /** Calls {@link ScmpCpu#getCommand()}. */
-    public final int getCommand() { return debugger.getCommand(); }
+    /** Calls {@link ScmpCpu#getBreakFlags()}. */
+    public final int getCommand() { return debugger.getBreakFlags(); }
     /** Calls {@link ScmpCpu#getPosition()}. */
     public final int getPosition() { return debugger.getPosition(); }
     /** Returns register value for index 0-6, or the status for any other index. */

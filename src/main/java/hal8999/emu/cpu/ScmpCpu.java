@@ -82,22 +82,22 @@ public final class ScmpCpu {
         "_0", "_1", "0", "1", "0", "1", "0", "1"
     };
 
-    private Cpu memory;
-    AccessRecorder sequencer;
+    private Cpu cpu;
+    AccessRecorder recorder;
     private boolean interruptPending;
     /** CPU registers (PC, P1, P2, P3, AC, E, SR — index 0-6) */
     int[] registers = new int[7];
     private int currentAddress;
     /** Status register captured at the start of a step */
-    private int inputBits;
+    private int statusRegister;
     private boolean skipping;
     private int skipAddress = -1;
     /** Addresses recorded for setSkip, indexed by skip kind */
     private int[] branchTargets = new int[4];
-    private boolean interruptLatched;
+    private boolean breakOnInterrupt;
     private int lastAddress = -2;
-    private int interruptCycles;
-    private int commandFlags;
+    private int interruptFlags;
+    private int interruptTouched;
     private boolean trace;
     /** -1 = reset, 0 = last step was listed, 1 = last step was skipped */
     private int state = -1;
@@ -106,17 +106,17 @@ public final class ScmpCpu {
     private String lineSuffix;
     private StringBuffer lineBuffer = new StringBuffer();
     /** Pointer register names for the disassembler, indexed by addressing mode */
-    private static final String[] branchSuffixes = {null, "P1", "P2", "P3", null, "P1", "P2", "P3"};
-    private static String formatComment(String spacerPrefix, String note){
-        return new StringBuffer().append(Log.pad(new StringBuffer(":").append(spacerPrefix).toString()
+    private static final String[] pointerSuffixes = {null, "P1", "P2", "P3", null, "P1", "P2", "P3"};
+    private static String formatComment(String mnemonic, String note){
+        return new StringBuffer().append(Log.pad(new StringBuffer(":").append(mnemonic).toString()
             , ' ', 20)).append("; ").append(note).toString();
     }
-    private static String padOperand(int a){
-        return new StringBuffer().append(Log.hex(a,1)).append("______ ").toString();
+    private static String padOperand(int opcode){
+        return new StringBuffer().append(Log.hex(opcode,1)).append("______ ").toString();
     }
-    private static String padTwoOperands(int a, int b) {
-        return new StringBuffer().append(Log.hex(a,1)).append(
-            Log.hex(b,1)).append("____ ").toString();
+    private static String padTwoOperands(int opcode, int operand) {
+        return new StringBuffer().append(Log.hex(opcode,1)).append(
+            Log.hex(operand,1)).append("____ ").toString();
     }
     private static String combineMnemonic(String mnPart1, String mnOperand, String mnPart2){
         StringBuffer buffer = new StringBuffer();
@@ -146,9 +146,9 @@ public final class ScmpCpu {
         if(suffix != null){buffer.append(suffix);}
         return buffer.toString();
     }
-    ScmpCpu(Cpu mem, Memory init) {
-        memory = mem;
-        sequencer = new AccessRecorder(init);
+    ScmpCpu(Cpu cpu, Memory memory) {
+        this.cpu = cpu;
+        recorder = new AccessRecorder(memory);
         setLogNames(null);
     }
 
@@ -163,11 +163,11 @@ public final class ScmpCpu {
             listLogName = traceLogName = sufx;
         }
     }
-    final void setDeviceState(int c, int a, int n, int v) {
-        switch (c) {
+    final void setBreak(int kind, int address, int count, int breakFlags) {
+        switch (kind) {
             case 0:
-                interruptLatched = v > 0;
-                interruptCycles = v;
+                breakOnInterrupt = breakFlags > 0;
+                interruptFlags = breakFlags;
                 break;
             case 1:
             case 2:
@@ -175,63 +175,63 @@ public final class ScmpCpu {
             case 4:
             case 5:
             case 6: {
-                int end = a + n;
-                switch (c) {
+                int end = address + count;
+                switch (kind) {
                     case 1:
-                        for (int i = a; i < end; i++) {
-                            sequencer.fetchFlags[i & 0xffff] = v;
+                        for (int i = address; i < end; i++) {
+                            recorder.fetchFlags[i & 0xffff] = breakFlags;
                         }
                         break;
                     case 2:
-                        for (int i = a; i < end; i++) {
-                            sequencer.readFlags[i & 0xffff] = v;
+                        for (int i = address; i < end; i++) {
+                            recorder.readFlags[i & 0xffff] = breakFlags;
                         }
                         break;
                     case 3:
-                        for (int i = a; i < end; i++) {
-                            sequencer.writeFlags[i & 0xffff] = v;
+                        for (int i = address; i < end; i++) {
+                            recorder.writeFlags[i & 0xffff] = breakFlags;
                         }
                         break;
                     case 4:
-                        for (int i = a; i < end; i++) {
-                            sequencer.pcFlags[i & 0xffff] = v;
+                        for (int i = address; i < end; i++) {
+                            recorder.pcFlags[i & 0xffff] = breakFlags;
                         }
                         break;
                     case 5:
-                        sequencer.inputFlags = v;
+                        recorder.inputFlags = breakFlags;
                         break;
                     case 6:
-                        sequencer.outputFlags = v;
+                        recorder.outputFlags = breakFlags;
                         break;
                 }
                 break;
             }
         }
     }
-    final void reset() {
-        interruptLatched = false;
-        interruptCycles = 0;
-        Arrays.fill(sequencer.fetchFlags, 0);
-        Arrays.fill(sequencer.readFlags, 0);
-        Arrays.fill(sequencer.writeFlags, 0);
-        Arrays.fill(sequencer.pcFlags, 0);
-        sequencer.outputFlags = 0;
-        sequencer.inputFlags = 0;
+    final void clearBreaks() {
+        breakOnInterrupt = false;
+        interruptFlags = 0;
+        Arrays.fill(recorder.fetchFlags, 0);
+        Arrays.fill(recorder.readFlags, 0);
+        Arrays.fill(recorder.writeFlags, 0);
+        Arrays.fill(recorder.pcFlags, 0);
+        recorder.outputFlags = 0;
+        recorder.inputFlags = 0;
     }
-    final void setSkip(int jt) {
+    final void setSkip(int stepMode) {
         lastAddress = -1;
-        if (jt == -1) {
+        if (stepMode == -1) {
             skipping = false;
             skipAddress = -1;
             state = -1;
             return;
         }
-        if (jt == 0) {
+        if (stepMode == 0) {
             skipping = true;
             skipAddress = -1;
             return;
         }
-        int target = branchTargets[jt];
+        int target = branchTargets[stepMode];
         skipping = (state != 0) || (state == 0 && target == currentAddress);
         skipAddress = skipping ? -1 : target;
     }
@@ -241,20 +241,20 @@ public final class ScmpCpu {
     }
     final void startRun(boolean irq) {
         interruptPending = irq;
-        commandFlags = 0;
-        sequencer.touched = 0;
-        sequencer.pos = 0;
+        interruptTouched = 0;
+        recorder.touched = 0;
+        recorder.pos = 0;
     }
     /** Lists the instruction at the next address; returns false when it is not listed. */
     final boolean step(boolean redirected) {
         int pc;
-        currentAddress = (pc = memory.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
-        inputBits = memory.setSpeedLevel(6);
+        currentAddress = (pc = cpu.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
+        statusRegister = cpu.setSpeedLevel(6);
 
         if ((!redirected) && (!skipping) && (currentAddress != skipAddress)
-                && ((!interruptPending) || (!interruptLatched))) {
-            sequencer.touched |= sequencer.pcFlags[currentAddress];
-            if (sequencer.touched <= 0) {
+                && ((!interruptPending) || (!breakOnInterrupt))) {
+            recorder.touched |= recorder.pcFlags[currentAddress];
+            if (recorder.touched <= 0) {
                 state = 1; // state 1 = do not list instruction
                 return false;
             }
@@ -263,8 +263,8 @@ public final class ScmpCpu {
             Log.write(traceLogName, new StringBuffer("*** skipped ***").append(lineSuffix).toString());
         }
         if (trace || (state!=0)) {
-            int a = registers[0];
-            int lastA = a & 0xf000 | a + 1 & 0xfff;
+            int previousPc = registers[0];
+            int lastA = previousPc & 0xf000 | previousPc + 1 & 0xfff;
             lineBuffer.delete(0, lineBuffer.length());
             lineBuffer.append(Log.hex(lastA,2)).append(" - ");
             lineBuffer.append("PC:").append(Log.hex(registers[0],2));
@@ -277,11 +277,11 @@ public final class ScmpCpu {
             lineBuffer.append(" -----").append(lineSuffix);
             Log.write(listLogName,lineBuffer.toString());
         }
-        sequencer.pos = 0;
+        recorder.pos = 0;
         if(interruptPending) {
-            commandFlags = interruptCycles;
+            interruptTouched = interruptFlags;
         }
-        int previous = sequencer.nextAddress();
+        int previous = recorder.nextAddress();
         StringBuffer buf = new StringBuffer();
         StringBuffer prefix = new StringBuffer().append(Log.hex(previous,2)).append(" ");
         fillBranchTargets(0, currentAddress);
@@ -290,60 +290,60 @@ public final class ScmpCpu {
             comment = formatComment(combineMnemonic(" ==== Interrupt ===",null, null)
                 , formatOperand(0) + " <-> " + formatOperand(3));
         } else {
-            int iop;
+            int opcode;
             String mn;
-            switch(iop = sequencer.nextValue()){
+            switch(opcode = recorder.nextValue()){
                 case 0x00:
-                    padOperand(iop); // HALT
+                    padOperand(opcode); // HALT
                     mn = combineMnemonic(" HALT ",null, null);
                     comment = formatComment(mn, "");
                     break;
                 case 0x01:
-                    padOperand(iop); // XAE
+                    padOperand(opcode); // XAE
                     mn = combineMnemonic(" XAE  ",null, null);
                     comment = formatComment(mn
                         , formatRegister(4, false) + " <-> " + formatRegister(5, false));
                     break;
                 case 0x02:
-                    padOperand(iop); // CCL
+                    padOperand(opcode); // CCL
                     mn = combineMnemonic(" CCL  ",null, null);
                     comment = formatComment(mn, "CY/L <- 0");
                     break;
                 case 0x03:
-                    padOperand(iop); // SCL
+                    padOperand(opcode); // SCL
                     mn = combineMnemonic(" SCL  ",null, null);
                     comment = formatComment(mn, "CY/L <- 1");
                     break;
                 case 0x04:
-                    padOperand(iop); // DINT
+                    padOperand(opcode); // DINT
                     mn = combineMnemonic(" DINT ",null, null);
                     comment = formatComment(mn, "IE <- 0");
                     break;
                 case 0x05:
-                    padOperand(iop); // IEN
+                    padOperand(opcode); // IEN
                     mn = combineMnemonic(" IEN  ",null, null);
                     comment = formatComment(mn, "IE <- 1");
                     break;
                 case 0x06:
-                    padOperand(iop); // CSA
+                    padOperand(opcode); // CSA
                     mn = combineMnemonic(" CSA  ",null, null);
                     comment = formatComment(mn
                         , "AC <- " + formatRegister(6, false));
                     break;
                 case 0x07:
-                    padOperand(iop); // CAS
+                    padOperand(opcode); // CAS
                     mn = combineMnemonic(" CAS  ",null, null);
                     comment = formatComment(mn
                         , "SR <- " + formatRegister(4, false));
                     break;
                 case 0x08:
-                    padOperand(iop); // NOP
+                    padOperand(opcode); // NOP
                     mn = combineMnemonic(" NOP  ",null, null);
                     comment = formatComment(mn, "");
                     break;
                 case 0x19: {
-                    final int v = memory.setSpeedLevel(4);
-                    padOperand(iop); // SIO
+                    final int v = cpu.setSpeedLevel(4);
+                    padOperand(opcode); // SIO
                     mn = combineMnemonic(" SIO  ",null, null);
                     comment = formatComment(mn
                         , bitsToLabel(v
@@ -352,8 +352,8 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1C: {
-                    final int v = memory.setSpeedLevel(4);
-                    padOperand(iop); // SR
+                    final int v = cpu.setSpeedLevel(4);
+                    padOperand(opcode); // SR
                     mn = combineMnemonic(" SR   ",null, null);
                     comment = formatComment(mn
                         , bitsToLabel(v,
@@ -362,8 +362,8 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1D: {
-                    final int v = memory.setSpeedLevel(4);
-                    padOperand(iop); // SRL
+                    final int v = cpu.setSpeedLevel(4);
+                    padOperand(opcode); // SRL
                     mn = combineMnemonic(" SRL  ",null, null);
                     comment = formatComment(mn
                         , bitsToLabel(v,
@@ -372,8 +372,8 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1E: {
-                    final int v = memory.setSpeedLevel(4);
-                    padOperand(iop); // RR
+                    final int v = cpu.setSpeedLevel(4);
+                    padOperand(opcode); // RR
                     mn = combineMnemonic(" RR   ",null, null);
                     comment = formatComment(mn
                         , bitsToLabel(v,
@@ -381,8 +381,8 @@ public final class ScmpCpu {
                     break;
                 }
                 case 0x1F: {
-                    final int v = memory.setSpeedLevel(4);
-                    padOperand(iop); // RRL
+                    final int v = cpu.setSpeedLevel(4);
+                    padOperand(opcode); // RRL
                     mn = combineMnemonic(" RRL  ",null, null);
                     comment = formatComment(mn
                         , bitsToLabel(v,
@@ -394,84 +394,84 @@ public final class ScmpCpu {
                 case 0x31:
                 case 0x32:
                 case 0x33: {
-                    padOperand(iop); // XPAL
-                    int reg = iop & 0x03;
+                    padOperand(opcode); // XPAL
+                    int reg = opcode & 0x03;
                     mn = combineMnemonic(" XPAL ", formatOperand(reg), null);
                     comment = formatComment(mn
                         , formatRegister(4, false) + " <-> "
                         + registerNames[reg] + "l:" + formatByte(registers[reg] & 0xff)
-                        + " => " + registerNames[reg] + ":" + formatWord(memory.setSpeedLevel(reg)));
+                        + " => " + registerNames[reg] + ":" + formatWord(cpu.setSpeedLevel(reg)));
                     break;
                 }
                 case 0x34:
                 case 0x35:
                 case 0x36:
                 case 0x37: {
-                    padOperand(iop); // XPAH
-                    int reg = iop & 0x03;
+                    padOperand(opcode); // XPAH
+                    int reg = opcode & 0x03;
                     mn = combineMnemonic(" XPAH ", formatOperand(reg), null);
                     comment = formatComment(mn
                         , formatRegister(4, false) + " <-> "
                         + registerNames[reg] + "h:" + formatByte(registers[reg] >>> 8)
-                        + " => " + registerNames[reg] + ":" + formatWord(memory.setSpeedLevel(reg)));
+                        + " => " + registerNames[reg] + ":" + formatWord(cpu.setSpeedLevel(reg)));
                     break;
                 }
                 case 0x3C:
                 case 0x3D:
                 case 0x3E:
                 case 0x3F: {
-                    padOperand(iop); // XPPC
-                    int reg = iop & 0x03;
+                    padOperand(opcode); // XPPC
+                    int reg = opcode & 0x03;
                     mn = combineMnemonic(" XPPC ", formatOperand(reg), null);
                     comment = formatComment(mn
                         , formatOperand(0) + " <-> "
-                            + formatOperand(reg) + " => " + registerNames[0] + ":" + formatWord(memory.setSpeedLevel(0)));
+                            + formatOperand(reg) + " => " + registerNames[0] + ":" + formatWord(cpu.setSpeedLevel(0)));
                     break;
                 }
                 case 0x40:
-                    padOperand(iop); // LDE
+                    padOperand(opcode); // LDE
                     mn = combineMnemonic(" LDE  ",null, null);
                     comment = formatComment(mn
                         , "AC <- E:" + formatByte(registers[5]));
                     break;
                 case 0x50:
-                    padOperand(iop); // ANE
+                    padOperand(opcode); // ANE
                     mn = combineMnemonic(" ANE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" & ", "", true));
                     break;
                 case 0x58:
-                    padOperand(iop); // ORE
+                    padOperand(opcode); // ORE
                     mn = combineMnemonic(" ORE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" | ", "", true));
                     break;
                 case 0x60:
-                    padOperand(iop); // XRE
+                    padOperand(opcode); // XRE
                     mn = combineMnemonic(" XRE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" ^ ", "", true));
                     break;
                 case 0x68:
-                    padOperand(iop); // DAE
+                    padOperand(opcode); // DAE
                     mn = combineMnemonic(" DAE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" + ", formatCarryIn(), false));
                     break;
                 case 0x70:
-                    padOperand(iop); // ADE
+                    padOperand(opcode); // ADE
                     mn = combineMnemonic(" ADE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" + ", formatCarryIn(), false));
                     break;
                 case 0x78:
-                    padOperand(iop); // CAE
+                    padOperand(opcode); // CAE
                     mn = combineMnemonic(" CAE  ",null, null);
                     comment = formatComment(mn, formatAluPair(" + ~", formatCarryIn(), false));
                     break;
                 case 0x8F: {
                     fillNextBranchTargets(1, currentAddress);
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // DLY
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // DLY
                     mn = combineMnemonic(" DLY  ",null, formatByte(operand));
                     comment = formatComment(mn
                         , new StringBuffer("AC:").append(formatByte(registers[4])).append(" -> ")
-                            .append(13+2*registers[4]+operand*514).append("Mc <").append(memory.pendingCycles>>>8).append(">").toString());
+                            .append(13+2*registers[4]+operand*514).append("Mc <").append(cpu.pendingCycles>>>8).append(">").toString());
                     break;
                 }
                 case 0x90:
@@ -479,9 +479,9 @@ public final class ScmpCpu {
                 case 0x92:
                 case 0x93: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // JMP
-                    mn = combineMnemonic(" JMP  ", formatOperand(iop & 0x03), formatByte(operand));
-                    comment = formatComment(mn, new StringBuffer("PC <- ").append(formatWord(memory.setSpeedLevel(0))).toString());
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // JMP
+                    mn = combineMnemonic(" JMP  ", formatOperand(opcode & 0x03), formatByte(operand));
+                    comment = formatComment(mn, new StringBuffer("PC <- ").append(formatWord(cpu.setSpeedLevel(0))).toString());
                     break;
                 }
                 case 0x94:
@@ -490,8 +490,8 @@ public final class ScmpCpu {
                 case 0x97: {
                     fillNextBranchTargets(3, currentAddress);
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // JP
-                    mn = combineMnemonic(" JP   ", formatOperand(iop & 0x03), formatByte(operand));
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // JP
+                    mn = combineMnemonic(" JP   ", formatOperand(opcode & 0x03), formatByte(operand));
                     comment = formatComment(mn, formatBranchCondition(" >= ", registers[4] < 128));
                     break;
                 }
@@ -501,8 +501,8 @@ public final class ScmpCpu {
                 case 0x9B: {
                     fillNextBranchTargets(3, currentAddress);
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // JZ
-                    mn = combineMnemonic(" JZ   ", formatOperand(iop & 0x03), formatByte(operand));
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // JZ
+                    mn = combineMnemonic(" JZ   ", formatOperand(opcode & 0x03), formatByte(operand));
                     comment = formatComment(mn, formatBranchCondition(" == ", registers[4] == 0));
                     break;
                 }
@@ -512,8 +512,8 @@ public final class ScmpCpu {
                 case 0x9F: {
                     fillNextBranchTargets(3, currentAddress);
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // JNZ
-                    mn = combineMnemonic(" JNZ  ", formatOperand(iop & 0x03), formatByte(operand));
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // JNZ
+                    mn = combineMnemonic(" JNZ  ", formatOperand(opcode & 0x03), formatByte(operand));
                     comment = formatComment(mn, formatBranchCondition(" != ", registers[4] != 0));
                     break;
                 }
@@ -522,8 +522,8 @@ public final class ScmpCpu {
                 case 0xAA:
                 case 0xAB: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // ILD
-                    mn = combineMnemonic(" ILD  ", formatOperand(iop & 0x03), formatByte(operand));
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // ILD
+                    mn = combineMnemonic(" ILD  ", formatOperand(opcode & 0x03), formatByte(operand));
                     comment = formatComment(mn, formatIndexedLoad(" + 1"));
                     break;
                 }
@@ -532,8 +532,8 @@ public final class ScmpCpu {
                 case 0xBA:
                 case 0xBB: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // DLD
-                    mn = combineMnemonic(" DLD  ", formatOperand(iop & 0x03), formatByte(operand));
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // DLD
+                    mn = combineMnemonic(" DLD  ", formatOperand(opcode & 0x03), formatByte(operand));
                     comment = formatComment(mn, formatIndexedLoad(" - 1"));
                     break;
                 }
@@ -546,8 +546,8 @@ public final class ScmpCpu {
                 case 0xC6:
                 case 0xC7: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // LD
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // LD
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(loadMnemonics[ind], formatOperand(ind), formatByte(operand));
                     String note;
                     switch(ind){
@@ -555,16 +555,16 @@ public final class ScmpCpu {
                         case 0x01:
                         case 0x02:
                         case 0x03:
-                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.nextAddress())).append("):")
-                                .append(formatByte(sequencer.nextValue())).toString();
+                            note = new StringBuffer("AC <- (").append(formatWord(recorder.nextAddress())).append("):")
+                                .append(formatByte(recorder.nextValue())).toString();
                             break;
                         case 0x04:
                             note = new StringBuffer("AC <- ").append(formatByte(operand)).toString();
                             break;
                         default:
-                            note = new StringBuffer("AC <- (").append(formatWord(sequencer.nextAddress())).append("):")
-                                .append(formatByte(sequencer.nextValue())).append(", ").append(operandNames[ind]).append("<-")
-                                .append(formatWord(memory.setSpeedLevel(ind & 3))).toString();
+                            note = new StringBuffer("AC <- (").append(formatWord(recorder.nextAddress())).append("):")
+                                .append(formatByte(recorder.nextValue())).append(", ").append(operandNames[ind]).append("<-")
+                                .append(formatWord(cpu.setSpeedLevel(ind & 3))).toString();
                             break;
                     }
                     comment = formatComment(mn, note);
@@ -578,8 +578,8 @@ public final class ScmpCpu {
                 case 0xCE:
                 case 0xCF: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // ST
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // ST
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(storeMnemonics[ind], formatOperand(ind), formatByte(operand));
                     switch(ind){
                         case 0x00:
@@ -587,12 +587,12 @@ public final class ScmpCpu {
                         case 0x02:
                         case 0x03:
                             comment = formatComment(mn
-                                , new StringBuffer("(").append(formatWord(sequencer.nextAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue())).toString());
+                                , new StringBuffer("(").append(formatWord(recorder.nextAddress())).append(") <- AC:").append(formatByte(recorder.nextValue())).toString());
                             break;
                         default:
                             comment = formatComment(mn
-                                , new StringBuffer("(").append(formatWord(sequencer.nextAddress())).append(") <- AC:").append(formatByte(sequencer.nextValue()))
-                                .append(", ").append(operandNames[ind]).append("<-").append(formatWord(memory.setSpeedLevel(ind & 3))).toString());
+                                , new StringBuffer("(").append(formatWord(recorder.nextAddress())).append(") <- AC:").append(formatByte(recorder.nextValue()))
+                                .append(", ").append(operandNames[ind]).append("<-").append(formatWord(cpu.setSpeedLevel(ind & 3))).toString());
                             break;
                     }
                     break;
@@ -606,8 +606,8 @@ public final class ScmpCpu {
                 case 0xD6:
                 case 0xD7: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // AND
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // AND
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(andMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " & ", operand, "", ind == 4));
                     break;
@@ -621,8 +621,8 @@ public final class ScmpCpu {
                 case 0xDE:
                 case 0xDF: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // OR
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // OR
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(orMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " | ", operand, "", ind == 4));
                     break;
@@ -636,8 +636,8 @@ public final class ScmpCpu {
                 case 0xE6:
                 case 0xE7: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // XOR
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // XOR
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(xorMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " ^ ", operand, "", ind == 4));
                     break;
@@ -651,8 +651,8 @@ public final class ScmpCpu {
                 case 0xEE:
                 case 0xEF: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // DAD
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // DAD
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(dadMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " + ", operand, formatCarryIn(), false));
                     break;
@@ -666,8 +666,8 @@ public final class ScmpCpu {
                 case 0xF6:
                 case 0xF7: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // ADD
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // ADD
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(addMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " + ", operand, formatCarryIn(), false));
                     break;
@@ -681,23 +681,23 @@ public final class ScmpCpu {
                 case 0xFE:
                 case 0xFF: {
                     int operand;
-                    padTwoOperands(iop, operand = sequencer.nextValue()); // CAD
-                    int ind = iop & 0x07;
+                    padTwoOperands(opcode, operand = recorder.nextValue()); // CAD
+                    int ind = opcode & 0x07;
                     mn = combineMnemonic(cadMnemonics[ind], formatOperand(ind), formatByte(operand));
                     comment = formatComment(mn, formatArithOperand(ind, " +~", operand, formatCarryIn(), false));
                     break;
                 }
                 default: {
-                    if ((iop & 0x80) == 0) { // unknown single-byte instruction
-                        padOperand(iop);
+                    if ((opcode & 0x80) == 0) { // unknown single-byte instruction
+                        padOperand(opcode);
                         comment = formatComment(combineMnemonic("?____ *** ERROR ***", null, null)
-                                , new StringBuffer().append(formatByte(iop)).append(" -> NOP").toString());
+                                , new StringBuffer().append(formatByte(opcode)).append(" -> NOP").toString());
                         break;
                     }
-                    int operand = sequencer.nextValue();
-                    padTwoOperands(iop, operand);
+                    int operand = recorder.nextValue();
+                    padTwoOperands(opcode, operand);
                     comment = formatComment(combineMnemonic("?____ *** ERROR ***",null, null)
-                            , new StringBuffer().append(formatByte(iop)).append(" ").append(formatByte(operand))
+                            , new StringBuffer().append(formatByte(opcode)).append(" ").append(formatByte(operand))
                                 .append(" -> NOPx2").toString());
                     break;
                 }
@@ -705,36 +705,36 @@ public final class ScmpCpu {
         }
         Log.write(traceLogName,
             buf.append(Log.pad(prefix.append(comment).toString(), ' ', 64))
-                .append(bitsToLabel(inputBits, bitLabels, "[", "]")).append(lineSuffix).toString());
+                .append(bitsToLabel(statusRegister, bitLabels, "[", "]")).append(lineSuffix).toString());
         lastAddress = currentAddress;
         state = 0;
         return true;
     }
-    final int getCommand() {
-        return commandFlags | sequencer.touched;
+    final int getBreakFlags() {
+        return interruptTouched | recorder.touched;
     }
     final int getPosition() {
         return lastAddress;
     }
     final String dumpRegisters() {
         int pc;
-        int lastA = (pc = memory.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
+        int lastA = (pc = cpu.setSpeedLevel(0)) & 0xf000 | pc + 1 & 0xfff;
         lineBuffer.delete(0, lineBuffer.length());
         lineBuffer.append(Log.hex(lastA,2)).append(" - ");
         lineBuffer.append("PC:").append(Log.hex(
-                memory.setSpeedLevel(0),2));
+                cpu.setSpeedLevel(0),2));
         lineBuffer.append(" - P1:").append(Log.hex(
-                memory.setSpeedLevel(1),2));
+                cpu.setSpeedLevel(1),2));
         lineBuffer.append(" - P2:").append(Log.hex(
-                memory.setSpeedLevel(2),2));
+                cpu.setSpeedLevel(2),2));
         lineBuffer.append(" - P3:").append(Log.hex(
-                memory.setSpeedLevel(3),2));
+                cpu.setSpeedLevel(3),2));
         lineBuffer.append(" - AC:").append(Log.hex(
-                memory.setSpeedLevel(4),1));
+                cpu.setSpeedLevel(4),1));
         lineBuffer.append(" -  E:").append(Log.hex(
-                memory.setSpeedLevel(5),1));
+                cpu.setSpeedLevel(5),1));
         lineBuffer.append(" - SR:").append(Log.hex(
-                memory.setSpeedLevel(6),1));
+                cpu.setSpeedLevel(6),1));
         lineBuffer.append(" -----");
         return lineBuffer.toString();
     }
@@ -746,15 +746,15 @@ public final class ScmpCpu {
     private void fillNextBranchTargets(int startIndex, int addr) {
         fillBranchTargets(startIndex, addr & 0xf000 | addr + 1 & 0xfff);
     }
-    private String formatRegister(int index, boolean pr) {
+    private String formatRegister(int index, boolean asBits) {
         if (index >= 4) {
-            return new StringBuffer().append(registerNames[index]).append(":").append(formatByteOrBits(registers[index], pr)).toString();
+            return new StringBuffer().append(registerNames[index]).append(":").append(formatByteOrBits(registers[index], asBits)).toString();
         }
         StringBuffer buf;
         (buf = new StringBuffer()).append(registerNames[index]).append(":");
         int val = registers[index];
         return buf.append(
-            pr ? (new StringBuffer()).append(
+            asBits ? (new StringBuffer()).append(
                 bitsToLabel(val>>>8, byteBitLabels, null, null)).append(
                     bitsToLabel(val&0xff, byteBitLabels, "_","B")).toString()
             : new StringBuffer().append(Log.hex(val,2)).append("H").toString()).toString();
@@ -763,13 +763,12 @@ public final class ScmpCpu {
         if(operandNames[opBits] == null) {
             return null;
         }
-        StringBuffer buf, obj;
+        StringBuffer buf;
         (buf = new StringBuffer()).append(operandNames[opBits]).append(":");
-        obj = new StringBuffer().append(formatWord(registers[opBits & 3]));
-        return buf.append(obj).toString();
+        return buf.append(new StringBuffer().append(formatWord(registers[opBits & 3]))).toString();
     }
-    private static String formatByteOrBits(int value, boolean pr) {
-        if (pr) {
+    private static String formatByteOrBits(int value, boolean asBits) {
+        if (asBits) {
             return bitsToLabel(value, byteBitLabels, null, "B");
         }
         return new StringBuffer().append(Log.hex(value,1)).append("H").toString();
@@ -780,40 +779,39 @@ public final class ScmpCpu {
     private static String formatWord(int value) {
         return new StringBuffer().append(Log.hex(value,2)).append("H").toString();
     }
-    private String formatBranchCondition(String cmp, boolean balance) {
-        if (balance) {
-            return new StringBuffer().append("PC <- ").append(formatWord(memory.setSpeedLevel(0))).append(" <AC:").append(formatByte(memory.setSpeedLevel(4))).append(cmp)
+    private String formatBranchCondition(String cmp, boolean taken) {
+        if (taken) {
+            return new StringBuffer().append("PC <- ").append(formatWord(cpu.setSpeedLevel(0))).append(" <AC:").append(formatByte(cpu.setSpeedLevel(4))).append(cmp)
                 .append("0 : True>").toString();
         }
-        return new StringBuffer().append("EAddr:").append(formatWord(memory.setSpeedLevel(0))).append(" <AC:").append(formatByte(memory.setSpeedLevel(4))).append(cmp)
+        return new StringBuffer().append("EAddr:").append(formatWord(cpu.setSpeedLevel(0))).append(" <AC:").append(formatByte(cpu.setSpeedLevel(4))).append(cmp)
                 .append("0 : False>").toString();
     }
-    private String formatIndexedLoad(String bufx) {
-        String pc;
-        return new StringBuffer().append("AC,(").append(pc = formatWord(sequencer.nextAddress())).append(") <- (").append(pc)
-                .append("):").append(formatByte(sequencer.nextValue())).append(bufx).toString();
+    private String formatIndexedLoad(String suffix) {
+        String address;
+        return new StringBuffer().append("AC,(").append(address = formatWord(recorder.nextAddress())).append(") <- (").append(address)
+                .append("):").append(formatByte(recorder.nextValue())).append(suffix).toString();
     }
-    private String formatArithOperand (int type, String opName, int immediateOperand, String suffix, boolean AC) {
+    private String formatArithOperand (int type, String opName, int immediateOperand, String suffix, boolean asBits) {
         switch(type) {
             case 0x00:
             case 0x01:
             case 0x02:
             case 0x03:
-            return new StringBuffer().append("AC <- ").append(formatRegister(4, AC)).append(opName).append("(").append(formatWord(sequencer.nextAddress())).append("):")
-                .append(formatByteOrBits( sequencer.nextValue() , AC)).append(suffix).toString();
+            return new StringBuffer().append("AC <- ").append(formatRegister(4, asBits)).append(opName).append("(").append(formatWord(recorder.nextAddress())).append("):")
+                .append(formatByteOrBits( recorder.nextValue() , asBits)).append(suffix).toString();
             case 0x04:
-            return new StringBuffer().append("AC <- ").append(formatRegister(4, AC)).append(opName).append(formatByteOrBits( immediateOperand, AC)).append(suffix).toString();
+            return new StringBuffer().append("AC <- ").append(formatRegister(4, asBits)).append(opName).append(formatByteOrBits( immediateOperand, asBits)).append(suffix).toString();
             default: {
-                return new StringBuffer().append(formatRegister(4, AC)).append(opName)
-                .append("(").append(formatWord(sequencer.nextAddress())).append("):").append(formatByteOrBits(sequencer.nextValue(), AC))
+                return new StringBuffer().append(formatRegister(4, asBits)).append(opName)
+                .append("(").append(formatWord(recorder.nextAddress())).append("):").append(formatByteOrBits(recorder.nextValue(), asBits))
                 .append(suffix).append(", ").append(operandNames[type]).append("<-")
-                .append(formatWord(memory.setSpeedLevel(type & 0x03))).toString();
+                .append(formatWord(cpu.setSpeedLevel(type & 0x03))).toString();
             }
         }
     }
-    private String formatAluPair(String operation, String preChange, boolean AC) {
-        StringBuffer bufr = new StringBuffer();
-        return bufr.append("AC <- ").append(formatRegister(4, AC)).append(operation).append(formatRegister(5, AC)).append(preChange).toString();
+    private String formatAluPair(String operation, String suffix, boolean asBits) {
+        return new StringBuffer().append("AC <- ").append(formatRegister(4, asBits)).append(operation).append(formatRegister(5, asBits)).append(suffix).toString();
     }
     private String formatCarryIn() {
         return new StringBuffer(" + C:").append((registers[6]&0x80) == 0 ? "0" : "1").toString();
@@ -823,23 +821,23 @@ public final class ScmpCpu {
         return v;
     }
 
-    private static String formatDataByte(int[] buf, int pos, boolean pr) {
-        if (pr) {
+    private static String formatDataByte(int[] buf, int pos, boolean asBits) {
+        if (asBits) {
             return bitsToLabel(buf[pos], byteBitLabels, null,"B");
         }
         return new StringBuffer("0").append(Log.hex(buf[pos],1)).append("H").toString();
     }
 
-    private static void appendInstruction(StringBuffer sb, String mn, String r0, String r1) {
+    private static void appendInstruction(StringBuffer sb, String mn, String pointer, String operand) {
         int start = sb.length();
         sb.append(mn);
-        if (r1 == null) {
-            if (r0 != null)
-                sb.append(r0);
+        if (operand == null) {
+            if (pointer != null)
+                sb.append(pointer);
         } else {
-            sb.append(r1);
-            if (r0 != null)
-                sb.append("(").append(r0).append(")");
+            sb.append(operand);
+            if (pointer != null)
+                sb.append("(").append(pointer).append(")");
         }
         int target = start + 20;
         for (int i = sb.length(); i < target; i++) {
@@ -863,10 +861,10 @@ public final class ScmpCpu {
         int i = pos;
         sb.append(Log.hex(base + i,2)).append(" :             :");
         // disassemble instruction
-        int iop = buf[i];
+        int opcode = buf[i];
         int start = i;
-        if ((iop & 0x80) == 0) {
-        switch(iop) {
+        if ((opcode & 0x80) == 0) {
+        switch(opcode) {
             case 0x00: appendInstruction(sb, " HALT ", null, null); break;
             case 0x08: appendInstruction(sb, " NOP  ", null, null); break;
             case 0x01: appendInstruction(sb, " XAE  ", null, null); break;
@@ -886,12 +884,12 @@ public final class ScmpCpu {
             case 0x31:
             case 0x32:
             case 0x33:
-                appendInstruction(sb, " XPAL ", branchSuffixes[iop & 0x03], null); break;
+                appendInstruction(sb, " XPAL ", pointerSuffixes[opcode & 0x03], null); break;
             case 0x34:
             case 0x35:
             case 0x36:
             case 0x37:
-                appendInstruction(sb, " XPAH ", branchSuffixes[iop & 0x03], null); break;
+                appendInstruction(sb, " XPAH ", pointerSuffixes[opcode & 0x03], null); break;
             case 0x58: appendInstruction(sb, " ORE  ", null, null); break;
             case 0x50: appendInstruction(sb, " ANE  ", null, null); break;
             case 0x60: appendInstruction(sb, " XRE  ", null, null); break;
@@ -901,7 +899,7 @@ public final class ScmpCpu {
             case 0x3C:
             case 0x3D:
             case 0x3E:
-            case 0x3F: appendInstruction(sb, " XPPC ", branchSuffixes[iop & 0x03], null); break;
+            case 0x3F: appendInstruction(sb, " XPPC ", pointerSuffixes[opcode & 0x03], null); break;
             default:
                 appendInstruction(sb, "?____ ___________", null, null);
                 break;
@@ -909,35 +907,35 @@ public final class ScmpCpu {
         i++;
         } else {
             // position of the operand byte, wrapping within the 4K page
-            int len = (((start + base) & 0xf000) | ((start + 1 + base) & 0xfff)) - base;
-            if (len >= buf.length || len < pos) {
+            int operandPos = (((start + base) & 0xf000) | ((start + 1 + base) & 0xfff)) - base;
+            if (operandPos >= buf.length || operandPos < pos) {
                 appendInstruction(sb, "?____ ___________", null, null);
                 i++;
             } else {
-                switch(iop) {
+                switch(opcode) {
                     case 0x90:
                     case 0x91:
                     case 0x92:
                     case 0x93:
-                        appendInstruction(sb, " JMP  ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " JMP  ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0x94:
                     case 0x95:
                     case 0x96:
                     case 0x97:
-                        appendInstruction(sb, " JP   ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " JP   ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0x98:
                     case 0x99:
                     case 0x9A:
                     case 0x9B:
-                        appendInstruction(sb, " JZ   ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " JZ   ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0x9C:
                     case 0x9D:
                     case 0x9E:
                     case 0x9F:
-                        appendInstruction(sb, " JNZ  ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " JNZ  ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0xC8:
                     case 0xC9:
@@ -946,7 +944,7 @@ public final class ScmpCpu {
                     case 0xCD:
                     case 0xCE:
                     case 0xCF:
-                        appendInstruction(sb, storeMnemonics[iop & 0x07], branchSuffixes[iop & 0x07], formatDataByte(buf, len, false));
+                        appendInstruction(sb, storeMnemonics[opcode & 0x07], pointerSuffixes[opcode & 0x07], formatDataByte(buf, operandPos, false));
                         break;
                     case 0xD0:
                     case 0xD1:
@@ -956,7 +954,7 @@ public final class ScmpCpu {
                     case 0xD5:
                     case 0xD6:
                     case 0xD7:
-                        appendInstruction(sb, andMnemonics[iop & 0x07], branchSuffixes[iop & 0x07], formatDataByte(buf, len, iop == 0xd4));
+                        appendInstruction(sb, andMnemonics[opcode & 0x07], pointerSuffixes[opcode & 0x07], formatDataByte(buf, operandPos, opcode == 0xd4));
                         break;
                     case 0xC0:
                     case 0xC1:
@@ -966,7 +964,7 @@ public final class ScmpCpu {
                     case 0xC5:
                     case 0xC6:
                     case 0xC7:
-                        appendInstruction(sb, loadMnemonics[iop & 0x07], branchSuffixes[iop & 0x07], formatDataByte(buf, len, false));
+                        appendInstruction(sb, loadMnemonics[opcode & 0x07], pointerSuffixes[opcode & 0x07], formatDataByte(buf, operandPos, false));
                         break;
                     case 0xF0:
                     case 0xF1:
@@ -976,8 +974,8 @@ public final class ScmpCpu {
                     case 0xF5:
                     case 0xF6:
                     case 0xF7: {
-                            int v = iop & 0x07;
-                            appendInstruction(sb, addMnemonics[v], branchSuffixes[v], formatDataByte(buf, len, false));
+                            int v = opcode & 0x07;
+                            appendInstruction(sb, addMnemonics[v], pointerSuffixes[v], formatDataByte(buf, operandPos, false));
                         }
                         break;
                     case 0xF8:
@@ -988,8 +986,8 @@ public final class ScmpCpu {
                     case 0xFD:
                     case 0xFE:
                     case 0xFF: {
-                            int v = iop & 0x07;
-                            appendInstruction(sb, cadMnemonics[v], branchSuffixes[v], formatDataByte(buf, len, false));
+                            int v = opcode & 0x07;
+                            appendInstruction(sb, cadMnemonics[v], pointerSuffixes[v], formatDataByte(buf, operandPos, false));
                         }
                         break;
                     case 0xE8:
@@ -1000,24 +998,24 @@ public final class ScmpCpu {
                     case 0xED:
                     case 0xEE:
                     case 0xEF: {
-                            int v = iop & 0x07;
-                            appendInstruction(sb, dadMnemonics[v], branchSuffixes[v], formatDataByte(buf, len, false));
+                            int v = opcode & 0x07;
+                            appendInstruction(sb, dadMnemonics[v], pointerSuffixes[v], formatDataByte(buf, operandPos, false));
                         }
                         break;
                     case 0x8F:
-                        appendInstruction(sb, " DLY  ", null, formatDataByte(buf, len, false));
+                        appendInstruction(sb, " DLY  ", null, formatDataByte(buf, operandPos, false));
                         break;
                     case 0xb8:
                     case 0xb9:
                     case 0xba:
                     case 0xbb:
-                        appendInstruction(sb, " DLD  ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " DLD  ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0xa8:
                     case 0xa9:
                     case 0xaa:
                     case 0xab:
-                        appendInstruction(sb, " ILD  ", branchSuffixes[iop & 0x03], formatDataByte(buf, len, false));
+                        appendInstruction(sb, " ILD  ", pointerSuffixes[opcode & 0x03], formatDataByte(buf, operandPos, false));
                         break;
                     case 0xd8:
                     case 0xd9:
@@ -1027,8 +1025,8 @@ public final class ScmpCpu {
                     case 0xdd:
                     case 0xde:
                     case 0xdf: {
-                            int v = iop & 0x07;
-                            appendInstruction(sb, orMnemonics[v], branchSuffixes[v], formatDataByte(buf, len, iop == 0xdc));
+                            int v = opcode & 0x07;
+                            appendInstruction(sb, orMnemonics[v], pointerSuffixes[v], formatDataByte(buf, operandPos, opcode == 0xdc));
                         }
                         break;
                     case 0xe0:
@@ -1039,8 +1037,8 @@ public final class ScmpCpu {
                     case 0xe5:
                     case 0xe6:
                     case 0xe7: {
-                            int v = iop & 0x07;
-                            appendInstruction(sb, xorMnemonics[v], branchSuffixes[v], formatDataByte(buf, len, iop == 0xe4));
+                            int v = opcode & 0x07;
+                            appendInstruction(sb, xorMnemonics[v], pointerSuffixes[v], formatDataByte(buf, operandPos, opcode == 0xe4));
                         }
                         break;
                     default:
@@ -1058,10 +1056,10 @@ public final class ScmpCpu {
         }
 
         // overwrite the hex byte column with the instruction bytes
-        int pw = baseLength + 7;
+        int hexPos = baseLength + 7;
         for (int n = start; n < i; n++) {
-            sb.replace(pw, pw + 2, Log.hex(buf[n],1));
-            pw += 3;
+            sb.replace(hexPos, hexPos + 2, Log.hex(buf[n],1));
+            hexPos += 3;
         }
         return pos;
     }

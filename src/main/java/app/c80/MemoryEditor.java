@@ -122,7 +122,7 @@ final class MemoryEditor extends Frame
   /** バンクを読み直して選んだ形で表示する */
   private void refresh()
   {
-    machine.step();
+    machine.reloadBank();
     Disassembly d = machine.disassembly;
     int caret = text.getCaretPosition();
     String s = d.format( 0, d.data.length, view.getSelectedIndex() + 1 );
@@ -162,7 +162,7 @@ final class MemoryEditor extends Frame
   {
     File file = Log.resolveFile( "Source", new File( "" ).getAbsoluteFile() );
     if( file.isDirectory() ) return;
-    machine.step();
+    machine.reloadBank();
     Disassembly d = machine.disassembly;
     int span = d.bus.exportData( "ASM", d.data, d.detail, file, 7 );
     d.commit( span & 0xffff, span >>> 16 );

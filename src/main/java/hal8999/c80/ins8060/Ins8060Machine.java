@@ -317,7 +317,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}
 				if(level == 0) {
 					do {
-						next = machine.getCycleMark();
+						next = machine.execute();
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
@@ -331,7 +331,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}else if(level < 0){
 					int again = -level;
 					do {
-						next = machine.getCycleMark() << again;
+						next = machine.execute() << again;
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
@@ -344,7 +344,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while(true);
 				}else {
 					do {
-						next = machine.getCycleMark() >>> level;
+						next = machine.execute() >>> level;
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
@@ -367,7 +367,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}
 				if(level == 0) {
 					do {
-						next = machine.getCycleMark();
+						next = machine.execute();
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
 						if(machine.isHalted() || !stopRequested) break;
@@ -380,7 +380,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}else if(level < 0){
 					int again = -level;
 					do {
-						next = machine.getCycleMark() << again;
+						next = machine.execute() << again;
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
 						if(machine.isHalted() || !stopRequested) break;
@@ -392,7 +392,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					}while(true);
 				}else {
 					do {
-						next = machine.getCycleMark() >>> level;
+						next = machine.execute() >>> level;
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
 						if(machine.isHalted() || !stopRequested) break;
@@ -590,7 +590,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		int span = Messages.loadRange(null, mem, 0, file);
 		// 長さ 0x10000 (64 KB 全体) は span で 0 になる: 0 なら写しをまるごと書き戻す(読めなかったときは元のまま)
 		map.matchPattern(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
-		this.machine.step();
+		this.machine.reloadBank();
 		return file;
 	}
 
@@ -603,7 +603,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		int span = Messages.loadImage(null, mem, 0, file);
 		// 64 KB 全体: resolveInput と同じ
 		map.matchPattern(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
-		this.machine.step();
+		this.machine.reloadBank();
 		return file;
 	}
 }

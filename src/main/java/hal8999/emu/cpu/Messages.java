@@ -124,10 +124,10 @@ public final class Messages {
     }
 
     /** 1命令を実行し、停止点ならば停止状態にする */
-    public int getCycleMark() {
-        int c = cpu.getVolume();
+    public int execute() {
+        int cycles = cpu.getVolume();
         if (cpu.setMuted(false)) halted = true;
-        return c;
+        return cycles;
     }
 
     public boolean isHalted() {
@@ -204,11 +204,11 @@ public final class Messages {
         // CPU から見たマップを現在のマップ(グループ 0)の場所に読む。書き込みは現在のマップへ
         disassembly.select(0, 0);
         runtime = true;
-        step();
+        reloadBank();
     }
 
     /** 表示中のバンクを読み直す(実行時のマップは lookupCode("MAIN=") のバンクを mapAddress で) */
-    public void step() {
+    public void reloadBank() {
         disassembly.refresh();
         if (!runtime) return;
         EmulatorCallbacks bus = disassembly.bus;

@@ -143,8 +143,8 @@ final class MemoryEditor extends Frame
       Log.reportError( "MemoryEditor", "Address? " + address.getText() );
       return;
     }
-    n = d.matchIndex( code, statement.getText(), 7 );
-    int p = a - d.detail;
+    n = d.assembleLine( code, statement.getText(), 7 );
+    int p = a - d.baseAddr;
     if( n <= 0 || n > code.length || p < 0 || p + n > d.data.length ) {
       Log.reportError( "MemoryEditor", Log.hex( a, 2 ) + " : " + statement.getText() );
       return;
@@ -164,7 +164,7 @@ final class MemoryEditor extends Frame
     if( file.isDirectory() ) return;
     machine.reloadBank();
     Disassembly d = machine.disassembly;
-    int span = d.bus.exportData( "ASM", d.data, d.detail, file, 7 );
+    int span = d.bus.exportData( "ASM", d.data, d.baseAddr, file, 7 );
     d.commit( span & 0xffff, span >>> 16 );
     refresh();
   }

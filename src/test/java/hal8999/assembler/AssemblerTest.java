@@ -115,10 +115,10 @@ public class AssemblerTest {
 		Disassembly d = new Ins8060Machine(new BoardConfig(source("c80.cmd", ""))).getMachine().disassembly;
 		int[] before = d.data.clone();
 		File stop = source("stop.asm", "\tORG\t1000H\n\tDB\t1\n\tEND\t'stop'\n");
-		assertEquals(0, d.bus.exportData("ASM", d.data, d.detail, stop, 7));
+		assertEquals(0, d.bus.exportData("ASM", d.data, d.baseAddr, stop, 7));
 		assertArrayEquals(before, d.data);
 		File go = source("go.asm", "\tORG\t1000H\n\tDB\t2\n");
-		assertEquals(1 << 16 | 0x1000, d.bus.exportData("ASM", d.data, d.detail, go, 7));
+		assertEquals(1 << 16 | 0x1000, d.bus.exportData("ASM", d.data, d.baseAddr, go, 7));
 		assertEquals(2, d.data[0x1000]);
 	}
 

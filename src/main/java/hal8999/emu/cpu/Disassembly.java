@@ -8,12 +8,12 @@ public final class Disassembly {
     public int group;     // selected group index
     public int item;      // selected item within the group
     public int slot;      // flat cache index for the selected entry
-    public int baseAddr;  // first table value of the group plus the item
+    public int bank;      // first table value of the group plus the item
     public int extra;     // fourth table value of the group, or 0 when absent
     public boolean pending = true;
     public int[][] cache;   // working copy of each entry's values
     public int[] data;      // cache[slot]
-    public int detail;      // result of bus.findIndex for the selected entry
+    public int baseAddr;    // result of bus.findIndex for the selected entry
     private int[][] original; // copy of each entry taken when it is first selected
     public int[] originalData; // original[slot]
     public int[] groupIndices;   // table index of each group
@@ -53,7 +53,7 @@ public final class Disassembly {
         int[] e = table[groupIndices[grp]];
         int s = groupStarts[grp] + item;
         group = grp; this.item = item; slot = s;
-        baseAddr = e[0] + item;
+        bank = e[0] + item;
         if (cache[s] == null) cache[s] = new int[e[1]];
         data = cache[s];
         refresh();
@@ -67,47 +67,47 @@ public final class Disassembly {
     }
 
     public final void refresh() {
-        detail = bus.findIndex(data, baseAddr);
+        baseAddr = bus.findIndex(data, bank);
     }
 
-    public final boolean commit(int addr, int value) {
-        if (bus.matchPattern(baseAddr, data, addr, value)) {
+    public final boolean commit(int addr, int size) {
+        if (bus.matchPattern(bank, data, addr, size)) {
             pending = false;
             return true;
         }
         return false;
     }
 
-    public final String format(int p, int c, int lv) {
-        switch (lv) {
+    public final String format(int pos, int count, int level) {
+        switch (level) {
             case 0:
             case 1:
-                return ValueFormat.formatBytes(data, p, detail, c, ValueFormat.defaultMode);
+                return ValueFormat.formatBytes(data, pos, baseAddr, count, ValueFormat.defaultMode);
             case 2:
-                return ValueFormat.formatPairs(data, p, detail, c);
+                return ValueFormat.formatPairs(data, pos, baseAddr, count);
             case 3:
-                return ValueFormat.formatNibbles(data, p, detail, c);
+                return ValueFormat.formatNibbles(data, pos, baseAddr, count);
             case 4:
-                return ValueFormat.formatGrouped(data, p, detail, c, 0);
+                return ValueFormat.formatGrouped(data, pos, baseAddr, count, 0);
             case 5:
-                return ValueFormat.formatWords(data, p, detail, c, 16);
+                return ValueFormat.formatWords(data, pos, baseAddr, count, 16);
             case 6:
-                return ValueFormat.formatLongWords(data, p, detail, c, 16);
+                return ValueFormat.formatLongWords(data, pos, baseAddr, count, 16);
             default:
-                return bus.encodeData(data, p, detail, c, lv);
+                return bus.encodeData(data, pos, baseAddr, count, level);
         }
     }
 
-    public final String formatExtra(int p, int c, int lv, int extra) {
-        switch (lv) {
-            case 4: return ValueFormat.formatGrouped(data, p, detail, c, extra);
-            case 5: return ValueFormat.formatWords(data, p, detail, c, extra);
-            case 6: return ValueFormat.formatLongWords(data, p, detail, c, extra);
-            default: return format(p, c, lv);
+    public final String formatExtra(int pos, int count, int level, int extra) {
+        switch (level) {
+            case 4: return ValueFormat.formatGrouped(data, pos, baseAddr, count, extra);
+            case 5: return ValueFormat.formatWords(data, pos, baseAddr, count, extra);
+            case 6: return ValueFormat.formatLongWords(data, pos, baseAddr, count, extra);
+            default: return format(pos, count, level);
         }
     }
 
-    public final int matchIndex(int[] b, String t, int s) {
-        return bus.decodeData(b, t, s);
+    public final int assembleLine(int[] code, String source, int type) {
+        return bus.decodeData(code, source, type);
     }
 }

@@ -212,7 +212,7 @@ public final class Messages {
         disassembly.refresh();
         if (!runtime) return;
         EmulatorCallbacks bus = disassembly.bus;
-        int[] block = bus.mapAddress(bus.lookupCode("MAIN="), disassembly.detail, disassembly.data.length);
+        int[] block = bus.mapAddress(bus.lookupCode("MAIN="), disassembly.baseAddr, disassembly.data.length);
         System.arraycopy(block, 0, disassembly.data, 0, block.length);
     }
 

@@ -136,23 +136,23 @@ final class MemoryEditor extends Frame
   {
     Disassembly d = machine.disassembly;
     int[] code = new int[256];
-    int a, n;
+    int addr, length;
     try {
-      a = Integer.parseInt( address.getText().trim(), 16 );
+      addr = Integer.parseInt( address.getText().trim(), 16 );
     } catch( NumberFormatException e ) {
       Log.reportError( "MemoryEditor", "Address? " + address.getText() );
       return;
     }
-    n = d.assembleLine( code, statement.getText(), 7 );
-    int p = a - d.baseAddr;
-    if( n <= 0 || n > code.length || p < 0 || p + n > d.data.length ) {
-      Log.reportError( "MemoryEditor", Log.hex( a, 2 ) + " : " + statement.getText() );
+    length = d.assembleLine( code, statement.getText(), 7 );
+    int offset = addr - d.baseAddr;
+    if( length <= 0 || length > code.length || offset < 0 || offset + length > d.data.length ) {
+      Log.reportError( "MemoryEditor", Log.hex( addr, 2 ) + " : " + statement.getText() );
       return;
     }
-    System.arraycopy( code, 0, d.data, p, n );
-    d.commit( p, n );
-    Log.info( "MemoryEditor", Log.hex( a, 2 ) + " : " + statement.getText() );
-    address.setText( Log.hex( a + n, 2 ) );
+    System.arraycopy( code, 0, d.data, offset, length );
+    d.commit( offset, length );
+    Log.info( "MemoryEditor", Log.hex( addr, 2 ) + " : " + statement.getText() );
+    address.setText( Log.hex( addr + length, 2 ) );
     statement.setText( "" );
     refresh();
   }

@@ -25,7 +25,7 @@ public final class KeyController {
 	public KeyController(final BoardConfig settings, final Cpu cpu, final DisplayModeB terminal) {
 		this.baudRate = settings.speed;
 		this.cpu = cpu;
-		this.cpu.setHalfFlag(true);
+		this.cpu.setSenseB(true);
 		this.terminal = terminal;
 	}
 
@@ -47,11 +47,11 @@ public final class KeyController {
 		this.terminal.update(cycles, sod);
 
 		if (this.tapeInput) {
-			this.cpu.setHalfFlag(tapeBit == 1);
+			this.cpu.setSenseB(tapeBit == 1);
 		}
 		else
 		if (this.pendingBits != 0 && (this.bitTimer -= cycles) <= 0) {
-			this.cpu.setHalfFlag((this.pendingBits & 0x01) == 1);
+			this.cpu.setSenseB((this.pendingBits & 0x01) == 1);
 			this.pendingBits >>>= 1;
 			this.bitTimer += this.bitInterval;
 		}

@@ -124,10 +124,10 @@ public final class Messages {
     }
 
     /** 1命令を実行し、停止点ならば停止状態にする */
-    public int getCycleMark() {
-        int c = cpu.executeWithDebugger();
+    public int execute() {
+        int cycles = cpu.executeWithDebugger();
         if (cpu.stepDebugger(false)) halted = true;
-        return c;
+        return cycles;
     }
 
     public boolean isHalted() {
@@ -204,15 +204,15 @@ public final class Messages {
         // CPU から見たマップを現在のマップ(グループ 0)の場所に読む。書き込みは現在のマップへ
         disassembly.select(0, 0);
         runtime = true;
-        step();
+        reloadBank();
     }
 
     /** 表示中のバンクを読み直す(実行時のマップは findBank("MAIN=") のバンクを readBlock で) */
-    public void step() {
+    public void reloadBank() {
         disassembly.refresh();
         if (!runtime) return;
         EmulatorCallbacks bus = disassembly.bus;
-        int[] block = bus.readBlock(bus.findBank("MAIN="), disassembly.detail, disassembly.data.length);
+        int[] block = bus.readBlock(bus.findBank("MAIN="), disassembly.baseAddr, disassembly.data.length);
         System.arraycopy(block, 0, disassembly.data, 0, block.length);
     }
 
@@ -241,9 +241,9 @@ public final class Messages {
         return true;
     }
 
-    /** ブレークポイントをすべて外す(Cpu.reset2 は EmulatorCallbacks にない) */
+    /** ブレークポイントをすべて外す(Cpu.clearBreaks は EmulatorCallbacks にない) */
     public void clearBreaks() {
-        ((Cpu) cpu).reset2();
+        ((Cpu) cpu).clearBreaks();
     }
 
     /** 止まった理由: 当たったブレークポイントの種類 (getBreakHits) と最後に表示した番地 (getLastAddress) */

@@ -52,8 +52,8 @@ public final class BoardConfig extends MachineConfig
 
     if( this.imageNames[5] != null ) {
       // ORANGE
-      this.colorOffset = 0;
-      this.screenHeight = this.setBoardType( 2, "ORANGE" );
+      this.enhanceLevel = 0;
+      this.boardType = this.setBoardType( 2, "ORANGE" );
 
       // Disable choice 3 and move the selection off it
       ChoiceList choices = this.traceSetting;
@@ -75,16 +75,16 @@ public final class BoardConfig extends MachineConfig
       this.displayFiles[1] = null;
     } else if( this.imageNames[4] != null ) {
       // COMKIT8061
-      if( colorOffset == 2 ) {
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
         this.board = Tvd04Screen.createDisplay( 2, vramSize );
-      } else if( colorOffset == 1 ) {
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
@@ -92,8 +92,8 @@ public final class BoardConfig extends MachineConfig
         this.displayHeight = 192;
         this.board = CrtRenderer.buildTileset( vramSize );
       } else {
-        this.colorOffset = 0;
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
@@ -103,16 +103,16 @@ public final class BoardConfig extends MachineConfig
       }
     } else {
       // COMKIT8060
-      if( colorOffset == 2 ) {
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
         this.board = Tvd04Screen.createDisplay( 1, vramSize );
-      } else if( colorOffset == 1 ) {
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
@@ -120,8 +120,8 @@ public final class BoardConfig extends MachineConfig
         this.displayHeight = 192;
         this.board = CrtRenderer.buildTileset( vramSize );
       } else {
-        this.colorOffset = 0;
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.inputScaler = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
@@ -130,9 +130,9 @@ public final class BoardConfig extends MachineConfig
         this.displayFiles[1] = null;
       }
     }
-    this.screenWidth = Ins8060Machine.getBaseClock( this.screenHeight );
-    this.modeChoices = Ins8060Machine.createRegisterConfig( this.screenHeight, colorMask );
-    this.colorMask = this.modeChoices.selectedValue;
+    this.baseClock = Ins8060Machine.getBaseClock( this.boardType );
+    this.modeChoices = Ins8060Machine.createRegisterConfig( this.boardType, modeBits );
+    this.modeBits = this.modeChoices.selectedValue;
   }
 
   private int setBoardType( final int type, final String name )
@@ -170,18 +170,18 @@ public final class BoardConfig extends MachineConfig
     if( line.equals( "MODE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        colorMask = Integer.decode( str ).intValue() & 0x000FFFFF;
+        modeBits = Integer.decode( str ).intValue() & 0x000FFFFF;
       } else {
-        colorMask = 0x000FFFFF;
+        modeBits = 0x000FFFFF;
       }
       return true;
     }
     if( line.equals( "ENHANCE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        this.colorOffset = Integer.decode( str );
+        this.enhanceLevel = Integer.decode( str );
       } else {
-        this.colorOffset = 0;
+        this.enhanceLevel = 0;
       }
       return true;
     }

@@ -170,7 +170,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   private MenuBar createMenus()
   {
     MenuBar bar = new MenuBar();
-    boolean orange = config.screenHeight == 2;
+    boolean orange = config.boardType == 2;
 
     Menu tape = new Menu( "Tape" );
     item( tape, "Play...", () -> vm.diskSeek( 0, start( config.commentFiles[0] ), config.commentDelays[0] ) );

@@ -29,8 +29,8 @@ public abstract class EmulatorConfig
 
                         public ChoiceList speedSetting;
     public ChoiceList mainScaler = SoundInterface.createOptions(0);
-        public int screenWidth;
-        public int screenHeight;
+        public int baseClock;
+        public int boardType;
         private File workDir;
 
         protected final String logTag;
@@ -96,8 +96,8 @@ public abstract class EmulatorConfig
                         public File printDir;
     public File debugFile;
                         public int[] testValues    = new int[]{ -1, -1 };
-                        public int colorMask = 0x000FFFFF;
-                        public int colorOffset = 0;
+                        public int modeBits = 0x000FFFFF;
+                        public int enhanceLevel = 0;
 
     /**
      * コンストラクタ：必要どおりに機能別ファイルパスを設定する。

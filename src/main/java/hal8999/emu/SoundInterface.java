@@ -156,7 +156,7 @@ public abstract class SoundInterface {
 	}
 	public SoundInterface(EmulatorConfig settings, SoundSystem system) {
 		super();
-		int screenWidth = settings.screenWidth;
+		int screenWidth = settings.baseClock;
 		this.rate = settings.soundSettings[1];
 		this.smoothMs = settings.smoothMode;
 		Log.info("SoundIF", "SMOOTH = " + smoothMs + "msec");

@@ -43,9 +43,9 @@ public class BoardConfigTest {
 		for (Object[] b : boards) {
 			String at = (String) b[0];
 			BoardConfig c = read(at);
-			assertEquals(at, b[1], c.screenHeight);
-			assertEquals(at, b[2], c.colorOffset);
-			assertEquals(at, b[3], c.screenWidth);
+			assertEquals(at, b[1], c.boardType);
+			assertEquals(at, b[2], c.enhanceLevel);
+			assertEquals(at, b[3], c.baseClock);
 			assertEquals(256, c.displayWidth);
 			assertEquals(at, b[4], c.displayHeight);
 			assertEquals(rom, c.imageNames[(Integer) b[5]]);
@@ -75,11 +75,11 @@ public class BoardConfigTest {
 		try {
 			BoardConfig c = read("CONFIG\tX\nENHANCE\ttwo\nR_81\tlater.rom\n");
 			assertTrue(out.toString(), out.toString().contains("Line(2) : ENHANCE\ttwo"));
-			assertEquals(0, c.screenHeight);
-			assertEquals(1, read("Patch\nBUS\t// no file\nR_81\tlater.rom\n").screenHeight); // the lines after a tag with no file
+			assertEquals(0, c.boardType);
+			assertEquals(1, read("Patch\nBUS\t// no file\nR_81\tlater.rom\n").boardType); // the lines after a tag with no file
 			BoardConfig missing = new BoardConfig(new File(dir.getRoot(), "none.cmd"));
 			assertTrue(out.toString().contains("none.cmd"));
-			assertEquals(4000000, missing.screenWidth);
+			assertEquals(4000000, missing.baseClock);
 		} finally {
 			System.setErr(err);
 		}

@@ -94,7 +94,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	public Ins8060Machine(BoardConfig config) {
 		super(config);
-		flagBits = config.colorMask;
+		flagBits = config.modeBits;
 		
 		// メモリ領域の作成
 		int[]   screenMemory = new int[65536];
@@ -112,7 +112,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		
 		// ユニットの作成
 
-		switch((config.screenHeight << 2) | config.colorOffset) {
+		switch((config.boardType << 2) | config.enhanceLevel) {
 		
 		default:
 			
@@ -222,7 +222,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			break;
 			
 		}
-		cyclesPerFrame = (config.screenWidth << 6) / 600;
+		cyclesPerFrame = (config.baseClock << 6) / 600;
 		
 		// Messagesアクセスを作成
 		machine = new Messages(clock, memory, "c80", "INS8060 ");

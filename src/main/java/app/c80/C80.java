@@ -81,9 +81,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
     if( !config.keyboardFiles[0].isDirectory() ) vm.openFile( 0, config.keyboardFiles[0] );
     if( !config.keyboardFiles[1].isDirectory() ) vm.openFile( 1, config.keyboardFiles[1] );
     if( !config.keyboardFiles[2].isDirectory() ) vm.writeFile( config.keyboardFiles[2] );
-    if( !config.commentFiles[0].isDirectory() ) vm.diskSeek( 0, config.commentFiles[0], config.commentDelays[0] );
-    if( !config.commentFiles[1].isDirectory() ) vm.diskWrite( 0, config.commentFiles[1] );
-    if( !config.printDir.isDirectory() ) vm.readFile( config.printDir );
+    if( !config.tapeFiles[0].isDirectory() ) vm.diskSeek( 0, config.tapeFiles[0], config.tapePlayCounts[0] );
+    if( !config.tapeFiles[1].isDirectory() ) vm.diskWrite( 0, config.tapeFiles[1] );
+    if( !config.printerFile.isDirectory() ) vm.readFile( config.printerFile );
     if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );
     vm.resetFlags();
     vm.start();
@@ -173,14 +173,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
     boolean orange = config.boardType == 2;
 
     Menu tape = new Menu( "Tape" );
-    item( tape, "Play...", () -> vm.diskSeek( 0, start( config.commentFiles[0] ), config.commentDelays[0] ) );
-    item( tape, "Record...", () -> vm.diskWrite( 0, start( config.commentFiles[1] ) ) );
+    item( tape, "Play...", () -> vm.diskSeek( 0, start( config.tapeFiles[0] ), config.tapePlayCounts[0] ) );
+    item( tape, "Record...", () -> vm.diskWrite( 0, start( config.tapeFiles[1] ) ) );
     item( tape, "Stop recording", () -> vm.diskWrite( 0, null ) );
     item( tape, "Pause / resume", () -> vm.ejectDisk( 0 ) );
     item( tape, "Previous file", () -> vm.setDiskMode( 0, -1 ) );
     item( tape, "Restart file", () -> vm.setDiskMode( 0, 0 ) );
     item( tape, "Next file", () -> vm.setDiskMode( 0, 1 ) );
-    check( tape, "Pause at each file", () -> vm.isDiskReady( 0 ) ).setState( config.commentPauses[0] );
+    check( tape, "Pause at each file", () -> vm.isDiskReady( 0 ) ).setState( config.tapePauses[0] );
     if( !orange ) {
       boolean[] tapeIn = { false };
       check( tape, "Tape input", () -> { vm.setTapeInput( tapeIn[0] = !tapeIn[0] ); return tapeIn[0]; } );
@@ -213,7 +213,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( machine, "Load a memory image...", () -> load( false ) );
     item( machine, "Save a memory image", () -> vm.seek( config.dumpDir, 0, 0xffff ) );
     item( machine, "Load a source or dump...", () -> load( true ) );
-    item( machine, "Printer file...", () -> vm.readFile( start( config.printDir ) ) );
+    item( machine, "Printer file...", () -> vm.readFile( start( config.printerFile ) ) );
     ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
     choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
     bar.add( machine );

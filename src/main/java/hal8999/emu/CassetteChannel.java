@@ -70,7 +70,7 @@ public abstract class CassetteChannel {
 		WRITE_MASK = writeMask;
 	}
 	public final void configure (EmulatorConfig config, int cmtId) {
-		defaultMonitor = config.commentPauses[cmtId];
+		defaultMonitor = config.tapePauses[cmtId];
 		cmtId++;
 		playerTitle = new StringBuffer("CMT #").append(cmtId).append(" [PLAYER]").toString();
 		recorderTitle = new StringBuffer("CMT #").append(cmtId).append(" [RECORDER]").toString();

@@ -86,14 +86,14 @@ public abstract class EmulatorConfig
     /**
      * コメントファイルパス
      */
-                        public File[] commentFiles;
+                        public File[] tapeFiles;
     /**
      * -CMT:1/-CMT:3 の回数指定
      */        
-    public int[] commentDelays = { 1, 1 };
+    public int[] tapePlayCounts = { 1, 1 };
 
-    public boolean[] commentPauses = { false, false };
-                        public File printDir;
+    public boolean[] tapePauses = { false, false };
+                        public File printerFile;
     public File debugFile;
                         public int[] testValues    = new int[]{ -1, -1 };
                         public int modeBits = 0x000FFFFF;
@@ -122,9 +122,9 @@ public abstract class EmulatorConfig
     // Color File Path
                         displayFiles = new File[] { new File(appDir, "./display/default.rgb"), null, };
                         keyboardFiles = new File[] { new File(appDir, "./keyboard/default.key"), workDir, workDir, null, null, workDir, };
-                        commentFiles = new File[] { workDir, workDir, workDir, workDir, };
+                        tapeFiles = new File[] { workDir, workDir, workDir, workDir, };
 
-        printDir = workDir;
+        printerFile = workDir;
 
     // Dump Directory
                         dumpDir = new File(appDir, "./_dmp");
@@ -185,14 +185,14 @@ public abstract class EmulatorConfig
                 keyboardFiles[1],
                 keyboardFiles[2],
 
-                commentFiles[0],
-                commentFiles[1],
-                commentFiles[2],
-                commentFiles[3],
+                tapeFiles[0],
+                tapeFiles[1],
+                tapeFiles[2],
+                tapeFiles[3],
 
                 displayFiles[0],
                 displayFiles[1],
-                printDir,
+                printerFile,
                 pngDir,
                 dumpDir,
                 debugFile,
@@ -269,10 +269,10 @@ public abstract class EmulatorConfig
                         } else
 
                         if (command.equals("-CMT:2")) {
-                            commentFiles[1] = (tempPath == null) ? defaultFiles[4] : tempPath;
+                            tapeFiles[1] = (tempPath == null) ? defaultFiles[4] : tempPath;
                         } else
                         if (command.equals("-CMT:4")) {
-                            commentFiles[3] = (tempPath == null) ? defaultFiles[6] : tempPath;
+                            tapeFiles[3] = (tempPath == null) ? defaultFiles[6] : tempPath;
                         } else
                         if (command.equals("-CRT:1")) {
                             displayFiles[0] = (tempPath == null) ? defaultFiles[7] : tempPath;
@@ -282,27 +282,27 @@ public abstract class EmulatorConfig
                         } else
 
                         if (command.equals("-PRN")) {
-                            printDir = (tempPath == null) ? defaultFiles[9] : tempPath;
+                            printerFile = (tempPath == null) ? defaultFiles[9] : tempPath;
                         } else
                         if (command.equals("-DBG")) {
                             debugFile = (tempPath == null) ? defaultFiles[12] : tempPath;
                         } else
 
                         if (command.equals("-CMT:1")) {
-                            commentFiles[0] = (tempPath == null) ? defaultFiles[3] : tempPath;
-                            commentDelays[0] = (count <= 0) ? 1 : count;
+                            tapeFiles[0] = (tempPath == null) ? defaultFiles[3] : tempPath;
+                            tapePlayCounts[0] = (count <= 0) ? 1 : count;
                             if (v != null) {
                                 if (v.indexOf("pause") != -1) {
-                                    commentPauses[0] = true;
+                                    tapePauses[0] = true;
                                 }
                             }
                         } else
                         if (command.equals("-CMT:3")) {
-                            commentFiles[2] = (tempPath == null) ? defaultFiles[5] : tempPath;
-                            commentDelays[1] = (count <= 0) ? 1 : count;
+                            tapeFiles[2] = (tempPath == null) ? defaultFiles[5] : tempPath;
+                            tapePlayCounts[1] = (count <= 0) ? 1 : count;
                             if (v != null) {
                                 if (v.indexOf("pause") != -1) {
-                                    commentPauses[1] = true;
+                                    tapePauses[1] = true;
                                 }
                             }
                         } else

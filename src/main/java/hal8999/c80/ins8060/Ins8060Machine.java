@@ -233,15 +233,15 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(channels[i] == null) active--;
 		}
 		if(active == 0) {
-			config.commentFiles = null;
+			config.tapeFiles = null;
 		} else {
 			int index = 0;
-			for(int i = 0; i < config.commentFiles.length; i += 2) {
+			for(int i = 0; i < config.tapeFiles.length; i += 2) {
 				if(index < channels.length && channels[index] != null) {
 					channels[index].configure(config, index);
 				} else {
-					config.commentFiles[i] = null;
-					config.commentFiles[i + 1] = null;
+					config.tapeFiles[i] = null;
+					config.tapeFiles[i + 1] = null;
 				}
 				index++;
 			}

@@ -36,10 +36,10 @@ public final class BoardConfig extends MachineConfig
     this.traceSetting = Ins8060Machine.createLabelConfig( 10 );
 
     // Defaults
-    cpuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    ppuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    apuChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
-    indexedTables = new int[][][]{ new int[1][4], new int[cpuChoices.names.length][4], new int[ppuChoices.names.length][4], new int[apuChoices.names.length][4] };
+    busChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    optChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    prnChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
+    indexedTables = new int[][][]{ new int[1][4], new int[busChoices.names.length][4], new int[optChoices.names.length][4], new int[prnChoices.names.length][4] };
     displayFiles[1] = new File( appDir, "./display/default.rgb" );
 
     typerScaler = KeyboardEmulator.createPreset( 0 );
@@ -215,11 +215,11 @@ public final class BoardConfig extends MachineConfig
     if( line.startsWith( "-vram" ) ) {
       vramSize = Log.getInt( line );
     } else if( line.startsWith( "-bus" ) ) {
-      cpuChoices.select( Log.getInt( line ) );
+      busChoices.select( Log.getInt( line ) );
     } else if( line.startsWith( "-opt" ) ) {
-      ppuChoices.select( Log.getInt( line ) );
+      optChoices.select( Log.getInt( line ) );
     } else if( line.startsWith( "-prn" ) ) {
-      apuChoices.select( Log.getInt( line ) );
+      prnChoices.select( Log.getInt( line ) );
     } else {
       super.applyOption( line );
     }

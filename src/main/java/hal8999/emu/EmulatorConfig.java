@@ -14,18 +14,18 @@ public abstract class EmulatorConfig
 {
     public String configName = null;
     public String systemName;
-    public String cpuTag;
-    public String ppuTag;
-    public String apuTag;
-    public ChoiceList cpuChoices;
-    public ChoiceList ppuChoices;
-    public ChoiceList apuChoices;
+    public String busTag;
+    public String optTag;
+    public String prnTag;
+    public ChoiceList busChoices;
+    public ChoiceList optChoices;
+    public ChoiceList prnChoices;
     /**
      * タグ名に ":" を付けた接頭辞
      */
-    private String systemTagPrefix;
-    private String commandTagPrefix;
-    private String patchTagPrefix;
+    private String busTagPrefix;
+    private String optTagPrefix;
+    private String prnTagPrefix;
 
                         public ChoiceList speedSetting;
     public ChoiceList mainScaler = SoundInterface.createOptions(0);
@@ -139,16 +139,16 @@ public abstract class EmulatorConfig
     /**
      * 設定ファイルを読み込む。
      */
-    protected final void loadScript(final File configLocation, final String coreTag, final String textTag, final String soundTag) {
+    protected final void loadScript(final File configLocation, final String busTag, final String optTag, final String prnTag) {
     // Init
-        cpuTag = coreTag;
-        ppuTag = textTag;
-        apuTag = soundTag;
+        this.busTag = busTag;
+        this.optTag = optTag;
+        this.prnTag = prnTag;
 
     // Init
-        systemTagPrefix = coreTag + ":";
-        commandTagPrefix = textTag + ":";
-        patchTagPrefix = soundTag + ":";
+        busTagPrefix = busTag + ":";
+        optTagPrefix = optTag + ":";
+        prnTagPrefix = prnTag + ":";
 
         imageOffsets = new long[imageNames.length];
         imageFlags = new String[imageNames.length];
@@ -381,23 +381,23 @@ public abstract class EmulatorConfig
                     }
                     parseColorList(indexedTables[0][0], value);
                 } else
-                if (token.equals(cpuTag)) {
+                if (token.equals(busTag)) {
                     loadPatchFile(st, 1);
                 } else
-                if (token.startsWith(systemTagPrefix)) {
+                if (token.startsWith(busTagPrefix)) {
                     parseIndexedTable(token, st, indexedTables[1]);
                 } else
-                if (token.equals(ppuTag)) {
+                if (token.equals(optTag)) {
                     loadPatchFile(st, 2);
                 } else
-                if (token.startsWith(commandTagPrefix)) {
+                if (token.startsWith(optTagPrefix)) {
                     parseIndexedTable(token, st, indexedTables[2]);
                 } else
 
-                if (token.equals(apuTag)) {
+                if (token.equals(prnTag)) {
                     loadPatchFile(st, 3);
                 } else
-                if (token.startsWith(patchTagPrefix)) {
+                if (token.startsWith(prnTagPrefix)) {
                     parseIndexedTable(token, st, indexedTables[3]);
                 } else
 
@@ -482,17 +482,17 @@ public abstract class EmulatorConfig
                     parseSmoothSilent(token, st2, token.startsWith("Patch.") ? 6 : 0);
                 } break;
                 case 1:         {
-                    if (token.startsWith(systemTagPrefix)) {
+                    if (token.startsWith(busTagPrefix)) {
                         parseIndexedTable(token, st2, indexedTables[1]);
                     }
                 } break;
                 case 2:         {
-                    if (token.startsWith(commandTagPrefix)) {
+                    if (token.startsWith(optTagPrefix)) {
                         parseIndexedTable(token, st2, indexedTables[2]);
                     }
                 } break;
                 case 3:         {
-                    if (token.startsWith(patchTagPrefix)) {
+                    if (token.startsWith(prnTagPrefix)) {
                         parseIndexedTable(token, st2, indexedTables[3]);
                     }
                 } break;

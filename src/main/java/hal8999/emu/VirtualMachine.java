@@ -67,9 +67,9 @@ public abstract class VirtualMachine implements Runnable {
 	public abstract SoundSystem createSystem();
 	public void configure(EmulatorConfig settings, SoundInterface sound) {
 		this.sound = sound;
-		selectChannel(1, settings.cpuChoices.selectedValue);
-		selectChannel(2, settings.ppuChoices.selectedValue);
-		selectChannel(3, settings.apuChoices.selectedValue);
+		selectChannel(1, settings.busChoices.selectedValue);
+		selectChannel(2, settings.optChoices.selectedValue);
+		selectChannel(3, settings.prnChoices.selectedValue);
 	}
 	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
 		if (firstRun) {

@@ -15,7 +15,7 @@ public abstract class MachineConfig extends EmulatorConfig
 {
     /** 画面のドット数 */
     public int displayWidth, displayHeight;
-    /** BoardConfig が用意するスロット BUS/OPT/PRN の欄(選択は cpuChoices/ppuChoices/apuChoices から読まれる) */
+    /** BoardConfig が用意するスロット BUS/OPT/PRN の欄(選択は busChoices/optChoices/prnChoices から読まれる) */
     public String[] slotNames;
     public int[] slotIndices;
     /** MODE 行の値 */
@@ -31,7 +31,7 @@ public abstract class MachineConfig extends EmulatorConfig
     }
 
     /**
-     * 読み込みの後に呼ばれる。スロットの選択は cpuChoices/ppuChoices/apuChoices のまま使われ、写すものはない。
+     * 読み込みの後に呼ばれる。スロットの選択は busChoices/optChoices/prnChoices のまま使われ、写すものはない。
      */
     protected void applySettings() {
     }

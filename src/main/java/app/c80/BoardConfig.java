@@ -32,7 +32,7 @@ public final class BoardConfig extends MachineConfig
 
     imageNames = new String[] { "COMKIT8060.rom", null, "c80.jar", "MCM6573A.fon", null, null };
     doublerSetting = Ins8060Machine.createLabelConfig( 8 );
-    speedSetting = Ins8060Machine.createLabelConfig( 9 );
+    debugSetting = Ins8060Machine.createLabelConfig( 9 );
     this.traceSetting = Ins8060Machine.createLabelConfig( 10 );
 
     // Defaults
@@ -42,7 +42,7 @@ public final class BoardConfig extends MachineConfig
     indexedTables = new int[][][]{ new int[1][4], new int[busChoices.names.length][4], new int[optChoices.names.length][4], new int[prnChoices.names.length][4] };
     displayFiles[1] = new File( appDir, "./display/default.rgb" );
 
-    typerScaler = KeyboardEmulator.createPreset( 0 );
+    typingSpeedSetting = KeyboardEmulator.createPreset( 0 );
     slotNames = new String[3];
     slotIndices = new int[3];
     Arrays.fill( slotIndices, -1 );
@@ -68,8 +68,8 @@ public final class BoardConfig extends MachineConfig
         }
       }
 
-      this.inputScaler = KeyboardEmulator.createPreset( 3 );
-      this.modScaler = KeyboardEmulator.createPreset( 4 );
+      this.lockSetting = KeyboardEmulator.createPreset( 3 );
+      this.autoFireSetting = KeyboardEmulator.createPreset( 4 );
       this.displayWidth = 256;
       this.displayHeight = 216;
       this.displayFiles[1] = null;
@@ -78,7 +78,7 @@ public final class BoardConfig extends MachineConfig
       if( enhanceLevel == 2 ) {
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
@@ -86,7 +86,7 @@ public final class BoardConfig extends MachineConfig
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
@@ -95,7 +95,7 @@ public final class BoardConfig extends MachineConfig
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
@@ -106,7 +106,7 @@ public final class BoardConfig extends MachineConfig
       if( enhanceLevel == 2 ) {
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
@@ -114,7 +114,7 @@ public final class BoardConfig extends MachineConfig
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
@@ -123,7 +123,7 @@ public final class BoardConfig extends MachineConfig
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;

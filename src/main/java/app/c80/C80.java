@@ -193,12 +193,12 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( keys, "Type a text file...", () -> vm.writeFile( start( config.keyboardFiles[2] ) ) );
     item( keys, "Stop typing", () -> vm.clearDriveBuffer() );
     CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.hasDisk() );
-    if( config.modScaler != null ) choices( keys, "Auto-fire rate", config.modScaler, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
-    choices( keys, "Typing speed", config.typerScaler, ( i, cpm ) -> vm.setMode( cpm ) );
-    for( int i = 0; config.inputScaler != null && i < config.inputScaler.names.length; i++ ) {
-      final int lock = config.inputScaler.value[i];
+    if( config.autoFireSetting != null ) choices( keys, "Auto-fire rate", config.autoFireSetting, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
+    choices( keys, "Typing speed", config.typingSpeedSetting, ( i, cpm ) -> vm.setMode( cpm ) );
+    for( int i = 0; config.lockSetting != null && i < config.lockSetting.names.length; i++ ) {
+      final int lock = config.lockSetting.value[i];
       // TAPE IN (3) は Tape > Tape input
-      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().isEnabled( lock ) );
+      if( config.lockSetting.names[i] != null && lock < 3 ) check( keys, config.lockSetting.names[i], () -> vm.getDrive().isEnabled( lock ) );
     }
     check( keys, "Romaji input", () -> vm.getDrive().isRunning() );
     item( keys, "Paste", this::paste );

@@ -27,7 +27,7 @@ public abstract class EmulatorConfig
     private String optTagPrefix;
     private String prnTagPrefix;
 
-                        public ChoiceList speedSetting;
+                        public ChoiceList debugSetting;
     public ChoiceList mainScaler = SoundInterface.createOptions(0);
         public int baseClock;
         public int boardType;
@@ -80,9 +80,9 @@ public abstract class EmulatorConfig
      * -KEY/-PNL/-INP/-MOD で指定されるファイル
      */        
                         public File[] keyboardFiles;
-                        public ChoiceList inputScaler;
-                        public ChoiceList typerScaler;
-                        public ChoiceList modScaler;
+                        public ChoiceList lockSetting;
+                        public ChoiceList typingSpeedSetting;
+                        public ChoiceList autoFireSetting;
     /**
      * コメントファイルパス
      */
@@ -601,7 +601,7 @@ public abstract class EmulatorConfig
             } else
 
             if (comment.startsWith("-typer")) {
-                typerScaler.select(Log.getInt(comment));
+                typingSpeedSetting.select(Log.getInt(comment));
             } else
             if (comment.startsWith("-trace")) {
                 traceSetting.select(Log.getInt(comment));

@@ -57,15 +57,15 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	private boolean trace;
 
 	public KeyboardBase(EmulatorConfig c,String $mapKey) {this(c,$mapKey,(byte)0);
-		if (c.inputScaler==null) return;
+		if (c.lockSetting==null) return;
 		buffer=new KeyBuffer();
 		newlineCode=13;
 		touchPanel=new TouchPanel(256,256);
-		setDefault(c.typerScaler.selectedValue);
+		setDefault(c.typingSpeedSetting.selectedValue);
 	}
 	private KeyboardBase(EmulatorConfig c,String $mapKey,byte unused) {
-		if (c.modScaler!=null) {
-			int mod=c.modScaler.selectedValue;
+		if (c.autoFireSetting!=null) {
+			int mod=c.autoFireSetting.selectedValue;
 			setBlasterInterval(Math.abs(mod),mod>0);
 		}
 		MAP=$mapKey;

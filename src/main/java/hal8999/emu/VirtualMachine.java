@@ -57,7 +57,7 @@ public abstract class VirtualMachine implements Runnable {
 		ready = new boolean[] {
 			true, true, true, true
 		};
-		flagsA = settings.speedSetting.selectedValue;
+		flagsA = settings.debugSetting.selectedValue;
 		flagsB = settings.traceSetting.selectedValue;
 
 		stopRequested = true;

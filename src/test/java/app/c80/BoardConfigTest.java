@@ -60,7 +60,7 @@ public class BoardConfigTest {
 	public void optionAndInitLinesReachTheirSettings() throws Exception {
 		BoardConfig c = read("OPTION\t-doubler=3\t-typer=500\t-clear\t-boot=0x41\nINIT:3\tinit.bin\t0x20\n");
 		assertEquals(3, c.doublerSetting.selectedValue);
-		assertEquals(500, c.typerScaler.selectedValue);
+		assertEquals(500, c.typingSpeedSetting.selectedValue);
 		assertTrue(c.clearOnBoot);
 		assertEquals(0x41, c.bootValues[0]);
 		assertTrue(c.initFiles[3].endsWith("init.bin"));

@@ -116,7 +116,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		this.currentKey = 0;
 		
 		this.controller = controller;
-		setDefault(settings.typerScaler.selectedValue);
+		setDefault(settings.typingSpeedSetting.selectedValue);
 		this.modifierState = new boolean[4];
 		pressMapped(0, settings.bootValues[0]);
 	}

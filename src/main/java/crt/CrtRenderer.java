@@ -39,7 +39,7 @@ extends DisplayModeB {
 		super(user, new int[colorPalette.length]);
 
 		vramData = pram;
-		mapValue(user.board.selectedIndex);
+		mapValue(user.vramChoices.selectedIndex);
 		colorLut = new int[16]; getColorFile(1, user.displayFiles[1]); getColorFile(0, user.displayFiles[0]);
 		refresh(true);
 	}

@@ -44,7 +44,7 @@ public class DisplayModeB extends CrtBase {
     DisplayModeB(BoardConfig config, int[] palette) {
         super(config, new int[DisplayModeB.doublerPalette.length], palette);
         this.dirty = new int[1728];
-        this.speed = config.speed;
+        this.speed = config.baudRate;
         this.onSelect(0);
         this.rows = config.displayHeight / 12;
         this.page = new int[this.rows << 5];

@@ -23,8 +23,8 @@ public final class Tvd04Screen extends DisplayModeB {
     public Tvd04Screen(BoardConfig config, int[] memory) {
         super(config, new int[DisplayModeB.defaultPalette.length]);
         this.memory = memory;
-        this.addressMask = config.isRomBoard ? 16383 : 65535;
-        this.mapValue(config.board.selectedIndex);
+        this.addressMask = config.isComkit8060 ? 16383 : 65535;
+        this.mapValue(config.vramChoices.selectedIndex);
         this.getColorFile(1, config.displayFiles[1]);
         this.getColorFile(0, config.displayFiles[0]);
         this.refresh(true);

@@ -16,15 +16,15 @@ import java.util.StringTokenizer;
 
 public final class BoardConfig extends MachineConfig
 {
-  private int vramSize = -1;
+  private int vramSelection = -1;
 
   // Device properties
-  public ChoiceList board;
-  public int speed;
+  public ChoiceList vramChoices;
+  public int baudRate;
   public String[] initFiles;
-  public long[] initValues;
-  public boolean isRomBoard;
-  public boolean isAltBoard;
+  public long[] initOffsets;
+  public boolean isComkit8060;
+  public boolean isComkit8061;
 
   public BoardConfig( final File cmd )
   {
@@ -79,24 +79,24 @@ public final class BoardConfig extends MachineConfig
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 2, vramSize );
+        this.vramChoices = Tvd04Screen.createDisplay( 2, vramSelection );
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
       } else {
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
         this.displayFiles[1] = null;
@@ -107,24 +107,24 @@ public final class BoardConfig extends MachineConfig
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 1, vramSize );
+        this.vramChoices = Tvd04Screen.createDisplay( 1, vramSelection );
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
       } else {
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
         this.lockSetting = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
         this.displayFiles[1] = null;
@@ -137,8 +137,8 @@ public final class BoardConfig extends MachineConfig
 
   private int setBoardType( final int type, final String name )
   {
-    this.isRomBoard = type == 0;
-    this.isAltBoard = type == 1;
+    this.isComkit8060 = type == 0;
+    this.isComkit8061 = type == 1;
     Log.info( "c80cfg", name );
     return type;
   }
@@ -164,10 +164,10 @@ public final class BoardConfig extends MachineConfig
   }
 
   protected final boolean handleCommand(
-    final String  line,
+    final String  token,
           StringTokenizer   tokenizer ) throws CmuException, IOException
   {
-    if( line.equals( "MODE" ) ) {
+    if( token.equals( "MODE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
         modeBits = Integer.decode( str ).intValue() & 0x000FFFFF;
@@ -176,7 +176,7 @@ public final class BoardConfig extends MachineConfig
       }
       return true;
     }
-    if( line.equals( "ENHANCE" ) ) {
+    if( token.equals( "ENHANCE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
         this.enhanceLevel = Integer.decode( str );
@@ -185,43 +185,43 @@ public final class BoardConfig extends MachineConfig
       }
       return true;
     }
-    if( line.startsWith( "INIT:" ) ) {
-      int addr;
-      if( ( addr = Log.parseIndex( line ) ) >= 0 && addr < 64 ) {
+    if( token.startsWith( "INIT:" ) ) {
+      int block;
+      if( ( block = Log.parseIndex( token ) ) >= 0 && block < 64 ) {
         String str;
         if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
           if( this.initFiles == null ) {
             this.initFiles = new String[64];
-            this.initValues = new long[64];
+            this.initOffsets = new long[64];
           }
-          this.initFiles[addr] = Log.resolvePath( appDir, str );
+          this.initFiles[block] = Log.resolvePath( appDir, str );
           if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-            this.initValues[addr] = Long.decode( str ).longValue();
+            this.initOffsets[block] = Long.decode( str ).longValue();
           } else {
-            this.initValues[addr] = 0;
+            this.initOffsets[block] = 0;
           }
         } else if( this.initFiles != null ) {
-          this.initFiles[addr] = null;
-          this.initValues[addr] = 0;
+          this.initFiles[block] = null;
+          this.initOffsets[block] = 0;
         }
       }
       return true;
     }
-    return super.handleCommand( line, tokenizer );
+    return super.handleCommand( token, tokenizer );
   }
 
-  protected final void applyOption( final String line )
+  protected final void applyOption( final String token )
   {
-    if( line.startsWith( "-vram" ) ) {
-      vramSize = Log.getInt( line );
-    } else if( line.startsWith( "-bus" ) ) {
-      busChoices.select( Log.getInt( line ) );
-    } else if( line.startsWith( "-opt" ) ) {
-      optChoices.select( Log.getInt( line ) );
-    } else if( line.startsWith( "-prn" ) ) {
-      prnChoices.select( Log.getInt( line ) );
+    if( token.startsWith( "-vram" ) ) {
+      vramSelection = Log.getInt( token );
+    } else if( token.startsWith( "-bus" ) ) {
+      busChoices.select( Log.getInt( token ) );
+    } else if( token.startsWith( "-opt" ) ) {
+      optChoices.select( Log.getInt( token ) );
+    } else if( token.startsWith( "-prn" ) ) {
+      prnChoices.select( Log.getInt( token ) );
     } else {
-      super.applyOption( line );
+      super.applyOption( token );
     }
   }
 }

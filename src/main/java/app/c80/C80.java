@@ -225,7 +225,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
       item( display, "Text screen", () -> vm.setDrive( 0 ) );
       item( display, "Graphics", () -> vm.setDrive( 1 ) );
     }
-    if( config.board != null ) choices( display, "Video memory", config.board, ( i, value ) -> vm.readStatus( i ) );
+    if( config.vramChoices != null ) choices( display, "Video memory", config.vramChoices, ( i, value ) -> vm.readStatus( i ) );
     item( display, "Clear the screen", () -> vm.flushDisplay() );
     item( display, "Save the screen", () -> vm.loadFile( config.pngDir ) );
     bar.add( display );

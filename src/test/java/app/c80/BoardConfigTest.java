@@ -52,8 +52,8 @@ public class BoardConfigTest {
 			assertEquals(at, b[6], new Ins8060Machine(c).display.getClass());
 		}
 		assertEquals(0x10, read("R_82\t" + rom + "\t0x10\n").imageOffsets[5]);
-		assertEquals(110, read("ENHANCE\t0\n").speed);
-		assertEquals(300, read("R_81\t" + rom + "\n").speed);
+		assertEquals(110, read("ENHANCE\t0\n").baudRate);
+		assertEquals(300, read("R_81\t" + rom + "\n").baudRate);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class BoardConfigTest {
 		assertTrue(c.clearOnBoot);
 		assertEquals(0x41, c.bootValues[0]);
 		assertTrue(c.initFiles[3].endsWith("init.bin"));
-		assertEquals(0x20, c.initValues[3]);
+		assertEquals(0x20, c.initOffsets[3]);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class TapeDeckTest {
 
 	// 8060/8061: the tape's line level goes back out on F0 (F0 = 0 is mark) into decodeBit
 	private byte[] loop8060(BoardConfig c, File tape) throws Exception {
-		CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.speed));
+		CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.baudRate));
 		deck.configure(c, 0);
 		deck.setPhase(3);
 		File rec = new File(dir.getRoot(), "rec" + System.nanoTime());
@@ -245,7 +245,7 @@ public class TapeDeckTest {
 		System.setErr(new PrintStream(out, true));
 		try {
 			BoardConfig c = config("");
-			CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.speed));
+			CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.baudRate));
 			deck.configure(c, 0);
 			assertTrue(deck.load(script, 1).isDirectory());
 			assertNull(deck.getNames());

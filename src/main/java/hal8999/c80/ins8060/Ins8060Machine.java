@@ -118,7 +118,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 0:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			int flags = flagBits;
 			
 			memory = new Comkit8060Map(config, screenMemory);
@@ -133,7 +133,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 1:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8060Map(config, screenMemory);
@@ -148,7 +148,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 2:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8060ExtMap(config, screenMemory);
@@ -164,7 +164,7 @@ public final class Ins8060Machine extends VirtualMachine {
 
 		case 4:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8061Map(config, screenMemory);
@@ -179,7 +179,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 5:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
@@ -193,7 +193,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 6:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8061ExtMap(config, screenMemory);

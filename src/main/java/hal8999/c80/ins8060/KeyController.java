@@ -23,7 +23,7 @@ public final class KeyController {
 	boolean locked;
 	
 	public KeyController(final BoardConfig settings, final Cpu matrix, final DisplayModeB scanner) {
-		this.keyboardMode = settings.speed;
+		this.keyboardMode = settings.baudRate;
 		this.matrix = matrix;
 		this.matrix.setHalfFlag(true);
 		this.scanner = scanner;

@@ -109,7 +109,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 
 	public KeyboardEmulator(final BoardConfig settings, final KeyController controller) {
 		super(settings, MAP);
-		this.extended = settings.isAltBoard;
+		this.extended = settings.isComkit8061;
 		this.lockState = new boolean[3];
 		this.keyMatrix = new int[1];
 		this.pendingKeys = new int[1024];

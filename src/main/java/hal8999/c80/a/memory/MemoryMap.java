@@ -71,7 +71,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     }
 
     /* Initial contents */
-    Messages.applyInit ("INIT", cells, hints.initFiles, hints.initValues);
+    Messages.applyInit ("INIT", cells, hints.initFiles, hints.initOffsets);
 
     /* Done */
     return;

@@ -153,11 +153,11 @@ public abstract class EmulatorConfig
         imageOffsets = new long[imageNames.length];
         imageFlags = new String[imageNames.length];
 
-                            File tempPath;
+                            File file;
 
                             int lineNo = 0;
                             BufferedReader in = null;
-                            String comment = null;
+                            String line = null;
 
         try {
             displayFiles[0] = displayFiles[0].getCanonicalFile();
@@ -166,11 +166,11 @@ public abstract class EmulatorConfig
             }
 
             // Table Default
-                int defaultColor = mainScaler.defaultValue;
+                int defaultValue = mainScaler.defaultValue;
             for (int i = 0; i < indexedTables.length; i++) {
                 for (int j = 0; j < indexedTables[i].length; j++) {
                     for (int k = 0; k < indexedTables[i][j].length; k++) {
-                        indexedTables[i][j][k] = defaultColor;
+                        indexedTables[i][j][k] = defaultValue;
                     }
                 }
             }
@@ -198,17 +198,17 @@ public abstract class EmulatorConfig
                 debugFile,
                 keyboardFiles[5],
             };
-            final String[] defaultNames2 = new String[] { configName, systemName };
-            final int[]    defaultNumbers = new int[] { soundSettings[0], soundSettings[1], soundSettings[2] };
+            final String[] defaultConfigNames = new String[] { configName, systemName };
+            final int[]    defaultSoundSettings = new int[] { soundSettings[0], soundSettings[1], soundSettings[2] };
 
             // Read Setting
-            for (in = Log.openReader(configLocation); (comment = in.readLine()) != null; ) {
+            for (in = Log.openReader(configLocation); (line = in.readLine()) != null; ) {
                 lineNo++;
-                if (comment.length() == 0) {
+                if (line.length() == 0) {
                     continue;
                 }
             // Init TAG
-                final StringTokenizer st = new StringTokenizer(comment, "\t");
+                final StringTokenizer st = new StringTokenizer(line, "\t");
                 if (!st.hasMoreTokens()) {
                     continue;
                 }
@@ -221,30 +221,30 @@ public abstract class EmulatorConfig
             // ファイル指定 (-XXX)
                 if (token.startsWith("-")) {
                     String command = token;
-                    String v = null;
-                    tempPath = null;
+                    String modifier = null;
+                    file = null;
                     int count = 1;
 
                     if (st.hasMoreTokens()) {
                         String arg = st.nextToken();
                         if (!arg.startsWith("//")) {
                         if (arg.startsWith("*")) {
-                            v = arg;
+                            modifier = arg;
                             if (st.hasMoreTokens() && !(arg = st.nextToken()).startsWith("//")) {
-                                tempPath = Log.toFile(appDir, arg);
+                                file = Log.toFile(appDir, arg);
                                 if (st.hasMoreTokens() && !(arg = st.nextToken()).startsWith("//")) {
                                     count = Integer.parseInt(arg);
                                 }
                             }
                         } else {
-                            tempPath = Log.toFile(appDir, arg);
+                            file = Log.toFile(appDir, arg);
                             if (st.hasMoreTokens() && !(arg = st.nextToken()).startsWith("//")) {
-                            if (arg.startsWith("*")) v = arg;
+                            if (arg.startsWith("*")) modifier = arg;
                             else {
                                 count = Integer.parseInt(arg);
                                 if (st.hasMoreTokens()) {
                                     if (!(arg = st.nextToken()).startsWith("//")) {
-                                        if (arg.startsWith("*")) v = arg;
+                                        if (arg.startsWith("*")) modifier = arg;
                                     }
                                 }
                             }
@@ -253,77 +253,77 @@ public abstract class EmulatorConfig
                         }
                     }
 
-                    if (!handleOption(command, v, tempPath)) {
+                    if (!handleOption(command, modifier, file)) {
 
                         if (command.equals("-KEY")) {
-                            keyboardFiles[0] = (tempPath == null) ? defaultFiles[0] : tempPath;
+                            keyboardFiles[0] = (file == null) ? defaultFiles[0] : file;
                         } else
                         if (command.equals("-PNL")) {
-                            keyboardFiles[1] = (tempPath == null) ? defaultFiles[1] : tempPath;
+                            keyboardFiles[1] = (file == null) ? defaultFiles[1] : file;
                         } else
                         if (command.equals("-INP")) {
-                            keyboardFiles[2] = (tempPath == null) ? defaultFiles[2] : tempPath;
+                            keyboardFiles[2] = (file == null) ? defaultFiles[2] : file;
                         } else
                         if (command.equals("-MOD")) {
-                            keyboardFiles[5] = (tempPath == null) ? defaultFiles[13] : tempPath;
+                            keyboardFiles[5] = (file == null) ? defaultFiles[13] : file;
                         } else
 
                         if (command.equals("-CMT:2")) {
-                            tapeFiles[1] = (tempPath == null) ? defaultFiles[4] : tempPath;
+                            tapeFiles[1] = (file == null) ? defaultFiles[4] : file;
                         } else
                         if (command.equals("-CMT:4")) {
-                            tapeFiles[3] = (tempPath == null) ? defaultFiles[6] : tempPath;
+                            tapeFiles[3] = (file == null) ? defaultFiles[6] : file;
                         } else
                         if (command.equals("-CRT:1")) {
-                            displayFiles[0] = (tempPath == null) ? defaultFiles[7] : tempPath;
+                            displayFiles[0] = (file == null) ? defaultFiles[7] : file;
                         } else
                         if (command.equals("-CRT:2")) {
-                            displayFiles[1] = (tempPath == null) ? defaultFiles[8] : tempPath;
+                            displayFiles[1] = (file == null) ? defaultFiles[8] : file;
                         } else
 
                         if (command.equals("-PRN")) {
-                            printerFile = (tempPath == null) ? defaultFiles[9] : tempPath;
+                            printerFile = (file == null) ? defaultFiles[9] : file;
                         } else
                         if (command.equals("-DBG")) {
-                            debugFile = (tempPath == null) ? defaultFiles[12] : tempPath;
+                            debugFile = (file == null) ? defaultFiles[12] : file;
                         } else
 
                         if (command.equals("-CMT:1")) {
-                            tapeFiles[0] = (tempPath == null) ? defaultFiles[3] : tempPath;
+                            tapeFiles[0] = (file == null) ? defaultFiles[3] : file;
                             tapePlayCounts[0] = (count <= 0) ? 1 : count;
-                            if (v != null) {
-                                if (v.indexOf("pause") != -1) {
+                            if (modifier != null) {
+                                if (modifier.indexOf("pause") != -1) {
                                     tapePauses[0] = true;
                                 }
                             }
                         } else
                         if (command.equals("-CMT:3")) {
-                            tapeFiles[2] = (tempPath == null) ? defaultFiles[5] : tempPath;
+                            tapeFiles[2] = (file == null) ? defaultFiles[5] : file;
                             tapePlayCounts[1] = (count <= 0) ? 1 : count;
-                            if (v != null) {
-                                if (v.indexOf("pause") != -1) {
+                            if (modifier != null) {
+                                if (modifier.indexOf("pause") != -1) {
                                     tapePauses[1] = true;
                                 }
                             }
                         } else
                         if (command.equals("-PNG")) {
-                            if (tempPath == null) {
+                            if (file == null) {
                                 pngDir = defaultFiles[10];
                             } else
-                            if (tempPath.isFile()) {
-                                pngDir = tempPath.getParentFile();
+                            if (file.isFile()) {
+                                pngDir = file.getParentFile();
                             } else {
-                                pngDir = tempPath;
+                                pngDir = file;
                             }
                         } else
                         if (command.equals("-DMP")) {
-                            if (tempPath == null) {
+                            if (file == null) {
                                 dumpDir = defaultFiles[11];
                             } else
-                            if (tempPath.isFile()) {
-                                dumpDir = tempPath.getParentFile();
+                            if (file.isFile()) {
+                                dumpDir = file.getParentFile();
                             } else {
-                                dumpDir = tempPath;
+                                dumpDir = file;
                             }
                         }
                     }
@@ -336,10 +336,10 @@ public abstract class EmulatorConfig
                         if (!(value = st.nextToken()).startsWith("//")) {
                             configName = value;
                         } else {
-                            configName = defaultNames2[0];
+                            configName = defaultConfigNames[0];
                         }
                     } else {
-                        configName = defaultNames2[0];
+                        configName = defaultConfigNames[0];
                     }
                 } else
                 if (token.equals("SYSTEM")) {
@@ -347,10 +347,10 @@ public abstract class EmulatorConfig
                         if (!(value = st.nextToken()).startsWith("//")) {
                             systemName = value;
                         } else {
-                            systemName = defaultNames2[1];
+                            systemName = defaultConfigNames[1];
                         }
                     } else {
-                        systemName = defaultNames2[1];
+                        systemName = defaultConfigNames[1];
                     }
                 } else
                 if (token.equals("SOUND")) {
@@ -359,10 +359,10 @@ public abstract class EmulatorConfig
                             if (!(value = st.nextToken()).startsWith("//")) {
                                 soundSettings[i] = Integer.parseInt(value);
                             } else {
-                                soundSettings[i] = defaultNumbers[i];
+                                soundSettings[i] = defaultSoundSettings[i];
                             }
                         } else {
-                            soundSettings[i] = defaultNumbers[i];
+                            soundSettings[i] = defaultSoundSettings[i];
                         }
                     }
                 } else
@@ -379,7 +379,7 @@ public abstract class EmulatorConfig
                     } else {
                         value = "-1";
                     }
-                    parseColorList(indexedTables[0][0], value);
+                    parseValueList(indexedTables[0][0], value);
                 } else
                 if (token.equals(busTag)) {
                     loadPatchFile(st, 1);
@@ -425,9 +425,9 @@ public abstract class EmulatorConfig
             }
 
         } catch (IOException e) {
-            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (comment == null ? "" : comment.trim()));
+            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (line == null ? "" : line.trim()));
         } catch (NumberFormatException e) {
-            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (comment == null ? "" : comment.trim()));
+            Log.errorAt(null, e, "Line(" + lineNo + ") : " + (line == null ? "" : line.trim()));
         } catch (CmuException e) {
             Log.info(null, e.getMessage());
         } finally {
@@ -454,21 +454,21 @@ public abstract class EmulatorConfig
                     private void loadPatchFile(final StringTokenizer st, final int level) throws CmuException, IOException {
         final String name = readToken(st);
         if (name == null) return;
-        final File tempPath = new File(name);
+        final File file = new File(name);
 
         int lineNo = 0;
         BufferedReader in = null;
-        String comment = null;
+        String line = null;
 
         try {
-            for (in = Log.openReader(tempPath); (comment = in.readLine()) != null; ) {
+            for (in = Log.openReader(file); (line = in.readLine()) != null; ) {
                 lineNo++;
-                if (comment.length() == 0) {
+                if (line.length() == 0) {
                     continue;
                 }
 
             // Init TAG
-                final StringTokenizer st2 = new StringTokenizer(comment, "\t");
+                final StringTokenizer st2 = new StringTokenizer(line, "\t");
                 if (!st2.hasMoreTokens()) {
                     continue;
                 }
@@ -499,7 +499,7 @@ public abstract class EmulatorConfig
                 }
             }
         } catch (NumberFormatException e) {
-            throw new CmuException(e, "Line(" + lineNo + ") : " + comment.trim(), tempPath);
+            throw new CmuException(e, "Line(" + lineNo + ") : " + line.trim(), file);
         } finally {
                         if (in != null) {
                 try {
@@ -551,7 +551,7 @@ public abstract class EmulatorConfig
     /**
      * 「-」で始まる行を派生クラスで処理した場合は true を返す。
      */
-    protected boolean handleOption(final String token, final String token2, final File v) {
+    protected boolean handleOption(final String token, final String modifier, final File file) {
         return false;
     }
 
@@ -559,7 +559,7 @@ public abstract class EmulatorConfig
      * @param st OPTION 行の残りのトークン
      */
     private void parseOption(final StringTokenizer st) {
-        String comment = null;
+        String option = null;
 
     // Init
         powerOn = false;
@@ -570,43 +570,43 @@ public abstract class EmulatorConfig
         resetOptions();
 
     // Init Settings
-        for (; st.hasMoreTokens() && !(comment = st.nextToken()).startsWith("//"); ) {
+        for (; st.hasMoreTokens() && !(option = st.nextToken()).startsWith("//"); ) {
 
-            if (comment.equals("-power")) {
+            if (option.equals("-power")) {
                 powerOn = true;
             } else
-            if (comment.equals("-clear")) {
+            if (option.equals("-clear")) {
                 clearOnBoot = true;
             } else
-            if (comment.equals("-debug")) {
+            if (option.equals("-debug")) {
                 // 受け付けるが何もしない
             } else
 
-            if (comment.startsWith("-smooth")) {
-                smoothScaler.select(Log.getInt(comment));
+            if (option.startsWith("-smooth")) {
+                smoothScaler.select(Log.getInt(option));
             } else
-            if (comment.startsWith("-boot")) {
-                Log.parseValues(comment, bootValues);
+            if (option.startsWith("-boot")) {
+                Log.parseValues(option, bootValues);
             } else
-            if (comment.startsWith("-test")) {
+            if (option.startsWith("-test")) {
 
-                Log.parseValues(comment, testValues);
+                Log.parseValues(option, testValues);
             } else
 
-            if (comment.startsWith("-doubler")) {
-                doublerSetting.select(Log.getInt(comment));
+            if (option.startsWith("-doubler")) {
+                doublerSetting.select(Log.getInt(option));
             } else
-            if (comment.equals("-noise")) {
+            if (option.equals("-noise")) {
                 noiseEnabled = true;
             } else
 
-            if (comment.startsWith("-typer")) {
-                typingSpeedSetting.select(Log.getInt(comment));
+            if (option.startsWith("-typer")) {
+                typingSpeedSetting.select(Log.getInt(option));
             } else
-            if (comment.startsWith("-trace")) {
-                traceSetting.select(Log.getInt(comment));
+            if (option.startsWith("-trace")) {
+                traceSetting.select(Log.getInt(option));
             } else {
-                applyOption(comment);
+                applyOption(option);
                 }
             }
         }
@@ -624,30 +624,30 @@ public abstract class EmulatorConfig
      * 数値リストを読み込み、添字で選んだテーブルにセットする。
      * @param key Commandタグ
      * @param st Values
-     * @param colorTable Tables
+     * @param tables Tables
      */
-    private void parseIndexedTable(final String key, final StringTokenizer st, final int[][] colorTable) {
+    private void parseIndexedTable(final String key, final StringTokenizer st, final int[][] tables) {
         final int n = Log.parseIndex(key);
-        if ((n < 0) || (n >= colorTable.length)) {
+        if ((n < 0) || (n >= tables.length)) {
             return;
                     }
-        String comment;
+        String list;
         if (st.hasMoreTokens()) {
-            if (!(comment = st.nextToken()).startsWith("//"));
-            else comment = "-1";
+            if (!(list = st.nextToken()).startsWith("//"));
+            else list = "-1";
         } else {
-            comment = "-1";
+            list = "-1";
         }
-        parseColorList(colorTable[n], comment);
+        parseValueList(tables[n], list);
     }
 
     /**
      * カンマ区切りの数値リストを読み込み、配列に格納する。１個目で全体を埋めてから、続く値を先頭から格納する。
      * @param dest コピー先
-     * @param comment カンマ区切りの数値リスト
+     * @param list カンマ区切りの数値リスト
      */
-    private void parseColorList(final int[] dest, final String comment) {
-        StringTokenizer st2 = new StringTokenizer(comment, ",", true);
+    private void parseValueList(final int[] dest, final String list) {
+        StringTokenizer st2 = new StringTokenizer(list, ",", true);
         String v;
         if (st2.hasMoreTokens()) {
             if (!(v = st2.nextToken()).startsWith("//"));
@@ -665,16 +665,16 @@ public abstract class EmulatorConfig
         for (int i = 0; i < dest.length; i++) {
             dest[i] = value;
                     }
-        int q = 0;
+        int index = 0;
         while (st2.hasMoreTokens()) {
             if (!(v = st2.nextToken()).startsWith("//")) {
                 if (!v.equals(",")) {
                     if ((v = v.trim()).equals("")) { v = "-1"; }
-                    dest[q] = mainScaler.select(Integer.parseInt(v));
+                    dest[index] = mainScaler.select(Integer.parseInt(v));
                     if (st2.hasMoreTokens()) st2.nextToken();// 区切りのカンマを読み飛ばす
                 }
-                q++;
-                if (q == dest.length) { break; }
+                index++;
+                if (index == dest.length) { break; }
             } else {
                 break;
             }

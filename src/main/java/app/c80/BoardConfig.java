@@ -60,7 +60,7 @@ public final class BoardConfig extends MachineConfig
       if( 3 < choices.names.length && 3 != choices.defaultIndex ) {
         if( choices.enabled[3] ) {
           choices.enabled[3] = false;
-          choices.length--;
+          choices.enabledCount--;
         }
         if( !choices.allowsDisabled && 3 == choices.selectedIndex ) {
           choices.selectedIndex = choices.defaultIndex;

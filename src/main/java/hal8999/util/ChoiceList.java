@@ -10,7 +10,7 @@ public class ChoiceList {
 	public int[] value;
 	public boolean[] enabled;
 	/** 有効な項目の数 */
-	public int length;
+	public int enabledCount;
 	/** 無効な項目を選択したままにできるか */
 	public boolean allowsDisabled;
 	public int defaultIndex = -1;
@@ -31,9 +31,9 @@ public class ChoiceList {
 		this(names, null, defaultIndex);
 	}
 
-	/** 値は項目の番号 - 1 (クロックの倍率 -1..6)、既定値は v */
-	public ChoiceList(String[] names, byte v) {
-		this(names, levels(names.length), v);
+	/** 値は項目の番号 - 1 (クロックの倍率 -1..6)、既定値は defaultValue */
+	public ChoiceList(String[] names, byte defaultValue) {
+		this(names, levels(names.length), defaultValue);
 	}
 
 	/** values が null なら値は項目の番号 */
@@ -44,7 +44,7 @@ public class ChoiceList {
 		for (int i = 0; i < names.length; i++) {
 			value[i] = values == null ? i : values[i];
 			if (enabled[i] = names[i] != null)
-				length++;
+				enabledCount++;
 		}
 		setDefaultValue(defaultValue);
 	}

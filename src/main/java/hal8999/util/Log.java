@@ -560,9 +560,9 @@ public final class Log {
 	}
 
 	/** 範囲を報告し、「開いた範囲なし」(-1) を返す */
-	public static int reportRange(String tag, int j, int end) {
-		int start = j >= 0 ? j : -2 - j;
-		info(tag, hex(start, 2) + "-" + hex(end - 1, 2) + (j >= 0 ? " (not stored)" : ""));
+	public static int reportRange(String tag, int openRange, int end) {
+		int start = openRange >= 0 ? openRange : -2 - openRange;
+		info(tag, hex(start, 2) + "-" + hex(end - 1, 2) + (openRange >= 0 ? " (not stored)" : ""));
 		return -1;
 	}
 

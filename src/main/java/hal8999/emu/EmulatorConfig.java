@@ -442,7 +442,7 @@ public abstract class EmulatorConfig
         close();
     }
 
-    protected final String readToken(final StringTokenizer st) throws IOException {
+    protected final String readPath(final StringTokenizer st) throws IOException {
                         if (st.hasMoreTokens()) {
                             final String s = st.nextToken();
                             if (!s.startsWith("//")) {
@@ -452,7 +452,7 @@ public abstract class EmulatorConfig
         return null;
     }
                     private void loadPatchFile(final StringTokenizer st, final int level) throws CmuException, IOException {
-        final String name = readToken(st);
+        final String name = readPath(st);
         if (name == null) return;
         final File file = new File(name);
 
@@ -513,10 +513,10 @@ public abstract class EmulatorConfig
 
     private void parseSmoothSilent(final String token, final StringTokenizer st2, final int index) {
         final int tLen = token.length();
-        int nn;
+        int pos;
         //SMOOTH
-        if ((nn = token.indexOf("SMOOTH", index)) == index &&
-                        (tLen - nn) == 6) {
+        if ((pos = token.indexOf("SMOOTH", index)) == index &&
+                        (tLen - pos) == 6) {
             if (st2.hasMoreTokens()) {
                 String t = st2.nextToken();
                 if (!t.startsWith("//")) {
@@ -531,8 +531,8 @@ public abstract class EmulatorConfig
             return;
         }
         //SILENT
-        if ((nn = token.indexOf("SILENT", index)) == index &&
-                (tLen - nn) == 6) {
+        if ((pos = token.indexOf("SILENT", index)) == index &&
+                (tLen - pos) == 6) {
             if (st2.hasMoreTokens()) {
                 String t = st2.nextToken();
                 if (!t.startsWith("//")) {

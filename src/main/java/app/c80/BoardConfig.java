@@ -16,15 +16,15 @@ import java.util.StringTokenizer;
 
 public final class BoardConfig extends MachineConfig
 {
-  private int vramSize = -1;
+  private int vramSelection = -1;
 
   // Device properties
-  public ChoiceList board;
-  public int speed;
+  public ChoiceList vramChoices;
+  public int baudRate;
   public String[] initFiles;
-  public long[] initValues;
-  public boolean isRomBoard;
-  public boolean isAltBoard;
+  public long[] initOffsets;
+  public boolean isComkit8060;
+  public boolean isComkit8061;
 
   public BoardConfig( final File cmd )
   {
@@ -32,17 +32,17 @@ public final class BoardConfig extends MachineConfig
 
     imageNames = new String[] { "COMKIT8060.rom", null, "c80.jar", "MCM6573A.fon", null, null };
     doublerSetting = Ins8060Machine.createLabelConfig( 8 );
-    speedSetting = Ins8060Machine.createLabelConfig( 9 );
+    debugSetting = Ins8060Machine.createLabelConfig( 9 );
     this.traceSetting = Ins8060Machine.createLabelConfig( 10 );
 
     // Defaults
-    cpuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    ppuChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
-    apuChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
-    indexedTables = new int[][][]{ new int[1][4], new int[cpuChoices.names.length][4], new int[ppuChoices.names.length][4], new int[apuChoices.names.length][4] };
+    busChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    optChoices = new ChoiceList( new String[]{ "== Null Board ==" }, 0 );
+    prnChoices = new ChoiceList( new String[]{ "Printer" }, 0 );
+    indexedTables = new int[][][]{ new int[1][4], new int[busChoices.names.length][4], new int[optChoices.names.length][4], new int[prnChoices.names.length][4] };
     displayFiles[1] = new File( appDir, "./display/default.rgb" );
 
-    typerScaler = KeyboardEmulator.createPreset( 0 );
+    typingSpeedSetting = KeyboardEmulator.createPreset( 0 );
     slotNames = new String[3];
     slotIndices = new int[3];
     Arrays.fill( slotIndices, -1 );
@@ -52,15 +52,15 @@ public final class BoardConfig extends MachineConfig
 
     if( this.imageNames[5] != null ) {
       // ORANGE
-      this.colorOffset = 0;
-      this.screenHeight = this.setBoardType( 2, "ORANGE" );
+      this.enhanceLevel = 0;
+      this.boardType = this.setBoardType( 2, "ORANGE" );
 
       // Disable choice 3 and move the selection off it
       ChoiceList choices = this.traceSetting;
       if( 3 < choices.names.length && 3 != choices.defaultIndex ) {
         if( choices.enabled[3] ) {
           choices.enabled[3] = false;
-          choices.length--;
+          choices.enabledCount--;
         }
         if( !choices.allowsDisabled && 3 == choices.selectedIndex ) {
           choices.selectedIndex = choices.defaultIndex;
@@ -68,77 +68,77 @@ public final class BoardConfig extends MachineConfig
         }
       }
 
-      this.inputScaler = KeyboardEmulator.createPreset( 3 );
-      this.modScaler = KeyboardEmulator.createPreset( 4 );
+      this.lockSetting = KeyboardEmulator.createPreset( 3 );
+      this.autoFireSetting = KeyboardEmulator.createPreset( 4 );
       this.displayWidth = 256;
       this.displayHeight = 216;
       this.displayFiles[1] = null;
     } else if( this.imageNames[4] != null ) {
       // COMKIT8061
-      if( colorOffset == 2 ) {
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 2, vramSize );
-      } else if( colorOffset == 1 ) {
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.vramChoices = Tvd04Screen.createDisplay( 2, vramSelection );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
       } else {
-        this.colorOffset = 0;
-        this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 2 );
-        this.speed = 300;
+        this.lockSetting = KeyboardEmulator.createPreset( 2 );
+        this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
         this.displayFiles[1] = null;
       }
     } else {
       // COMKIT8060
-      if( colorOffset == 2 ) {
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+      if( enhanceLevel == 2 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 1, vramSize );
-      } else if( colorOffset == 1 ) {
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.vramChoices = Tvd04Screen.createDisplay( 1, vramSelection );
+      } else if( enhanceLevel == 1 ) {
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
       } else {
-        this.colorOffset = 0;
-        this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
+        this.enhanceLevel = 0;
+        this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
-        this.inputScaler = KeyboardEmulator.createPreset( 1 );
-        this.speed = 110;
+        this.lockSetting = KeyboardEmulator.createPreset( 1 );
+        this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
         this.displayFiles[1] = null;
       }
     }
-    this.screenWidth = Ins8060Machine.getBaseClock( this.screenHeight );
-    this.modeChoices = Ins8060Machine.createRegisterConfig( this.screenHeight, colorMask );
-    this.colorMask = this.modeChoices.selectedValue;
+    this.baseClock = Ins8060Machine.getBaseClock( this.boardType );
+    this.modeChoices = Ins8060Machine.createRegisterConfig( this.boardType, modeBits );
+    this.modeBits = this.modeChoices.selectedValue;
   }
 
   private int setBoardType( final int type, final String name )
   {
-    this.isRomBoard = type == 0;
-    this.isAltBoard = type == 1;
+    this.isComkit8060 = type == 0;
+    this.isComkit8061 = type == 1;
     Log.info( "c80cfg", name );
     return type;
   }
@@ -164,64 +164,64 @@ public final class BoardConfig extends MachineConfig
   }
 
   protected final boolean handleCommand(
-    final String  line,
+    final String  token,
           StringTokenizer   tokenizer ) throws CmuException, IOException
   {
-    if( line.equals( "MODE" ) ) {
+    if( token.equals( "MODE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        colorMask = Integer.decode( str ).intValue() & 0x000FFFFF;
+        modeBits = Integer.decode( str ).intValue() & 0x000FFFFF;
       } else {
-        colorMask = 0x000FFFFF;
+        modeBits = 0x000FFFFF;
       }
       return true;
     }
-    if( line.equals( "ENHANCE" ) ) {
+    if( token.equals( "ENHANCE" ) ) {
       final String str;
       if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-        this.colorOffset = Integer.decode( str );
+        this.enhanceLevel = Integer.decode( str );
       } else {
-        this.colorOffset = 0;
+        this.enhanceLevel = 0;
       }
       return true;
     }
-    if( line.startsWith( "INIT:" ) ) {
-      int addr;
-      if( ( addr = Log.parseIndex( line ) ) >= 0 && addr < 64 ) {
+    if( token.startsWith( "INIT:" ) ) {
+      int block;
+      if( ( block = Log.parseIndex( token ) ) >= 0 && block < 64 ) {
         String str;
         if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
           if( this.initFiles == null ) {
             this.initFiles = new String[64];
-            this.initValues = new long[64];
+            this.initOffsets = new long[64];
           }
-          this.initFiles[addr] = Log.resolvePath( appDir, str );
+          this.initFiles[block] = Log.resolvePath( appDir, str );
           if( tokenizer.hasMoreTokens() && !( str = tokenizer.nextToken() ).startsWith( "//" ) ) {
-            this.initValues[addr] = Long.decode( str ).longValue();
+            this.initOffsets[block] = Long.decode( str ).longValue();
           } else {
-            this.initValues[addr] = 0;
+            this.initOffsets[block] = 0;
           }
         } else if( this.initFiles != null ) {
-          this.initFiles[addr] = null;
-          this.initValues[addr] = 0;
+          this.initFiles[block] = null;
+          this.initOffsets[block] = 0;
         }
       }
       return true;
     }
-    return super.handleCommand( line, tokenizer );
+    return super.handleCommand( token, tokenizer );
   }
 
-  protected final void applyOption( final String line )
+  protected final void applyOption( final String token )
   {
-    if( line.startsWith( "-vram" ) ) {
-      vramSize = Log.getInt( line );
-    } else if( line.startsWith( "-bus" ) ) {
-      cpuChoices.select( Log.getInt( line ) );
-    } else if( line.startsWith( "-opt" ) ) {
-      ppuChoices.select( Log.getInt( line ) );
-    } else if( line.startsWith( "-prn" ) ) {
-      apuChoices.select( Log.getInt( line ) );
+    if( token.startsWith( "-vram" ) ) {
+      vramSelection = Log.getInt( token );
+    } else if( token.startsWith( "-bus" ) ) {
+      busChoices.select( Log.getInt( token ) );
+    } else if( token.startsWith( "-opt" ) ) {
+      optChoices.select( Log.getInt( token ) );
+    } else if( token.startsWith( "-prn" ) ) {
+      prnChoices.select( Log.getInt( token ) );
     } else {
-      super.applyOption( line );
+      super.applyOption( token );
     }
   }
 }

@@ -57,15 +57,15 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 	private boolean trace;
 
 	public KeyboardBase(EmulatorConfig config,String charMap) {this(config,charMap,(byte)0);
-		if (config.inputScaler==null) return;
+		if (config.lockSetting==null) return;
 		buffer=new KeyBuffer();
 		newlineCode=13;
 		touchPanel=new TouchPanel(256,256);
-		setTypingSpeed(config.typerScaler.selectedValue);
+		setTypingSpeed(config.typingSpeedSetting.selectedValue);
 	}
 	private KeyboardBase(EmulatorConfig config,String charMap,byte unused) {
-		if (config.modScaler!=null) {
-			int rate=config.modScaler.selectedValue;
+		if (config.autoFireSetting!=null) {
+			int rate=config.autoFireSetting.selectedValue;
 			setBlasterInterval(Math.abs(rate),rate>0);
 		}
 		this.charMap=charMap;

@@ -43,28 +43,28 @@ public class BoardConfigTest {
 		for (Object[] b : boards) {
 			String at = (String) b[0];
 			BoardConfig c = read(at);
-			assertEquals(at, b[1], c.screenHeight);
-			assertEquals(at, b[2], c.colorOffset);
-			assertEquals(at, b[3], c.screenWidth);
+			assertEquals(at, b[1], c.boardType);
+			assertEquals(at, b[2], c.enhanceLevel);
+			assertEquals(at, b[3], c.baseClock);
 			assertEquals(256, c.displayWidth);
 			assertEquals(at, b[4], c.displayHeight);
 			assertEquals(rom, c.imageNames[(Integer) b[5]]);
 			assertEquals(at, b[6], new Ins8060Machine(c).display.getClass());
 		}
 		assertEquals(0x10, read("R_82\t" + rom + "\t0x10\n").imageOffsets[5]);
-		assertEquals(110, read("ENHANCE\t0\n").speed);
-		assertEquals(300, read("R_81\t" + rom + "\n").speed);
+		assertEquals(110, read("ENHANCE\t0\n").baudRate);
+		assertEquals(300, read("R_81\t" + rom + "\n").baudRate);
 	}
 
 	@Test
 	public void optionAndInitLinesReachTheirSettings() throws Exception {
 		BoardConfig c = read("OPTION\t-doubler=3\t-typer=500\t-clear\t-boot=0x41\nINIT:3\tinit.bin\t0x20\n");
 		assertEquals(3, c.doublerSetting.selectedValue);
-		assertEquals(500, c.typerScaler.selectedValue);
+		assertEquals(500, c.typingSpeedSetting.selectedValue);
 		assertTrue(c.clearOnBoot);
 		assertEquals(0x41, c.bootValues[0]);
 		assertTrue(c.initFiles[3].endsWith("init.bin"));
-		assertEquals(0x20, c.initValues[3]);
+		assertEquals(0x20, c.initOffsets[3]);
 	}
 
 	@Test
@@ -75,11 +75,11 @@ public class BoardConfigTest {
 		try {
 			BoardConfig c = read("CONFIG\tX\nENHANCE\ttwo\nR_81\tlater.rom\n");
 			assertTrue(out.toString(), out.toString().contains("Line(2) : ENHANCE\ttwo"));
-			assertEquals(0, c.screenHeight);
-			assertEquals(1, read("Patch\nBUS\t// no file\nR_81\tlater.rom\n").screenHeight); // the lines after a tag with no file
+			assertEquals(0, c.boardType);
+			assertEquals(1, read("Patch\nBUS\t// no file\nR_81\tlater.rom\n").boardType); // the lines after a tag with no file
 			BoardConfig missing = new BoardConfig(new File(dir.getRoot(), "none.cmd"));
 			assertTrue(out.toString().contains("none.cmd"));
-			assertEquals(4000000, missing.screenWidth);
+			assertEquals(4000000, missing.baseClock);
 		} finally {
 			System.setErr(err);
 		}

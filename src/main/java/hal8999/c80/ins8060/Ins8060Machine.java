@@ -94,7 +94,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	public Ins8060Machine(BoardConfig config) {
 		super(config);
-		flagBits = config.colorMask;
+		flagBits = config.modeBits;
 		
 		// メモリ領域の作成
 		int[]   screenMemory = new int[65536];
@@ -112,13 +112,13 @@ public final class Ins8060Machine extends VirtualMachine {
 		
 		// ユニットの作成
 
-		switch((config.screenHeight << 2) | config.colorOffset) {
+		switch((config.boardType << 2) | config.enhanceLevel) {
 		
 		default:
 			
 		case 0:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			int flags = flagBits;
 			
 			memory = new Comkit8060Map(config, screenMemory);
@@ -133,7 +133,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 1:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8060Map(config, screenMemory);
@@ -148,7 +148,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 2:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8060ExtMap(config, screenMemory);
@@ -164,7 +164,7 @@ public final class Ins8060Machine extends VirtualMachine {
 
 		case 4:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8061Map(config, screenMemory);
@@ -179,7 +179,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 5:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
@@ -193,7 +193,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			
 		case 6:
 			
-			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
+			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
 			flags = flagBits;
 			
 			memory = new Comkit8061ExtMap(config, screenMemory);
@@ -222,7 +222,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			break;
 			
 		}
-		cyclesPerFrame = (config.screenWidth << 6) / 600;
+		cyclesPerFrame = (config.baseClock << 6) / 600;
 		
 		// Messagesアクセスを作成
 		machine = new Messages(clock, memory, "c80", "INS8060 ");
@@ -233,15 +233,15 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(channels[i] == null) active--;
 		}
 		if(active == 0) {
-			config.commentFiles = null;
+			config.tapeFiles = null;
 		} else {
 			int index = 0;
-			for(int i = 0; i < config.commentFiles.length; i += 2) {
+			for(int i = 0; i < config.tapeFiles.length; i += 2) {
 				if(index < channels.length && channels[index] != null) {
 					channels[index].configure(config, index);
 				} else {
-					config.commentFiles[i] = null;
-					config.commentFiles[i + 1] = null;
+					config.tapeFiles[i] = null;
+					config.tapeFiles[i + 1] = null;
 				}
 				index++;
 			}

@@ -23,7 +23,7 @@ public final class KeyController {
 	boolean tapeInput;
 	
 	public KeyController(final BoardConfig settings, final Cpu cpu, final DisplayModeB terminal) {
-		this.baudRate = settings.speed;
+		this.baudRate = settings.baudRate;
 		this.cpu = cpu;
 		this.cpu.setSenseB(true);
 		this.terminal = terminal;

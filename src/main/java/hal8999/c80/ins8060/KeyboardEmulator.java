@@ -109,14 +109,14 @@ public final class KeyboardEmulator extends KeyboardBase {
 
 	public KeyboardEmulator(final BoardConfig settings, final KeyController controller) {
 		super(settings, MAP);
-		this.extended = settings.isAltBoard;
+		this.extended = settings.isComkit8061;
 		this.modifierKeys = new boolean[3];
 		this.keyMatrix = new int[1];
 		this.keyChars = new int[1024];
 		this.currentKey = 0;
 		
 		this.controller = controller;
-		setTypingSpeed(settings.typerScaler.selectedValue);
+		setTypingSpeed(settings.typingSpeedSetting.selectedValue);
 		this.locks = new boolean[4];
 		pressMapped(0, settings.bootValues[0]);
 	}

@@ -42,7 +42,7 @@ public class DisplayModeB extends CrtBase {
     }
 
     DisplayModeB(BoardConfig config, int[] palette) {
-        super(config, new int[DisplayModeB.doublerPalette.length], palette);
+        super(config, new int[DisplayModeB.tvd02Palette.length], palette);
         this.dirty = new int[1728];
         this.speed = config.speed;
         this.onSelect(0);
@@ -184,7 +184,7 @@ public class DisplayModeB extends CrtBase {
     }
 
     public File getColorFile(int index, File file) {
-        return this.saveTo(index, file, DisplayModeB.doublerPalette);
+        return this.saveTo(index, file, DisplayModeB.tvd02Palette);
     }
 
     public void setMode(boolean enabled) {

@@ -21,7 +21,7 @@ public final class Tvd04Screen extends DisplayModeB {
     private int[] memory;
 
     public Tvd04Screen(BoardConfig config, int[] memory) {
-        super(config, new int[DisplayModeB.defaultPalette.length]);
+        super(config, new int[DisplayModeB.tvd04Palette.length]);
         this.memory = memory;
         this.addressMask = config.isRomBoard ? 16383 : 65535;
         this.mapValue(config.board.selectedIndex);
@@ -133,7 +133,7 @@ public final class Tvd04Screen extends DisplayModeB {
     }
 
     public final File getColorFile(int index, File file) {
-        return index == 0 ? super.getColorFile(index, file) : this.saveTo(index, file, DisplayModeB.defaultPalette);
+        return index == 0 ? super.getColorFile(index, file) : this.saveTo(index, file, DisplayModeB.tvd04Palette);
     }
 
     protected final String getDisplayName(int index) {

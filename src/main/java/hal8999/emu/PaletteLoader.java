@@ -12,23 +12,18 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public abstract class PaletteLoader {
-    protected final static int[] defaultPalette;
-    protected final static int[] doublerPalette;
+    protected final static int[] tvd04Palette;
+    protected final static int[] tvd02Palette;
 
     static {
-        defaultPalette = new int[] {
+        tvd04Palette = new int[] {
             0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
             0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF,
             0xFF404040,
         };
-        doublerPalette = new int[] {
+        tvd02Palette = new int[] {
             0xFF000000, 0xFF00FF00, 0xFF0000FF, 0xFF00FFFF,
             0xFFFF0000, 0xFFFFFF00, 0xFFFF00FF, 0xFFFFFFFF,
-            0xFF404040,
-        };
-        final int[] typerPalette = new int[] {
-            0xFF000000, 0xFF0000FF, 0xFFFF0000, 0xFFFF00FF,
-            0xFF00FF00, 0xFF00FFFF, 0xFFFFFF00, 0xFFFFFFFF,
             0xFF404040,
         };
     }
@@ -38,15 +33,15 @@ public abstract class PaletteLoader {
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(path));
-            long m = 0;
-            while (m < offset) {
+            long skipped = 0;
+            while (skipped < offset) {
                 in.read();
-                m++;
+                skipped++;
             }
-            for (int q = 0; q < dest.length; q++) {
+            for (int i = 0; i < dest.length; i++) {
                 final int b = in.read();
                 if (b < 0) throw new EOFException(path);
-                dest[q] = b;
+                dest[i] = b;
             }
         } catch (IOException e) {
             Log.error("CRTC[" + name + "]", e);
@@ -64,9 +59,9 @@ public abstract class PaletteLoader {
         }
 
     public abstract File getColorFile(final int n, final File wantedPath);
-    protected final File loadColorFile(final String name, final int n, final File targetLocation, final int[] defaults) {
+    protected final File loadColorFile(final String name, final int index, final File targetLocation, final int[] defaults) {
         Log.logFile(name, targetLocation);
-        int q = 0;
+        int slot = 0;
         final int maxvalue = defaults.length;
 
         BufferedReader in = null;
@@ -96,18 +91,18 @@ public abstract class PaletteLoader {
                     Log.print("\n");
                     continue;
                 }
-                int rr = Integer.decode(token).intValue();
-                if (rr == -1) {//, -1
-                    setColor(n, q, 0xFF404040);
+                int red = Integer.decode(token).intValue();
+                if (red == -1) {//, -1
+                    setColor(index, slot, 0xFF404040);
                 } else {
-                    setColor(n, q,
+                    setColor(index, slot,
                         0xFF000000|
-                        (rr << 16)|
+                        (red << 16)|
                         (Integer.decode(st.nextToken()).intValue() << 8)|
                         (Integer.decode(st.nextToken()).intValue())
                         );
                 }
-                if (++q == maxvalue) {
+                if (++slot == maxvalue) {
                     return targetLocation;
                 }
             }
@@ -125,13 +120,13 @@ public abstract class PaletteLoader {
                     Log.warn(name, e);
                 }
             }
-            for (; q < maxvalue; q++) {//, Fill Table by Defaults
-                setColor(n, q, defaults[q]);
+            for (; slot < maxvalue; slot++) {//, Fill Table by Defaults
+                setColor(index, slot, defaults[slot]);
             }
         }
         return targetLocation;
     }
-    protected abstract void setColor(final int n, final int index, final int color);
+    protected abstract void setColor(final int index, final int slot, final int color);
 
     public abstract void setSpeed(int value);
     public abstract int getFlag(boolean individual);

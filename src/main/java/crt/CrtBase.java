@@ -11,16 +11,16 @@ public abstract class CrtBase extends PaletteLoader {
     private static String[] nameTable;
     EmulatorCallbacks display;
     private boolean attached;
-    int lastIndex;
-    int[] activeConfig;
-    private int rows;
-    private int columns;
+    int frameBackground;
+    int[] activePalette;
+    private int displayHeight;
+    private int displayWidth;
     int[] buffer;
     int[] dirty;
-    private int[][] configs;
-    int width;
-    private int altValue;
-    int baseValue;
+    private int[][] palettes;
+    int foregroundColor;
+    private int borderColor;
+    int backgroundColor;
 
     static {
         CrtBase.nameTable = new String[]{"CRT", "CRT:1", "CRT:2"};
@@ -28,20 +28,20 @@ public abstract class CrtBase extends PaletteLoader {
 
     CrtBase(BoardConfig config, int[] primary, int[] secondary) {
         super();
-        this.configs = new int[2][];
-        this.columns = config.displayWidth;
-        this.rows = config.displayHeight;
-        this.configs[0] = primary;
+        this.palettes = new int[2][];
+        this.displayWidth = config.displayWidth;
+        this.displayHeight = config.displayHeight;
+        this.palettes[0] = primary;
         if(secondary == null) {
             return;
         }
 
-        this.configs[1] = secondary;
+        this.palettes[1] = secondary;
     }
 
     public void refresh(boolean force) {
         if(this.attached) {
-            this.display.setKeyState(this.baseValue);
+            this.display.setKeyState(this.backgroundColor);
         }
 
         this.resetDirty();
@@ -58,14 +58,14 @@ public abstract class CrtBase extends PaletteLoader {
 
     public final void attach(EmulatorCallbacks target) {
         if(!this.attached) {
-            this.buffer = new int[this.columns * this.rows];
-            target.setPixels(this.buffer, this.baseValue);
+            this.buffer = new int[this.displayWidth * this.displayHeight];
+            target.setPixels(this.buffer, this.backgroundColor);
             this.display = target;
             this.flush();
             this.attached = true;
         }
         else if(target != this.display) {
-            target.drawPixels(this.buffer, this.baseValue, false);
+            target.drawPixels(this.buffer, this.backgroundColor, false);
             this.display = target;
             this.flush();
         }
@@ -85,7 +85,7 @@ public abstract class CrtBase extends PaletteLoader {
 
     protected final File saveTo(int index, File file, int[] palette) {
         file = this.loadColorFile(this.getDisplayName(index), index, file, palette);
-        this.applyConfig(index, this.configs[index]);
+        this.applyConfig(index, this.palettes[index]);
         this.setSpeed(index);
         return file;
     }
@@ -95,7 +95,7 @@ public abstract class CrtBase extends PaletteLoader {
     }
 
     protected final void setColor(int index, int slot, int color) {
-        this.configs[index][slot] = color;
+        this.palettes[index][slot] = color;
     }
 
     protected void applyConfig(int index, int[] config) {
@@ -103,24 +103,24 @@ public abstract class CrtBase extends PaletteLoader {
 
     public final void setSpeed(int index) {
         this.loadConfig(index);
-        this.lastIndex = this.baseValue;
+        this.frameBackground = this.backgroundColor;
         this.resetDirty();
     }
 
     void loadConfig(int index) {
-        int[] cfg = this.configs[index];
-        if(cfg == null) {
-            cfg = this.configs[0];
+        int[] palette = this.palettes[index];
+        if(palette == null) {
+            palette = this.palettes[0];
         }
 
-        this.activeConfig = cfg;
-        this.baseValue = cfg[0];
-        this.width = cfg[7];
-        this.altValue = cfg[8];
+        this.activePalette = palette;
+        this.backgroundColor = palette[0];
+        this.foregroundColor = palette[7];
+        this.borderColor = palette[8];
     }
 
     public final int getFlag(boolean primary) {
-        return primary ? this.baseValue : this.altValue;
+        return primary ? this.backgroundColor : this.borderColor;
     }
 
     public abstract void setMode(boolean enabled);

@@ -127,7 +127,7 @@ extends DisplayModeB {
 							}
 						}
 
-						display.setMode(lastIndex);
+						display.setMode(frameBackground);
 						drawn = cycles1sln + cycles1sln;
 					}
 
@@ -176,7 +176,7 @@ extends DisplayModeB {
 		int raw;
 		int bufferPos = 0;
 		int[] frame = buffer;
-		int activeColor = width, idleColor = baseValue;
+		int activeColor = foregroundColor, idleColor = backgroundColor;
 
 		display.setCursor(32, 6);
 
@@ -239,7 +239,7 @@ extends DisplayModeB {
 			}
 		}
 
-		display.setMode(lastIndex);
+		display.setMode(frameBackground);
 		return cycles1sln;
 	}
 
@@ -247,7 +247,7 @@ extends DisplayModeB {
 		int raw;
 		int bufferPos = 0;
 		int[] frame = buffer;
-		int activeColor = width, idleColor = baseValue;
+		int activeColor = foregroundColor, idleColor = backgroundColor;
 
 		display.setCursor(64, 6);
 
@@ -358,7 +358,7 @@ extends DisplayModeB {
 			}
 		}
 
-		display.setMode(lastIndex);
+		display.setMode(frameBackground);
 		return cycles2sln;
 	}
 
@@ -481,7 +481,7 @@ extends DisplayModeB {
 				}
 			}
 	
-			display.setMode(lastIndex);
+			display.setMode(frameBackground);
 			return cycles2sln + cycles2sln;
 		}
 	}

@@ -127,8 +127,8 @@ public class DisplayModeB extends CrtBase {
             this.display.setCursor(8, 12);
 
             int y = this.row * 12;
-            int fg = this.width;
-            int bg = this.baseValue;
+            int fg = this.foregroundColor;
+            int bg = this.backgroundColor;
             for(int x = 0, cell = this.row << 5, pixel = y << 8; x < 256; x += 8, ++cell, pixel += 8) {
                 int code = this.page[cell];
                 if(code == this.dirty[cell]) {
@@ -150,7 +150,7 @@ public class DisplayModeB extends CrtBase {
             return cycles;
         }
 
-        this.display.setMode(this.lastIndex);
+        this.display.setMode(this.frameBackground);
         this.nextStep = 0;
         this.row = 0;
         this.cycleCount -= 4258540;

@@ -93,7 +93,7 @@ public final class ScreenRenderer extends CrtBase
 	           current = this.bgPalette;
 	        else
 	        {
-	           current = activeConfig;
+	           current = activePalette;
 	           cf = 256;
 	        }
 
@@ -127,8 +127,8 @@ public final class ScreenRenderer extends CrtBase
 	            else
 	            {
 	                final int src = (code&127)*12+scan%12;
-	                int pal = this.baseValue;
-	                final int col = this.width;
+	                int pal = this.backgroundColor;
+	                final int col = this.foregroundColor;
 	                int bits;
 	                this.buffer[offCRT]   = ((bits=this.fontTiles[src] & this.colorMasks[ax]) &128)==0 ? pal : col;
 	                this.buffer[offCRT+1] = (bits&64)==0 ? pal : col;
@@ -169,7 +169,7 @@ public final class ScreenRenderer extends CrtBase
 	        this.nextThreshold = lineCycles[this.scanline+=4];
 	        return count + lineStride;
 	    }
-	    this.display.setMode(this.lastIndex);
+	    this.display.setMode(this.frameBackground);
 	    this.nextThreshold = 0;
 	    this.scanline = 0;
 	    this.cycleCounter -= 3810683;

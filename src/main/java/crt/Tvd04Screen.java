@@ -60,35 +60,35 @@ public final class Tvd04Screen extends DisplayModeB {
                 int plane2 = this.memory[this.planeC + cell] << 2;
                 int packed = plane0 | plane1 << 7 | plane2 << 14;
                 if(packed != this.dirty[cell]) {
-                    this.buffer[pixel + 256] = this.activeConfig[plane0 & 1 | plane1 & 2 | plane2 & 4];
+                    this.buffer[pixel + 256] = this.activePalette[plane0 & 1 | plane1 & 2 | plane2 & 4];
                     this.buffer[pixel + 257] = this.buffer[pixel + 256];
                     this.buffer[pixel + 1] = this.buffer[pixel + 256];
                     this.buffer[pixel] = this.buffer[pixel + 256];
-                    this.buffer[pixel + 258] = this.activeConfig[(plane0 & 2 | plane1 & 4 | plane2 & 8) >>> 1];
+                    this.buffer[pixel + 258] = this.activePalette[(plane0 & 2 | plane1 & 4 | plane2 & 8) >>> 1];
                     this.buffer[pixel + 259] = this.buffer[pixel + 258];
                     this.buffer[pixel + 3] = this.buffer[pixel + 258];
                     this.buffer[pixel + 2] = this.buffer[pixel + 258];
-                    this.buffer[pixel + 260] = this.activeConfig[(plane0 & 4 | plane1 & 8 | plane2 & 16) >>> 2];
+                    this.buffer[pixel + 260] = this.activePalette[(plane0 & 4 | plane1 & 8 | plane2 & 16) >>> 2];
                     this.buffer[pixel + 261] = this.buffer[pixel + 260];
                     this.buffer[pixel + 5] = this.buffer[pixel + 260];
                     this.buffer[pixel + 4] = this.buffer[pixel + 260];
-                    this.buffer[pixel + 262] = this.activeConfig[(plane0 & 8 | plane1 & 16 | plane2 & 32) >>> 3];
+                    this.buffer[pixel + 262] = this.activePalette[(plane0 & 8 | plane1 & 16 | plane2 & 32) >>> 3];
                     this.buffer[pixel + 263] = this.buffer[pixel + 262];
                     this.buffer[pixel + 7] = this.buffer[pixel + 262];
                     this.buffer[pixel + 6] = this.buffer[pixel + 262];
-                    this.buffer[pixel + 264] = this.activeConfig[(plane0 & 16 | plane1 & 32 | plane2 & 64) >>> 4];
+                    this.buffer[pixel + 264] = this.activePalette[(plane0 & 16 | plane1 & 32 | plane2 & 64) >>> 4];
                     this.buffer[pixel + 265] = this.buffer[pixel + 264];
                     this.buffer[pixel + 9] = this.buffer[pixel + 264];
                     this.buffer[pixel + 8] = this.buffer[pixel + 264];
-                    this.buffer[pixel + 266] = this.activeConfig[(plane0 & 32 | plane1 & 64 | plane2 & 128) >>> 5];
+                    this.buffer[pixel + 266] = this.activePalette[(plane0 & 32 | plane1 & 64 | plane2 & 128) >>> 5];
                     this.buffer[pixel + 267] = this.buffer[pixel + 266];
                     this.buffer[pixel + 11] = this.buffer[pixel + 266];
                     this.buffer[pixel + 10] = this.buffer[pixel + 266];
-                    this.buffer[pixel + 268] = this.activeConfig[(plane0 & 64 | plane1 & 128 | plane2 & 256) >>> 6];
+                    this.buffer[pixel + 268] = this.activePalette[(plane0 & 64 | plane1 & 128 | plane2 & 256) >>> 6];
                     this.buffer[pixel + 269] = this.buffer[pixel + 268];
                     this.buffer[pixel + 13] = this.buffer[pixel + 268];
                     this.buffer[pixel + 12] = this.buffer[pixel + 268];
-                    this.buffer[pixel + 270] = this.activeConfig[(plane0 & 128 | plane1 & 256 | plane2 & 512) >>> 7];
+                    this.buffer[pixel + 270] = this.activePalette[(plane0 & 128 | plane1 & 256 | plane2 & 512) >>> 7];
                     this.buffer[pixel + 271] = this.buffer[pixel + 270];
                     this.buffer[pixel + 15] = this.buffer[pixel + 270];
                     this.buffer[pixel + 14] = this.buffer[pixel + 270];
@@ -104,7 +104,7 @@ public final class Tvd04Screen extends DisplayModeB {
                 return result;
             }
 
-            this.display.setMode(this.lastIndex);
+            this.display.setMode(this.frameBackground);
         }
         else {
             this.cycleCount += cycles;

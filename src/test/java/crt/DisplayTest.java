@@ -111,7 +111,7 @@ public class DisplayTest {
 		for (int c = 0; c < cols; c++) {
 			int code = 0;
 			for (int x = 0; x < 7; x++)
-				code = code << 1 | (px(c * 8 + x, row * 12) == crt.width ? 1 : 0);
+				code = code << 1 | (px(c * 8 + x, row * 12) == crt.foregroundColor ? 1 : 0);
 			s.append((char) code);
 		}
 		return s.toString();

@@ -83,10 +83,10 @@ public abstract class CrtBase extends PaletteLoader {
 
     public abstract int step(int cycles);
 
-    protected final File saveTo(int index, File file, int[] palette) {
-        file = this.loadColorFile(this.getDisplayName(index), index, file, palette);
-        this.applyConfig(index, this.palettes[index]);
-        this.setSpeed(index);
+    protected final File readPalette(int index, File file, int[] defaults) {
+        file = this.loadColorFile(this.getDisplayName(index), index, file, defaults);
+        this.applyPalette(index, this.palettes[index]);
+        this.selectScreen(index);
         return file;
     }
 
@@ -98,16 +98,16 @@ public abstract class CrtBase extends PaletteLoader {
         this.palettes[index][slot] = color;
     }
 
-    protected void applyConfig(int index, int[] config) {
+    protected void applyPalette(int index, int[] palette) {
     }
 
-    public final void setSpeed(int index) {
-        this.loadConfig(index);
+    public final void selectScreen(int index) {
+        this.usePalette(index);
         this.frameBackground = this.backgroundColor;
         this.resetDirty();
     }
 
-    void loadConfig(int index) {
+    void usePalette(int index) {
         int[] palette = this.palettes[index];
         if(palette == null) {
             palette = this.palettes[0];
@@ -119,8 +119,8 @@ public abstract class CrtBase extends PaletteLoader {
         this.borderColor = palette[8];
     }
 
-    public final int getFlag(boolean primary) {
-        return primary ? this.backgroundColor : this.borderColor;
+    public final int getBorderColor(boolean running) {
+        return running ? this.backgroundColor : this.borderColor;
     }
 
     public abstract void setMode(boolean enabled);
@@ -143,7 +143,7 @@ public abstract class CrtBase extends PaletteLoader {
         this.display.loadFile(file);
     }
 
-    public final void applyFile(File file, int start, int end) {
+    public final void saveMemoryImage(File file, int start, int end) {
         if(!this.attached) {
             return;
         }

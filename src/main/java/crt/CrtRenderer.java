@@ -40,7 +40,7 @@ extends DisplayModeB {
 
 		vramData = pram;
 		mapValue(user.board.selectedIndex);
-		colorLut = new int[16]; getColorFile(1, user.displayFiles[1]); getColorFile(0, user.displayFiles[0]);
+		colorLut = new int[16]; loadPalette(1, user.displayFiles[1]); loadPalette(0, user.displayFiles[0]);
 		refresh(true);
 	}
 
@@ -487,14 +487,14 @@ extends DisplayModeB {
 	}
 
 	@Override
-	public final File getColorFile(int condition, File resource) {
-		if (condition == 0) return super.getColorFile(condition, resource);
+	public final File loadPalette(int condition, File resource) {
+		if (condition == 0) return super.loadPalette(condition, resource);
 
-		return saveTo(condition, resource, colorPalette);
+		return readPalette(condition, resource, colorPalette);
 	}
 
 	@Override
-	protected final void applyConfig(int condition, int colors[]) {
+	protected final void applyPalette(int condition, int colors[]) {
 		if (condition == 0) return;
 
 		// Build the 16-entry lookup table from the 8 palette colors
@@ -509,8 +509,8 @@ extends DisplayModeB {
 		return (condition == 0) ? "CRT[TVD-02]" : "CRT[TVD-03]";
 	}
 
-	@Override final void loadConfig(int state) {
-		super.loadConfig(state);
+	@Override final void usePalette(int state) {
+		super.usePalette(state);
 
 		invertFlag = state == 1;
 	}

@@ -37,7 +37,7 @@ public class DisplayModeB extends CrtBase {
 
     public DisplayModeB(BoardConfig config) {
         this(config, null);
-        this.getColorFile(0, config.displayFiles[0]);
+        this.loadPalette(0, config.displayFiles[0]);
         this.refresh(true);
     }
 
@@ -183,8 +183,8 @@ public class DisplayModeB extends CrtBase {
         this.cursor = 0;
     }
 
-    public File getColorFile(int index, File file) {
-        return this.saveTo(index, file, DisplayModeB.tvd02Palette);
+    public File loadPalette(int index, File file) {
+        return this.readPalette(index, file, DisplayModeB.tvd02Palette);
     }
 
     public void setMode(boolean enabled) {

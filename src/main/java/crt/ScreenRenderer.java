@@ -67,7 +67,7 @@ public final class ScreenRenderer extends CrtBase
 			for (int i = 0; i < 8; i++)
 				this.fontTiles[tgt+i] = f[src+i]<<1;
 
-		this.getColorFile(0, m.displayFiles[0]);
+		this.loadPalette(0, m.displayFiles[0]);
 		super.refresh(true);
 	}
 
@@ -177,13 +177,13 @@ public final class ScreenRenderer extends CrtBase
 	}
 
 
-	public final File getColorFile(int color, File location)
+	public final File loadPalette(int color, File location)
 	{
-		return this.saveTo(color, location, palette);
+		return this.readPalette(color, location, palette);
 	}
 
 
-	protected final void applyConfig(int mode, int[] current)
+	protected final void applyPalette(int mode, int[] current)
 	{
 	    if (mode == 1)
 	        return;

@@ -25,8 +25,8 @@ public final class Tvd04Screen extends DisplayModeB {
         this.memory = memory;
         this.addressMask = config.isRomBoard ? 16383 : 65535;
         this.mapValue(config.board.selectedIndex);
-        this.getColorFile(1, config.displayFiles[1]);
-        this.getColorFile(0, config.displayFiles[0]);
+        this.loadPalette(1, config.displayFiles[1]);
+        this.loadPalette(0, config.displayFiles[0]);
         this.refresh(true);
     }
 
@@ -132,16 +132,16 @@ public final class Tvd04Screen extends DisplayModeB {
         return result;
     }
 
-    public final File getColorFile(int index, File file) {
-        return index == 0 ? super.getColorFile(index, file) : this.saveTo(index, file, DisplayModeB.tvd04Palette);
+    public final File loadPalette(int index, File file) {
+        return index == 0 ? super.loadPalette(index, file) : this.readPalette(index, file, DisplayModeB.tvd04Palette);
     }
 
     protected final String getDisplayName(int index) {
         return index == 0 ? "CRT[TVD-02]" : "CRT[TVD-04]";
     }
 
-    final void loadConfig(int index) {
-        super.loadConfig(index);
+    final void usePalette(int index) {
+        super.usePalette(index);
         this.inverted = index == 1;
         if(this.display == null) {
             return;

@@ -58,7 +58,7 @@ public abstract class PaletteLoader {
         if (!abort) Log.info("CRTC[" + name + "]", path);
         }
 
-    public abstract File getColorFile(final int n, final File wantedPath);
+    public abstract File loadPalette(final int index, final File file);
     protected final File loadColorFile(final String name, final int index, final File targetLocation, final int[] defaults) {
         Log.logFile(name, targetLocation);
         int slot = 0;
@@ -128,14 +128,14 @@ public abstract class PaletteLoader {
     }
     protected abstract void setColor(final int index, final int slot, final int color);
 
-    public abstract void setSpeed(int value);
-    public abstract int getFlag(boolean individual);
+    public abstract void selectScreen(int index);
+    public abstract int getBorderColor(boolean running);
 
     public static boolean isSupported() {
         return false;
     }
     public abstract void saveFile(final File target);
-    public abstract void applyFile(final File target, final int n, final int screenMode);
+    public abstract void saveMemoryImage(final File target, final int start, final int end);
     public String getName() {
         return null;
     }

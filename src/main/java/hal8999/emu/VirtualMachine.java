@@ -73,10 +73,10 @@ public abstract class VirtualMachine implements Runnable {
 	}
 	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
 		if (firstRun) {
-			a.setLayer(display.getFlag(! firstRun));
+			a.setLayer(display.getBorderColor(! firstRun));
 		}
 		else {
-			a.setBank(display.getFlag(! firstRun));
+			a.setBank(display.getBorderColor(! firstRun));
 		}
 		channelA = a;
 		channelB = b;
@@ -170,17 +170,17 @@ public abstract class VirtualMachine implements Runnable {
 
 	public final File saveFile(int id, File path) {
 		waitIdle();
-		File result = display.getColorFile(id, path);
+		File result = display.loadPalette(id, path);
 		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+			channelA.setLayer(display.getBorderColor(running));
 		}
 		return result;
 	}
 	public final int setDrive(int driveRate) {
 		waitIdle();
-		display.setSpeed(driveRate);
+		display.selectScreen(driveRate);
 		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+			channelA.setLayer(display.getBorderColor(running));
 		}
 		return driveRate;
 	}
@@ -192,7 +192,7 @@ public abstract class VirtualMachine implements Runnable {
 		display.saveFile(path);
 	}
 	public final void seek(File path, int driveCount, int paletteCount) {
-		display.applyFile(path, driveCount, paletteCount);
+		display.saveMemoryImage(path, driveCount, paletteCount);
 	}
 	public final String getDisplayText() {
 		return display.getName();

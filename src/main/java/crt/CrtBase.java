@@ -123,16 +123,16 @@ public abstract class CrtBase extends PaletteLoader {
         return running ? this.backgroundColor : this.borderColor;
     }
 
-    public abstract void setMode(boolean enabled);
+    public abstract void setTrace(boolean enabled);
 
-    public int mapValue(int value) {
+    public int selectVideoMemory(int value) {
         return value;
     }
 
-    public void onReset() {
+    public void clearScreen() {
     }
 
-    public void onSelect(int index) {
+    public void setClockLevel(int level) {
     }
 
     public final void saveFile(File file) {

@@ -39,7 +39,7 @@ extends DisplayModeB {
 		super(user, new int[colorPalette.length]);
 
 		vramData = pram;
-		mapValue(user.board.selectedIndex);
+		selectVideoMemory(user.board.selectedIndex);
 		colorLut = new int[16]; loadPalette(1, user.displayFiles[1]); loadPalette(0, user.displayFiles[0]);
 		refresh(true);
 	}
@@ -515,7 +515,7 @@ extends DisplayModeB {
 		invertFlag = state == 1;
 	}
 
-	@Override public final int mapValue(int value) {
+	@Override public final int selectVideoMemory(int value) {
 		int controlSum = 0;
 
 		vramBase = vramBases[value];

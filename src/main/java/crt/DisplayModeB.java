@@ -45,7 +45,7 @@ public class DisplayModeB extends CrtBase {
         super(config, new int[DisplayModeB.tvd02Palette.length], palette);
         this.dirty = new int[1728];
         this.speed = config.speed;
-        this.onSelect(0);
+        this.setClockLevel(0);
         this.rows = config.displayHeight / 12;
         this.page = new int[this.rows << 5];
         Arrays.fill(this.page, 32);
@@ -174,11 +174,11 @@ public class DisplayModeB extends CrtBase {
         return cycles;
     }
 
-    public void onSelect(int level) {
+    public void setClockLevel(int level) {
         this.bitTime = (4000000 / this.speed) << (6 - level);
     }
 
-    public void onReset() {
+    public void clearScreen() {
         Arrays.fill(this.page, 32);
         this.cursor = 0;
     }
@@ -187,7 +187,7 @@ public class DisplayModeB extends CrtBase {
         return this.readPalette(index, file, DisplayModeB.tvd02Palette);
     }
 
-    public void setMode(boolean enabled) {
+    public void setTrace(boolean enabled) {
         this.trace = enabled;
     }
 

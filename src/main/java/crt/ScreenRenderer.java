@@ -200,7 +200,7 @@ public final class ScreenRenderer extends CrtBase
 	}
 
 
-	public final void setMode(boolean clear)
+	public final void setTrace(boolean enabled)
 	{
 	}
 }

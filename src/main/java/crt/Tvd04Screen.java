@@ -24,7 +24,7 @@ public final class Tvd04Screen extends DisplayModeB {
         super(config, new int[DisplayModeB.tvd04Palette.length]);
         this.memory = memory;
         this.addressMask = config.isRomBoard ? 16383 : 65535;
-        this.mapValue(config.board.selectedIndex);
+        this.selectVideoMemory(config.board.selectedIndex);
         this.loadPalette(1, config.displayFiles[1]);
         this.loadPalette(0, config.displayFiles[0]);
         this.refresh(true);
@@ -150,7 +150,7 @@ public final class Tvd04Screen extends DisplayModeB {
         this.flush();
     }
 
-    public final int mapValue(int bank) {
+    public final int selectVideoMemory(int bank) {
         this.planeA = Tvd04Screen.bankTable[bank][0] & this.addressMask;
         this.planeB = Tvd04Screen.bankTable[bank][1] & this.addressMask;
         this.planeC = Tvd04Screen.bankTable[bank][2] & this.addressMask;

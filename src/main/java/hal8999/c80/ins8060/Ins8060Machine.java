@@ -297,7 +297,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	protected final void onLoop() throws InterruptedException {
 		boolean paused = this.paused;
 		int level = this.level;
-		this.display2.onSelect(level);
+		this.display2.setClockLevel(level);
 		if(this.teletype != null) {
 			KeyController tty = this.teletype;
 			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
@@ -507,7 +507,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	public final boolean handleControlKey(int repeat, boolean poll) {
 		if(!this.running) return true;
 		if(repeat == -2) {
-			if(poll) this.display2.onReset();
+			if(poll) this.display2.clearScreen();
 			return true;
 		}
 		if(poll) {
@@ -535,12 +535,12 @@ public final class Ins8060Machine extends VirtualMachine {
 
 	@Override
 	public final int readStatus(int id) {
-		return this.display2.mapValue(id);
+		return this.display2.selectVideoMemory(id);
 	}
 
 	@Override
 	public final void flushDisplay() {
-		display2.onReset();
+		display2.clearScreen();
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	public final boolean applyFlag(int id, boolean active) {
 		switch(id) {
 		case 3:
-			this.display2.setMode(active);
+			this.display2.setTrace(active);
 			break;
 		default:
 			active = super.applyFlag(id, active);

@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class DisplayModeB extends CrtBase {
     static final int[] lineTimings = new int[263];
-    private int speed;
+    private int baudRate;
     private int bitTime;
     private int[] font;
     private int[] page;
@@ -44,18 +44,18 @@ public class DisplayModeB extends CrtBase {
     DisplayModeB(BoardConfig config, int[] palette) {
         super(config, new int[DisplayModeB.tvd02Palette.length], palette);
         this.dirty = new int[1728];
-        this.speed = config.speed;
+        this.baudRate = config.speed;
         this.setClockLevel(0);
         this.rows = config.displayHeight / 12;
         this.page = new int[this.rows << 5];
         Arrays.fill(this.page, 32);
         this.font = new int[1536];
-        int[] f = new int[1024];
-        DisplayModeB.readRawBytes("FONT", f, config.imageNames[3], config.imageOffsets[3]);
+        int[] fontBytes = new int[1024];
+        DisplayModeB.readRawBytes("FONT", fontBytes, config.imageNames[3], config.imageOffsets[3]);
         // 1 文字 8 バイト(bit 6 が左端)を 12 ラスタのセルに置く
         for(int code = 0, src = 0, tgt = 0; code < 128; ++code, src += 8, tgt += 12) {
             for(int i = 0; i < 8; ++i) {
-                this.font[tgt + i] = f[src + i] << 1;
+                this.font[tgt + i] = fontBytes[src + i] << 1;
             }
         }
     }
@@ -175,7 +175,7 @@ public class DisplayModeB extends CrtBase {
     }
 
     public void setClockLevel(int level) {
-        this.bitTime = (4000000 / this.speed) << (6 - level);
+        this.bitTime = (4000000 / this.baudRate) << (6 - level);
     }
 
     public void clearScreen() {

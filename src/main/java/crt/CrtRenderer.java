@@ -7,16 +7,16 @@ import java.io.File;
 
 public final class CrtRenderer
 extends DisplayModeB {
-	public static final ChoiceList buildTileset(int selection) {
-		ChoiceList tileSets = new ChoiceList(new String[] {
+	public static final ChoiceList videoMemoryChoices(int selection) {
+		ChoiceList choices = new ChoiceList(new String[] {
 			"TVD-01 : 2000-20FF", "TVD-01 : 2200-22FF", "TVD-01 : 2400-24FF", "TVD-01 : 2600-26FF",
 			"TVD-01 : 2000-207F (32x32)", "TVD-01 : 2200-227F (32x32)", "TVD-01 : 2400-247F (32x32)", "TVD-01 : 2600-267F (32x32)",
 			"TVD-03 : COLOR[1-1]", "TVD-03 : COLOR[1-2]", "TVD-03 : COLOR[2-1]", "TVD-03 : COLOR[2-2]",
 			"TVD-03 : COLOR[1-1] (32x32)", "TVD-03 : COLOR[1-2] (32x32)", "TVD-03 : COLOR[2-1] (32x32)", "TVD-03 : COLOR[2-2] (32x32)"
 		}, 0);
 
-		tileSets.select(selection);
-		return tileSets;
+		choices.select(selection);
+		return choices;
 	}
 
 	private static final int cycles1sln = (int) Math.ceil(1360.0D) << 6;
@@ -32,33 +32,33 @@ extends DisplayModeB {
 	};
 
 	private int[] vramData, colorLut;
-	private int vramBase, cycleBudget, colorShift, planeMask, modeFlags;
-	private boolean wideMode, narrowMode, tileSwap, invertFlag, invertPending;
+	private int vramBase, cycleBudget, colorRegion, modeTag, modeFlags;
+	private boolean colorMode, highResolution, colorHighResolution, graphicsSelected, graphicsShown;
 
-	public CrtRenderer(BoardConfig user, int[] pram) {
-		super(user, new int[colorPalette.length]);
+	public CrtRenderer(BoardConfig config, int[] memory) {
+		super(config, new int[colorPalette.length]);
 
-		vramData = pram;
-		selectVideoMemory(user.board.selectedIndex);
-		colorLut = new int[16]; loadPalette(1, user.displayFiles[1]); loadPalette(0, user.displayFiles[0]);
+		vramData = memory;
+		selectVideoMemory(config.board.selectedIndex);
+		colorLut = new int[16]; loadPalette(1, config.displayFiles[1]); loadPalette(0, config.displayFiles[0]);
 		refresh(true);
 	}
 
 	@Override public final int step(int cycles) {
 		int expired;
 
-		if (invertPending) {
+		if (graphicsShown) {
 			// Redraw only once the frame's cycle budget is used up
 			if ((cycleBudget -= cycles) > 0) {
 				return advanceTiming(cycles);
 			}
 
-			if (wideMode) {
-				if (tileSwap) {
+			if (colorMode) {
+				if (colorHighResolution) {
 					int drawn;
 
 					if ((modeFlags & 2) == 2) {
-						drawn = drawWideLine();
+						drawn = drawHighResolution();
 					}
 					else {
 						int raw, combined;
@@ -69,55 +69,55 @@ extends DisplayModeB {
 						display.setCursor(32, 6);
 
 						for (int pos = 0; pos < 256; pos++) {
-							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
+							if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | modeTag) != dirty[pos]) {
 								frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
 								frame[bufferPos += 4] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 								frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
 								frame[bufferPos + 512] = frame[bufferPos + 513] = frame[bufferPos + 514] = frame[bufferPos + 515] =
 								frame[bufferPos + 768] = frame[bufferPos + 769] = frame[bufferPos + 770] = frame[bufferPos + 771] =
 								frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
-								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorShift | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
+								frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =          colorLut[colorRegion | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 
 								display.setOffset((pos & 0x7) << 5, (pos >>> 3) * 6); dirty[pos] = combined;
 								bufferPos += (pos & 0x07) == 0x07 ? 1284 : 4;
@@ -134,14 +134,14 @@ extends DisplayModeB {
 					expired = cycles + drawn;
 				}
 				else {
-					expired = cycles + drawMixedLine();
+					expired = cycles + drawColorLowResolution();
 				}
 			}
-			else if (narrowMode) {
-				expired = cycles + drawWideLine();
+			else if (highResolution) {
+				expired = cycles + drawHighResolution();
 			}
 			else {
-				expired = cycles + drawNarrowLine();
+				expired = cycles + drawLowResolution();
 			}
 
 			int remaining;
@@ -153,11 +153,11 @@ extends DisplayModeB {
 				return super.step(cycles);
 			}
 
-			if (wideMode) {
-				expired = cycles + (tileSwap ? cycles1sln + cycles1sln : cycles2sln + cycles2sln);
+			if (colorMode) {
+				expired = cycles + (colorHighResolution ? cycles1sln + cycles1sln : cycles2sln + cycles2sln);
 			}
 			else {
-				expired = cycles + (narrowMode ? cycles1sln : cycles2sln);
+				expired = cycles + (highResolution ? cycles1sln : cycles2sln);
 			}
 
 			int remaining;
@@ -167,12 +167,12 @@ extends DisplayModeB {
 
 		cycleBudget += 4258540;
 
-		if (invertPending ^ invertFlag) { invertPending = invertFlag; resetDirty(); }
+		if (graphicsShown ^ graphicsSelected) { graphicsShown = graphicsSelected; resetDirty(); }
 
 		return expired;
 	}
 
-	private final int drawWideLine() {
+	private final int drawHighResolution() {
 		int raw;
 		int bufferPos = 0;
 		int[] frame = buffer;
@@ -243,7 +243,7 @@ extends DisplayModeB {
 		return cycles1sln;
 	}
 
-	private final int drawNarrowLine() {
+	private final int drawLowResolution() {
 		int raw;
 		int bufferPos = 0;
 		int[] frame = buffer;
@@ -362,9 +362,9 @@ extends DisplayModeB {
 		return cycles2sln;
 	}
 
-	private final int drawMixedLine() {
+	private final int drawColorLowResolution() {
 		if ((modeFlags & 2) == 2) {
-			return drawNarrowLine();
+			return drawLowResolution();
 		}
 		else {
 			int raw, combined;
@@ -375,7 +375,7 @@ extends DisplayModeB {
 			display.setCursor(64, 6);
 	
 			for (int pos = 0; pos < 128; pos++) {
-				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | planeMask) != dirty[pos]) {
+				if ((combined = (raw = vramData[datPos + pos]) | vramData[datPos + pos + 256] << 8 | modeTag) != dirty[pos]) {
 					frame[bufferPos] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -387,7 +387,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion | (raw & 0x80) >>> (7 - 1) | (combined >>> 8 & 0x80) >>> 7];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -399,7 +399,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x40) >>> (6 - 1) | (combined >>> 8 & 0x40) >>> 6];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -411,7 +411,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x20) >>> (5 - 1) | (combined >>> 8 & 0x20) >>> 5];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -423,7 +423,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x10) >>> (4 - 1) | (combined >>> 8 & 0x10) >>> 4];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -435,7 +435,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x08) >>> (3 - 1) | (combined >>> 8 & 0x08) >>> 3];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -447,7 +447,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x04) >>> (2 - 1) | (combined >>> 8 & 0x04) >>> 2];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -459,7 +459,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorShift         | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =          colorLut[colorRegion         | (raw & 0x02) >>> (1 - 1) | (combined >>> 8 & 0x02) >>> 1];
 					frame[bufferPos += 8] = frame[bufferPos + 1] = frame[bufferPos + 2] = frame[bufferPos + 3] =
 					frame[bufferPos + 4] = frame[bufferPos + 5] = frame[bufferPos + 6] = frame[bufferPos + 7] =
 					frame[bufferPos + 256] = frame[bufferPos + 257] = frame[bufferPos + 258] = frame[bufferPos + 259] =
@@ -471,7 +471,7 @@ extends DisplayModeB {
 					frame[bufferPos + 1024] = frame[bufferPos + 1025] = frame[bufferPos + 1026] = frame[bufferPos + 1027] =
 					frame[bufferPos + 1028] = frame[bufferPos + 1029] = frame[bufferPos + 1030] = frame[bufferPos + 1031] =
 					frame[bufferPos + 1280] = frame[bufferPos + 1281] = frame[bufferPos + 1282] = frame[bufferPos + 1283] =
-					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =         colorLut[colorShift         | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
+					frame[bufferPos + 1284] = frame[bufferPos + 1285] = frame[bufferPos + 1286] = frame[bufferPos + 1287] =         colorLut[colorRegion         | (raw & 0x01) << 1    |               combined >>> 8 & 0x01  ];
 	
 					display.setOffset((pos & 0x3) << 6, (pos >>> 2) * 6); dirty[pos] = combined;
 					bufferPos += (pos & 0x03) == 0x03 ? 1288 : 8;
@@ -487,15 +487,15 @@ extends DisplayModeB {
 	}
 
 	@Override
-	public final File loadPalette(int condition, File resource) {
-		if (condition == 0) return super.loadPalette(condition, resource);
+	public final File loadPalette(int index, File file) {
+		if (index == 0) return super.loadPalette(index, file);
 
-		return readPalette(condition, resource, colorPalette);
+		return readPalette(index, file, colorPalette);
 	}
 
 	@Override
-	protected final void applyPalette(int condition, int colors[]) {
-		if (condition == 0) return;
+	protected final void applyPalette(int index, int colors[]) {
+		if (index == 0) return;
 
 		// Build the 16-entry lookup table from the 8 palette colors
 		colorLut[0] = colors[1]; colorLut[1] = colors[2]; colorLut[2] = colors[3]; colorLut[3] = colors[0]; // Region 1-1
@@ -505,28 +505,28 @@ extends DisplayModeB {
 	}
 
 	@Override
-	protected final String getDisplayName(int condition) {
-		return (condition == 0) ? "CRT[TVD-02]" : "CRT[TVD-03]";
+	protected final String getDisplayName(int index) {
+		return (index == 0) ? "CRT[TVD-02]" : "CRT[TVD-03]";
 	}
 
-	@Override final void usePalette(int state) {
-		super.usePalette(state);
+	@Override final void usePalette(int index) {
+		super.usePalette(index);
 
-		invertFlag = state == 1;
+		graphicsSelected = index == 1;
 	}
 
 	@Override public final int selectVideoMemory(int value) {
-		int controlSum = 0;
+		int modeBits = 0;
 
 		vramBase = vramBases[value];
 
-		if ((wideMode = value >= 8)) {
-			modeFlags = controlSum = vramBase >>> 16 & 0x1e;
-			planeMask = (controlSum | 0x01) << 16; tileSwap = (controlSum & 0x04) == 0x00; colorShift = (controlSum & 0x18) >>> 1;
-			vramBase &= 0xffff; if (tileSwap) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 511, 2));
+		if ((colorMode = value >= 8)) {
+			modeFlags = modeBits = vramBase >>> 16 & 0x1e;
+			modeTag = (modeBits | 0x01) << 16; colorHighResolution = (modeBits & 0x04) == 0x00; colorRegion = (modeBits & 0x18) >>> 1;
+			vramBase &= 0xffff; if (colorHighResolution) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 511, 2));
 			else Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 127, 2) + " + " + "0x" + Log.hex(vramBase + 256, 2) + "-" + "0x" + Log.hex(vramBase + 256 + 127, 2));
 		}
-		else if ((narrowMode = value < 4)) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 255, 2));
+		else if ((highResolution = value < 4)) Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 255, 2));
 		else Log.print("VRAM", "0x" + Log.hex(vramBase, 2) + "-" + "0x" + Log.hex(vramBase + 127, 2));
 
 		return value;

@@ -90,7 +90,7 @@ public final class BoardConfig extends MachineConfig
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.board = CrtRenderer.videoMemoryChoices( vramSize );
       } else {
         this.colorOffset = 0;
         this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
@@ -118,7 +118,7 @@ public final class BoardConfig extends MachineConfig
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.board = CrtRenderer.buildTileset( vramSize );
+        this.board = CrtRenderer.videoMemoryChoices( vramSize );
       } else {
         this.colorOffset = 0;
         this.screenHeight = this.setBoardType( 0, "COMKIT8060" );

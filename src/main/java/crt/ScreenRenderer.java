@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 public final class ScreenRenderer extends CrtBase
 {
-	private static final int lineStride = (int)Math.ceil(184.6935828D) << 6;
+	private static final int drawCycles = (int)Math.ceil(184.6935828D) << 6;
 	private static final int[] lineCycles = new int[263];
 	private static final int[] colorMasks;
 	private static final int[] palette;
@@ -49,25 +49,25 @@ public final class ScreenRenderer extends CrtBase
 	private int[] vram;
 	private Cpu machine;
 	private int[] fontTiles;
-	private int[] bgPalette;
+	private int[] f0ClearPalette;
 	private int cycleCounter, nextThreshold, scanline;
 
 
-	public ScreenRenderer(BoardConfig m, int[] vram, Cpu machine)
+	public ScreenRenderer(BoardConfig config, int[] vram, Cpu machine)
 	{
-		super(m, new int[palette.length], null);
+		super(config, new int[palette.length], null);
 		this.vram = vram;
 		this.dirty = new int[1728];
 		this.machine = machine;
 
 		this.fontTiles = new int[1536];
-		int[] f = new int[1024];
-		readRawBytes("FONT", f, m.imageNames[3], m.imageOffsets[3]);
-		for (int sc = 0, src = 0, tgt = 0; sc < 128; sc++, src += 8, tgt += 12)
+		int[] fontBytes = new int[1024];
+		readRawBytes("FONT", fontBytes, config.imageNames[3], config.imageOffsets[3]);
+		for (int code = 0, src = 0, tgt = 0; code < 128; code++, src += 8, tgt += 12)
 			for (int i = 0; i < 8; i++)
-				this.fontTiles[tgt+i] = f[src+i]<<1;
+				this.fontTiles[tgt+i] = fontBytes[src+i]<<1;
 
-		this.loadPalette(0, m.displayFiles[0]);
+		this.loadPalette(0, config.displayFiles[0]);
 		super.refresh(true);
 	}
 
@@ -87,21 +87,21 @@ public final class ScreenRenderer extends CrtBase
 	        int offCRT = scan << 8;
 	        int offVid = (scan & 252) << 3;
 	        int[] current;
-	        int cf = 0;
+	        int paletteTag = 0;
 
 	        if ((this.machine.flags & 1) == 0)
-	           current = this.bgPalette;
+	           current = this.f0ClearPalette;
 	        else
 	        {
 	           current = activePalette;
-	           cf = 256;
+	           paletteTag = 256;
 	        }
 
 	        // Each pass renders four scanlines
 	        for (int cx=0, ax=(scan<<5); cx<256; cx+=8, offVid++, offCRT+=8, ax++)
 	        {
 	            int code = this.vram[0x4000 | offVid];
-	            int word = code | cf;
+	            int word = code | paletteTag;
 
 	            if (word == this.dirty[offVid])
 	                continue;
@@ -127,47 +127,47 @@ public final class ScreenRenderer extends CrtBase
 	            else
 	            {
 	                final int src = (code&127)*12+scan%12;
-	                int pal = this.backgroundColor;
-	                final int col = this.foregroundColor;
+	                int bg = this.backgroundColor;
+	                final int fg = this.foregroundColor;
 	                int bits;
-	                this.buffer[offCRT]   = ((bits=this.fontTiles[src] & this.colorMasks[ax]) &128)==0 ? pal : col;
-	                this.buffer[offCRT+1] = (bits&64)==0 ? pal : col;
-	                this.buffer[offCRT+2] = (bits&32)==0 ? pal : col;
-	                this.buffer[offCRT+3] = (bits&16)==0 ? pal : col;
-	                this.buffer[offCRT+4] = (bits&8) ==0 ? pal : col;
-	                this.buffer[offCRT+5] = (bits&4) ==0 ? pal : col;
-	                this.buffer[offCRT+6] = (bits&2) ==0 ? pal : col;
-	                this.buffer[offCRT+7] = (bits&1) ==0 ? pal : col;
-	                this.buffer[offCRT+256] = ((bits=this.fontTiles[src+1] & this.colorMasks[ax+32])&128)==0 ? pal : col;
-	                this.buffer[offCRT+257] = (bits&64)==0 ? pal : col;
-	                this.buffer[offCRT+258] = (bits&32)==0 ? pal : col;
-	                this.buffer[offCRT+259] = (bits&16)==0 ? pal : col;
-	                this.buffer[offCRT+260] = (bits&8) ==0 ? pal : col;
-	                this.buffer[offCRT+261] = (bits&4) ==0 ? pal : col;
-	                this.buffer[offCRT+262] = (bits&2) ==0 ? pal : col;
-	                this.buffer[offCRT+263] = (bits&1) ==0 ? pal : col;
-	                this.buffer[offCRT+512] = ((bits=this.fontTiles[src+2] & this.colorMasks[ax+64])&128)==0 ? pal : col;
-	                this.buffer[offCRT+513] = (bits&64)==0 ? pal : col;
-	                this.buffer[offCRT+514] = (bits&32)==0 ? pal : col;
-	                this.buffer[offCRT+515] = (bits&16)==0 ? pal : col;
-	                this.buffer[offCRT+516] = (bits&8) ==0 ? pal : col;
-	                this.buffer[offCRT+517] = (bits&4) ==0 ? pal : col;
-	                this.buffer[offCRT+518] = (bits&2) ==0 ? pal : col;
-	                this.buffer[offCRT+519] = (bits&1) ==0 ? pal : col;
-	                this.buffer[offCRT+768] = ((bits=this.fontTiles[src+3] & this.colorMasks[ax+96])&128)==0 ? pal : col;
-	                this.buffer[offCRT+769] = (bits&64)==0 ? pal : col;
-	                this.buffer[offCRT+770] = (bits&32)==0 ? pal : col;
-	                this.buffer[offCRT+771] = (bits&16)==0 ? pal : col;
-	                this.buffer[offCRT+772] = (bits&8) ==0 ? pal : col;
-	                this.buffer[offCRT+773] = (bits&4) ==0 ? pal : col;
-	                this.buffer[offCRT+774] = (bits&2) ==0 ? pal : col;
-	                this.buffer[offCRT+775] = (bits&1) ==0 ? pal : col;
+	                this.buffer[offCRT]   = ((bits=this.fontTiles[src] & this.colorMasks[ax]) &128)==0 ? bg : fg;
+	                this.buffer[offCRT+1] = (bits&64)==0 ? bg : fg;
+	                this.buffer[offCRT+2] = (bits&32)==0 ? bg : fg;
+	                this.buffer[offCRT+3] = (bits&16)==0 ? bg : fg;
+	                this.buffer[offCRT+4] = (bits&8) ==0 ? bg : fg;
+	                this.buffer[offCRT+5] = (bits&4) ==0 ? bg : fg;
+	                this.buffer[offCRT+6] = (bits&2) ==0 ? bg : fg;
+	                this.buffer[offCRT+7] = (bits&1) ==0 ? bg : fg;
+	                this.buffer[offCRT+256] = ((bits=this.fontTiles[src+1] & this.colorMasks[ax+32])&128)==0 ? bg : fg;
+	                this.buffer[offCRT+257] = (bits&64)==0 ? bg : fg;
+	                this.buffer[offCRT+258] = (bits&32)==0 ? bg : fg;
+	                this.buffer[offCRT+259] = (bits&16)==0 ? bg : fg;
+	                this.buffer[offCRT+260] = (bits&8) ==0 ? bg : fg;
+	                this.buffer[offCRT+261] = (bits&4) ==0 ? bg : fg;
+	                this.buffer[offCRT+262] = (bits&2) ==0 ? bg : fg;
+	                this.buffer[offCRT+263] = (bits&1) ==0 ? bg : fg;
+	                this.buffer[offCRT+512] = ((bits=this.fontTiles[src+2] & this.colorMasks[ax+64])&128)==0 ? bg : fg;
+	                this.buffer[offCRT+513] = (bits&64)==0 ? bg : fg;
+	                this.buffer[offCRT+514] = (bits&32)==0 ? bg : fg;
+	                this.buffer[offCRT+515] = (bits&16)==0 ? bg : fg;
+	                this.buffer[offCRT+516] = (bits&8) ==0 ? bg : fg;
+	                this.buffer[offCRT+517] = (bits&4) ==0 ? bg : fg;
+	                this.buffer[offCRT+518] = (bits&2) ==0 ? bg : fg;
+	                this.buffer[offCRT+519] = (bits&1) ==0 ? bg : fg;
+	                this.buffer[offCRT+768] = ((bits=this.fontTiles[src+3] & this.colorMasks[ax+96])&128)==0 ? bg : fg;
+	                this.buffer[offCRT+769] = (bits&64)==0 ? bg : fg;
+	                this.buffer[offCRT+770] = (bits&32)==0 ? bg : fg;
+	                this.buffer[offCRT+771] = (bits&16)==0 ? bg : fg;
+	                this.buffer[offCRT+772] = (bits&8) ==0 ? bg : fg;
+	                this.buffer[offCRT+773] = (bits&4) ==0 ? bg : fg;
+	                this.buffer[offCRT+774] = (bits&2) ==0 ? bg : fg;
+	                this.buffer[offCRT+775] = (bits&1) ==0 ? bg : fg;
 	            }
 	            this.display.setOffset(cx, scan);
 	            this.dirty[offVid] = word;
 	        }
 	        this.nextThreshold = lineCycles[this.scanline+=4];
-	        return count + lineStride;
+	        return count + drawCycles;
 	    }
 	    this.display.setMode(this.frameBackground);
 	    this.nextThreshold = 0;
@@ -177,26 +177,26 @@ public final class ScreenRenderer extends CrtBase
 	}
 
 
-	public final File loadPalette(int color, File location)
+	public final File loadPalette(int index, File file)
 	{
-		return this.readPalette(color, location, palette);
+		return this.readPalette(index, file, palette);
 	}
 
 
-	protected final void applyPalette(int mode, int[] current)
+	protected final void applyPalette(int index, int[] colors)
 	{
-	    if (mode == 1)
+	    if (index == 1)
 	        return;
-	    if (this.bgPalette == null)
-	        this.bgPalette = new int[8];
-	    this.bgPalette[0] = current[0];
-	    this.bgPalette[1] = current[9];
-	    this.bgPalette[2] = current[10];
-	    this.bgPalette[3] = current[11];
-	    this.bgPalette[4] = current[12];
-	    this.bgPalette[5] = current[13];
-	    this.bgPalette[6] = current[14];
-	    this.bgPalette[7] = current[7];
+	    if (this.f0ClearPalette == null)
+	        this.f0ClearPalette = new int[8];
+	    this.f0ClearPalette[0] = colors[0];
+	    this.f0ClearPalette[1] = colors[9];
+	    this.f0ClearPalette[2] = colors[10];
+	    this.f0ClearPalette[3] = colors[11];
+	    this.f0ClearPalette[4] = colors[12];
+	    this.f0ClearPalette[5] = colors[13];
+	    this.f0ClearPalette[6] = colors[14];
+	    this.f0ClearPalette[7] = colors[7];
 	}
 
 

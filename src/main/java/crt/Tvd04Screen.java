@@ -6,14 +6,14 @@ import hal8999.util.ChoiceList;
 import java.io.File;
 
 public final class Tvd04Screen extends DisplayModeB {
-    private static final int frameOffset = (int)Math.ceil(85.0) << 6;
+    private static final int drawCycles = (int)Math.ceil(85.0) << 6;
     private static final int[][] bankTable = {{59392, 59392, 59392}, {61440, 61440, 61440}, {63488, 63488, 63488},
             {59392, 61440, 63488}};
     private int cycleCount;
     private int nextStep;
-    private int stepIndex;
-    private boolean inverted;
-    private boolean running;
+    private int scanline;
+    private boolean graphicsSelected;
+    private boolean graphicsShown;
     private int addressMask;
     private int planeA;
     private int planeB;
@@ -31,7 +31,7 @@ public final class Tvd04Screen extends DisplayModeB {
     }
 
     final void flush() {
-        if(this.inverted) {
+        if(this.graphicsSelected) {
             this.display.setRegister(0, 0);
             return;
         }
@@ -41,18 +41,18 @@ public final class Tvd04Screen extends DisplayModeB {
 
     public final int step(int cycles) {
         int result;
-        if(this.running) {
+        if(this.graphicsShown) {
             this.cycleCount += cycles;
             if(this.cycleCount < this.nextStep) {
                 return this.advanceTiming(cycles);
             }
 
-            if(this.stepIndex == 0) {
+            if(this.scanline == 0) {
                 this.display.setCursor(16, 2);
             }
 
-            int pixel = this.stepIndex << 8;
-            int cell = this.stepIndex << 3;
+            int pixel = this.scanline << 8;
+            int cell = this.scanline << 3;
             // Each bit of the three planes becomes a 2x2 pixel block
             for(int column = 0; column < 256; column += 16, ++cell, pixel += 16) {
                 int plane0 = this.memory[this.planeA + cell];
@@ -92,15 +92,15 @@ public final class Tvd04Screen extends DisplayModeB {
                     this.buffer[pixel + 271] = this.buffer[pixel + 270];
                     this.buffer[pixel + 15] = this.buffer[pixel + 270];
                     this.buffer[pixel + 14] = this.buffer[pixel + 270];
-                    this.display.setOffset(column, this.stepIndex);
+                    this.display.setOffset(column, this.scanline);
                     this.dirty[cell] = packed;
                 }
             }
 
-            result = this.advanceTiming(Tvd04Screen.frameOffset + cycles);
-            if(this.stepIndex < 214) {
-                this.stepIndex += 2;
-                this.nextStep = this.lineTimings[this.stepIndex];
+            result = this.advanceTiming(Tvd04Screen.drawCycles + cycles);
+            if(this.scanline < 214) {
+                this.scanline += 2;
+                this.nextStep = this.lineTimings[this.scanline];
                 return result;
             }
 
@@ -112,20 +112,20 @@ public final class Tvd04Screen extends DisplayModeB {
                 return super.step(cycles);
             }
 
-            result = super.step(Tvd04Screen.frameOffset + cycles);
-            if(this.stepIndex < 214) {
-                this.stepIndex += 2;
-                this.nextStep = this.lineTimings[this.stepIndex];
+            result = super.step(Tvd04Screen.drawCycles + cycles);
+            if(this.scanline < 214) {
+                this.scanline += 2;
+                this.nextStep = this.lineTimings[this.scanline];
                 return result;
             }
         }
 
         this.nextStep = 0;
-        this.stepIndex = 0;
+        this.scanline = 0;
         this.cycleCount -= 4258540;
         // Switch drawing mode only at the end of a frame
-        if(this.running ^ this.inverted) {
-            this.running = this.inverted;
+        if(this.graphicsShown ^ this.graphicsSelected) {
+            this.graphicsShown = this.graphicsSelected;
             this.resetDirty();
         }
 
@@ -142,7 +142,7 @@ public final class Tvd04Screen extends DisplayModeB {
 
     final void usePalette(int index) {
         super.usePalette(index);
-        this.inverted = index == 1;
+        this.graphicsSelected = index == 1;
         if(this.display == null) {
             return;
         }
@@ -157,7 +157,7 @@ public final class Tvd04Screen extends DisplayModeB {
         return bank;
     }
 
-    public static final ChoiceList createDisplay(int type, int selection) {
+    public static final ChoiceList videoMemoryChoices(int type, int selection) {
         ChoiceList choices = null;
         switch(type) {
             case 1: {

@@ -82,7 +82,7 @@ public final class BoardConfig extends MachineConfig
         this.speed = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 2, vramSize );
+        this.board = Tvd04Screen.videoMemoryChoices( 2, vramSize );
       } else if( colorOffset == 1 ) {
         this.screenHeight = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
@@ -110,7 +110,7 @@ public final class BoardConfig extends MachineConfig
         this.speed = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.board = Tvd04Screen.createDisplay( 1, vramSize );
+        this.board = Tvd04Screen.videoMemoryChoices( 1, vramSize );
       } else if( colorOffset == 1 ) {
         this.screenHeight = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;

@@ -173,8 +173,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
     boolean orange = config.screenHeight == 2;
 
     Menu tape = new Menu( "Tape" );
-    item( tape, "Play...", () -> vm.diskSeek( 0, start( config.commentFiles[0] ), config.commentDelays[0] ) );
-    item( tape, "Record...", () -> vm.diskWrite( 0, start( config.commentFiles[1] ) ) );
+    item( tape, "Play...", () -> vm.diskSeek( 0, startDirectory( config.commentFiles[0] ), config.commentDelays[0] ) );
+    item( tape, "Record...", () -> vm.diskWrite( 0, startDirectory( config.commentFiles[1] ) ) );
     item( tape, "Stop recording", () -> vm.diskWrite( 0, null ) );
     item( tape, "Pause / resume", () -> vm.ejectDisk( 0 ) );
     item( tape, "Previous file", () -> vm.setDiskMode( 0, -1 ) );
@@ -188,9 +188,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
     bar.add( tape );
 
     Menu keys = new Menu( "Keyboard" );
-    item( keys, "Keymap...", () -> vm.openFile( 0, start( config.keyboardFiles[0] ) ) );
-    item( keys, "Touch panel...", () -> vm.openFile( 1, start( config.keyboardFiles[1] ) ) );
-    item( keys, "Type a text file...", () -> vm.writeFile( start( config.keyboardFiles[2] ) ) );
+    item( keys, "Keymap...", () -> vm.openFile( 0, startDirectory( config.keyboardFiles[0] ) ) );
+    item( keys, "Touch panel...", () -> vm.openFile( 1, startDirectory( config.keyboardFiles[1] ) ) );
+    item( keys, "Type a text file...", () -> vm.writeFile( startDirectory( config.keyboardFiles[2] ) ) );
     item( keys, "Stop typing", () -> vm.clearDriveBuffer() );
     CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.hasDisk() );
     if( config.modScaler != null ) choices( keys, "Auto-fire rate", config.modScaler, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
@@ -213,7 +213,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( machine, "Load a memory image...", () -> load( false ) );
     item( machine, "Save a memory image", () -> vm.seek( config.dumpDir, 0, 0xffff ) );
     item( machine, "Load a source or dump...", () -> load( true ) );
-    item( machine, "Printer file...", () -> vm.readFile( start( config.printDir ) ) );
+    item( machine, "Printer file...", () -> vm.readFile( startDirectory( config.printDir ) ) );
     ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
     choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
     bar.add( machine );
@@ -242,7 +242,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
       editor.setVisible( true );
       editor.toFront();
     } );
-    item( debug, "Debug log...", () -> vm.getFileHandle( start( config.debugFile ) ) );
+    item( debug, "Debug log...", () -> vm.getFileHandle( startDirectory( config.debugFile ) ) );
     bar.add( debug );
 
     Menu exit = new Menu( "Exit" );
@@ -287,15 +287,15 @@ public final class C80 extends Frame implements EmulatorCallbacks
   }
 
   // ファイル選択の開始位置: 設定されたファイルのあるディレクトリ
-  private static File start( File f )
+  private static File startDirectory( File file )
   {
-    File dir = f.isDirectory() ? f : f.getAbsoluteFile().getParentFile();
+    File dir = file.isDirectory() ? file : file.getAbsoluteFile().getParentFile();
     return dir != null && dir.isDirectory() ? dir : new File( "" ).getAbsoluteFile();
   }
 
   private void load( boolean source )
   {
-    File file = Log.resolveFile( source ? "Source / Dump" : "Memory image", start( config.dumpDir ) );
+    File file = Log.resolveFile( source ? "Source / Dump" : "Memory image", startDirectory( config.dumpDir ) );
     if( file.isDirectory() ) return;
     if( source ) vm.resolveInput( file );
     else vm.resolveOutput( file );
@@ -312,7 +312,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
 
   private void palette( int id )
   {
-    File file = Log.resolveFile( "Palette " + ( id + 1 ), start( config.displayFiles[id] ) );
+    File file = Log.resolveFile( "Palette " + ( id + 1 ), startDirectory( config.displayFiles[id] ) );
     if( !file.isDirectory() ) vm.saveFile( id, file );
   }
 

@@ -135,7 +135,7 @@ public abstract class CrtBase extends PaletteLoader {
     public void setClockLevel(int level) {
     }
 
-    public final void saveFile(File file) {
+    public final void saveScreen(File file) {
         if(!this.attached) {
             return;
         }

@@ -134,7 +134,7 @@ public abstract class PaletteLoader {
     public static boolean isSupported() {
         return false;
     }
-    public abstract void saveFile(final File target);
+    public abstract void saveScreen(final File target);
     public abstract void saveMemoryImage(final File target, final int start, final int end);
     public String getName() {
         return null;

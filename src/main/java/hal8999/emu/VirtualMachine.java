@@ -189,7 +189,7 @@ public abstract class VirtualMachine implements Runnable {
 		return PaletteLoader.isSupported();
 	}
 	public final void loadFile(File path) {
-		display.saveFile(path);
+		display.saveScreen(path);
 	}
 	public final void seek(File path, int driveCount, int paletteCount) {
 		display.saveMemoryImage(path, driveCount, paletteCount);

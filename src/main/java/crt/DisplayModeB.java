@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class DisplayModeB extends CrtBase {
     static final int[] lineTimings = new int[263];
-    private int speed;
+    private int baudRate;
     private int bitTime;
     private int[] font;
     private int[] page;
@@ -37,25 +37,25 @@ public class DisplayModeB extends CrtBase {
 
     public DisplayModeB(BoardConfig config) {
         this(config, null);
-        this.getColorFile(0, config.displayFiles[0]);
+        this.loadPalette(0, config.displayFiles[0]);
         this.refresh(true);
     }
 
     DisplayModeB(BoardConfig config, int[] palette) {
-        super(config, new int[DisplayModeB.doublerPalette.length], palette);
+        super(config, new int[DisplayModeB.tvd02Palette.length], palette);
         this.dirty = new int[1728];
-        this.speed = config.baudRate;
-        this.onSelect(0);
+        this.baudRate = config.baudRate;
+        this.setClockLevel(0);
         this.rows = config.displayHeight / 12;
         this.page = new int[this.rows << 5];
         Arrays.fill(this.page, 32);
         this.font = new int[1536];
-        int[] f = new int[1024];
-        DisplayModeB.readRawBytes("FONT", f, config.imageNames[3], config.imageOffsets[3]);
+        int[] fontBytes = new int[1024];
+        DisplayModeB.readRawBytes("FONT", fontBytes, config.imageNames[3], config.imageOffsets[3]);
         // 1 文字 8 バイト(bit 6 が左端)を 12 ラスタのセルに置く
         for(int code = 0, src = 0, tgt = 0; code < 128; ++code, src += 8, tgt += 12) {
             for(int i = 0; i < 8; ++i) {
-                this.font[tgt + i] = f[src + i] << 1;
+                this.font[tgt + i] = fontBytes[src + i] << 1;
             }
         }
     }
@@ -127,8 +127,8 @@ public class DisplayModeB extends CrtBase {
             this.display.setCellSize(8, 12);
 
             int y = this.row * 12;
-            int fg = this.width;
-            int bg = this.baseValue;
+            int fg = this.foregroundColor;
+            int bg = this.backgroundColor;
             for(int x = 0, cell = this.row << 5, pixel = y << 8; x < 256; x += 8, ++cell, pixel += 8) {
                 int code = this.page[cell];
                 if(code == this.dirty[cell]) {
@@ -150,7 +150,7 @@ public class DisplayModeB extends CrtBase {
             return cycles;
         }
 
-        this.display.flushCells(this.lastIndex);
+        this.display.flushCells(this.frameBackground);
         this.nextStep = 0;
         this.row = 0;
         this.cycleCount -= 4258540;
@@ -174,20 +174,20 @@ public class DisplayModeB extends CrtBase {
         return cycles;
     }
 
-    public void onSelect(int level) {
-        this.bitTime = (4000000 / this.speed) << (6 - level);
+    public void setClockLevel(int level) {
+        this.bitTime = (4000000 / this.baudRate) << (6 - level);
     }
 
-    public void onReset() {
+    public void clearScreen() {
         Arrays.fill(this.page, 32);
         this.cursor = 0;
     }
 
-    public File getColorFile(int index, File file) {
-        return this.saveTo(index, file, DisplayModeB.doublerPalette);
+    public File loadPalette(int index, File file) {
+        return this.readPalette(index, file, DisplayModeB.tvd02Palette);
     }
 
-    public void setMode(boolean enabled) {
+    public void setTrace(boolean enabled) {
         this.trace = enabled;
     }
 

@@ -82,7 +82,7 @@ public final class BoardConfig extends MachineConfig
         this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.vramChoices = Tvd04Screen.createDisplay( 2, vramSelection );
+        this.vramChoices = Tvd04Screen.videoMemoryChoices( 2, vramSelection );
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
         this.panelScaler = null;
@@ -90,7 +90,7 @@ public final class BoardConfig extends MachineConfig
         this.baudRate = 300;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
+        this.vramChoices = CrtRenderer.videoMemoryChoices( vramSelection );
       } else {
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 1, "COMKIT8061" );
@@ -110,7 +110,7 @@ public final class BoardConfig extends MachineConfig
         this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 216;
-        this.vramChoices = Tvd04Screen.createDisplay( 1, vramSelection );
+        this.vramChoices = Tvd04Screen.videoMemoryChoices( 1, vramSelection );
       } else if( enhanceLevel == 1 ) {
         this.boardType = this.setBoardType( 0, "COMKIT8060" );
         this.panelScaler = null;
@@ -118,7 +118,7 @@ public final class BoardConfig extends MachineConfig
         this.baudRate = 110;
         this.displayWidth = 256;
         this.displayHeight = 192;
-        this.vramChoices = CrtRenderer.buildTileset( vramSelection );
+        this.vramChoices = CrtRenderer.videoMemoryChoices( vramSelection );
       } else {
         this.enhanceLevel = 0;
         this.boardType = this.setBoardType( 0, "COMKIT8060" );

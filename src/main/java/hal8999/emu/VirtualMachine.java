@@ -73,10 +73,10 @@ public abstract class VirtualMachine implements Runnable {
 	}
 	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
 		if (firstRun) {
-			a.setBorderColor(display.getFlag(! firstRun));
+			a.setBorderColor(display.getBorderColor(! firstRun));
 		}
 		else {
-			a.setBackgroundColor(display.getFlag(! firstRun));
+			a.setBackgroundColor(display.getBorderColor(! firstRun));
 		}
 		channelA = a;
 		channelB = b;
@@ -170,17 +170,17 @@ public abstract class VirtualMachine implements Runnable {
 
 	public final File saveFile(int id, File path) {
 		waitIdle();
-		File result = display.getColorFile(id, path);
+		File result = display.loadPalette(id, path);
 		if (! running && channelA != null) {
-			channelA.setBorderColor(display.getFlag(running));
+			channelA.setBorderColor(display.getBorderColor(running));
 		}
 		return result;
 	}
 	public final int setDrive(int driveRate) {
 		waitIdle();
-		display.setSpeed(driveRate);
+		display.selectScreen(driveRate);
 		if (! running && channelA != null) {
-			channelA.setBorderColor(display.getFlag(running));
+			channelA.setBorderColor(display.getBorderColor(running));
 		}
 		return driveRate;
 	}
@@ -189,10 +189,10 @@ public abstract class VirtualMachine implements Runnable {
 		return PaletteLoader.isSupported();
 	}
 	public final void loadFile(File path) {
-		display.saveFile(path);
+		display.saveScreen(path);
 	}
 	public final void seek(File path, int driveCount, int paletteCount) {
-		display.applyFile(path, driveCount, paletteCount);
+		display.saveMemoryImage(path, driveCount, paletteCount);
 	}
 	public final String getDisplayText() {
 		return display.getName();

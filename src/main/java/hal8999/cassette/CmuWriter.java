@@ -314,7 +314,7 @@ public final class CmuWriter {
 	}
 	// 無音 : マーク側の低レベル
 	private int silent() {
-		return format.trailerTimes[0] & 0xff;
+		return format.markWave[0] & 0xff;
 	}
 	private void setTone(int[] w, int n) {
 		wave = w;
@@ -333,7 +333,7 @@ public final class CmuWriter {
 			if (framePos == frameLength) {
 				if (byteIndex == item.size) {
 					stage = 3;
-					setTone(format.trailerTimes, format.getHalfCount(item.trailer));
+					setTone(format.markWave, format.getMarkCycles(item.trailer));
 					return true;
 				}
 				makeFrame(item.data[byteIndex++]);
@@ -374,11 +374,11 @@ public final class CmuWriter {
 			switch (item.kind) {
 			case MARK:
 				stage = 3;
-				setTone(format.trailerTimes, format.getHalfCount(item.ticks));
+				setTone(format.markWave, format.getMarkCycles(item.ticks));
 				return true;
 			case SPACE:
 				stage = 3;
-				setTone(format.headerTimes, format.getByteCount(item.ticks));
+				setTone(format.spaceWave, format.getSpaceCycles(item.ticks));
 				return true;
 			case BLANK:
 				stage = 3;
@@ -391,14 +391,14 @@ public final class CmuWriter {
 			default:
 				int m = (item.mode != -1) ? item.mode : formatCode;
 				speed = format.selectSpeed(m, format.decodeSpeed(formatCode));
-				stopBits = format.getChannels();
+				stopBits = format.getStopBits();
 				dataBits = 8 - ((m >> 5) & 3);
 				parity = (m >> 8) & 3;
 				blockNumber = item.number;
 				currentTag = item.tag;
 				status |= 0x01;
 				stage = 1;
-				setTone(format.trailerTimes, format.getHalfCount(item.lead));
+				setTone(format.markWave, format.getMarkCycles(item.lead));
 				return true;
 			}
 		}

@@ -11,8 +11,8 @@ public final class ToneRate extends ToneRateBase {
 	*	コンストラクター
 	*/
 	/*-------------------------------------------------------*/
-	public ToneRate(int[][] data, int rate) {
-		super(data, 0,rate);
+	public ToneRate(int[][] data, int sampleRate) {
+		super(data, 0,sampleRate);
 		setSpeedBits(speedFromCode(5, 2));
 	}
 
@@ -22,8 +22,8 @@ public final class ToneRate extends ToneRateBase {
 	// public method
 	//////////////////////////////////////////////////////////////////////
 
-	private static int speedFromCode(int rate, int defaultValue) {
-		switch (rate & 0x1F) {
+	private static int speedFromCode(int typeBits, int defaultValue) {
+		switch (typeBits & 0x1F) {
 		case 1: return 11;
 		case 3: return 8;
 		case 4: return 4;
@@ -35,13 +35,13 @@ public final class ToneRate extends ToneRateBase {
 
 
 
-	public final int selectSpeed(int rate, int defaultValue) {
-		return setSpeedBits(speedFromCode(rate, defaultValue));
+	public final int selectSpeed(int typeBits, int defaultValue) {
+		return setSpeedBits(speedFromCode(typeBits, defaultValue));
 	}
 
 
 
-	public final int getChannels() {
+	public final int getStopBits() {
 		return (speed == 11) ? 2 : 1;
 	}
 
@@ -49,11 +49,11 @@ public final class ToneRate extends ToneRateBase {
 
 	/*-------------------------------------------------------*/
 	/**
-	*	rate : ピット長《Bit 0～4有効・用途相違》
+	*	typeBits : ピット長《Bit 0～4有効・用途相違》
 	*/
 	/*-------------------------------------------------------*/
-	public final int decodeSpeed(int rate) {
-		return speedFromCode(rate, 2);
+	public final int decodeSpeed(int typeBits) {
+		return speedFromCode(typeBits, 2);
 	}
 
 

@@ -19,8 +19,8 @@ public final class ToneRateAlt extends ToneTiming {
 	*	コンストラクター
 	*/
 	/*-------------------------------------------------------*/
-	public ToneRateAlt(int[][] data, int rate) {
-		super(data, 0,rate);
+	public ToneRateAlt(int[][] data, int sampleRate) {
+		super(data, 0,sampleRate);
 		setSpeedBits(speedFromCode(12, 4));
 	}
 
@@ -30,8 +30,8 @@ public final class ToneRateAlt extends ToneTiming {
 	// public method
 	//////////////////////////////////////////////////////////////////////
 
-	private static int speedFromCode(int rate, int defaultValue) {
-		switch (rate & 0x1F) {
+	private static int speedFromCode(int typeBits, int defaultValue) {
+		switch (typeBits & 0x1F) {
 		case 11: return 8;
 		case 12: return 4;
 		case 13: return 2;
@@ -42,36 +42,36 @@ public final class ToneRateAlt extends ToneTiming {
 
 
 
-	public final int selectSpeed(int rate, int defaultValue) {
-		return setSpeedBits(speedFromCode(rate, defaultValue));
+	public final int selectSpeed(int typeBits, int defaultValue) {
+		return setSpeedBits(speedFromCode(typeBits, defaultValue));
 	}
 
 
 
-	private int setSpeedBits(int rate) {
-		pulseCounts[0] = bitStreams[0].length * rate;
-		pulseCounts[1] = bitStreams[1].length * rate;
-		this.speed = rate;
-		return rate;
-	}
-
-
-
-
-	public final int getByteCount(int bitCount) {
-		return (bitCount * 5) / 48;		//  *10/96 == *5/48
-	}
-
-
-
-	public final int getHalfCount(int bitCount) {
-		return (bitCount * 5) / 24;		//  *10/48 == *5/24
+	private int setSpeedBits(int speed) {
+		pulseCounts[0] = bitStreams[0].length * speed;
+		pulseCounts[1] = bitStreams[1].length * speed;
+		this.speed = speed;
+		return speed;
 	}
 
 
 
 
-	public final int getChannels() {
+	public final int getSpaceCycles(int ticks) {
+		return (ticks * 5) / 48;		//  *10/96 == *5/48
+	}
+
+
+
+	public final int getMarkCycles(int ticks) {
+		return (ticks * 5) / 24;		//  *10/48 == *5/24
+	}
+
+
+
+
+	public final int getStopBits() {
 		return (speed == 1) ? 2 : 2;
 	}
 
@@ -79,11 +79,11 @@ public final class ToneRateAlt extends ToneTiming {
 
 	/*-------------------------------------------------------*/
 	/**
-	*	rate
+	*	typeBits
 	*/
 	/*-------------------------------------------------------*/
-	public final int decodeSpeed(int rate) {
-		return speedFromCode(rate, 4);
+	public final int decodeSpeed(int typeBits) {
+		return speedFromCode(typeBits, 4);
 	}
 
 

@@ -21,8 +21,8 @@ public abstract class ToneRateBase extends ToneTiming {
 	*	コンストラクター
 	*/
 	/*-------------------------------------------------------*/
-	protected ToneRateBase(int[][] data, int mode,int rate) {
-		super(data, mode,rate);
+	protected ToneRateBase(int[][] data, int mode,int sampleRate) {
+		super(data, mode,sampleRate);
 		multiplier =  2;
 	}
 
@@ -32,24 +32,24 @@ public abstract class ToneRateBase extends ToneTiming {
 	// public method
 	//////////////////////////////////////////////////////////////////////
 
-	protected final int setSpeedBits(int rate) {
-		pulseCounts[0] = bitStreams[0].length * rate;
-		pulseCounts[1] = bitStreams[1].length * rate;
-		this.speed = rate;
-		return rate;
+	protected final int setSpeedBits(int speed) {
+		pulseCounts[0] = bitStreams[0].length * speed;
+		pulseCounts[1] = bitStreams[1].length * speed;
+		this.speed = speed;
+		return speed;
 	}
 
 
 
-	public final int getByteCount(int bitCount) {
-		return (bitCount << 1) >>> 3;
+	public final int getSpaceCycles(int ticks) {
+		return (ticks << 1) >>> 3;
 	}
 
 
 
 
-	public final int getHalfCount(int bitCount) {
-		return (bitCount << 1) >>> 2;
+	public final int getMarkCycles(int ticks) {
+		return (ticks << 1) >>> 2;
 	}
 
 }

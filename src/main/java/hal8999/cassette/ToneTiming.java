@@ -10,8 +10,8 @@ public abstract class ToneTiming {
 
 	public final int[][]		bitStreams;
 
-	public final int[]			headerTimes;
-	public final int[]			trailerTimes;
+	public final int[]			spaceWave;
+	public final int[]			markWave;
 
 	protected final int[]		pulseCounts		= new int[2];
 
@@ -40,8 +40,8 @@ public abstract class ToneTiming {
 		bitStreams		= new int[2][];			// 0/1bit pattern
 		bitStreams[0]	= data[2];
 		bitStreams[1]	= data[3];
-		headerTimes		= data[0];
-		trailerTimes	= data[1];
+		spaceWave		= data[0];
+		markWave		= data[1];
 		this.mode		= mode;
 		this.sampleRate=sampleRate;
 	}
@@ -55,11 +55,11 @@ public abstract class ToneTiming {
 	public abstract int selectSpeed(int typeBits, int defaultValue);
 
 
-	public abstract int getByteCount(int bitCount);
+	public abstract int getSpaceCycles(int ticks);
 
 
 
-	public abstract int getHalfCount(int bitCount);
+	public abstract int getMarkCycles(int ticks);
 
 	
 
@@ -68,13 +68,13 @@ public abstract class ToneTiming {
 	*	サンプリング周波数に合わせて位置をスケーリングする
 	*/
 	/*-------------------------------------------------------*/
-	public final int scaleSample(int samplePosition) {
-		return sampleRate / 50 * samplePosition / 96;
+	public final int scaleSample(int ticks) {
+		return sampleRate / 50 * ticks / 96;
 	}
 
 
 
-	public abstract int getChannels();
+	public abstract int getStopBits();
 
 
 

@@ -100,10 +100,10 @@ public final class T88Reader implements EmulatorCallbacks {
             // A run of consecutive data tags ends here and becomes one entry
             if(tag != 257 && headLength > 0) {
                 if(mergedTags == 0) {
-                    writer.writeRecord(TapeOpener.makeRecord(buffers, headLength, blockLength, format, "DataTag#" + Log.padLeft('0', tagCount, 3)));
+                    writer.writeTag(TapeOpener.makeBlockTag(buffers, headLength, blockLength, format, "DataTag#" + Log.padLeft('0', tagCount, 3)));
                 }
                 else {
-                    writer.writeRecord(TapeOpener.makeRecord(buffers, headLength, blockLength, format,
+                    writer.writeTag(TapeOpener.makeBlockTag(buffers, headLength, blockLength, format,
                             "DataTag#" + Log.padLeft('0', tagCount - mergedTags, 3) + "-" + Log.padLeft('0', tagCount, 3)));
                 }
 

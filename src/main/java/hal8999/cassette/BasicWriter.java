@@ -113,7 +113,7 @@ final class BasicWriter {
 		if (count == 0) {
 			fail("Bad BAS File");
 		}
-		out.writeRecord(CmuWriter.makeTag("BASIC", -1,
+		out.writeTag(CmuWriter.makeTag("BASIC", -1,
 				CmuWriter.encodeName(title) + " " + CmuWriter.encodeCount(count)));
 		return "[" + title + "]";
 	}

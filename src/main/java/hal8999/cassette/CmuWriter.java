@@ -160,7 +160,7 @@ public final class CmuWriter {
 		mode = -1;
 	}
 	// 次のブロックのモード語
-	public int getBlockCount() {
+	public int getBlockMode() {
 		return (mode != -1) ? mode : usartMode;
 	}
 
@@ -171,7 +171,7 @@ public final class CmuWriter {
 		b.header = header;
 		b.tag = header;
 		b.number = ++blockTotal;
-		b.mode = getBlockCount();
+		b.mode = getBlockMode();
 		b.lead = (baud != -1) ? baud : (preamble != -1) ? preamble : DEFAULT_LEAD;
 		b.trailer = (trailer != -1) ? trailer : DEFAULT_TRAILER;
 		b.data = new int[256];
@@ -187,7 +187,7 @@ public final class CmuWriter {
 		}
 		block.data[block.size++] = b & 0xff;
 	}
-	public void writeRecord(String tag) {
+	public void writeTag(String tag) {
 		if (lastBlock != null) {
 			lastBlock.tag = tag;
 		}
@@ -252,13 +252,13 @@ public final class CmuWriter {
 	/*-------------------------------------------------------*/
 	/**
 	*	トーン表 {0 の1周期, 1 の1周期, 0bit 単位, 1bit 単位}
-	*	[2] は [0] と、k == 1 なら [3] は [1] と同じ配列
+	*	[2] は [0] と、markCycles == 1 なら [3] は [1] と同じ配列
 	*/
 	/*-------------------------------------------------------*/
-	public static int[][] createTable(int a, int b, int k) {
-		int[] t0 = new int[a];
-		int[] t1 = new int[b];
-		return new int[][] {t0, t1, t0, (k == 1) ? t1 : new int[b * k]};
+	public static int[][] createTable(int spaceLength, int markLength, int markCycles) {
+		int[] t0 = new int[spaceLength];
+		int[] t1 = new int[markLength];
+		return new int[][] {t0, t1, t0, (markCycles == 1) ? t1 : new int[markLength * markCycles]};
 	}
 	// ボーレート → スピードコード (不明なら -1)
 	public static int speedMode(int baud) {

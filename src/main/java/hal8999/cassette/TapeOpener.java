@@ -71,7 +71,7 @@ public final class TapeOpener {
 	}
 
 	// ブロックのタグ : [name] 長さ : 先頭バイト
-	public static String makeRecord(int[][] buffers, int headLength, int length, int mode, String name) {
+	public static String makeBlockTag(int[][] buffers, int headLength, int length, int mode, String name) {
 		StringBuffer sb = new StringBuffer(CmuWriter.encodeCount(length));
 		for (int i = 0; i < headLength && i < 8; i++) {
 			sb.append((i == 0) ? " : " : " ").append(Log.hex(buffers[0][i], 1));

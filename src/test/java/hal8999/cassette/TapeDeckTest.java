@@ -200,7 +200,7 @@ public class TapeDeckTest {
 	public void usartKeepsTheDefaultFieldsItDoesNotName() throws Exception {
 		CmuWriter tape = new CmuWriter(null, 0x224, 1); // 300 baud, 7 bits, even parity
 		CasScriptConverter.convert(tape, text("u.cas", "*USART\t-1200\n"), null);
-		assertEquals(0x226, tape.getBlockCount());
+		assertEquals(0x226, tape.getBlockMode());
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public final class KeyController {
 		for (int i = 0; i < 16; i += 1) {
 			cmuWriter.write(articleName[i]);
 		}
-		cmuWriter.writeRecord(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
+		cmuWriter.writeTag(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(nameLineTitle2)));
 
 		cmuWriter.setBaud(1928);
 		cmuWriter.startBlock("//\t" + comment, dirPath, -1L);
@@ -184,7 +184,7 @@ public final class KeyController {
 		cmuWriter.write(0x00);
 		cmuWriter.write(0x00);
 		numChunks += 3;
-		cmuWriter.writeRecord(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
+		cmuWriter.writeTag(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(numChunks)));
 
 		cmuWriter.setBaud(-1);
 		cmuWriter.setPreamble(-1);

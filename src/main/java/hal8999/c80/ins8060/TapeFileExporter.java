@@ -161,7 +161,7 @@ public final class TapeFileExporter
 				writer.write(regs[(int)i]);
 
 			// Registers(Description)
-			writer.writeRecord(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
+			writer.writeTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
 					.encodeText(Log.formatBytes(regs))));
 
 			writer.setBaud(480);
@@ -214,7 +214,7 @@ public final class TapeFileExporter
 		if(endAddress > 65535)
 			monitor = monitor + "(" + Log.formatHex(endAddress - 1, 3) + ")";
 
-		writer.writeRecord(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
+		writer.writeTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
 				.encodeText(monitor)));
 
 		writer.setBaud(-1);
@@ -287,7 +287,7 @@ public final class TapeFileExporter
 
 		long i;
 
-		final int blockCount = writer.getBlockCount();
+		final int blockMode = writer.getBlockMode();
 
 		writer.startBlock((name.toLowerCase().endsWith(".cmt") ? "" : "*CMT\t") + name, 
 			path, begin);
@@ -310,8 +310,8 @@ public final class TapeFileExporter
 				if(pos < buffer[0].length)
 					buffer[0][pos++] = b;
 			}
-			writer.writeRecord(TapeOpener.makeRecord(buffer, pos,
-					(int)(finish - begin), blockCount, name));
+			writer.writeTag(TapeOpener.makeBlockTag(buffer, pos,
+					(int)(finish - begin), blockMode, name));
 		}
 		return "";
 	}
@@ -396,7 +396,7 @@ public final class TapeFileExporter
 
 		writer.write(((checksum) & 0xFF));
 
-		writer.writeRecord(CmuWriter.makeTag("TK-80:MONITOR", 1, CmuWriter //
+		writer.writeTag(CmuWriter.makeTag("TK-80:MONITOR", 1, CmuWriter //
 				.encodeText("8000-83FF")));
 
 		writer.setBaud(-1);

@@ -24,7 +24,7 @@ public final class TapeFileExporter
 	public static String exportBin(final CmuWriter writer, final File inputFile, long start, long end, int address,
 			final String name) throws CmuException
 	{
-		final long tapeOffset64;
+		final long length;
 		final long begin;
 		final long finish;
 		final String path;
@@ -32,7 +32,7 @@ public final class TapeFileExporter
 		final String header;
 		BufferedInputStream input;
 
-		if((tapeOffset64 = inputFile.length()) == 0L)
+		if((length = inputFile.length()) == 0L)
 			throw new CmuException("BinUtil", "No Data / File Not Found", inputFile);
 
 		final boolean noName = ((name == null) || name.equals(""));
@@ -52,15 +52,15 @@ public final class TapeFileExporter
 		}
 
 		begin = (start == -1L) ? 0L : start;
-		finish = (end == -1L) ? tapeOffset64 : (((end > tapeOffset64) ? tapeOffset64 : end));
+		finish = (end == -1L) ? length : (((end > length) ? length : end));
 
 		path = inputFile.getParent();
 
 		header = new StringBuffer("*BIN\t") // 
 				.append(inputFile.getName()) // 
-				.append(((((begin == 0L) && (finish == tapeOffset64))) ? "" : ("\t0x" + Long //
+				.append(((((begin == 0L) && (finish == length))) ? "" : ("\t0x" + Long //
 						.toHexString(begin).toUpperCase()))) // 
-				.append(((finish == tapeOffset64) ? "" : ("\t0x" + Long.toHexString(finish - 1)//
+				.append(((finish == length) ? "" : ("\t0x" + Long.toHexString(finish - 1)//
 						.toUpperCase()))) // 
 				.append(((address == -1) ? "" : ("\taddress=0x" + Log.formatHex(address, 2)))) //
 				.append(noName ? "" : ("\tname=" + name)).toString(); //
@@ -208,38 +208,38 @@ public final class TapeFileExporter
 		writer.write(0);
 		writer.write(0);
 
-		String monitor = (Log.formatHex(baseAddress, 2)) + "-"
+		String range = (Log.formatHex(baseAddress, 2)) + "-"
 				+ (Log.formatHex(endAddress - 1, 2));
 
 		if(endAddress > 65535)
-			monitor = monitor + "(" + Log.formatHex(endAddress - 1, 3) + ")";
+			range = range + "(" + Log.formatHex(endAddress - 1, 3) + ")";
 
 		writer.writeTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
-				.encodeText(monitor)));
+				.encodeText(range)));
 
 		writer.setBaud(-1);
 		writer.setPreamble(-1);
 		writer.setTrailer(-1);
 
-		return ("[" + monitor + "]");
+		return ("[" + range + "]");
 	}
 
 	public static String exportDat(final CmuWriter writer, final File inputFile, long start, long end) throws CmuException
 	{
-		final long tapeOffset64;
+		final long length;
 		final String path;
 		BufferedInputStream input;
 		final String name;
 		final long begin;
 		final long finish;
 
-		if((tapeOffset64 = inputFile.length()) == 0)
+		if((length = inputFile.length()) == 0)
 			throw new CmuException("DatUtil", "No Data / File Not Found", inputFile);
 
 
 		begin = ((start == -1) ? 0 : start);
 
-		finish = ((end == -1) ? tapeOffset64 : ((end > tapeOffset64) ? tapeOffset64
+		finish = ((end == -1) ? length : ((end > length) ? length
 				: end));
 
 		if(finish <= begin)

@@ -28,7 +28,7 @@ final class BasicWriter {
 		throw new CmuException("BasUtil", message);
 	}
 
-	static String write(CmuWriter out, File in, long offset, String name, int rem, boolean asc)
+	static String write(CmuWriter out, File in, long offset, String name, int rem, boolean raw)
 			throws CmuException {
 		final long length;
 		if ((length = in.length()) == 0L) {
@@ -44,12 +44,12 @@ final class BasicWriter {
 				+ ((begin == 0L) ? "" : "\t0x" + Long.toHexString(begin).toUpperCase())
 				+ (noName ? "" : "\tname=" + name)
 				+ ((rem == -1) ? "" : "\trem=" + rem)
-				+ (asc ? "\t-all" : "");
+				+ (raw ? "\t-all" : "");
 
 		BufferedInputStream input = null;
 		try {
 			input = new BufferedInputStream(new FileInputStream(in));
-			return writeBas(out, input, begin, title, rem, asc, header, in.getParent());
+			return writeBas(out, input, begin, title, rem, raw, header, in.getParent());
 		} catch (IOException e) {
 			throw new CmuException("BasUtil", e, in);
 		} catch (CmuException e) {
@@ -67,7 +67,7 @@ final class BasicWriter {
 	}
 
 	private static String writeBas(CmuWriter out, BufferedInputStream input, long begin, String title,
-			int rem, boolean asc, String header, String path) throws CmuException, IOException {
+			int rem, boolean raw, String header, String path) throws CmuException, IOException {
 		for (long i = 0; i < begin; i++) {
 			input.read();
 		}
@@ -91,7 +91,7 @@ final class BasicWriter {
 		int b;
 		int last = -1;
 		while ((b = input.read()) != -1) {
-			if (!asc) {
+			if (!raw) {
 				if (b == 0x1a) {				// EOF
 					break;
 				}

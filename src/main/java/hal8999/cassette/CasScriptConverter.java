@@ -355,7 +355,7 @@ public final class CasScriptConverter {
 				case 31:
 					{
 						long		offset	= -1;
-						boolean		asc		= false;
+						boolean		raw		= false;
 						String		name	= null;
 						int			rem		= -1;
 
@@ -364,7 +364,7 @@ public final class CasScriptConverter {
 								 		&& !(token = tkn.nextToken())
 								 				.startsWith("//")) {	// Line Comment
 								if (token.equals("-all")) {	// ASC 変換不要
-									asc = true;
+									raw = true;
 								} else if (token.startsWith("name=")) {
 									name = token.substring(5);
 								} else if (token.startsWith("rem=")) {
@@ -374,7 +374,7 @@ public final class CasScriptConverter {
 								}
 							}
 						}	// :integer
-						BasicWriter.write(out, inFile, offset, name, rem, asc);
+						BasicWriter.write(out, inFile, offset, name, rem, raw);
 					}
 					continue;
 

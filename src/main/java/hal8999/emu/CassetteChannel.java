@@ -88,11 +88,11 @@ public abstract class CassetteChannel {
 	}
 
 	// 起動・打切
-	public final void setRunning (boolean bn) {
-		if(bn == running) {return;}
+	public final void setRunning (boolean on) {
+		if(on == running) {return;}
 
-		running = bn;
-		if(bn) {
+		running = on;
+		if(on) {
 			logStart();
 			counter = frameIx = 0;
 			return;
@@ -112,21 +112,20 @@ public abstract class CassetteChannel {
 		close();
 	}
 	public void logStart () {
-		final String comment = "[*___*]     ";
-		Log.status(0, comment, false);
+		Log.status(0, "[*___*]     ", false);
 	}
 
 	// ファイル開閉
-	public File load (File file, int size) {
-		return loadTrack(file, size);
+	public File load (File file, int count) {
+		return loadTrack(file, count);
 	}
-	protected final File loadTrack (File file, int size) {
-		boolean seq = fileName != null;
+	protected final File loadTrack (File file, int count) {
+		boolean hadFile = fileName != null;
 		close();
 		track = null; fileName = null;
 
 		if(file == null) {
-			if(seq) {Log.showFileName(playerTitle, null);}
+			if(hadFile) {Log.showFileName(playerTitle, null);}
 			return null;
 		}
 
@@ -135,9 +134,9 @@ public abstract class CassetteChannel {
 
 		try {
 			if(format == null) {
-				track = TapeOpener.open(openFile, size, label);
+				track = TapeOpener.open(openFile, count, label);
 			} else {
-				track = TapeOpener.openFormatted(openFile, size, label, format, formatCode);
+				track = TapeOpener.openFormatted(openFile, count, label, format, formatCode);
 			}
 		} catch (CmuException e) {
 		    track = null;
@@ -175,8 +174,8 @@ public abstract class CassetteChannel {
 		setMonitor(!monitor);
 		refreshProgress();
 	}
-	private void setMonitor (boolean bn) {
-		monitor = bn;
+	private void setMonitor (boolean on) {
+		monitor = on;
 	}
 	private void refreshStatus () {
 		int status = track.getStatus();
@@ -214,8 +213,8 @@ public abstract class CassetteChannel {
 			Log.message(playPrefix + tagName, line);
 		}
 	}
-	private void logProgress (int total) {
-		logLine(formatPercent(total), track.getCurrentTag());
+	private void logProgress (int percent) {
+		logLine(formatPercent(percent), track.getCurrentTag());
 	}
 	private void refreshProgress () {
 		int progress = track.getProgress();
@@ -224,11 +223,11 @@ public abstract class CassetteChannel {
 			logLine(lastTagName, lastTagLine);
 		}
 	}
-	private static String formatPercent (int tagTotal) {
-		if(tagTotal == 999) {
+	private static String formatPercent (int percent) {
+		if(percent == 999) {
 			return "---%";}
 
-		return Log.pad(' ', tagTotal, 3) + '%';
+		return Log.pad(' ', percent, 3) + '%';
 	}
 
 // 履歴表示
@@ -258,12 +257,12 @@ public abstract class CassetteChannel {
 
 	// ファイル開閉
 	public final File openRecord (File file) {
-		boolean seq = recordPath != null;
+		boolean hadFile = recordPath != null;
 		close();
 		recordPath = null;
 
 		if(file == null) {
-			if(seq) {Log.showFileName(recorderTitle, null);}
+			if(hadFile) {Log.showFileName(recorderTitle, null);}
 			return null;
 		}
 
@@ -312,8 +311,8 @@ public abstract class CassetteChannel {
 // ファイル名 タグ
 
 	// ファイル名
-	public final String getFileName (boolean tape) {
-		if(tape) {
+	public final String getFileName (boolean recorder) {
+		if(recorder) {
 			if(recordPath == null) {return null;}
 			return new File(recordPath).getName();
 		}

@@ -144,8 +144,8 @@ public final class CassetteTapeReader extends CassetteChannel {
 	}
 	
 	@Override
-	public final File load(File file, int mode) {
-		return loadTrack(file, mode);
+	public final File load(File file, int count) {
+		return loadTrack(file, count);
 	}
 	
 	public final int readSample() {

@@ -4,27 +4,27 @@ package hal8999.emu;
 public final class ReaderState {
 
 	public CassetteChannel deck;
-	public int slot;
+	public int threshold;
 
-	public int phase;
-	public int level;
-	public int lastBit;
+	public int oneCount;
+	public int zeroCount;
+	public int bitIndex;
 	public int pending;
 
-	public int sampleCount;
-	public int sampleLimit;
+	public int zeroLimit;
+	public int oneLimit;
 
 	public final void clear () {
-		phase = level = 0;
-		lastBit = -1;
+		oneCount = zeroCount = 0;
+		bitIndex = -1;
 		pending = 0;
 	}
 
 	// コンストラクタ
-	public ReaderState (CassetteChannel cmt, int cnt, int slot) {
+	public ReaderState (CassetteChannel cmt, int cycles, int threshold) {
 		this();
-		deck = cmt; this.slot = slot;
-		sampleCount = sampleLimit = cnt << 1;
+		deck = cmt; this.threshold = threshold;
+		zeroLimit = oneLimit = cycles << 1;
 		clear();
 	}
 	public ReaderState () {	}

@@ -12,7 +12,7 @@ public final class CassetteInput extends CassetteChannel
 	private int[][] buffers;
 
 	private int pending;
-	private int lastValue2;
+	private int lastBitFlag;
 	private int prevFlag;
 	private int bitFlag;
 
@@ -55,9 +55,9 @@ public final class CassetteInput extends CassetteChannel
 
 		format = new ToneRateAlt(buffers, sampleRate);
 
-		final int idleOffset = (half + full) * 55 / 200;
+		final int threshold = (half + full) * 55 / 200;
 
-		decoder = new ReaderState(this, format.decodeSpeed(12), idleOffset);
+		decoder = new ReaderState(this, format.decodeSpeed(12), threshold);
 	}
 
 	public final int nextSample()
@@ -70,20 +70,20 @@ public final class CassetteInput extends CassetteChannel
 
 	private int decodeFlags(int v)
 	{
-		final int v2 = v & 0xff00;
+		final int sound = v & 0xff00;
 		final int flag;
 
 		if((flag = (v & 0x0080)) != prevFlag)
 		{
 			pending = 0x80;
 
-			lastValue2 = bitFlag;
+			lastBitFlag = bitFlag;
 
 			bitFlag = (v & 0x0010);
 
 			prevFlag = flag;
 		}
-		return v2 | lastValue2;
+		return sound | lastBitFlag;
 	}
 
 	public final int takePending()
@@ -93,41 +93,41 @@ public final class CassetteInput extends CassetteChannel
 		return _pending;
 	}
 
-	public final void feedLevel(final int level)
+	public final void feedLevel(final int length)
 	{
 		final ReaderState rd = decoder;
 
-		if(level > rd.slot)
+		if(length > rd.threshold)
 		{
-			if(rd.phase > 0)
+			if(rd.oneCount > 0)
 			{
-				rd.phase = 0;
+				rd.oneCount = 0;
 				return;
 			}
-			if(++rd.level == rd.sampleCount)
+			if(++rd.zeroCount == rd.zeroLimit)
 			{
-				rd.lastBit++;
-				rd.level = 0;
+				rd.bitIndex++;
+				rd.zeroCount = 0;
 			}
 		}
 		else
 		{
-			if(rd.level > 0)
+			if(rd.zeroCount > 0)
 			{
-				rd.level = 0;
+				rd.zeroCount = 0;
 				return;
 			}
-			if(rd.lastBit == -1)
+			if(rd.bitIndex == -1)
 				return;
 
-			if(++rd.phase == rd.sampleLimit)
+			if(++rd.oneCount == rd.oneLimit)
 			{
-				rd.pending |= (1 << rd.lastBit);
-				rd.lastBit++;
-				rd.phase = 0;
+				rd.pending |= (1 << rd.bitIndex);
+				rd.bitIndex++;
+				rd.oneCount = 0;
 			}
 		}
-		if((rd.lastBit >= 9) && ((rd.pending & 0x100) != 0))
+		if((rd.bitIndex >= 9) && ((rd.pending & 0x100) != 0))
 		{
 			final int b = (rd.pending & 0xff);
 			rd.clear();
@@ -135,10 +135,10 @@ public final class CassetteInput extends CassetteChannel
 		}
 	}
 
-	public final int makeTone(final int baud)
+	public final int makeTone(final int level)
 	{
-		final int baudRate = (baud > 0) ? (0x4000 >>> 5 - baud) : baud;
-		final int v = baudRate | 0x0080;
+		final int amplitude = (level > 0) ? (0x4000 >>> 5 - level) : level;
+		final int v = amplitude | 0x0080;
 		fillSquareWave(buffers[0], v, 0x00, false);
 		fillSquareWave(buffers[1], v, 0x10, false);
 		return v;

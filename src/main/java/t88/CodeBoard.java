@@ -39,7 +39,7 @@ public final class CodeBoard extends SoundSystem {
     public final void setValue(int index, int value) {
         switch(index) {
             case 0: {
-                this.keyboard.setPhase(value);
+                this.keyboard.makeTone(value);
                 break;
             }
         }

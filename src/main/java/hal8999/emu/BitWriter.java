@@ -4,14 +4,14 @@ package hal8999.emu;
 public final class BitWriter {
 
 	public CassetteChannel deck;
-	public int index;
-	public int length, extra;
+	public int idleLength;
+	public int length, wavePos;
 	public int half, span;
 	public int[][] buffers;
 
 	public int state;
-	public int runCount;
-	public int runLength;
+	public int zeroRun;
+	public int oneRun;
 	public int written;
 
 	public int bitCount;
@@ -19,26 +19,26 @@ public final class BitWriter {
 
 
 	private void clear () {
-		runCount = 0;
-		runLength = 0;
+		zeroRun = 0;
+		oneRun = 0;
 		written = 0;
 
 		state = -2;
 		buffer = 0;
 	}
 
-	public final boolean putBit (int content) {
+	public final boolean putBit (int bit) {
 		if(bitCount < 0) {
 			buffer = 0;
 			bitCount = 0;
 			return false;
 		}
 		if(bitCount < 8) {
-			buffer |= (content << bitCount);
+			buffer |= (bit << bitCount);
 			bitCount++;
 			return false;
 		}
-		if(content == 0) {
+		if(bit == 0) {
 			deck.close();
 			this.clear();
 			return true;}
@@ -50,17 +50,17 @@ public final class BitWriter {
 		return false;
 	}
 
-	public BitWriter (CassetteChannel deck, int[][] spectrum, int extra, int index) {
+	public BitWriter (CassetteChannel deck, int[][] table, int cycles, int idleLength) {
 		this();
 
 		this.deck = deck;
-		this.index = index;
+		this.idleLength = idleLength;
 		buffers = new int[2][];
-		buffers[0] = spectrum[2];
-		buffers[1] = spectrum[3];
+		buffers[0] = table[2];
+		buffers[1] = table[3];
 
 		length = buffers[0].length;
-		span = length * extra;
+		span = length * cycles;
 		half = span / 2;
 
 		clear();

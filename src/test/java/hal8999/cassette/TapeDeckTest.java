@@ -43,7 +43,7 @@ public class TapeDeckTest {
 	private byte[] loop8060(BoardConfig c, File tape) throws Exception {
 		CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.speed));
 		deck.configure(c, 0);
-		deck.setPhase(3);
+		deck.makeTone(3);
 		File rec = new File(dir.getRoot(), "rec" + System.nanoTime());
 		assertTrue(deck.load(tape, 1).isFile());
 		deck.openRecord(rec);

@@ -86,7 +86,7 @@ final class TapeImage {
 	*/
 	/*-------------------------------------------------------*/
 	final long getFilePointer() {
-		return (long)pos;
+		return pos;
 	}
 
 

@@ -43,7 +43,7 @@ public class TapeDeckTest {
 	private byte[] loop8060(BoardConfig c, File tape) throws Exception {
 		CassetteTapeReader deck = new CassetteTapeReader(c, CmuWriter.speedMode(c.baudRate));
 		deck.configure(c, 0);
-		deck.setPhase(3);
+		deck.makeTone(3);
 		File rec = new File(dir.getRoot(), "rec" + System.nanoTime());
 		assertTrue(deck.load(tape, 1).isFile());
 		deck.openRecord(rec);
@@ -200,7 +200,7 @@ public class TapeDeckTest {
 	public void usartKeepsTheDefaultFieldsItDoesNotName() throws Exception {
 		CmuWriter tape = new CmuWriter(null, 0x224, 1); // 300 baud, 7 bits, even parity
 		CasScriptConverter.convert(tape, text("u.cas", "*USART\t-1200\n"), null);
-		assertEquals(0x226, tape.getBlockCount());
+		assertEquals(0x226, tape.getBlockMode());
 	}
 
 	@Test

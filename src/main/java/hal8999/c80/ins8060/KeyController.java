@@ -130,7 +130,7 @@ public final class KeyController {
 		for (int i = 0; i < 16; i += 1) {
 			cmuWriter.write(nameCodes[i]);
 		}
-		cmuWriter.writeRecord(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(name)));
+		cmuWriter.writeTag(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(name)));
 
 		cmuWriter.setBaud(1928);
 		cmuWriter.startBlock("//\t" + comment, dirPath, -1L);
@@ -183,7 +183,7 @@ public final class KeyController {
 		cmuWriter.write(0x00);
 		cmuWriter.write(0x00);
 		byteCount += 3;
-		cmuWriter.writeRecord(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(byteCount)));
+		cmuWriter.writeTag(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(byteCount)));
 
 		cmuWriter.setBaud(-1);
 		cmuWriter.setPreamble(-1);

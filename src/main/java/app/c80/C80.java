@@ -81,8 +81,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
     if( !config.keyboardFiles[0].isDirectory() ) vm.openFile( 0, config.keyboardFiles[0] );
     if( !config.keyboardFiles[1].isDirectory() ) vm.openFile( 1, config.keyboardFiles[1] );
     if( !config.keyboardFiles[2].isDirectory() ) vm.writeFile( config.keyboardFiles[2] );
-    if( !config.commentFiles[0].isDirectory() ) vm.diskSeek( 0, config.commentFiles[0], config.commentDelays[0] );
-    if( !config.commentFiles[1].isDirectory() ) vm.diskWrite( 0, config.commentFiles[1] );
+    if( !config.commentFiles[0].isDirectory() ) vm.playTape( 0, config.commentFiles[0], config.commentDelays[0] );
+    if( !config.commentFiles[1].isDirectory() ) vm.recordTape( 0, config.commentFiles[1] );
     if( !config.printDir.isDirectory() ) vm.readFile( config.printDir );
     if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );
     vm.resetFlags();
@@ -132,7 +132,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     loadTapeKeys( vm, tapeKeys );
     StringBuilder s = new StringBuilder( title );
     if( label != null ) s.append( " [" ).append( label ).append( "]" );
-    String[] names = { vm.getDisplayText(), vm.getDiskTitle( 0, false ), vm.getDiskTitle( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
+    String[] names = { vm.getDisplayText(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
       if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
@@ -173,14 +173,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
     boolean orange = config.screenHeight == 2;
 
     Menu tape = new Menu( "Tape" );
-    item( tape, "Play...", () -> vm.diskSeek( 0, start( config.commentFiles[0] ), config.commentDelays[0] ) );
-    item( tape, "Record...", () -> vm.diskWrite( 0, start( config.commentFiles[1] ) ) );
-    item( tape, "Stop recording", () -> vm.diskWrite( 0, null ) );
-    item( tape, "Pause / resume", () -> vm.ejectDisk( 0 ) );
-    item( tape, "Previous file", () -> vm.setDiskMode( 0, -1 ) );
-    item( tape, "Restart file", () -> vm.setDiskMode( 0, 0 ) );
-    item( tape, "Next file", () -> vm.setDiskMode( 0, 1 ) );
-    check( tape, "Pause at each file", () -> vm.isDiskReady( 0 ) ).setState( config.commentPauses[0] );
+    item( tape, "Play...", () -> vm.playTape( 0, start( config.commentFiles[0] ), config.commentDelays[0] ) );
+    item( tape, "Record...", () -> vm.recordTape( 0, start( config.commentFiles[1] ) ) );
+    item( tape, "Stop recording", () -> vm.recordTape( 0, null ) );
+    item( tape, "Pause / resume", () -> vm.toggleTapePause( 0 ) );
+    item( tape, "Previous file", () -> vm.shiftTapeFile( 0, -1 ) );
+    item( tape, "Restart file", () -> vm.shiftTapeFile( 0, 0 ) );
+    item( tape, "Next file", () -> vm.shiftTapeFile( 0, 1 ) );
+    check( tape, "Pause at each file", () -> vm.togglePauseAtEachFile( 0 ) ).setState( config.commentPauses[0] );
     if( !orange ) {
       boolean[] tapeIn = { false };
       check( tape, "Tape input", () -> { vm.setTapeInput( tapeIn[0] = !tapeIn[0] ); return tapeIn[0]; } );

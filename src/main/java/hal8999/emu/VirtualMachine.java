@@ -20,7 +20,7 @@ public abstract class VirtualMachine implements Runnable {
 
 	public KeyboardBase drive;
 
-	public CassetteChannel[] disks;
+	public CassetteChannel[] tapes;
 	public PrinterOutput diskReader;
 
 	public PaletteLoader display;
@@ -228,32 +228,32 @@ public abstract class VirtualMachine implements Runnable {
 	public final boolean isSlotSet(int f) {
 		return drive.enableAutoBlaster(f);
 	}
-	public final String getDiskName(int driveId, boolean active) {
-		return disks[driveId].getTag(active);
+	public final String getTapeTag(int tapeId, boolean fullForm) {
+		return tapes[tapeId].getTag(fullForm);
 	}
-	public final File diskSeek(int driveId, File path, int offset) {
+	public final File playTape(int tapeId, File path, int offset) {
 		waitIdle();
-		return disks[driveId].load(path, offset);
+		return tapes[tapeId].load(path, offset);
 	}
-	public final File diskWrite(int driveId, File path) {
+	public final File recordTape(int tapeId, File path) {
 		waitIdle();
-		return disks[driveId].openRecord(path);
+		return tapes[tapeId].openRecord(path);
 	}
-	public final String getDiskTitle(int driveId, boolean active) {
-		return disks[driveId].getFileName(active);
+	public final String getTapeFileName(int tapeId, boolean recording) {
+		return tapes[tapeId].getFileName(recording);
 	}
-	public final String[] getDiskList(int driveId) {
-		return disks[driveId].getNames();
+	public final String[] getTapeFileNames(int tapeId) {
+		return tapes[tapeId].getNames();
 	}
-	public final String getKeymapText(int driveId, int mode) {
+	public final String getKeymapText(int tapeId, int mode) {
 		String text;
 		switch (mode) {
 			case 0:
-				text = disks[driveId].getKeymapName();
+				text = tapes[tapeId].getKeymapName();
 				break;
 
 			case 1:
-				text = disks[driveId].getPanelName();
+				text = tapes[tapeId].getPanelName();
 				break;
 
 			default:
@@ -261,15 +261,15 @@ public abstract class VirtualMachine implements Runnable {
 		}
 		return text;
 	}
-	public final void setDiskMode(int driveId, int value) {
+	public final void shiftTapeFile(int tapeId, int shift) {
 		waitIdle();
-		disks[driveId].shiftFile(value);
+		tapes[tapeId].shiftFile(shift);
 	}
-	public final void ejectDisk(int driveId) {
-		disks[driveId].toggleMonitor();
+	public final void toggleTapePause(int tapeId) {
+		tapes[tapeId].toggleMonitor();
 	}
-	public final boolean isDiskReady(int driveId) {
-		return disks[driveId].toggleDefaultMonitor();
+	public final boolean togglePauseAtEachFile(int tapeId) {
+		return tapes[tapeId].toggleDefaultMonitor();
 	}
 
 	public final File readFile(File path) {
@@ -429,10 +429,10 @@ public abstract class VirtualMachine implements Runnable {
 
 				sound.awaitIdle();
 
-				if (disks != null) {
-					for (int i = 0; i < disks.length; i++) {
-						if (disks[i] != null) {
-							disks[i].close();
+				if (tapes != null) {
+					for (int i = 0; i < tapes.length; i++) {
+						if (tapes[i] != null) {
+							tapes[i].close();
 						}
 					}
 				}

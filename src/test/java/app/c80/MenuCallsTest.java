@@ -72,18 +72,18 @@ public class MenuCallsTest {
 		file("d.dat", "HELLO\r\n");
 		File tape = file("t.cas", "*TITLE\tA\n*KEY\tk.key\n*PNL\tp.pnl\nd.dat\n");
 
-		assertTrue(vm.isDiskReady(0));
-		vm.diskSeek(0, tape, 1);
+		assertTrue(vm.togglePauseAtEachFile(0));
+		vm.playTape(0, tape, 1);
 		C80.loadTapeKeys(vm, new String[2]);
 		assertTrue(vm.getDrive().isPressed(KeyEvent.VK_F1));
 		assertEquals("p.pnl", vm.getDriveFileName());
 
-		CassetteTapeReader deck = (CassetteTapeReader) vm.disks[0];
+		CassetteTapeReader deck = (CassetteTapeReader) vm.tapes[0];
 		int level = 1;
 		for (int i = 0; i < 300000; i++)
 			level &= deck.readSample();
 		assertEquals(1, level); // paused at the first file: no start bit comes
-		vm.ejectDisk(0);
+		vm.toggleTapePause(0);
 		deck.readSample();
 		assertTrue(Log.getStatus(), Log.getStatus().contains("[*___*]   0%"));
 	}

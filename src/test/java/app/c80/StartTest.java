@@ -39,8 +39,8 @@ public class StartTest {
 		}
 		try {
 			assertTrue(vm.getDrive().isPressed(KeyEvent.VK_A)); // the keymap is loaded
-			assertEquals("tape.dat", vm.getDiskTitle(0, false));
-			assertEquals("rec.dat", vm.getDiskTitle(0, true));
+			assertEquals("tape.dat", vm.getTapeFileName(0, false));
+			assertEquals("rec.dat", vm.getTapeFileName(0, true));
 			assertEquals("paper.txt", vm.getFileName());
 			assertTrue(out.toString(), out.toString().contains("TouchPanel\tjava.io.FileNotFoundException")); // a missing panel is reported
 		} finally {

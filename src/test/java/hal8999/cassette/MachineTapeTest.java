@@ -43,8 +43,8 @@ public class MachineTapeTest {
 		m.configure(c, new SoundDriver(c, m.createSystem()));
 		m.setChannels(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
 		File rec = new File(dir.getRoot(), "out.cmt");
-		m.diskWrite(0, rec);
-		assertTrue(m.diskSeek(0, tape, 1).isFile());
+		m.recordTape(0, rec);
+		assertTrue(m.playTape(0, tape, 1).isFile());
 		m.setTapeInput(true);
 		m.start();
 		for (int i = 0; i < 500 && rec.length() < length; i++)

@@ -248,7 +248,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		}
 		this.drive = keypad;
 		this.display = display2;
-		this.disks = channels;
+		this.tapes = channels;
 		this.diskReader = peripherals;
 	}
 	
@@ -265,11 +265,10 @@ public final class Ins8060Machine extends VirtualMachine {
 	protected final void onReset(boolean full) {
 		Log.println(full ? "RESET.clear" : "RESET");
 		this.keypad.clearBuffer(false);
-		VirtualMachine parent = this;
-		if(parent.disks != null) {
-			for(int i = 0; i < parent.disks.length; i++) {
-				CassetteChannel disk = parent.disks[i];
-				if(disk != null) disk.reset();
+		if(this.tapes != null) {
+			for(int i = 0; i < this.tapes.length; i++) {
+				CassetteChannel tape = this.tapes[i];
+				if(tape != null) tape.reset();
 			}
 		}
 		if(teletype != null)

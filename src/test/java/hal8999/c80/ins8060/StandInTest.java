@@ -94,8 +94,8 @@ public class StandInTest {
 	public void the8062PlaysATextFileOntoTheScreenAndRecordsTheLineTyped() throws Exception {
 		Ins8060Machine vm = start("R_82", "", false);
 		File rec = new File(dir.getRoot(), "rec.txt");
-		vm.diskSeek(0, text("tape.txt", "HELLO 123\nWORLD\n"), 1);
-		vm.diskWrite(0, rec);
+		vm.playTape(0, text("tape.txt", "HELLO 123\nWORLD\n"), 1);
+		vm.recordTape(0, rec);
 		vm.resume();
 		await(() -> row(vm, 2).equals(">"));
 		press(vm, () -> row(vm, 3).equals("WORLD"), KeyEvent.VK_CONTROL, KeyEvent.VK_P);

@@ -78,9 +78,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
   {
     vm.configure( config, new SoundDriver( config, vm.createSystem() ) );
     vm.setChannels( target, target );
-    if( !config.keyboardFiles[0].isDirectory() ) vm.openFile( 0, config.keyboardFiles[0] );
-    if( !config.keyboardFiles[1].isDirectory() ) vm.openFile( 1, config.keyboardFiles[1] );
-    if( !config.keyboardFiles[2].isDirectory() ) vm.writeFile( config.keyboardFiles[2] );
+    if( !config.keyboardFiles[0].isDirectory() ) vm.loadKeymap( 0, config.keyboardFiles[0] );
+    if( !config.keyboardFiles[1].isDirectory() ) vm.loadKeymap( 1, config.keyboardFiles[1] );
+    if( !config.keyboardFiles[2].isDirectory() ) vm.typeFile( config.keyboardFiles[2] );
     if( !config.commentFiles[0].isDirectory() ) vm.playTape( 0, config.commentFiles[0], config.commentDelays[0] );
     if( !config.commentFiles[1].isDirectory() ) vm.recordTape( 0, config.commentFiles[1] );
     if( !config.printDir.isDirectory() ) vm.readFile( config.printDir );
@@ -110,8 +110,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
       public void componentResized( ComponentEvent e ) { repaint(); }
     } );
     addKeyListener( new KeyAdapter() {
-      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isPressed( e.getKeyCode() ); }
-      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().isHeld( e.getKeyCode() ); }
+      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getKeyboard().isPressed( e.getKeyCode() ); }
+      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getKeyboard().isHeld( e.getKeyCode() ); }
     } );
     MouseAdapter mouse = new MouseAdapter() {
       public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.setPort( panelX( e ), panelY( e ) ); }
@@ -132,7 +132,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     loadTapeKeys( vm, tapeKeys );
     StringBuilder s = new StringBuilder( title );
     if( label != null ) s.append( " [" ).append( label ).append( "]" );
-    String[] names = { vm.getDisplayText(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
+    String[] names = { vm.getDisplayText(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getFileName(), vm.getPanelFileName(), vm.getPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
       if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
@@ -147,7 +147,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     for( int i = 0; i < 2; i++ ) {
       String name = vm.getKeymapText( 0, i );
       if( name != null && !name.equals( loaded[i] ) ) {
-        vm.openFile( i, new File( name ) );
+        vm.loadKeymap( i, new File( name ) );
         vm.resume();
       }
       loaded[i] = name;
@@ -188,19 +188,19 @@ public final class C80 extends Frame implements EmulatorCallbacks
     bar.add( tape );
 
     Menu keys = new Menu( "Keyboard" );
-    item( keys, "Keymap...", () -> vm.openFile( 0, start( config.keyboardFiles[0] ) ) );
-    item( keys, "Touch panel...", () -> vm.openFile( 1, start( config.keyboardFiles[1] ) ) );
-    item( keys, "Type a text file...", () -> vm.writeFile( start( config.keyboardFiles[2] ) ) );
-    item( keys, "Stop typing", () -> vm.clearDriveBuffer() );
-    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.hasDisk() );
-    if( config.modScaler != null ) choices( keys, "Auto-fire rate", config.modScaler, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
-    choices( keys, "Typing speed", config.typerScaler, ( i, cpm ) -> vm.setMode( cpm ) );
+    item( keys, "Keymap...", () -> vm.loadKeymap( 0, start( config.keyboardFiles[0] ) ) );
+    item( keys, "Touch panel...", () -> vm.loadKeymap( 1, start( config.keyboardFiles[1] ) ) );
+    item( keys, "Type a text file...", () -> vm.typeFile( start( config.keyboardFiles[2] ) ) );
+    item( keys, "Stop typing", () -> vm.clearKeyBuffer() );
+    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.toggleAutoFire() );
+    if( config.modScaler != null ) choices( keys, "Auto-fire rate", config.modScaler, ( i, rate ) -> fire.setState( vm.setAutoFireRate( rate ) ) );
+    choices( keys, "Typing speed", config.typerScaler, ( i, cpm ) -> vm.setTypingSpeed( cpm ) );
     for( int i = 0; config.inputScaler != null && i < config.inputScaler.names.length; i++ ) {
       final int lock = config.inputScaler.value[i];
       // TAPE IN (3) は Tape > Tape input
-      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getDrive().isEnabled( lock ) );
+      if( config.inputScaler.names[i] != null && lock < 3 ) check( keys, config.inputScaler.names[i], () -> vm.getKeyboard().isEnabled( lock ) );
     }
-    check( keys, "Romaji input", () -> vm.getDrive().isRunning() );
+    check( keys, "Romaji input", () -> vm.getKeyboard().isRunning() );
     item( keys, "Paste", this::paste );
     bar.add( keys );
 
@@ -304,7 +304,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   private void paste()
   {
     try {
-      vm.setText( (String)getToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor ) );
+      vm.typeText( (String)getToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor ) );
     } catch( UnsupportedFlavorException | IOException e ) {
       Log.error( "Paste", e );
     }

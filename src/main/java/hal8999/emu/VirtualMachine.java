@@ -18,7 +18,7 @@ public abstract class VirtualMachine implements Runnable {
 		);
 	}
 
-	public KeyboardBase drive;
+	public KeyboardBase keyboard;
 
 	public CassetteChannel[] tapes;
 	public PrinterOutput diskReader;
@@ -197,36 +197,36 @@ public abstract class VirtualMachine implements Runnable {
 	public final String getDisplayText() {
 		return display.getName();
 	}
-	public final EmulatorCallbacks getDrive() {
-		return drive;
+	public final EmulatorCallbacks getKeyboard() {
+		return keyboard;
 	}
 
-	public final void clearDriveBuffer() {
-		drive.clearBuffer(true);
+	public final void clearKeyBuffer() {
+		keyboard.clearBuffer(true);
 	}
-	public final File openFile(int id, File path) {
+	public final File loadKeymap(int id, File path) {
 		waitIdle();
-		return drive.loadKeymap(id, path);
+		return keyboard.loadKeymap(id, path);
 	}
-	public final String getDriveFileName() {
-		return drive.getFileName();
+	public final String getPanelFileName() {
+		return keyboard.getFileName();
 	}
-	public final File writeFile(File path) {
+	public final File typeFile(File path) {
 		waitIdle();
-		return drive.loadInputFile(path);
+		return keyboard.loadInputFile(path);
 	}
-	public final void setText(String text) {
+	public final void typeText(String text) {
 		waitIdle();
-		drive.inputString(text);
+		keyboard.inputString(text);
 	}
-	public final void setMode(int newMode) {
-		drive.setDefault(newMode);
+	public final void setTypingSpeed(int cpm) {
+		keyboard.setDefault(cpm);
 	}
-	public final boolean hasDisk() {
-		return drive.toggleAutoBlaster();
+	public final boolean toggleAutoFire() {
+		return keyboard.toggleAutoBlaster();
 	}
-	public final boolean isSlotSet(int f) {
-		return drive.enableAutoBlaster(f);
+	public final boolean setAutoFireRate(int rate) {
+		return keyboard.enableAutoBlaster(rate);
 	}
 	public final String getTapeTag(int tapeId, boolean fullForm) {
 		return tapes[tapeId].getTag(fullForm);
@@ -349,7 +349,7 @@ public abstract class VirtualMachine implements Runnable {
 	public boolean applyFlag(int id, boolean val) {
 		switch (id) {
 			case 0:
-				drive.setActive(val);
+				keyboard.setActive(val);
 				break;
 
 			case 1:

@@ -34,24 +34,24 @@ public class MenuCallsTest {
 	@Test
 	public void keyboardMenuLocksAutoFireRateTypingSpeedPasteAndRomaji() throws Exception {
 		Ins8060Machine vm = boot("R_82\tnone.rom\n");
-		KeyboardEmulator kb = (KeyboardEmulator) vm.getDrive();
-		vm.openFile(0, new File("keyboard/default.key"));
+		KeyboardEmulator kb = (KeyboardEmulator) vm.getKeyboard();
+		vm.loadKeymap(0, new File("keyboard/default.key"));
 
-		assertTrue(vm.getDrive().isEnabled(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
+		assertTrue(vm.getKeyboard().isEnabled(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
 		assertEquals(0x7F, kb.scanColumns(0xFE));
-		assertFalse(vm.getDrive().isEnabled(0));
+		assertFalse(vm.getKeyboard().isEnabled(0));
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
-		assertTrue(vm.isSlotSet(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
-		vm.getDrive().isPressed(KeyEvent.VK_SPACE);
+		assertTrue(vm.setAutoFireRate(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
+		vm.getKeyboard().isPressed(KeyEvent.VK_SPACE);
 		for (int t = 0; t < 14; t++)
 			kb.tick2();
 		assertEquals(0xFE, kb.scanColumns(0xFE));
 		kb.tick2();
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
-		vm.setMode(6000); // 6000 cpm: a pasted key is down after one tick, and typed after four
-		vm.setText("A");
+		vm.setTypingSpeed(6000); // 6000 cpm: a pasted key is down after one tick, and typed after four
+		vm.typeText("A");
 		kb.scanColumns(0xEF);
 		kb.tick2();
 		assertEquals(0xFD, kb.scanColumns(0xEF));
@@ -59,8 +59,8 @@ public class MenuCallsTest {
 			kb.tick2();
 		assertEquals(0xFF, kb.scanColumns(0xEF));
 
-		assertTrue(vm.getDrive().isRunning()); // romaji input: K (row 5 bit 3) waits for its vowel
-		vm.getDrive().isPressed(KeyEvent.VK_K);
+		assertTrue(vm.getKeyboard().isRunning()); // romaji input: K (row 5 bit 3) waits for its vowel
+		vm.getKeyboard().isPressed(KeyEvent.VK_K);
 		assertEquals(0xFF, kb.scanColumns(0xDF));
 	}
 
@@ -75,8 +75,8 @@ public class MenuCallsTest {
 		assertTrue(vm.togglePauseAtEachFile(0));
 		vm.playTape(0, tape, 1);
 		C80.loadTapeKeys(vm, new String[2]);
-		assertTrue(vm.getDrive().isPressed(KeyEvent.VK_F1));
-		assertEquals("p.pnl", vm.getDriveFileName());
+		assertTrue(vm.getKeyboard().isPressed(KeyEvent.VK_F1));
+		assertEquals("p.pnl", vm.getPanelFileName());
 
 		CassetteTapeReader deck = (CassetteTapeReader) vm.tapes[0];
 		int level = 1;

@@ -38,7 +38,7 @@ public class StartTest {
 			System.setErr(err);
 		}
 		try {
-			assertTrue(vm.getDrive().isPressed(KeyEvent.VK_A)); // the keymap is loaded
+			assertTrue(vm.getKeyboard().isPressed(KeyEvent.VK_A)); // the keymap is loaded
 			assertEquals("tape.dat", vm.getTapeFileName(0, false));
 			assertEquals("rec.dat", vm.getTapeFileName(0, true));
 			assertEquals("paper.txt", vm.getFileName());

@@ -246,7 +246,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				index++;
 			}
 		}
-		this.drive = keypad;
+		this.keyboard = keypad;
 		this.display = display2;
 		this.tapes = channels;
 		this.diskReader = peripherals;

@@ -60,8 +60,8 @@ public class KeyboardMachineTest {
 		vm = new Ins8060Machine(config);
 		vm.configure(config, new SoundDriver(config, vm.createSystem()));
 		vm.setChannels(new EmulatorCallbacks() { }, null);
-		kb = (KeyboardEmulator) vm.getDrive();
-		vm.openFile(0, keymap);
+		kb = (KeyboardEmulator) vm.getKeyboard();
+		vm.loadKeymap(0, keymap);
 		vm.start();
 		for (int i = 0; i < 300 && ram()[ready] != want; i++) Thread.sleep(10);
 	}
@@ -180,10 +180,10 @@ public class KeyboardMachineTest {
 	@Test
 	public void textIsTypedOn8060WithEveryCharacter() throws Exception {
 		boot("R_80");
-		vm.setText("Ab \uFF71\uFF81 z\r");
+		vm.typeText("Ab \uFF71\uFF81 z\r");
 		vm.resume();
 		assertEquals("41 42 20 0E 31 41 20 0F 5A 0D", received(10));
-		vm.writeFile(file("AB\r\nC".getBytes()));	// RAW、CR LF は CR と休み
+		vm.typeFile(file("AB\r\nC".getBytes()));	// RAW、CR LF は CR と休み
 		vm.resume();
 		assertEquals("41 42 20 0E 31 41 20 0F 5A 0D 41 42 0D 43", received(14));
 	}
@@ -191,10 +191,10 @@ public class KeyboardMachineTest {
 	@Test
 	public void textIsTypedOn8062ThroughTheMatrix() throws Exception {
 		boot("R_82");
-		vm.setText("A!\uFF71\r");
+		vm.typeText("A!\uFF71\r");
 		vm.resume();
 		assertEquals("0402 8202 4202 0010", typed8062(4));
-		vm.writeFile(file("Z\r\n;".getBytes()));
+		vm.typeFile(file("Z\r\n;".getBytes()));
 		vm.resume();
 		assertEquals("0402 8202 4202 0010 0704 0010 0308", typed8062(7));
 	}

@@ -39,8 +39,8 @@ public class StandInTest {
 		vm.setChannels(new EmulatorCallbacks() {
 			public void setPixels(int[] buffer, int color) { screen = buffer; }
 		}, new EmulatorCallbacks() { });
-		vm.openFile(0, c.keyboardFiles[0]);
-		if (!c.keyboardFiles[2].isDirectory()) vm.writeFile(c.keyboardFiles[2]);
+		vm.loadKeymap(0, c.keyboardFiles[0]);
+		if (!c.keyboardFiles[2].isDirectory()) vm.typeFile(c.keyboardFiles[2]);
 		if (noWait) vm.togglePaused();
 		vm.start();
 		return vm;
@@ -62,10 +62,10 @@ public class StandInTest {
 	/** the keys held down until done, then let go (the stand-in takes a key once it has seen none down) */
 	private static void press(Ins8060Machine vm, BooleanSupplier done, int... keys) throws Exception {
 		for (int k : keys)
-			vm.getDrive().isPressed(k);
+			vm.getKeyboard().isPressed(k);
 		await(done);
 		for (int k : keys)
-			vm.getDrive().isHeld(k);
+			vm.getKeyboard().isHeld(k);
 		Thread.sleep(100);
 	}
 

@@ -167,7 +167,7 @@ public class DisplayTest {
 		frames(2);
 		assertEquals("fgZ!", text(0, 4));
 		assertEquals("   ", text(15, 3));
-		vm.flushDisplay(); // Display > Clear the screen
+		vm.clearScreen(); // Display > Clear the screen
 		frames(1);
 		assertEquals("    ", text(0, 4));
 	}
@@ -178,7 +178,7 @@ public class DisplayTest {
 				+ "\tLDI\t0F0H\n\tST\t9(P1)\nL:\tJMP\tL\n", "ENHANCE\t1\nOPTION\t-vram=0\n");
 		frames(1);
 		assertEquals("C 8,12", shown.get(0).get(0)); // はじめは TVD-02
-		vm.setDrive(1);
+		vm.selectScreen(1);
 		frames(3); // 切り替えはフレームの終わりで
 		assertTrue(callsFrom(1).contains("C 32,6"));
 		assertTrue(callsFrom(1).contains("O 32,6"));
@@ -194,9 +194,9 @@ public class DisplayTest {
 	public void textCellsAfterGraphicsMidFrameAreReportedAs8x12() throws Exception {
 		boot("R_80", "L:\tJMP\tL\n", "ENHANCE\t1\nOPTION\t-vram=0\n");
 		crt.attach(target); // マシンは動かさず、画面を手で進める
-		vm.setDrive(1); // Display > Graphics
+		vm.selectScreen(1); // Display > Graphics
 		for (int i = 0; i < 1000; i++) crt.step(9216); // 2 フレーム余り: グラフィックを描くぶん TVD-02 の行はずれる
-		vm.setDrive(0); // Display > Text screen
+		vm.selectScreen(0); // Display > Text screen
 		shown.clear();
 		while (shown.isEmpty()) crt.step(9216); // グラフィックの最後のフレーム、そのあとで切り替わる
 		shown.clear();
@@ -215,7 +215,7 @@ public class DisplayTest {
 				+ "\tLDI\t030H\n\tXPAH\tP1\n\tLDI\t2\n\tST\t0(P1)\n\tLDI\t0\n\tST\t16(P1)\n"
 				+ "\tLDI\t038H\n\tXPAH\tP1\n\tLDI\t6\n\tST\t0(P1)\n\tLDI\t0\n\tST\t16(P1)\nL:\tJMP\tL\n",
 				"ENHANCE\t2\nOPTION\t-vram=3\n");
-		vm.setDrive(1);
+		vm.selectScreen(1);
 		frames(3);
 		assertTrue(callsFrom(0).contains("C 16,2"));
 		assertTrue(callsFrom(0).contains("O 0,0"));
@@ -226,7 +226,7 @@ public class DisplayTest {
 		assertEquals(BG, px(6, 0));
 		assertEquals(0xFF0000FF, px(0, 2)); // $2810
 		assertEquals(List.of("C 16,2", "M ff000000"), lastFrame());
-		vm.readStatus(0); // Display > Video memory: TVD-04 : 2800-2FFF
+		vm.selectVideoMemory(0); // Display > Video memory: TVD-04 : 2800-2FFF
 		frames(2);
 		assertEquals(FG, px(1, 1)); // one plane: $2800 alone, in white
 		assertEquals(BG, px(2, 0));
@@ -252,7 +252,7 @@ public class DisplayTest {
 		frames(1);
 		assertEquals(0xFF000080, px(0, 0));
 		assertEquals(FG, px(1, 0)); // 短いファイル: 残りは既定(7 = 白)
-		vm.saveFile(0, file("0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n#FF\t0x80\t0\n"));
+		vm.loadPalette(0, file("0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n#FF\t0x80\t0\n"));
 		frames(2); // 全セルを描き直す
 		assertEquals(BG, px(0, 0));
 		assertEquals(0xFFFF8000, px(1, 0));

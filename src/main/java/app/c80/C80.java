@@ -83,7 +83,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     if( !config.keyboardFiles[2].isDirectory() ) vm.typeFile( config.keyboardFiles[2] );
     if( !config.commentFiles[0].isDirectory() ) vm.playTape( 0, config.commentFiles[0], config.commentDelays[0] );
     if( !config.commentFiles[1].isDirectory() ) vm.recordTape( 0, config.commentFiles[1] );
-    if( !config.printDir.isDirectory() ) vm.readFile( config.printDir );
+    if( !config.printDir.isDirectory() ) vm.openPrinterFile( config.printDir );
     if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );
     vm.resetFlags();
     vm.start();
@@ -132,7 +132,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     loadTapeKeys( vm, tapeKeys );
     StringBuilder s = new StringBuilder( title );
     if( label != null ) s.append( " [" ).append( label ).append( "]" );
-    String[] names = { vm.getDisplayText(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getFileName(), vm.getPanelFileName(), vm.getPath() };
+    String[] names = { vm.getScreenName(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getPrinterFileName(), vm.getPanelFileName(), vm.getPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
       if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
@@ -211,9 +211,9 @@ public final class C80 extends Frame implements EmulatorCallbacks
     CheckboxMenuItem clear = check( machine, "Clear memory on reset", () -> vm.toggleClearOnBoot() );
     clear.setState( config.clearOnBoot );
     item( machine, "Load a memory image...", () -> load( false ) );
-    item( machine, "Save a memory image", () -> vm.seek( config.dumpDir, 0, 0xffff ) );
+    item( machine, "Save a memory image", () -> vm.saveMemoryImage( config.dumpDir, 0, 0xffff ) );
     item( machine, "Load a source or dump...", () -> load( true ) );
-    item( machine, "Printer file...", () -> vm.readFile( start( config.printDir ) ) );
+    item( machine, "Printer file...", () -> vm.openPrinterFile( start( config.printDir ) ) );
     ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
     choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
     bar.add( machine );
@@ -222,12 +222,12 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( display, "Palette 1...", () -> palette( 0 ) );
     if( config.displayFiles[1] != null ) {
       item( display, "Palette 2...", () -> palette( 1 ) );
-      item( display, "Text screen", () -> vm.setDrive( 0 ) );
-      item( display, "Graphics", () -> vm.setDrive( 1 ) );
+      item( display, "Text screen", () -> vm.selectScreen( 0 ) );
+      item( display, "Graphics", () -> vm.selectScreen( 1 ) );
     }
-    if( config.board != null ) choices( display, "Video memory", config.board, ( i, value ) -> vm.readStatus( i ) );
-    item( display, "Clear the screen", () -> vm.flushDisplay() );
-    item( display, "Save the screen", () -> vm.loadFile( config.pngDir ) );
+    if( config.board != null ) choices( display, "Video memory", config.board, ( i, value ) -> vm.selectVideoMemory( i ) );
+    item( display, "Clear the screen", () -> vm.clearScreen() );
+    item( display, "Save the screen", () -> vm.saveScreen( config.pngDir ) );
     bar.add( display );
 
     Menu debug = new Menu( "Debug" );
@@ -313,7 +313,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   private void palette( int id )
   {
     File file = Log.resolveFile( "Palette " + ( id + 1 ), start( config.displayFiles[id] ) );
-    if( !file.isDirectory() ) vm.saveFile( id, file );
+    if( !file.isDirectory() ) vm.loadPalette( id, file );
   }
 
   // ---- 画面 (EmulatorCallbacks) ----

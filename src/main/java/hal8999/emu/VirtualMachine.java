@@ -21,7 +21,7 @@ public abstract class VirtualMachine implements Runnable {
 	public KeyboardBase keyboard;
 
 	public CassetteChannel[] tapes;
-	public PrinterOutput diskReader;
+	public PrinterOutput printer;
 
 	public PaletteLoader display;
 
@@ -168,7 +168,7 @@ public abstract class VirtualMachine implements Runnable {
 		return clearOnBoot;
 	}
 
-	public final File saveFile(int id, File path) {
+	public final File loadPalette(int id, File path) {
 		waitIdle();
 		File result = display.getColorFile(id, path);
 		if (! running && channelA != null) {
@@ -176,25 +176,25 @@ public abstract class VirtualMachine implements Runnable {
 		}
 		return result;
 	}
-	public final int setDrive(int driveRate) {
+	public final int selectScreen(int screen) {
 		waitIdle();
-		display.setSpeed(driveRate);
+		display.setSpeed(screen);
 		if (! running && channelA != null) {
 			channelA.setLayer(display.getFlag(running));
 		}
-		return driveRate;
+		return screen;
 	}
 
 	public final boolean isBusy() {
 		return PaletteLoader.isSupported();
 	}
-	public final void loadFile(File path) {
+	public final void saveScreen(File path) {
 		display.saveFile(path);
 	}
-	public final void seek(File path, int driveCount, int paletteCount) {
-		display.applyFile(path, driveCount, paletteCount);
+	public final void saveMemoryImage(File path, int start, int end) {
+		display.applyFile(path, start, end);
 	}
-	public final String getDisplayText() {
+	public final String getScreenName() {
 		return display.getName();
 	}
 	public final EmulatorCallbacks getKeyboard() {
@@ -272,12 +272,12 @@ public abstract class VirtualMachine implements Runnable {
 		return tapes[tapeId].toggleDefaultMonitor();
 	}
 
-	public final File readFile(File path) {
+	public final File openPrinterFile(File path) {
 		waitIdle();
-		return diskReader.setLogFile(path);
+		return printer.setLogFile(path);
 	}
-	public final String getFileName() {
-		return diskReader.PTR_FILE == null ? null : new File(diskReader.PTR_FILE).getName();
+	public final String getPrinterFileName() {
+		return printer.PTR_FILE == null ? null : new File(printer.PTR_FILE).getName();
 	}
 
 	public final boolean selectChannel(int id, int selection) {
@@ -375,8 +375,8 @@ public abstract class VirtualMachine implements Runnable {
 	public abstract File resolveInput(File name);
 	public abstract File resolveOutput(File name);
 	public abstract boolean handleControlKey(int repeat, boolean poll);
-	public abstract int readStatus(int id);
-	public abstract void flushDisplay();
+	public abstract int selectVideoMemory(int bank);
+	public abstract void clearScreen();
 	public abstract void setTapeInput(boolean activate);
 
 	public final File getFileHandle(File path) {
@@ -436,8 +436,8 @@ public abstract class VirtualMachine implements Runnable {
 						}
 					}
 				}
-				if (diskReader != null) {
-					diskReader.close();
+				if (printer != null) {
+					printer.close();
 				}
 				idle = true;
 				machine.notifyStopped();

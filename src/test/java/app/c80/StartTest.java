@@ -41,7 +41,7 @@ public class StartTest {
 			assertTrue(vm.getKeyboard().isPressed(KeyEvent.VK_A)); // the keymap is loaded
 			assertEquals("tape.dat", vm.getTapeFileName(0, false));
 			assertEquals("rec.dat", vm.getTapeFileName(0, true));
-			assertEquals("paper.txt", vm.getFileName());
+			assertEquals("paper.txt", vm.getPrinterFileName());
 			assertTrue(out.toString(), out.toString().contains("TouchPanel\tjava.io.FileNotFoundException")); // a missing panel is reported
 		} finally {
 			Thread.sleep(300); // the machine's thread is under way

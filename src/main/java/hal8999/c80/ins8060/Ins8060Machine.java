@@ -249,7 +249,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		this.keyboard = keypad;
 		this.display = display2;
 		this.tapes = channels;
-		this.diskReader = peripherals;
+		this.printer = peripherals;
 	}
 	
 	@Override
@@ -533,12 +533,12 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 
 	@Override
-	public final int readStatus(int id) {
-		return this.display2.mapValue(id);
+	public final int selectVideoMemory(int bank) {
+		return this.display2.mapValue(bank);
 	}
 
 	@Override
-	public final void flushDisplay() {
+	public final void clearScreen() {
 		display2.onReset();
 	}
 

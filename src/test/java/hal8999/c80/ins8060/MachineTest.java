@@ -128,7 +128,7 @@ public class MachineTest {
 				+ "\tLDI\t1CH\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n"
 				+ "\tPUT\t41H\n\tPUT\t0DH\n\tPUT\t0AH\nHERE:\tJMP\tHERE\n", 0x1800) + "\n");
 		File paper = new File(dir.getRoot(), "printer.txt");
-		vm.readFile(paper);
+		vm.openPrinterFile(paper);
 		vm.start();
 		for (int i = 0; i < 300 && paper.length() < 3; i++) Thread.sleep(10);
 		vm.exit();

@@ -70,8 +70,8 @@ public class DisplayTest {
 		Files.write(font.toPath(), f);
 		BoardConfig config = new BoardConfig(file(rom + "\t" + romFile + "\nFONT\t" + font + "\n" + lines));
 		vm = new Ins8060Machine(config);
-		vm.configure(config, new SoundDriver(config, vm.createSystem()));
-		vm.setChannels(target, null);
+		vm.configure(config, new SoundDriver(config, vm.getSoundSystem()));
+		vm.setTargets(target, null);
 		crt = (CrtBase) vm.display;
 	}
 

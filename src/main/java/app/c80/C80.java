@@ -42,7 +42,7 @@ import javax.swing.Timer;
 
 /**
  * c80 の起動と画面: c80.cmd の機種を動かすウィンドウ。
- * 画面の表示先 (channelA) とタッチパネルの受け手 (channelB) を兼ねる。
+ * 画面の表示先 (screenTarget) とタッチパネルの受け手 (panelTarget) を兼ねる。
  */
 public final class C80 extends Frame implements EmulatorCallbacks
 {
@@ -76,8 +76,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
   /** 音と表示先をつなぎ、c80.cmd で指定されたファイルを渡してマシンを動かす */
   static void start( BoardConfig config, Ins8060Machine vm, EmulatorCallbacks target )
   {
-    vm.configure( config, new SoundDriver( config, vm.createSystem() ) );
-    vm.setChannels( target, target );
+    vm.configure( config, new SoundDriver( config, vm.getSoundSystem() ) );
+    vm.setTargets( target, target );
     if( !config.keyboardFiles[0].isDirectory() ) vm.loadKeymap( 0, config.keyboardFiles[0] );
     if( !config.keyboardFiles[1].isDirectory() ) vm.loadKeymap( 1, config.keyboardFiles[1] );
     if( !config.keyboardFiles[2].isDirectory() ) vm.typeFile( config.keyboardFiles[2] );
@@ -206,7 +206,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
 
     Menu machine = new Menu( "Machine" );
     item( machine, "Reset", () -> vm.reset() );
-    check( machine, "No wait", () -> vm.togglePaused() );
+    check( machine, "No wait", () -> vm.toggleNoWait() );
     choices( machine, "Speed", config.doublerSetting, ( i, level ) -> vm.setLevel( level ) );
     CheckboxMenuItem clear = check( machine, "Clear memory on reset", () -> vm.toggleClearOnBoot() );
     clear.setState( config.clearOnBoot );
@@ -215,7 +215,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( machine, "Load a source or dump...", () -> load( true ) );
     item( machine, "Printer file...", () -> vm.openPrinterFile( start( config.printDir ) ) );
     ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
-    choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
+    choices( machine, "Volume", volume, ( i, level ) -> vm.setVolume( level ) );
     bar.add( machine );
 
     Menu display = new Menu( "Display" );

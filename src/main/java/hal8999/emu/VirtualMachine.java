@@ -25,11 +25,11 @@ public abstract class VirtualMachine implements Runnable {
 
 	public PaletteLoader display;
 
-	protected boolean paused;
+	protected boolean noWait;
 	private boolean clearOnBoot;
 	protected int level;
 
-	protected EmulatorCallbacks channelA, channelB;
+	protected EmulatorCallbacks screenTarget, panelTarget;
 	protected SoundInterface sound;
 
 	private int[][][] values;
@@ -41,7 +41,7 @@ public abstract class VirtualMachine implements Runnable {
 
 	private Thread thread;
 	protected volatile boolean running;
-	protected volatile boolean stopRequested;
+	protected volatile boolean runRequested;
 	private volatile boolean idle;
 	private int waitMs;
 	private boolean firstRun = true;
@@ -50,7 +50,7 @@ public abstract class VirtualMachine implements Runnable {
 		super();
 
 		clearOnBoot = settings.clearOnBoot;
-		paused = false;
+		noWait = false;
 		level = settings.doublerSetting.selectedValue;
 
 		values = settings.indexedTables;
@@ -60,30 +60,30 @@ public abstract class VirtualMachine implements Runnable {
 		flagsA = settings.speedSetting.selectedValue;
 		flagsB = settings.traceSetting.selectedValue;
 
-		stopRequested = true;
+		runRequested = true;
 		waitMs = 10; // ms
 	}
 
-	public abstract SoundSystem createSystem();
+	public abstract SoundSystem getSoundSystem();
 	public void configure(EmulatorConfig settings, SoundInterface sound) {
 		this.sound = sound;
 		selectChannel(1, settings.cpuChoices.selectedValue);
 		selectChannel(2, settings.ppuChoices.selectedValue);
 		selectChannel(3, settings.apuChoices.selectedValue);
 	}
-	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
+	public final void setTargets(EmulatorCallbacks screen, EmulatorCallbacks panel) {
 		if (firstRun) {
-			a.setLayer(display.getFlag(! firstRun));
+			screen.setLayer(display.getFlag(! firstRun));
 		}
 		else {
-			a.setBank(display.getFlag(! firstRun));
+			screen.setBank(display.getFlag(! firstRun));
 		}
-		channelA = a;
-		channelB = b;
+		screenTarget = screen;
+		panelTarget = panel;
 	}
 	private void disconnect() {
-		channelA = null;
-		channelB = null;
+		screenTarget = null;
+		panelTarget = null;
 	}
 	public final boolean reset() {
 		return resetWith(clearOnBoot);
@@ -101,7 +101,7 @@ public abstract class VirtualMachine implements Runnable {
 	public final void exit() {
 		waitIdle();
 		running = false;
-		stopRequested = true;
+		runRequested = true;
 		try {
 			while (isRunning()) {
 				Thread.sleep(10);
@@ -117,7 +117,7 @@ public abstract class VirtualMachine implements Runnable {
 		if (! running) {
 			return;
 		}
-		stopRequested = false;
+		runRequested = false;
 		try {
 			while (! idle) {
 				Thread.sleep(10L);
@@ -134,8 +134,8 @@ public abstract class VirtualMachine implements Runnable {
 	public final void setWaitMs(int newMs) {
 		waitMs = newMs;
 		if (running && ! machine.isHalted()) {
-			if (! stopRequested) {
-				stopRequested = true;
+			if (! runRequested) {
+				runRequested = true;
 			}
 		}
 	}
@@ -158,10 +158,10 @@ public abstract class VirtualMachine implements Runnable {
 		this.level = level;
 		return level;
 	}
-	public final boolean togglePaused() {
+	public final boolean toggleNoWait() {
 		waitIdle();
-		paused = ! paused;
-		return paused;
+		noWait = ! noWait;
+		return noWait;
 	}
 	public final boolean toggleClearOnBoot() {
 		clearOnBoot = ! clearOnBoot;
@@ -171,16 +171,16 @@ public abstract class VirtualMachine implements Runnable {
 	public final File loadPalette(int id, File path) {
 		waitIdle();
 		File result = display.getColorFile(id, path);
-		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+		if (! running && screenTarget != null) {
+			screenTarget.setLayer(display.getFlag(running));
 		}
 		return result;
 	}
 	public final int selectScreen(int screen) {
 		waitIdle();
 		display.setSpeed(screen);
-		if (! running && channelA != null) {
-			channelA.setLayer(display.getFlag(running));
+		if (! running && screenTarget != null) {
+			screenTarget.setLayer(display.getFlag(running));
 		}
 		return screen;
 	}
@@ -288,9 +288,8 @@ public abstract class VirtualMachine implements Runnable {
 			return true;
 		}
 		waitIdle();
-		boolean[] readySet = this.ready;
 		this.ready[id] = false;
-		readySet[0] = false;
+		this.ready[0] = false;
 		selected[id] = selection;
 		sound.setChannel(id, selection, values[id][selection]);
 		this.ready[id] = true;
@@ -310,8 +309,8 @@ public abstract class VirtualMachine implements Runnable {
 	public final String resolveText(int channelId, String name) {
 		return name == null ? sound.getChannelName(channelId) : name;
 	}
-	public final void setChannelMode(int mode) {
-		sound.setVolume(mode);
+	public final void setVolume(int level) {
+		sound.setVolume(level);
 	}
 
 	public final boolean toggleFlagA(int id) {
@@ -417,13 +416,11 @@ public abstract class VirtualMachine implements Runnable {
 
 	public final void run() {
 		try {
-			boolean firstBefore = firstRun;
 			onInit();
 			running = true;
 			if (firstRun) Thread.sleep(250L);
 
 			while (running) {
-				firstBefore = firstRun;
 				onLoop();
 				firstRun = false;
 
@@ -444,9 +441,9 @@ public abstract class VirtualMachine implements Runnable {
 
 				// Wait until a resume is requested and all channels are ready
 				while (true) {
-					if (stopRequested && ready[0]) {
+					if (runRequested && ready[0]) {
 						Thread.sleep(waitMs);
-						if (stopRequested && ready[0]) {
+						if (runRequested && ready[0]) {
 							break;
 						}
 					}

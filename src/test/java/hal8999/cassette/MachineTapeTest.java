@@ -40,8 +40,8 @@ public class MachineTapeTest {
 		BoardConfig c = new BoardConfig(cmd);
 
 		Ins8060Machine m = new Ins8060Machine(c);
-		m.configure(c, new SoundDriver(c, m.createSystem()));
-		m.setChannels(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
+		m.configure(c, new SoundDriver(c, m.getSoundSystem()));
+		m.setTargets(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
 		File rec = new File(dir.getRoot(), "out.cmt");
 		m.recordTape(0, rec);
 		assertTrue(m.playTape(0, tape, 1).isFile());

@@ -253,7 +253,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 	
 	@Override
-	public final SoundSystem createSystem() { return ioBus; }
+	public final SoundSystem getSoundSystem() { return ioBus; }
 
 	@Override
 	public final void configure(EmulatorConfig config, SoundInterface source) {
@@ -289,12 +289,12 @@ public final class Ins8060Machine extends VirtualMachine {
 
 	@Override
 	protected final void onInit() {
-		this.keypad.setListener(channelB);
+		this.keypad.setListener(panelTarget);
 	}
 
 	@Override
 	protected final void onLoop() throws InterruptedException {
-		boolean paused = this.paused;
+		boolean noWait = this.noWait;
 		int level = this.level;
 		this.display2.onSelect(level);
 		if(this.teletype != null) {
@@ -302,12 +302,12 @@ public final class Ins8060Machine extends VirtualMachine {
 			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
 		}
 		boolean timed = this.machine.isTimed();
-		this.display2.attach(this.channelA);
+		this.display2.attach(this.screenTarget);
 		this.running2 = this.sound.isActive();
 		int next, used, cycles;
 		if(timed) {
 			// 1命令ごとに停止条件を確認する
-			if((this.running2) && (!paused)) {
+			if((this.running2) && (!noWait)) {
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
@@ -320,7 +320,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
@@ -334,7 +334,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
@@ -347,7 +347,7 @@ public final class Ins8060Machine extends VirtualMachine {
 						used = sound.getLatency(display2.step(next));
 						cycles += used;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
 							sound.execute();
@@ -357,11 +357,11 @@ public final class Ins8060Machine extends VirtualMachine {
 				}
 				cycleRemainder = cycles;
 			} else {
-				sound.start(paused);
+				sound.start(noWait);
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
-					sound.throttle(paused);
+					sound.throttle(noWait);
 					keypad.tick2();
 				}
 				if(level == 0) {
@@ -369,10 +369,10 @@ public final class Ins8060Machine extends VirtualMachine {
 						next = machine.getCycleMark();
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tick2();
 						}
 					}while(true);
@@ -382,10 +382,10 @@ public final class Ins8060Machine extends VirtualMachine {
 						next = machine.getCycleMark() << again;
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tick2();
 						}
 					}while(true);
@@ -394,21 +394,21 @@ public final class Ins8060Machine extends VirtualMachine {
 						next = machine.getCycleMark() >>> level;
 						cycles += (used = sound.advance(display2.step(next))) ;
 						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tick2();
 						}
 					}while(true);
 				}
 				cycleRemainder = cycles;
 			}
-			this.stopRequested = false;
+			this.runRequested = false;
 			return;
 		}
 		// 停止条件はフレーム境界ごとに確認する
-		if((this.running2) && (!paused)) {
+		if((this.running2) && (!noWait)) {
 			cycles = cycleRemainder ;
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
@@ -416,7 +416,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				keypad.tick2();
 			}
 			if(level == 0) {
-				while(this.stopRequested) {
+				while(this.runRequested) {
 					do {
 						next = clock.execute();
 						used = sound.getLatency(display2.step(next));
@@ -428,7 +428,7 @@ public final class Ins8060Machine extends VirtualMachine {
 				}
 			}else if(level < 0){
 				int again = -level;
-				while(this.stopRequested) {
+				while(this.runRequested) {
 					do {
 						next = clock.execute() << again;
 						used = sound.getLatency(display2.step(next));
@@ -439,7 +439,7 @@ public final class Ins8060Machine extends VirtualMachine {
 					keypad.tick2();
 				}
 			}else {
-				while(this.stopRequested) {
+				while(this.runRequested) {
 					do {
 						next = clock.execute() >>> level;
 						used = sound.getLatency(display2.step(next));
@@ -453,45 +453,45 @@ public final class Ins8060Machine extends VirtualMachine {
 			this.cycleRemainder = cycles;
 			return;
 		}
-		sound.start(paused);
+		sound.start(noWait);
 		cycles = cycleRemainder ;
 		if(cycles >= cyclesPerFrame) {
 			cycles -= cyclesPerFrame;
-			sound.throttle(paused);
+			sound.throttle(noWait);
 			keypad.tick2();
 		}
 		if(level == 0) {
-			while(this.stopRequested) {
+			while(this.runRequested) {
 				do {
 					next = clock.execute();
 					used = sound.advance(display2.step(next));
 					clock.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tick2();
 			}
 		}else if(level < 0){
 			int again = -level;
-			while(this.stopRequested) {
+			while(this.runRequested) {
 				do {
 					next = clock.execute() << again;
 					used = sound.advance(display2.step(next));
 					clock.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tick2();
 			}
 		}else {
-			while(this.stopRequested) {
+			while(this.runRequested) {
 				do {
 					next = clock.execute() >>> level;
 					used = sound.advance(display2.step(next));
 					clock.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tick2();
 			}
 		}

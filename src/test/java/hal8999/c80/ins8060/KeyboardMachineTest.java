@@ -58,8 +58,8 @@ public class KeyboardMachineTest {
 		File img = file(b);
 		BoardConfig config = new BoardConfig(file((rom + "\t" + img + "\n").getBytes()));
 		vm = new Ins8060Machine(config);
-		vm.configure(config, new SoundDriver(config, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() { }, null);
+		vm.configure(config, new SoundDriver(config, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() { }, null);
 		kb = (KeyboardEmulator) vm.getKeyboard();
 		vm.loadKeymap(0, keymap);
 		vm.start();

@@ -39,8 +39,8 @@ public class MachineTest {
 		Files.writeString(cmd.toPath(), lines);
 		BoardConfig config = new BoardConfig(cmd);
 		Ins8060Machine vm = new Ins8060Machine(config);
-		vm.configure(config, new SoundDriver(config, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() { }, null);
+		vm.configure(config, new SoundDriver(config, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() { }, null);
 		return vm;
 	}
 

@@ -35,13 +35,13 @@ public class StandInTest {
 				+ "FONT\t" + stubs + "/font.fon\t64\n-KEY\t" + new File("keyboard/default.key").getAbsolutePath() + "\n" + lines));
 		Ins8060Machine vm = new Ins8060Machine(c);
 		screen = null;
-		vm.configure(c, new SoundDriver(c, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() {
+		vm.configure(c, new SoundDriver(c, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() {
 			public void setPixels(int[] buffer, int color) { screen = buffer; }
 		}, new EmulatorCallbacks() { });
 		vm.loadKeymap(0, c.keyboardFiles[0]);
 		if (!c.keyboardFiles[2].isDirectory()) vm.typeFile(c.keyboardFiles[2]);
-		if (noWait) vm.togglePaused();
+		if (noWait) vm.toggleNoWait();
 		vm.start();
 		return vm;
 	}

@@ -42,8 +42,8 @@ public class MessagesTest {
 		Files.writeString(cmd.toPath(), "R_80\t" + rom.getPath() + "\n");
 		BoardConfig config = new BoardConfig(cmd);
 		vm = new Ins8060Machine(config);
-		vm.configure(config, new SoundDriver(config, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() { }, null);
+		vm.configure(config, new SoundDriver(config, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() { }, null);
 		m = vm.getMachine();
 		m.setListener(stops::release);
 		assertTrue(vm.toggleFlagA(0));

@@ -84,8 +84,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
     if( !config.commentFiles[0].isDirectory() ) vm.playTape( 0, config.commentFiles[0], config.commentDelays[0] );
     if( !config.commentFiles[1].isDirectory() ) vm.recordTape( 0, config.commentFiles[1] );
     if( !config.printDir.isDirectory() ) vm.openPrinterFile( config.printDir );
-    if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );
-    vm.resetFlags();
+    if( !config.debugFile.isDirectory() ) vm.openDebugLog( config.debugFile );
+    vm.applyTraceFlags();
     vm.start();
   }
 
@@ -132,7 +132,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     loadTapeKeys( vm, tapeKeys );
     StringBuilder s = new StringBuilder( title );
     if( label != null ) s.append( " [" ).append( label ).append( "]" );
-    String[] names = { vm.getScreenName(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getPrinterFileName(), vm.getPanelFileName(), vm.getPath() };
+    String[] names = { vm.getScreenName(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getPrinterFileName(), vm.getPanelFileName(), vm.getDebugLogPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
       if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
@@ -231,10 +231,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
     bar.add( display );
 
     Menu debug = new Menu( "Debug" );
-    check( debug, "Debugger", () -> vm.toggleFlagA( 0 ) );
+    check( debug, "Debugger", () -> vm.toggleDebug( 0 ) );
     for( int i : new int[] { 0, 1, 3 } ) {
       if( i < config.traceSetting.names.length && config.traceSetting.enabled[i] ) {
-        check( debug, config.traceSetting.names[i], () -> vm.toggleFlagB( i ) ).setState( ( config.traceSetting.selectedValue & 1 << i ) == 0 );
+        check( debug, config.traceSetting.names[i], () -> vm.toggleTrace( i ) ).setState( ( config.traceSetting.selectedValue & 1 << i ) == 0 );
       }
     }
     item( debug, "Memory editor...", () -> {
@@ -242,7 +242,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
       editor.setVisible( true );
       editor.toFront();
     } );
-    item( debug, "Debug log...", () -> vm.getFileHandle( start( config.debugFile ) ) );
+    item( debug, "Debug log...", () -> vm.openDebugLog( start( config.debugFile ) ) );
     bar.add( debug );
 
     Menu exit = new Menu( "Exit" );

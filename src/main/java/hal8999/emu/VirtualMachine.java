@@ -35,7 +35,7 @@ public abstract class VirtualMachine implements Runnable {
 	private int[][][] values;
 	private int[] selected = new int[] { 0, -1, -1, -1 };
 	private boolean[] ready;
-	private int flagsA, flagsB;
+	private int debugFlags, traceFlags;
 
 	protected Messages machine;
 
@@ -57,8 +57,8 @@ public abstract class VirtualMachine implements Runnable {
 		ready = new boolean[] {
 			true, true, true, true
 		};
-		flagsA = settings.speedSetting.selectedValue;
-		flagsB = settings.traceSetting.selectedValue;
+		debugFlags = settings.speedSetting.selectedValue;
+		traceFlags = settings.traceSetting.selectedValue;
 
 		runRequested = true;
 		waitMs = 10; // ms
@@ -313,39 +313,39 @@ public abstract class VirtualMachine implements Runnable {
 		sound.setVolume(level);
 	}
 
-	public final boolean toggleFlagA(int id) {
+	public final boolean toggleDebug(int id) {
 		int v = 1 << id;
-		boolean val = ((flagsA ^ v) & v) == 0;
+		boolean val = ((debugFlags ^ v) & v) == 0;
 		switch (id) {
 			case 0:
-				val = applyHandle(0, val);
+				val = applyDebug(0, val);
 				break;
 
 			case 1:
-				val = applyHandle(1, val);
+				val = applyDebug(1, val);
 				break;
 
 		}
 		if (val) {
-			flagsA &= ~v;
+			debugFlags &= ~v;
 		}
 		else {
-			flagsA |= v;
+			debugFlags |= v;
 		}
 		return val;
 	}
-	public final boolean toggleFlagB(int id) {
+	public final boolean toggleTrace(int id) {
 		int v = 1 << id;
-		boolean val = ((flagsB ^ v) & v) == 0;
-		if ((val = applyFlag(id, val))) {
-			flagsB &= ~v;
+		boolean val = ((traceFlags ^ v) & v) == 0;
+		if ((val = applyTrace(id, val))) {
+			traceFlags &= ~v;
 		}
 		else {
-			flagsB |= v;
+			traceFlags |= v;
 		}
 		return val;
 	}
-	public boolean applyFlag(int id, boolean val) {
+	public boolean applyTrace(int id, boolean val) {
 		switch (id) {
 			case 0:
 				keyboard.setActive(val);
@@ -361,10 +361,10 @@ public abstract class VirtualMachine implements Runnable {
 		return val;
 	}
 
-	public final void resetFlags() {
+	public final void applyTraceFlags() {
 		for (int i = 7, v = 0x80; i >= 0; i--, v >>>= 1) {
-			if ((flagsB & v) == 0) {
-				applyFlag(i, true);
+			if ((traceFlags & v) == 0) {
+				applyTrace(i, true);
 			}
 		}
 	}
@@ -378,13 +378,13 @@ public abstract class VirtualMachine implements Runnable {
 	public abstract void clearScreen();
 	public abstract void setTapeInput(boolean activate);
 
-	public final File getFileHandle(File path) {
+	public final File openDebugLog(File path) {
 		return machine.resolveFile(path);
 	}
-	public final String getPath() {
+	public final String getDebugLogPath() {
 		return machine.getPath();
 	}
-	private boolean applyHandle(int id, boolean val) {
+	private boolean applyDebug(int id, boolean val) {
 		val = machine.setSwitch(id, val);
 		if (machine.needsRestart()) {
 			waitIdle();

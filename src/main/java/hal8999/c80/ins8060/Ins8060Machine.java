@@ -554,13 +554,13 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 
 	@Override
-	public final boolean applyFlag(int id, boolean active) {
+	public final boolean applyTrace(int id, boolean active) {
 		switch(id) {
 		case 3:
 			this.display2.setMode(active);
 			break;
 		default:
-			active = super.applyFlag(id, active);
+			active = super.applyTrace(id, active);
 		}
 		return active;
 	}

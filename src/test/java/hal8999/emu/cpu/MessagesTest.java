@@ -46,7 +46,7 @@ public class MessagesTest {
 		vm.setTargets(new EmulatorCallbacks() { }, null);
 		m = vm.getMachine();
 		m.setListener(stops::release);
-		assertTrue(vm.toggleFlagA(0));
+		assertTrue(vm.toggleDebug(0));
 		m.setStepMode(stepMode);
 	}
 

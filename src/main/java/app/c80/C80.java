@@ -297,8 +297,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
   {
     File file = Log.resolveFile( source ? "Source / Dump" : "Memory image", start( config.dumpDir ) );
     if( file.isDirectory() ) return;
-    if( source ) vm.resolveInput( file );
-    else vm.resolveOutput( file );
+    if( source ) vm.loadSourceOrDump( file );
+    else vm.loadMemoryImage( file );
   }
 
   private void paste()

@@ -371,8 +371,8 @@ public abstract class VirtualMachine implements Runnable {
 
 	public abstract void onStart();
 	public abstract void onStop();
-	public abstract File resolveInput(File name);
-	public abstract File resolveOutput(File name);
+	public abstract File loadSourceOrDump(File name);
+	public abstract File loadMemoryImage(File name);
 	public abstract boolean handleControlKey(int repeat, boolean poll);
 	public abstract int selectVideoMemory(int bank);
 	public abstract void clearScreen();

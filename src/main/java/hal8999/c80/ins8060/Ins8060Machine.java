@@ -35,19 +35,19 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	private final int cyclesPerFrame; // 1フレームあたりのCPUサイクル数
 	private MemoryMap memory;
-	private Cpu clock;
+	private Cpu cpu;
 	
-	private CrtBase display2;
+	private CrtBase crt;
 	
-	private KeyInputState peripherals;
+	private KeyInputState printerPort;
 	private KeyController teletype;
 	private KeyboardEmulator keypad;
 	private TapeFileExporter exporter;
 	
-	private boolean running2;
+	private boolean soundActive;
 	private int     cycleRemainder; // 前回のステップから持ち越したCPUサイクル数
 	private int     flagBits;
-	private SoundSystem ioBus;
+	private SoundSystem soundSystem;
 	
 	// INS8060 固有のプロパティ初期値を作成
 	public static final ChoiceList createLabelConfig(int prop) {
@@ -108,7 +108,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		
 		exporter = new TapeFileExporter();
 		
-		peripherals = new KeyInputState();
+		printerPort = new KeyInputState();
 		
 		// ユニットの作成
 
@@ -119,45 +119,39 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 0:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			int flags = flagBits;
-			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new DisplayModeB(config);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new DisplayModeB(config);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 1:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			flags = flagBits;
-			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new CrtRenderer(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 2:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			flags = flagBits;
-			
 			memory = new Comkit8060ExtMap(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new Tvd04Screen(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			
 			break;
@@ -165,44 +159,39 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 4:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			flags = flagBits;
-			
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new DisplayModeB(config);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new DisplayModeB(config);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 5:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			flags = flagBits;
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new CrtRenderer(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 6:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.speed));
-			flags = flagBits;
-			
 			memory = new Comkit8061ExtMap(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new Tvd04Screen(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
@@ -211,12 +200,11 @@ public final class Ins8060Machine extends VirtualMachine {
 			cassetteInput = new CassetteInput(config);
 			
 			keypad = new KeyboardEmulator(config, this);
-			flags = flagBits;
-			memory = new Comkit8062Map(config, screenMemory, keypad, peripherals);
-			ioBus = new ScanBoard(config, exporter, peripherals, cassetteInput);
-			controlPort = new ControlPort(this, (ScanBoard)ioBus, peripherals);
-			clock = new Cpu(memory, controlPort, (EmulatorCallbacks)ioBus, (EmulatorCallbacks)ioBus);
-			display2 = new ScreenRenderer(config, screenMemory, clock);
+			memory = new Comkit8062Map(config, screenMemory, keypad, printerPort);
+			soundSystem = new ScanBoard(config, exporter, printerPort, cassetteInput);
+			controlPort = new ControlPort(this, (ScanBoard)soundSystem, printerPort);
+			cpu = new Cpu(memory, controlPort, (EmulatorCallbacks)soundSystem, (EmulatorCallbacks)soundSystem);
+			crt = new ScreenRenderer(config, screenMemory, cpu);
 			channels = new CassetteChannel[]{cassetteInput};
 			
 			break;
@@ -225,7 +213,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		cyclesPerFrame = (config.screenWidth << 6) / 600;
 		
 		// Messagesアクセスを作成
-		machine = new Messages(clock, memory, "c80", "INS8060 ");
+		machine = new Messages(cpu, memory, "c80", "INS8060 ");
 		
 		// 有効なカセットチャネルをスロットに接続し、空きスロットは解除
 		int active = channels.length;
@@ -247,18 +235,18 @@ public final class Ins8060Machine extends VirtualMachine {
 			}
 		}
 		this.keyboard = keypad;
-		this.display = display2;
+		this.display = crt;
 		this.tapes = channels;
-		this.printer = peripherals;
+		this.printer = printerPort;
 	}
 	
 	@Override
-	public final SoundSystem getSoundSystem() { return ioBus; }
+	public final SoundSystem getSoundSystem() { return soundSystem; }
 
 	@Override
-	public final void configure(EmulatorConfig config, SoundInterface source) {
-		this.running2 = source.isEnabled();
-		super.configure(config, source);
+	public final void configure(EmulatorConfig config, SoundInterface sound) {
+		this.soundActive = sound.isEnabled();
+		super.configure(config, sound);
 	}
 
 	@Override
@@ -273,17 +261,16 @@ public final class Ins8060Machine extends VirtualMachine {
 		}
 		if(teletype != null)
 			teletype.matrix.setHalfFlag(true);
-		display2.refresh(full);
-		clock.reset();
-		peripherals.reset();
+		crt.refresh(full);
+		cpu.reset();
+		printerPort.reset();
 		sound.flush();
 		memory.restore(full);
-		TapeFileExporter exp = this.exporter;
 	}
 
 	@Override
 	protected final void onExit() {
-		this.display2.exit();
+		this.crt.exit();
 		this.keypad.exit();
 	}
 
@@ -296,18 +283,18 @@ public final class Ins8060Machine extends VirtualMachine {
 	protected final void onLoop() throws InterruptedException {
 		boolean noWait = this.noWait;
 		int level = this.level;
-		this.display2.onSelect(level);
+		this.crt.onSelect(level);
 		if(this.teletype != null) {
 			KeyController tty = this.teletype;
 			tty.repeatInterval = (4000000 / tty.keyboardMode) << (6 - level) ;
 		}
 		boolean timed = this.machine.isTimed();
-		this.display2.attach(this.screenTarget);
-		this.running2 = this.sound.isActive();
+		this.crt.attach(this.screenTarget);
+		this.soundActive = this.sound.isActive();
 		int next, used, cycles;
 		if(timed) {
 			// 1命令ごとに停止条件を確認する
-			if((this.running2) && (!noWait)) {
+			if((this.soundActive) && (!noWait)) {
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
@@ -317,9 +304,9 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(level == 0) {
 					do {
 						next = machine.getCycleMark();
-						used = sound.getLatency(display2.step(next));
+						used = sound.getLatency(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -328,12 +315,12 @@ public final class Ins8060Machine extends VirtualMachine {
 						}
 					}while(true);
 				}else if(level < 0){
-					int again = -level;
+					int shift = -level;
 					do {
-						next = machine.getCycleMark() << again;
-						used = sound.getLatency(display2.step(next));
+						next = machine.getCycleMark() << shift;
+						used = sound.getLatency(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -344,9 +331,9 @@ public final class Ins8060Machine extends VirtualMachine {
 				}else {
 					do {
 						next = machine.getCycleMark() >>> level;
-						used = sound.getLatency(display2.step(next));
+						used = sound.getLatency(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -367,8 +354,8 @@ public final class Ins8060Machine extends VirtualMachine {
 				if(level == 0) {
 					do {
 						next = machine.getCycleMark();
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -377,11 +364,11 @@ public final class Ins8060Machine extends VirtualMachine {
 						}
 					}while(true);
 				}else if(level < 0){
-					int again = -level;
+					int shift = -level;
 					do {
-						next = machine.getCycleMark() << again;
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
+						next = machine.getCycleMark() << shift;
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -392,8 +379,8 @@ public final class Ins8060Machine extends VirtualMachine {
 				}else {
 					do {
 						next = machine.getCycleMark() >>> level;
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
@@ -408,7 +395,7 @@ public final class Ins8060Machine extends VirtualMachine {
 			return;
 		}
 		// 停止条件はフレーム境界ごとに確認する
-		if((this.running2) && (!noWait)) {
+		if((this.soundActive) && (!noWait)) {
 			cycles = cycleRemainder ;
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
@@ -418,21 +405,21 @@ public final class Ins8060Machine extends VirtualMachine {
 			if(level == 0) {
 				while(this.runRequested) {
 					do {
-						next = clock.execute();
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute();
+						used = sound.getLatency(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
 					keypad.tick2();
 				}
 			}else if(level < 0){
-				int again = -level;
+				int shift = -level;
 				while(this.runRequested) {
 					do {
-						next = clock.execute() << again;
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute() << shift;
+						used = sound.getLatency(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
@@ -441,9 +428,9 @@ public final class Ins8060Machine extends VirtualMachine {
 			}else {
 				while(this.runRequested) {
 					do {
-						next = clock.execute() >>> level;
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute() >>> level;
+						used = sound.getLatency(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
 					sound.execute();
@@ -463,21 +450,21 @@ public final class Ins8060Machine extends VirtualMachine {
 		if(level == 0) {
 			while(this.runRequested) {
 				do {
-					next = clock.execute();
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute();
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(noWait);
 				keypad.tick2();
 			}
 		}else if(level < 0){
-			int again = -level;
+			int shift = -level;
 			while(this.runRequested) {
 				do {
-					next = clock.execute() << again;
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute() << shift;
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(noWait);
@@ -486,9 +473,9 @@ public final class Ins8060Machine extends VirtualMachine {
 		}else {
 			while(this.runRequested) {
 				do {
-					next = clock.execute() >>> level;
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute() >>> level;
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
 				sound.throttle(noWait);
@@ -498,15 +485,15 @@ public final class Ins8060Machine extends VirtualMachine {
 		this.cycleRemainder = cycles;
 	}
 	
-	public final boolean isRunning2() {
-		return running2;
+	public final boolean isSoundActive() {
+		return soundActive;
 	}
 
 	@Override
 	public final boolean handleControlKey(int repeat, boolean poll) {
 		if(!this.running) return true;
 		if(repeat == -2) {
-			if(poll) this.display2.onReset();
+			if(poll) this.crt.onReset();
 			return true;
 		}
 		if(poll) {
@@ -520,9 +507,9 @@ public final class Ins8060Machine extends VirtualMachine {
 	/**
 	 * virtual cpu のハーフフラグを切り替えます。
 	 */
-	public final void setClockPaused(boolean active) {
+	public final void setHalfFlagLow(boolean low) {
 		if(!this.running) return;
-		clock.setHalfFlag(!active);
+		cpu.setHalfFlag(!low);
 	}
 	
 	public final boolean toggleFlag(int id) {
@@ -534,12 +521,12 @@ public final class Ins8060Machine extends VirtualMachine {
 
 	@Override
 	public final int selectVideoMemory(int bank) {
-		return this.display2.mapValue(bank);
+		return this.crt.mapValue(bank);
 	}
 
 	@Override
 	public final void clearScreen() {
-		display2.onReset();
+		crt.onReset();
 	}
 
 	@Override
@@ -557,7 +544,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	public final boolean applyTrace(int id, boolean active) {
 		switch(id) {
 		case 3:
-			this.display2.setMode(active);
+			this.crt.setMode(active);
 			break;
 		default:
 			active = super.applyTrace(id, active);
@@ -574,16 +561,14 @@ public final class Ins8060Machine extends VirtualMachine {
 	@Override
 	public final void onStop() {
 		waitIdle();
-		MemoryMap memory = this.memory;
 		Log.logMessage("MemoryMap", "未実装");
 	}
 
 	// メモリ全体を取り出し、ファイルから読んだ範囲を書き戻す
 	@Override
-	public final File resolveInput(File src) {
+	public final File loadSourceOrDump(File file) {
 		waitIdle();
 		MemoryMap map = this.memory;
-		File file = src;
 		int[] mem = new int[65536];
 		map.findIndex(mem, 0);
 		int span = Messages.loadRange(null, mem, 0, file);
@@ -593,14 +578,13 @@ public final class Ins8060Machine extends VirtualMachine {
 		return file;
 	}
 
-	public final File resolveOutput(File src) {
+	public final File loadMemoryImage(File file) {
 		waitIdle();
 		MemoryMap map = this.memory;
-		File file = src;
 		int[] mem = new int[65536];
 		map.findIndex(mem, 0);
 		int span = Messages.loadImage(null, mem, 0, file);
-		// 64 KB 全体: resolveInput と同じ
+		// 64 KB 全体: loadSourceOrDump と同じ
 		map.matchPattern(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
 		this.machine.step();
 		return file;

@@ -214,7 +214,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		final int row = (p0 & 0xFFFF) >>> 8;
 		final int column = p0 & 0xFF;
 
-		if (row == 8) { this.host.setClockPaused(true); }
+		if (row == 8) { this.host.setHalfFlagLow(true); }
 		else if (this.autoBlasterOn && row == this.autoRepeatRow && column == this.autoRepeatMask) {
 			if (this.autoRepeatCounter == 0) {
 				this.keyMatrix[row] &= ~column;
@@ -244,7 +244,7 @@ public final class KeyboardEmulator extends KeyboardBase {
 		final int row = p0 >>> 8;
 		final int column = p0 & 0xFF;
 
-		if (row == 8) { this.host.setClockPaused(false); return; }
+		if (row == 8) { this.host.setHalfFlagLow(false); return; }
 		if (this.autoBlasterOn && row == this.autoRepeatRow && column == this.autoRepeatMask) {
 			this.autoRepeatCounter = 0;
 		}

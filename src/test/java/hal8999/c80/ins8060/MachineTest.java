@@ -103,9 +103,9 @@ public class MachineTest {
 		Files.writeString(source.toPath(), "\tORG\t1200H\n\tDB\t11H,22H\n\tORG\t1300H\n\tDB\t33H\n");
 		File dump = dir.newFile("load.dmp");
 		Files.writeString(dump.toPath(), "addr : +0 +1 : sum\n2000 : 44 55 : 99\n");
-		vm.resolveOutput(image);
-		vm.resolveInput(source);
-		vm.resolveInput(dump);
+		vm.loadMemoryImage(image);
+		vm.loadSourceOrDump(source);
+		vm.loadSourceOrDump(dump);
 		int[] after = ram(vm);
 		int[] expected = before.clone();
 		expected[0] = 1; expected[1] = 2; expected[2] = 3;
@@ -116,7 +116,7 @@ public class MachineTest {
 		byte[] all = new byte[0x10000];
 		Arrays.fill(all, (byte) 7);
 		Files.write(whole.toPath(), all);
-		vm.resolveOutput(whole);
+		vm.loadMemoryImage(whole);
 		assertEquals(7, ram(vm)[0x3000]);
 	}
 

@@ -23,7 +23,7 @@ public class ValueFormatTest {
 		Ins8060Machine vm = new Ins8060Machine(new BoardConfig(tmp.newFile("c80.cmd")));
 		File data = tmp.newFile("data.asm");
 		Files.writeString(data.toPath(), "\tORG\t1000H\n\tDB\t41H,42H,0,0FFH,12H,34H,56H,78H,9AH\n");
-		vm.resolveInput(data);
+		vm.loadSourceOrDump(data);
 		vm.setSlot(3); // the memory editor's bank "PAGE 1": $1000-$1FFF
 		Disassembly d = vm.getMachine().disassembly;
 		String[] views = {

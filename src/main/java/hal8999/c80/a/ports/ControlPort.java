@@ -39,10 +39,10 @@ public final class ControlPort extends Ports
 
   protected final void write (int data)
   {
-    /* Bit 2 strobes the latch; pause the clock when the strobe fires */
+    /* Bit 2 strobes the latch; pull the half flag low when the strobe fires */
     if (gate.onStrobe ((data & 0x04) == 0x04))
     {
-      cpu.setClockPaused (true);
+      cpu.setHalfFlagLow (true);
     }
     return;
   }

@@ -4,10 +4,10 @@ import app.c80.BoardConfig;
 
 public final class Comkit8060ExtMap extends Comkit8060Map
 {
-  public Comkit8060ExtMap (BoardConfig hints, int[] image)
+  public Comkit8060ExtMap (BoardConfig config, int[] image)
   {
     /* Memory map */
-    super (hints, image);
+    super (config, image);
 
     /* Done */
     return;

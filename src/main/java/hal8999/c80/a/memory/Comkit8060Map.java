@@ -7,13 +7,13 @@ import java.util.Arrays;
 
 public class Comkit8060Map extends MemoryMap
 {
-  public Comkit8060Map (BoardConfig hints, int[] image)
+  public Comkit8060Map (BoardConfig config, int[] image)
   {
     /* Memory map */
-    super (hints, image);
+    super (config, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, hints.imageNames[0], hints.imageOffsets[0]);
+    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, config.imageNames[0], config.imageOffsets[0]);
 
     /* State */
     saveSnapshot ();
@@ -31,23 +31,23 @@ public class Comkit8060Map extends MemoryMap
     return cells[pc & 0x3FFF];
   }
 
-  protected final int read (int pc)
+  protected final int read (int address)
   {
     /* Opcode */
-    return cells[pc & 0x3FFF];
+    return cells[address & 0x3FFF];
   }
 
-  protected final void writeByte (int pc, int data)
+  protected final void writeByte (int address, int data)
   {
     /* 16KB mirror; $0000-$0FFF is ROM */
-    if ((pc = pc & 0x3FFF) < 0x1000)
+    if ((address = address & 0x3FFF) < 0x1000)
     {
       /* ROM */
       return;
     }
 
     /* WRITE */
-    cells[pc] = data;
+    cells[address] = data;
 
     /* Done */
     return;

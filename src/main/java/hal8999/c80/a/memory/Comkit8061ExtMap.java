@@ -4,10 +4,10 @@ import app.c80.BoardConfig;
 
 public final class Comkit8061ExtMap extends Comkit8061Map
 {
-  public Comkit8061ExtMap (BoardConfig hints, int[] image)
+  public Comkit8061ExtMap (BoardConfig config, int[] image)
   {
     /* Memory map */
-    super (hints, image, 0xE800);
+    super (config, image, 0xE800);
 
     /* Done */
     return;

@@ -7,22 +7,22 @@ import java.util.Arrays;
 
 public class Comkit8061Map extends MemoryMap
 {
-  public Comkit8061Map (BoardConfig hints, int[] image)
+  public Comkit8061Map (BoardConfig config, int[] image)
   {
     /* Default mapping */
-    this (hints, image, 0x1_0000);
+    this (config, image, 0x1_0000);
 
     /* Done */
     return;
   }
 
-  Comkit8061Map (BoardConfig hints, int[] image, int limit)
+  Comkit8061Map (BoardConfig config, int[] image, int limit)
   {
     /* Memory map */
-    super (hints, image);
+    super (config, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_81]", cells, 0, 0x1_000, hints.imageNames[4], hints.imageOffsets[4]);
+    Messages.loadImage ("BIOS[R_81]", cells, 0, 0x1_000, config.imageNames[4], config.imageOffsets[4]);
 
     /* Wall */
     Arrays.fill (cells, 0x8000, limit, 0xFF);
@@ -43,19 +43,19 @@ public class Comkit8061Map extends MemoryMap
         return cells[pc];
       }
 
-      protected final int read (int pc)
+      protected final int read (int address)
       {
         /* Opcode read */
-        return cells[pc];
+        return cells[address];
       }
 
-      protected void writeByte (int pc, int data)
+      protected void writeByte (int address, int data)
       {
         /* $0000-$0FFF : ROM */
-        if (pc < 0x1000) return;
+        if (address < 0x1000) return;
 
         /* $1000-$7FFF : RAM */
-        if (pc < 0x8000) cells[pc] = data;
+        if (address < 0x8000) cells[address] = data;
       }
 
     public final int[] mapAddress (int bank, int address, int limit)

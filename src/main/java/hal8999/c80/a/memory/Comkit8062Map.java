@@ -9,20 +9,20 @@ import java.util.Arrays;
 
 public final class Comkit8062Map extends MemoryMap
 {
-  private KeyboardEmulator mapper;
-  private KeyInputState latch;
+  private KeyboardEmulator keyboard;
+  private KeyInputState printerPort;
   private int[] shadow;
 
-  public Comkit8062Map (BoardConfig hints, int[] image, KeyboardEmulator mapper, KeyInputState latch)
+  public Comkit8062Map (BoardConfig config, int[] image, KeyboardEmulator keyboard, KeyInputState printerPort)
   {
     /* Memory map */
-    super (hints, image);
+    super (config, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_82]", cells, 0, 0x1800, hints.imageNames[5], hints.imageOffsets[5]);
+    Messages.loadImage ("BIOS[R_82]", cells, 0, 0x1800, config.imageNames[5], config.imageOffsets[5]);
 
     /* USER */
-    Messages.loadImage ("BIOS[USR0]", cells, 0x1800, 0x800, hints.imageNames[1], hints.imageOffsets[1]);
+    Messages.loadImage ("BIOS[USR0]", cells, 0x1800, 0x800, config.imageNames[1], config.imageOffsets[1]);
 
     /* Wall */
     for (int i = 0x2000; i < 0x4000; i++)
@@ -43,10 +43,10 @@ public final class Comkit8062Map extends MemoryMap
     saveSnapshot ();
 
     /* Keyboard */
-    this.mapper = mapper;
+    this.keyboard = keyboard;
 
     /* Latch */
-    this.latch = latch;
+    this.printerPort = printerPort;
 
     /* Restore */
     restore (true);
@@ -55,13 +55,13 @@ public final class Comkit8062Map extends MemoryMap
     return;
   }
 
-    public final void restore (boolean backgroundOnly)
+    public final void restore (boolean reload)
     {
       /* Memory blocks */
-      super.restore (backgroundOnly);
+      super.restore (reload);
 
       /* Clear write side of I/O */
-      if (backgroundOnly == true)
+      if (reload == true)
       {
         for (int i = 0x1C00; i < 0x2000; i++)
         {
@@ -87,23 +87,23 @@ public final class Comkit8062Map extends MemoryMap
       }
 
       /* Keyboard input */
-      return cells[address] = mapper.scanColumns (shadow[address]);
+      return cells[address] = keyboard.scanColumns (shadow[address]);
     }
 
-    protected final int read (int pc)
+    protected final int read (int address)
     {
-      if (pc != 0x1C00)
+      if (address != 0x1C00)
       {
-        return cells[pc];
+        return cells[address];
       }
 
       /* Keyboard input */
-      return cells[pc] = mapper.scanColumns (shadow[pc]);
+      return cells[address] = keyboard.scanColumns (shadow[address]);
     }
 
-    protected final void writeByte (int pc, int data)
+    protected final void writeByte (int address, int data)
     {
-      switch (pc >>> 10)
+      switch (address >>> 10)
       {
         /* READ-ONLY */
         case 0  :
@@ -116,14 +116,14 @@ public final class Comkit8062Map extends MemoryMap
 
         /* I/O - $1C00-$1FFF */
         case 7  : /* Shadow store */
-                  shadow[pc] = data;
+                  shadow[address] = data;
 
-                  if (pc != 0x1C00)
+                  if (address != 0x1C00)
                   {
                     return;
                   }
 
-                  latch.delay = data;
+                  printerPort.delay = data;
                   return;
 
         /* READ-ONLY */
@@ -139,16 +139,16 @@ public final class Comkit8062Map extends MemoryMap
         /* VRAM */
         case 16 :
         case 17 : /* RAM - WRITE */
-                  cells[pc] = data;
+                  cells[address] = data;
                   return;
 
         /* RAM - WRITE */
         case 18 :
-        case 19 : cells[pc] = data;
+        case 19 : cells[address] = data;
                   return;
 
         /* RAM - WRITE */
-        default : cells[pc] = data;
+        default : cells[address] = data;
       }
 
       /* Done */

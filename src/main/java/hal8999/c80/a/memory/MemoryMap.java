@@ -12,11 +12,11 @@ import java.io.File;
 
 public abstract class MemoryMap extends Memory implements EmulatorCallbacks
 {
-  private Assembler loader;
+  private Assembler assembler;
   private int[] snapshot;
   int[] cells;
 
-  static final int copyRange (int[] shadow, int addr, int limit, int[] cells, int base, int size)
+  static final int copyRange (int[] source, int addr, int limit, int[] target, int base, int size)
   {
     int window = limit - addr;
     if (window <= 0)
@@ -24,20 +24,20 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       return 0;
     }
     int length = (addr + size > limit) ? window : size;
-    if ((shadow != null) && (cells != null))
+    if ((source != null) && (target != null))
     {
-      System.arraycopy (shadow, addr, cells, base, length);
+      System.arraycopy (source, addr, target, base, length);
     }
     return length;
   }
 
-  MemoryMap (BoardConfig hints, int[] image)
+  MemoryMap (BoardConfig config, int[] image)
   {
     /* Memory image */
     this.cells = image;
 
     /* Default state */
-    Messages.loadImage (null, cells, 0, 0x10000, hints.imageNames[2], hints.imageOffsets[2]);
+    Messages.loadImage (null, cells, 0, 0x10000, config.imageNames[2], config.imageOffsets[2]);
 
     /* Power-on pattern */
     int word0 = 0x69, word1 = 0x96;
@@ -71,7 +71,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     }
 
     /* Initial contents */
-    Messages.applyInit ("INIT", cells, hints.initFiles, hints.initValues);
+    Messages.applyInit ("INIT", cells, config.initFiles, config.initValues);
 
     /* Done */
     return;
@@ -85,9 +85,9 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     return;
   }
 
-  public void restore (boolean backgroundOnly)
+  public void restore (boolean reload)
   {
-    if (backgroundOnly)
+    if (reload)
     {
       /* Reload saved memory */
       System.arraycopy (snapshot, 0, cells, 0, 0x10000);
@@ -112,7 +112,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       return (16 + (address >>> 12));
     }
 
-    public final int exportData (String title, int[] cells, int bank, File file, int type)
+    public final int exportData (String title, int[] cells, int base, File file, int type)
     {
       /* Data blocks */
       switch (type)
@@ -123,13 +123,13 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       }
 
       /* Assembler */
-      if (loader == null) loader = new IspAssembler ();
+      if (assembler == null) assembler = new IspAssembler ();
 
       /* Done */
-      return loader.assembleToArray (title, cells, bank, file);
+      return assembler.assembleToArray (title, cells, base, file);
     }
 
-    public final String encodeData (int[] cells, int addr, int address, int size, int type)
+    public final String encodeData (int[] cells, int addr, int base, int size, int type)
     {
       /* Text dump */
       switch (type)
@@ -141,7 +141,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
           buffer.append ("\n");
           while (addr < end)
           {
-            addr = ScmpCpu.disassemble (buffer, cells, addr, address, true);
+            addr = ScmpCpu.disassemble (buffer, cells, addr, base, true);
             buffer.append ("\n");
           }
           return buffer.toString ();
@@ -158,10 +158,10 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
         case 7 :
         {
           /* Assembler */
-          if (loader == null) loader = new IspAssembler ();
+          if (assembler == null) assembler = new IspAssembler ();
 
           /* Done */
-          return loader.assembleLine (cells, source);
+          return assembler.assembleLine (cells, source);
         }
         default :
         {

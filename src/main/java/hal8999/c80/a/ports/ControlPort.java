@@ -7,20 +7,20 @@ import t88.ScanBoard;
 
 public final class ControlPort extends Ports
 {
-  private KeyInputState gate;
-  private ScanBoard status;
-  private Ins8060Machine cpu;
+  private KeyInputState printerPort;
+  private ScanBoard scanBoard;
+  private Ins8060Machine machine;
 
-  public ControlPort (Ins8060Machine cpu, ScanBoard status, KeyInputState gate)
+  public ControlPort (Ins8060Machine machine, ScanBoard scanBoard, KeyInputState printerPort)
   {
     /* Clock control */
-    this.cpu = cpu;
+    this.machine = machine;
 
     /* Keyboard status */
-    this.status = status;
+    this.scanBoard = scanBoard;
 
     /* Latch signal */
-    this.gate = gate;
+    this.printerPort = printerPort;
 
     /* Done */
     return;
@@ -31,18 +31,18 @@ public final class ControlPort extends Ports
     return 0x20;
   }
 
-  protected final int read (int pc)
+  protected final int read (int status)
   {
     /* Bit 5 of the bus value, merged with the scan status */
-    return (pc & 0x20) | status.flag;
+    return (status & 0x20) | scanBoard.flag;
   }
 
   protected final void write (int data)
   {
     /* Bit 2 strobes the latch; pull the half flag low when the strobe fires */
-    if (gate.onStrobe ((data & 0x04) == 0x04))
+    if (printerPort.onStrobe ((data & 0x04) == 0x04))
     {
-      cpu.setHalfFlagLow (true);
+      machine.setHalfFlagLow (true);
     }
     return;
   }

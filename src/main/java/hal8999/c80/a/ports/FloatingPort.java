@@ -9,9 +9,9 @@ public final class FloatingPort extends Ports
     return 0x00;
   }
 
-  protected final int read (int pc)
+  protected final int read (int status)
   {
-    return pc;
+    return status;
   }
 
   protected final void write (int data)

@@ -35,7 +35,7 @@ public final class SoundDriver extends SoundInterface {
 		return line != null;
 	}
 
-	public int getLatency(int cycles) {
+	public int play(int cycles) {
 		state += cycles;
 		while (state >= chunk) {
 			int v = (system.read(chunk) & 0xff00) * volume / 5;
@@ -50,7 +50,7 @@ public final class SoundDriver extends SoundInterface {
 		return cycles;
 	}
 
-	public void execute() throws InterruptedException {
+	public void writeSamples() throws InterruptedException {
 		if (count == 0) return;
 		line.write(samples, 0, count);
 		count = 0;

@@ -156,7 +156,7 @@ public abstract class SoundInterface {
 	}
 	public SoundInterface(EmulatorConfig settings, SoundSystem system) {
 		super();
-		int screenWidth = settings.screenWidth;
+		int baseClock = settings.screenWidth;
 		this.rate = settings.soundSettings[1];
 		this.smoothMs = settings.smoothMode;
 		Log.info("SoundIF", "SMOOTH = " + smoothMs + "msec");
@@ -167,7 +167,7 @@ public abstract class SoundInterface {
 
 		chunkTable = new int[10];
 		chunkIndex = 1;
-		float exactPos = (screenWidth << 6) / (float)rate;
+		float exactPos = (baseClock << 6) / (float)rate;
 		float exactEnd = 0;
 		int intPos = 0;
 		for (int i = 0; i < chunkTable.length; i++) {
@@ -176,7 +176,7 @@ public abstract class SoundInterface {
 			intPos = (int)exactEnd;
 		}
 		chunk = chunkTable[0];
-		intPos = (screenWidth * 30 / 600) << 6;
+		intPos = (baseClock * 30 / 600) << 6;
 		this.unit = intPos;
 		this.unitDouble = intPos << 1;
 	}
@@ -192,12 +192,12 @@ public abstract class SoundInterface {
 
 	public abstract boolean isActive();
 
-	public abstract int getLatency(int time);
+	public abstract int play(int cycles);
 
-	public abstract void execute() throws InterruptedException ;
+	public abstract void writeSamples() throws InterruptedException ;
 
-	public final void start(boolean remote) {
-		if (remote) {
+	public final void start(boolean noWait) {
+		if (noWait) {
 			reset();
 			state = 0;
 		}
@@ -225,8 +225,8 @@ public abstract class SoundInterface {
 		return cycles;
 	}
 
-	public final void throttle(boolean remote) throws InterruptedException {
-		if (remote) return;
+	public final void throttle(boolean noWait) throws InterruptedException {
+		if (noWait) return;
 		while (sleepCredit >= interval) {
 			Thread.sleep(silentMs);
 			sleepCredit -= interval;
@@ -330,7 +330,7 @@ public abstract class SoundInterface {
 			channel = new OptBoard((byte) 0);
 		}
 		else {
-			KeyInputState port = system.port;
+			KeyInputState port = system.printerPort;
 			PrinterBoard board = new PrinterBoard((byte) 0);
 			port.keyMap = board;
 			port.counter = 0;

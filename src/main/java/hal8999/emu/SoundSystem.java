@@ -6,8 +6,8 @@ import hal8999.c80.ins8060.TapeFileExporter;
 
 public abstract class SoundSystem {
 	public int rate;
-	public TapeFileExporter bus;
-	public KeyInputState port;
+	public TapeFileExporter exporter;
+	public KeyInputState printerPort;
 
 	public void flush() {}
 
@@ -29,10 +29,10 @@ public abstract class SoundSystem {
 	public final String getVersion() {
 		return "SYS : == NC ==";
 	}
-	public SoundSystem(BoardConfig settings, TapeFileExporter bus, KeyInputState port) {
+	public SoundSystem(BoardConfig settings, TapeFileExporter exporter, KeyInputState printerPort) {
 		super();
 		this.rate = settings.soundSettings[1];
-		this.bus = bus;
-		this.port = port;
+		this.exporter = exporter;
+		this.printerPort = printerPort;
 	}
 }

@@ -298,19 +298,19 @@ public final class Ins8060Machine extends VirtualMachine {
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tick2();
 				}
 				if(level == 0) {
 					do {
 						next = machine.getCycleMark();
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cycles += used;
 						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tick2();
 						}
 					}while(true);
@@ -318,26 +318,26 @@ public final class Ins8060Machine extends VirtualMachine {
 					int shift = -level;
 					do {
 						next = machine.getCycleMark() << shift;
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cycles += used;
 						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tick2();
 						}
 					}while(true);
 				}else {
 					do {
 						next = machine.getCycleMark() >>> level;
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cycles += used;
 						cpu.consumeCycles(used - next);
 						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tick2();
 						}
 					}while(true);
@@ -399,18 +399,18 @@ public final class Ins8060Machine extends VirtualMachine {
 			cycles = cycleRemainder ;
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
-				sound.execute();
+				sound.writeSamples();
 				keypad.tick2();
 			}
 			if(level == 0) {
 				while(this.runRequested) {
 					do {
 						next = cpu.execute();
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tick2();
 				}
 			}else if(level < 0){
@@ -418,22 +418,22 @@ public final class Ins8060Machine extends VirtualMachine {
 				while(this.runRequested) {
 					do {
 						next = cpu.execute() << shift;
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tick2();
 				}
 			}else {
 				while(this.runRequested) {
 					do {
 						next = cpu.execute() >>> level;
-						used = sound.getLatency(crt.step(next));
+						used = sound.play(crt.step(next));
 						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tick2();
 				}
 			}

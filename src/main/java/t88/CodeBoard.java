@@ -8,27 +8,26 @@ import hal8999.c80.ins8060.KeyInputState;
 import hal8999.emu.SoundSystem;
 
 public final class CodeBoard extends SoundSystem {
-    private CassetteTapeReader keyboard;
-    private KeyController keyMap;
+    private CassetteTapeReader tapeReader;
+    private KeyController teletype;
     private int lastValue;
 
-    public CodeBoard(BoardConfig config, TapeFileExporter channel, KeyInputState inputState, CassetteTapeReader reader, KeyController controller) {
-        super(config, channel, inputState);
-        this.keyMap = controller;
-        int[] cfg = config.soundSettings;
+    public CodeBoard(BoardConfig config, TapeFileExporter exporter, KeyInputState printerPort, CassetteTapeReader reader, KeyController controller) {
+        super(config, exporter, printerPort);
+        this.teletype = controller;
         int[] options = config.indexedTables[0][0];
-        this.keyboard = reader;
+        this.tapeReader = reader;
         this.setValue(0, options[0]);
     }
 
-    public final int write(int port) {
-        int sample = this.keyboard.readSample();
-        return (sample & 65280) + this.keyboard.decodeBit(this.keyMap.scan(port, sample & 1));
+    public final int write(int cycles) {
+        int sample = this.tapeReader.readSample();
+        return (sample & 65280) + this.tapeReader.decodeBit(this.teletype.scan(cycles, sample & 1));
     }
 
-    public final int read(int port) {
-        int sample = this.keyboard.readSample();
-        this.lastValue = (sample & 65280) + this.keyboard.decodeBit(this.keyMap.scan(port, sample & 1));
+    public final int read(int cycles) {
+        int sample = this.tapeReader.readSample();
+        this.lastValue = (sample & 65280) + this.tapeReader.decodeBit(this.teletype.scan(cycles, sample & 1));
         return this.lastValue;
     }
 
@@ -39,7 +38,7 @@ public final class CodeBoard extends SoundSystem {
     public final void setValue(int index, int value) {
         switch(index) {
             case 0: {
-                this.keyboard.setPhase(value);
+                this.tapeReader.setPhase(value);
                 break;
             }
         }
@@ -48,7 +47,7 @@ public final class CodeBoard extends SoundSystem {
     public final String getName(int index) {
         switch(index) {
             case 0: {
-                return this.keyboard.getMonitorTitle();
+                return this.tapeReader.getMonitorTitle();
             }
             default: {
                 return null;

@@ -8,22 +8,22 @@ import hal8999.emu.EmulatorCallbacks;
 import hal8999.emu.SoundSystem;
 
 public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
-    private int cyclesPerStep;
+    private int samplesPerStep;
     private int state;
     private int outputLevel;
     private int count;
     public int flag;
     private int bitMask;
     private int lastValue;
-    private CassetteInput board;
+    private CassetteInput cassette;
 
-    public ScanBoard(BoardConfig config, TapeFileExporter channel, KeyInputState inputState, CassetteInput input) {
-        super(config, channel, inputState);
-        int clockRate = config.soundSettings[1];
+    public ScanBoard(BoardConfig config, TapeFileExporter exporter, KeyInputState printerPort, CassetteInput input) {
+        super(config, exporter, printerPort);
+        int sampleRate = config.soundSettings[1];
         int[] options = config.indexedTables[0][0];
-        this.cyclesPerStep = clockRate / 100;
+        this.samplesPerStep = sampleRate / 100;
         this.state = -1;
-        this.board = input;
+        this.cassette = input;
         this.setValue(0, options[0]);
     }
 
@@ -34,14 +34,14 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
         this.outputLevel = 0;
     }
 
-    public final int write(int port) {
+    public final int write(int cycles) {
         int value;
         if(this.state == -1) {
             value = 0;
         }
         else {
             if(this.state == 0) {
-                int sample = this.board.nextSample();
+                int sample = this.cassette.nextSample();
                 this.flag = sample & 16;
                 value = sample & 65280;
             }
@@ -50,23 +50,23 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
             }
 
             // Stop once the step has run out
-            if(++this.count > this.cyclesPerStep) {
+            if(++this.count > this.samplesPerStep) {
                 this.state = -1;
-                this.board.setRunning(false);
+                this.cassette.setRunning(false);
             }
         }
 
         return value;
     }
 
-    public final int read(int port) {
+    public final int read(int cycles) {
         int value;
         if(this.state == -1) {
             value = 0;
         }
         else {
             if(this.state == 0) {
-                int sample = this.board.nextSample();
+                int sample = this.cassette.nextSample();
                 this.flag = sample & 16;
                 value = sample & 65280;
             }
@@ -74,9 +74,9 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
                 value = this.outputLevel;
             }
 
-            if(++this.count > this.cyclesPerStep) {
+            if(++this.count > this.samplesPerStep) {
                 this.state = -1;
-                this.board.setRunning(false);
+                this.cassette.setRunning(false);
             }
         }
 
@@ -91,11 +91,11 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     public final int getCycles() {
         if(this.state != 0) {
             this.state = 0;
-            this.board.setRunning(true);
+            this.cassette.setRunning(true);
         }
 
         this.count = 0;
-        return this.board.takePending();
+        return this.cassette.takePending();
     }
 
     public final void tick() {
@@ -105,10 +105,10 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
 
         if(this.state == -1) {
             this.state = 1;
-            this.board.setRunning(true);
+            this.cassette.setRunning(true);
         }
 
-        this.board.feedLevel(this.count);
+        this.cassette.feedLevel(this.count);
         this.count = 0;
         int level = 0;
         if(this.outputLevel == 0) {
@@ -121,7 +121,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     public final void setValue(int index, int value) {
         switch(index) {
             case 0: {
-                this.bitMask = this.board.makeTone(value);
+                this.bitMask = this.cassette.makeTone(value);
                 break;
             }
         }
@@ -130,7 +130,7 @@ public final class ScanBoard extends SoundSystem implements EmulatorCallbacks {
     public final String getName(int index) {
         switch(index) {
             case 0: {
-                return this.board.getMonitorTitle();
+                return this.cassette.getMonitorTitle();
             }
             default: {
                 return null;

@@ -259,7 +259,7 @@ public final class T88Reader implements EmulatorCallbacks {
                     continue;
                 }
                 default: {
-                    if(!T88Reader.skipBytes(stream, (long)length)) {
+                    if(!T88Reader.skipBytes(stream, length)) {
                         T88Reader.fail("Bad T88 File");
                     }
 

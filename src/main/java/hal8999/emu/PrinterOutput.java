@@ -24,7 +24,7 @@ public abstract class PrinterOutput
 		close();
 	}
 
-	protected final boolean out16(int b8)
+	protected final boolean printByte(int b8)
 	{
 		if (PTR_FILE==null)
 		{

@@ -332,7 +332,7 @@ public abstract class SoundInterface {
 		else {
 			KeyInputState port = system.printerPort;
 			PrinterBoard board = new PrinterBoard((byte) 0);
-			port.keyMap = board;
+			port.printerBoard = board;
 			port.counter = 0;
 			channel = board;
 		}

@@ -4,8 +4,8 @@ import t88.PrinterBoard;
 import hal8999.emu.PrinterOutput;
 
 public final class KeyInputState extends PrinterOutput {
-	public PrinterBoard keyMap;
-	public int counter, delay;
+	public PrinterBoard printerBoard;
+	public int counter, data;
 	private boolean pending;
 	
 	public KeyInputState() { super(); this.reset(); }
@@ -23,6 +23,6 @@ public final class KeyInputState extends PrinterOutput {
 		if (!level) return false;
 		
 		this.pending = false; 
-		return out16(this.delay);
+		return printByte(this.data);
 	}
 }

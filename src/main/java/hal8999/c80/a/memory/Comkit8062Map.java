@@ -123,7 +123,7 @@ public final class Comkit8062Map extends MemoryMap
                     return;
                   }
 
-                  printerPort.delay = data;
+                  printerPort.data = data;
                   return;
 
         /* READ-ONLY */

@@ -42,7 +42,7 @@ import javax.swing.Timer;
 
 /**
  * c80 の起動と画面: c80.cmd の機種を動かすウィンドウ。
- * 画面の表示先 (channelA) とタッチパネルの受け手 (channelB) を兼ねる。
+ * 画面の表示先 (screenTarget) とタッチパネルの受け手 (panelTarget) を兼ねる。
  */
 public final class C80 extends Frame implements EmulatorCallbacks
 {
@@ -76,16 +76,16 @@ public final class C80 extends Frame implements EmulatorCallbacks
   /** 音と表示先をつなぎ、c80.cmd で指定されたファイルを渡してマシンを動かす */
   static void start( BoardConfig config, Ins8060Machine vm, EmulatorCallbacks target )
   {
-    vm.configure( config, new SoundDriver( config, vm.createSystem() ) );
-    vm.setChannels( target, target );
-    if( !config.keyboardFiles[0].isDirectory() ) vm.openFile( 0, config.keyboardFiles[0] );
-    if( !config.keyboardFiles[1].isDirectory() ) vm.openFile( 1, config.keyboardFiles[1] );
-    if( !config.keyboardFiles[2].isDirectory() ) vm.writeFile( config.keyboardFiles[2] );
-    if( !config.tapeFiles[0].isDirectory() ) vm.diskSeek( 0, config.tapeFiles[0], config.tapePlayCounts[0] );
-    if( !config.tapeFiles[1].isDirectory() ) vm.diskWrite( 0, config.tapeFiles[1] );
-    if( !config.printerFile.isDirectory() ) vm.readFile( config.printerFile );
-    if( !config.debugFile.isDirectory() ) vm.getFileHandle( config.debugFile );
-    vm.resetFlags();
+    vm.configure( config, new SoundDriver( config, vm.getSoundSystem() ) );
+    vm.setTargets( target, target );
+    if( !config.keyboardFiles[0].isDirectory() ) vm.loadKeymap( 0, config.keyboardFiles[0] );
+    if( !config.keyboardFiles[1].isDirectory() ) vm.loadKeymap( 1, config.keyboardFiles[1] );
+    if( !config.keyboardFiles[2].isDirectory() ) vm.typeFile( config.keyboardFiles[2] );
+    if( !config.tapeFiles[0].isDirectory() ) vm.playTape( 0, config.tapeFiles[0], config.tapePlayCounts[0] );
+    if( !config.tapeFiles[1].isDirectory() ) vm.recordTape( 0, config.tapeFiles[1] );
+    if( !config.printerFile.isDirectory() ) vm.openPrinterFile( config.printerFile );
+    if( !config.debugFile.isDirectory() ) vm.openDebugLog( config.debugFile );
+    vm.applyTraceFlags();
     vm.start();
   }
 
@@ -110,8 +110,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
       public void componentResized( ComponentEvent e ) { repaint(); }
     } );
     addKeyListener( new KeyAdapter() {
-      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().pressKey( e.getKeyCode() ); }
-      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getDrive().releaseKey( e.getKeyCode() ); }
+      public void keyPressed( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getKeyboard().pressKey( e.getKeyCode() ); }
+      public void keyReleased( KeyEvent e ) { if( e.getKeyCode() < 1024 ) C80.this.vm.getKeyboard().releaseKey( e.getKeyCode() ); }
     } );
     MouseAdapter mouse = new MouseAdapter() {
       public void mouseClicked( MouseEvent e ) { if( panel != null ) panel.touchAt( panelX( e ), panelY( e ) ); }
@@ -132,7 +132,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     loadTapeKeys( vm, tapeKeys );
     StringBuilder s = new StringBuilder( title );
     if( label != null ) s.append( " [" ).append( label ).append( "]" );
-    String[] names = { vm.getDisplayText(), vm.getDiskTitle( 0, false ), vm.getDiskTitle( 0, true ), vm.getFileName(), vm.getDriveFileName(), vm.getPath() };
+    String[] names = { vm.getScreenName(), vm.getTapeFileName( 0, false ), vm.getTapeFileName( 0, true ), vm.getPrinterFileName(), vm.getPanelFileName(), vm.getDebugLogPath() };
     String[] tags = { "", "Tape ", "Rec ", "Printer ", "Panel ", "Log " };
     for( int i = 0; i < names.length; i++ ) {
       if( names[i] != null ) s.append( " | " ).append( tags[i] ).append( i == 0 ? names[i] : new File( names[i] ).getName() );
@@ -147,7 +147,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
     for( int i = 0; i < 2; i++ ) {
       String name = vm.getKeymapText( 0, i );
       if( name != null && !name.equals( loaded[i] ) ) {
-        vm.openFile( i, new File( name ) );
+        vm.loadKeymap( i, new File( name ) );
         vm.resume();
       }
       loaded[i] = name;
@@ -173,14 +173,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
     boolean orange = config.boardType == 2;
 
     Menu tape = new Menu( "Tape" );
-    item( tape, "Play...", () -> vm.diskSeek( 0, startDirectory( config.tapeFiles[0] ), config.tapePlayCounts[0] ) );
-    item( tape, "Record...", () -> vm.diskWrite( 0, startDirectory( config.tapeFiles[1] ) ) );
-    item( tape, "Stop recording", () -> vm.diskWrite( 0, null ) );
-    item( tape, "Pause / resume", () -> vm.ejectDisk( 0 ) );
-    item( tape, "Previous file", () -> vm.setDiskMode( 0, -1 ) );
-    item( tape, "Restart file", () -> vm.setDiskMode( 0, 0 ) );
-    item( tape, "Next file", () -> vm.setDiskMode( 0, 1 ) );
-    check( tape, "Pause at each file", () -> vm.isDiskReady( 0 ) ).setState( config.tapePauses[0] );
+    item( tape, "Play...", () -> vm.playTape( 0, startDirectory( config.tapeFiles[0] ), config.tapePlayCounts[0] ) );
+    item( tape, "Record...", () -> vm.recordTape( 0, startDirectory( config.tapeFiles[1] ) ) );
+    item( tape, "Stop recording", () -> vm.recordTape( 0, null ) );
+    item( tape, "Pause / resume", () -> vm.toggleTapePause( 0 ) );
+    item( tape, "Previous file", () -> vm.shiftTapeFile( 0, -1 ) );
+    item( tape, "Restart file", () -> vm.shiftTapeFile( 0, 0 ) );
+    item( tape, "Next file", () -> vm.shiftTapeFile( 0, 1 ) );
+    check( tape, "Pause at each file", () -> vm.togglePauseAtEachFile( 0 ) ).setState( config.tapePauses[0] );
     if( !orange ) {
       boolean[] tapeIn = { false };
       check( tape, "Tape input", () -> { vm.setTapeInput( tapeIn[0] = !tapeIn[0] ); return tapeIn[0]; } );
@@ -188,53 +188,53 @@ public final class C80 extends Frame implements EmulatorCallbacks
     bar.add( tape );
 
     Menu keys = new Menu( "Keyboard" );
-    item( keys, "Keymap...", () -> vm.openFile( 0, startDirectory( config.keyboardFiles[0] ) ) );
-    item( keys, "Touch panel...", () -> vm.openFile( 1, startDirectory( config.keyboardFiles[1] ) ) );
-    item( keys, "Type a text file...", () -> vm.writeFile( startDirectory( config.keyboardFiles[2] ) ) );
-    item( keys, "Stop typing", () -> vm.clearDriveBuffer() );
-    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.hasDisk() );
-    if( config.autoFireSetting != null ) choices( keys, "Auto-fire rate", config.autoFireSetting, ( i, rate ) -> fire.setState( vm.isSlotSet( rate ) ) );
-    choices( keys, "Typing speed", config.typingSpeedSetting, ( i, cpm ) -> vm.setMode( cpm ) );
+    item( keys, "Keymap...", () -> vm.loadKeymap( 0, startDirectory( config.keyboardFiles[0] ) ) );
+    item( keys, "Touch panel...", () -> vm.loadKeymap( 1, startDirectory( config.keyboardFiles[1] ) ) );
+    item( keys, "Type a text file...", () -> vm.typeFile( startDirectory( config.keyboardFiles[2] ) ) );
+    item( keys, "Stop typing", () -> vm.clearKeyBuffer() );
+    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.toggleAutoFire() );
+    if( config.autoFireSetting != null ) choices( keys, "Auto-fire rate", config.autoFireSetting, ( i, rate ) -> fire.setState( vm.setAutoFireRate( rate ) ) );
+    choices( keys, "Typing speed", config.typingSpeedSetting, ( i, cpm ) -> vm.setTypingSpeed( cpm ) );
     for( int i = 0; config.lockSetting != null && i < config.lockSetting.names.length; i++ ) {
       final int lock = config.lockSetting.value[i];
       // TAPE IN (3) は Tape > Tape input
-      if( config.lockSetting.names[i] != null && lock < 3 ) check( keys, config.lockSetting.names[i], () -> vm.getDrive().toggleLock( lock ) );
+      if( config.lockSetting.names[i] != null && lock < 3 ) check( keys, config.lockSetting.names[i], () -> vm.getKeyboard().toggleLock( lock ) );
     }
-    check( keys, "Romaji input", () -> vm.getDrive().toggleRomaji() );
+    check( keys, "Romaji input", () -> vm.getKeyboard().toggleRomaji() );
     item( keys, "Paste", this::paste );
     bar.add( keys );
 
     Menu machine = new Menu( "Machine" );
     item( machine, "Reset", () -> vm.reset() );
-    check( machine, "No wait", () -> vm.togglePaused() );
+    check( machine, "No wait", () -> vm.toggleNoWait() );
     choices( machine, "Speed", config.doublerSetting, ( i, level ) -> vm.setLevel( level ) );
     CheckboxMenuItem clear = check( machine, "Clear memory on reset", () -> vm.toggleClearOnBoot() );
     clear.setState( config.clearOnBoot );
     item( machine, "Load a memory image...", () -> load( false ) );
-    item( machine, "Save a memory image", () -> vm.seek( config.dumpDir, 0, 0xffff ) );
+    item( machine, "Save a memory image", () -> vm.saveMemoryImage( config.dumpDir, 0, 0xffff ) );
     item( machine, "Load a source or dump...", () -> load( true ) );
-    item( machine, "Printer file...", () -> vm.readFile( startDirectory( config.printerFile ) ) );
+    item( machine, "Printer file...", () -> vm.openPrinterFile( startDirectory( config.printerFile ) ) );
     ChoiceList volume = new ChoiceList( new String[] { "0", "1", "2", "3", "4", "5" }, 5 );
-    choices( machine, "Volume", volume, ( i, level ) -> vm.setChannelMode( level ) );
+    choices( machine, "Volume", volume, ( i, level ) -> vm.setVolume( level ) );
     bar.add( machine );
 
     Menu display = new Menu( "Display" );
     item( display, "Palette 1...", () -> palette( 0 ) );
     if( config.displayFiles[1] != null ) {
       item( display, "Palette 2...", () -> palette( 1 ) );
-      item( display, "Text screen", () -> vm.setDrive( 0 ) );
-      item( display, "Graphics", () -> vm.setDrive( 1 ) );
+      item( display, "Text screen", () -> vm.selectScreen( 0 ) );
+      item( display, "Graphics", () -> vm.selectScreen( 1 ) );
     }
-    if( config.vramChoices != null ) choices( display, "Video memory", config.vramChoices, ( i, value ) -> vm.readStatus( i ) );
-    item( display, "Clear the screen", () -> vm.flushDisplay() );
-    item( display, "Save the screen", () -> vm.loadFile( config.pngDir ) );
+    if( config.vramChoices != null ) choices( display, "Video memory", config.vramChoices, ( i, value ) -> vm.selectVideoMemory( i ) );
+    item( display, "Clear the screen", () -> vm.clearScreen() );
+    item( display, "Save the screen", () -> vm.saveScreen( config.pngDir ) );
     bar.add( display );
 
     Menu debug = new Menu( "Debug" );
-    check( debug, "Debugger", () -> vm.toggleFlagA( 0 ) );
+    check( debug, "Debugger", () -> vm.toggleDebug( 0 ) );
     for( int i : new int[] { 0, 1, 3 } ) {
       if( i < config.traceSetting.names.length && config.traceSetting.enabled[i] ) {
-        check( debug, config.traceSetting.names[i], () -> vm.toggleFlagB( i ) ).setState( ( config.traceSetting.selectedValue & 1 << i ) == 0 );
+        check( debug, config.traceSetting.names[i], () -> vm.toggleTrace( i ) ).setState( ( config.traceSetting.selectedValue & 1 << i ) == 0 );
       }
     }
     item( debug, "Memory editor...", () -> {
@@ -242,7 +242,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
       editor.setVisible( true );
       editor.toFront();
     } );
-    item( debug, "Debug log...", () -> vm.getFileHandle( startDirectory( config.debugFile ) ) );
+    item( debug, "Debug log...", () -> vm.openDebugLog( startDirectory( config.debugFile ) ) );
     bar.add( debug );
 
     Menu exit = new Menu( "Exit" );
@@ -297,14 +297,14 @@ public final class C80 extends Frame implements EmulatorCallbacks
   {
     File file = Log.resolveFile( source ? "Source / Dump" : "Memory image", startDirectory( config.dumpDir ) );
     if( file.isDirectory() ) return;
-    if( source ) vm.resolveInput( file );
-    else vm.resolveOutput( file );
+    if( source ) vm.loadSourceOrDump( file );
+    else vm.loadMemoryImage( file );
   }
 
   private void paste()
   {
     try {
-      vm.setText( (String)getToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor ) );
+      vm.typeText( (String)getToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor ) );
     } catch( UnsupportedFlavorException | IOException e ) {
       Log.error( "Paste", e );
     }
@@ -313,7 +313,7 @@ public final class C80 extends Frame implements EmulatorCallbacks
   private void palette( int id )
   {
     File file = Log.resolveFile( "Palette " + ( id + 1 ), startDirectory( config.displayFiles[id] ) );
-    if( !file.isDirectory() ) vm.saveFile( id, file );
+    if( !file.isDirectory() ) vm.loadPalette( id, file );
   }
 
   // ---- 画面 (EmulatorCallbacks) ----

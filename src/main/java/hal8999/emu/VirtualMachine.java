@@ -18,30 +18,30 @@ public abstract class VirtualMachine implements Runnable {
 		);
 	}
 
-	public KeyboardBase drive;
+	public KeyboardBase keyboard;
 
-	public CassetteChannel[] disks;
-	public PrinterOutput diskReader;
+	public CassetteChannel[] tapes;
+	public PrinterOutput printer;
 
 	public PaletteLoader display;
 
-	protected boolean paused;
+	protected boolean noWait;
 	private boolean clearOnBoot;
 	protected int level;
 
-	protected EmulatorCallbacks channelA, channelB;
+	protected EmulatorCallbacks screenTarget, panelTarget;
 	protected SoundInterface sound;
 
 	private int[][][] values;
 	private int[] selected = new int[] { 0, -1, -1, -1 };
 	private boolean[] ready;
-	private int flagsA, flagsB;
+	private int debugFlags, traceFlags;
 
 	protected Messages machine;
 
 	private Thread thread;
 	protected volatile boolean running;
-	protected volatile boolean stopRequested;
+	protected volatile boolean runRequested;
 	private volatile boolean idle;
 	private int waitMs;
 	private boolean firstRun = true;
@@ -50,40 +50,40 @@ public abstract class VirtualMachine implements Runnable {
 		super();
 
 		clearOnBoot = settings.clearOnBoot;
-		paused = false;
+		noWait = false;
 		level = settings.doublerSetting.selectedValue;
 
 		values = settings.indexedTables;
 		ready = new boolean[] {
 			true, true, true, true
 		};
-		flagsA = settings.debugSetting.selectedValue;
-		flagsB = settings.traceSetting.selectedValue;
+		debugFlags = settings.debugSetting.selectedValue;
+		traceFlags = settings.traceSetting.selectedValue;
 
-		stopRequested = true;
+		runRequested = true;
 		waitMs = 10; // ms
 	}
 
-	public abstract SoundSystem createSystem();
+	public abstract SoundSystem getSoundSystem();
 	public void configure(EmulatorConfig settings, SoundInterface sound) {
 		this.sound = sound;
 		selectChannel(1, settings.busChoices.selectedValue);
 		selectChannel(2, settings.optChoices.selectedValue);
 		selectChannel(3, settings.prnChoices.selectedValue);
 	}
-	public final void setChannels(EmulatorCallbacks a, EmulatorCallbacks b) {
+	public final void setTargets(EmulatorCallbacks screen, EmulatorCallbacks panel) {
 		if (firstRun) {
-			a.setBorderColor(display.getBorderColor(! firstRun));
+			screen.setBorderColor(display.getBorderColor(! firstRun));
 		}
 		else {
-			a.setBackgroundColor(display.getBorderColor(! firstRun));
+			screen.setBackgroundColor(display.getBorderColor(! firstRun));
 		}
-		channelA = a;
-		channelB = b;
+		screenTarget = screen;
+		panelTarget = panel;
 	}
 	private void disconnect() {
-		channelA = null;
-		channelB = null;
+		screenTarget = null;
+		panelTarget = null;
 	}
 	public final boolean reset() {
 		return resetWith(clearOnBoot);
@@ -101,7 +101,7 @@ public abstract class VirtualMachine implements Runnable {
 	public final void exit() {
 		waitIdle();
 		running = false;
-		stopRequested = true;
+		runRequested = true;
 		try {
 			while (isRunning()) {
 				Thread.sleep(10);
@@ -117,7 +117,7 @@ public abstract class VirtualMachine implements Runnable {
 		if (! running) {
 			return;
 		}
-		stopRequested = false;
+		runRequested = false;
 		try {
 			while (! idle) {
 				Thread.sleep(10L);
@@ -134,8 +134,8 @@ public abstract class VirtualMachine implements Runnable {
 	public final void setWaitMs(int newMs) {
 		waitMs = newMs;
 		if (running && ! machine.isHalted()) {
-			if (! stopRequested) {
-				stopRequested = true;
+			if (! runRequested) {
+				runRequested = true;
 			}
 		}
 	}
@@ -158,102 +158,102 @@ public abstract class VirtualMachine implements Runnable {
 		this.level = level;
 		return level;
 	}
-	public final boolean togglePaused() {
+	public final boolean toggleNoWait() {
 		waitIdle();
-		paused = ! paused;
-		return paused;
+		noWait = ! noWait;
+		return noWait;
 	}
 	public final boolean toggleClearOnBoot() {
 		clearOnBoot = ! clearOnBoot;
 		return clearOnBoot;
 	}
 
-	public final File saveFile(int id, File path) {
+	public final File loadPalette(int id, File path) {
 		waitIdle();
 		File result = display.loadPalette(id, path);
-		if (! running && channelA != null) {
-			channelA.setBorderColor(display.getBorderColor(running));
+		if (! running && screenTarget != null) {
+			screenTarget.setBorderColor(display.getBorderColor(running));
 		}
 		return result;
 	}
-	public final int setDrive(int driveRate) {
+	public final int selectScreen(int screen) {
 		waitIdle();
-		display.selectScreen(driveRate);
-		if (! running && channelA != null) {
-			channelA.setBorderColor(display.getBorderColor(running));
+		display.selectScreen(screen);
+		if (! running && screenTarget != null) {
+			screenTarget.setBorderColor(display.getBorderColor(running));
 		}
-		return driveRate;
+		return screen;
 	}
 
 	public final boolean isBusy() {
 		return PaletteLoader.isSupported();
 	}
-	public final void loadFile(File path) {
+	public final void saveScreen(File path) {
 		display.saveScreen(path);
 	}
-	public final void seek(File path, int driveCount, int paletteCount) {
-		display.saveMemoryImage(path, driveCount, paletteCount);
+	public final void saveMemoryImage(File path, int start, int end) {
+		display.saveMemoryImage(path, start, end);
 	}
-	public final String getDisplayText() {
+	public final String getScreenName() {
 		return display.getName();
 	}
-	public final EmulatorCallbacks getDrive() {
-		return drive;
+	public final EmulatorCallbacks getKeyboard() {
+		return keyboard;
 	}
 
-	public final void clearDriveBuffer() {
-		drive.clearBuffer(true);
+	public final void clearKeyBuffer() {
+		keyboard.clearBuffer(true);
 	}
-	public final File openFile(int id, File path) {
+	public final File loadKeymap(int id, File path) {
 		waitIdle();
-		return drive.loadKeymap(id, path);
+		return keyboard.loadKeymap(id, path);
 	}
-	public final String getDriveFileName() {
-		return drive.getPanelFileName();
+	public final String getPanelFileName() {
+		return keyboard.getPanelFileName();
 	}
-	public final File writeFile(File path) {
+	public final File typeFile(File path) {
 		waitIdle();
-		return drive.loadInputFile(path);
+		return keyboard.loadInputFile(path);
 	}
-	public final void setText(String text) {
+	public final void typeText(String text) {
 		waitIdle();
-		drive.inputString(text);
+		keyboard.inputString(text);
 	}
-	public final void setMode(int newMode) {
-		drive.setTypingSpeed(newMode);
+	public final void setTypingSpeed(int cpm) {
+		keyboard.setTypingSpeed(cpm);
 	}
-	public final boolean hasDisk() {
-		return drive.toggleAutoBlaster();
+	public final boolean toggleAutoFire() {
+		return keyboard.toggleAutoBlaster();
 	}
-	public final boolean isSlotSet(int f) {
-		return drive.enableAutoBlaster(f);
+	public final boolean setAutoFireRate(int rate) {
+		return keyboard.enableAutoBlaster(rate);
 	}
-	public final String getDiskName(int driveId, boolean active) {
-		return disks[driveId].getTag(active);
+	public final String getTapeTag(int tapeId, boolean fullForm) {
+		return tapes[tapeId].getTag(fullForm);
 	}
-	public final File diskSeek(int driveId, File path, int offset) {
+	public final File playTape(int tapeId, File path, int offset) {
 		waitIdle();
-		return disks[driveId].load(path, offset);
+		return tapes[tapeId].load(path, offset);
 	}
-	public final File diskWrite(int driveId, File path) {
+	public final File recordTape(int tapeId, File path) {
 		waitIdle();
-		return disks[driveId].openRecord(path);
+		return tapes[tapeId].openRecord(path);
 	}
-	public final String getDiskTitle(int driveId, boolean active) {
-		return disks[driveId].getFileName(active);
+	public final String getTapeFileName(int tapeId, boolean recording) {
+		return tapes[tapeId].getFileName(recording);
 	}
-	public final String[] getDiskList(int driveId) {
-		return disks[driveId].getNames();
+	public final String[] getTapeFileNames(int tapeId) {
+		return tapes[tapeId].getNames();
 	}
-	public final String getKeymapText(int driveId, int mode) {
+	public final String getKeymapText(int tapeId, int mode) {
 		String text;
 		switch (mode) {
 			case 0:
-				text = disks[driveId].getKeymapName();
+				text = tapes[tapeId].getKeymapName();
 				break;
 
 			case 1:
-				text = disks[driveId].getPanelName();
+				text = tapes[tapeId].getPanelName();
 				break;
 
 			default:
@@ -261,23 +261,23 @@ public abstract class VirtualMachine implements Runnable {
 		}
 		return text;
 	}
-	public final void setDiskMode(int driveId, int value) {
+	public final void shiftTapeFile(int tapeId, int shift) {
 		waitIdle();
-		disks[driveId].shiftFile(value);
+		tapes[tapeId].shiftFile(shift);
 	}
-	public final void ejectDisk(int driveId) {
-		disks[driveId].toggleMonitor();
+	public final void toggleTapePause(int tapeId) {
+		tapes[tapeId].toggleMonitor();
 	}
-	public final boolean isDiskReady(int driveId) {
-		return disks[driveId].toggleDefaultMonitor();
+	public final boolean togglePauseAtEachFile(int tapeId) {
+		return tapes[tapeId].toggleDefaultMonitor();
 	}
 
-	public final File readFile(File path) {
+	public final File openPrinterFile(File path) {
 		waitIdle();
-		return diskReader.setLogFile(path);
+		return printer.setLogFile(path);
 	}
-	public final String getFileName() {
-		return diskReader.PTR_FILE == null ? null : new File(diskReader.PTR_FILE).getName();
+	public final String getPrinterFileName() {
+		return printer.PTR_FILE == null ? null : new File(printer.PTR_FILE).getName();
 	}
 
 	public final boolean selectChannel(int id, int selection) {
@@ -288,9 +288,8 @@ public abstract class VirtualMachine implements Runnable {
 			return true;
 		}
 		waitIdle();
-		boolean[] readySet = this.ready;
 		this.ready[id] = false;
-		readySet[0] = false;
+		this.ready[0] = false;
 		selected[id] = selection;
 		sound.setChannel(id, selection, values[id][selection]);
 		this.ready[id] = true;
@@ -310,46 +309,46 @@ public abstract class VirtualMachine implements Runnable {
 	public final String resolveText(int channelId, String name) {
 		return name == null ? sound.getChannelName(channelId) : name;
 	}
-	public final void setChannelMode(int mode) {
-		sound.setVolume(mode);
+	public final void setVolume(int level) {
+		sound.setVolume(level);
 	}
 
-	public final boolean toggleFlagA(int id) {
+	public final boolean toggleDebug(int id) {
 		int v = 1 << id;
-		boolean val = ((flagsA ^ v) & v) == 0;
+		boolean val = ((debugFlags ^ v) & v) == 0;
 		switch (id) {
 			case 0:
-				val = applyHandle(0, val);
+				val = applyDebug(0, val);
 				break;
 
 			case 1:
-				val = applyHandle(1, val);
+				val = applyDebug(1, val);
 				break;
 
 		}
 		if (val) {
-			flagsA &= ~v;
+			debugFlags &= ~v;
 		}
 		else {
-			flagsA |= v;
+			debugFlags |= v;
 		}
 		return val;
 	}
-	public final boolean toggleFlagB(int id) {
+	public final boolean toggleTrace(int id) {
 		int v = 1 << id;
-		boolean val = ((flagsB ^ v) & v) == 0;
-		if ((val = applyFlag(id, val))) {
-			flagsB &= ~v;
+		boolean val = ((traceFlags ^ v) & v) == 0;
+		if ((val = applyTrace(id, val))) {
+			traceFlags &= ~v;
 		}
 		else {
-			flagsB |= v;
+			traceFlags |= v;
 		}
 		return val;
 	}
-	public boolean applyFlag(int id, boolean val) {
+	public boolean applyTrace(int id, boolean val) {
 		switch (id) {
 			case 0:
-				drive.setTrace(val);
+				keyboard.setTrace(val);
 				break;
 
 			case 1:
@@ -362,30 +361,30 @@ public abstract class VirtualMachine implements Runnable {
 		return val;
 	}
 
-	public final void resetFlags() {
+	public final void applyTraceFlags() {
 		for (int i = 7, v = 0x80; i >= 0; i--, v >>>= 1) {
-			if ((flagsB & v) == 0) {
-				applyFlag(i, true);
+			if ((traceFlags & v) == 0) {
+				applyTrace(i, true);
 			}
 		}
 	}
 
 	public abstract void onStart();
 	public abstract void onStop();
-	public abstract File resolveInput(File name);
-	public abstract File resolveOutput(File name);
+	public abstract File loadSourceOrDump(File name);
+	public abstract File loadMemoryImage(File name);
 	public abstract boolean handleControlKey(int repeat, boolean poll);
-	public abstract int readStatus(int id);
-	public abstract void flushDisplay();
+	public abstract int selectVideoMemory(int bank);
+	public abstract void clearScreen();
 	public abstract void setTapeInput(boolean activate);
 
-	public final File getFileHandle(File path) {
+	public final File openDebugLog(File path) {
 		return machine.resolveFile(path);
 	}
-	public final String getPath() {
+	public final String getDebugLogPath() {
 		return machine.getPath();
 	}
-	private boolean applyHandle(int id, boolean val) {
+	private boolean applyDebug(int id, boolean val) {
 		val = machine.setSwitch(id, val);
 		if (machine.needsRestart()) {
 			waitIdle();
@@ -417,36 +416,34 @@ public abstract class VirtualMachine implements Runnable {
 
 	public final void run() {
 		try {
-			boolean firstBefore = firstRun;
 			onInit();
 			running = true;
 			if (firstRun) Thread.sleep(250L);
 
 			while (running) {
-				firstBefore = firstRun;
 				onLoop();
 				firstRun = false;
 
 				sound.awaitIdle();
 
-				if (disks != null) {
-					for (int i = 0; i < disks.length; i++) {
-						if (disks[i] != null) {
-							disks[i].close();
+				if (tapes != null) {
+					for (int i = 0; i < tapes.length; i++) {
+						if (tapes[i] != null) {
+							tapes[i].close();
 						}
 					}
 				}
-				if (diskReader != null) {
-					diskReader.close();
+				if (printer != null) {
+					printer.close();
 				}
 				idle = true;
 				machine.notifyStopped();
 
 				// Wait until a resume is requested and all channels are ready
 				while (true) {
-					if (stopRequested && ready[0]) {
+					if (runRequested && ready[0]) {
 						Thread.sleep(waitMs);
-						if (stopRequested && ready[0]) {
+						if (runRequested && ready[0]) {
 							break;
 						}
 					}

@@ -34,24 +34,24 @@ public class MenuCallsTest {
 	@Test
 	public void keyboardMenuLocksAutoFireRateTypingSpeedPasteAndRomaji() throws Exception {
 		Ins8060Machine vm = boot("R_82\tnone.rom\n");
-		KeyboardEmulator kb = (KeyboardEmulator) vm.getDrive();
-		vm.openFile(0, new File("keyboard/default.key"));
+		KeyboardEmulator kb = (KeyboardEmulator) vm.getKeyboard();
+		vm.loadKeymap(0, new File("keyboard/default.key"));
 
-		assertTrue(vm.getDrive().toggleLock(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
+		assertTrue(vm.getKeyboard().toggleLock(0)); // SHIFT Lock holds SHIFT (row 0 bit 7) down
 		assertEquals(0x7F, kb.scanColumns(0xFE));
-		assertFalse(vm.getDrive().toggleLock(0));
+		assertFalse(vm.getKeyboard().toggleLock(0));
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
-		assertTrue(vm.isSlotSet(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
-		vm.getDrive().pressKey(KeyEvent.VK_SPACE);
+		assertTrue(vm.setAutoFireRate(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
+		vm.getKeyboard().pressKey(KeyEvent.VK_SPACE);
 		for (int t = 0; t < 14; t++)
 			kb.tickFrame();
 		assertEquals(0xFE, kb.scanColumns(0xFE));
 		kb.tickFrame();
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
-		vm.setMode(6000); // 6000 cpm: a pasted key is down after one tick, and typed after four
-		vm.setText("A");
+		vm.setTypingSpeed(6000); // 6000 cpm: a pasted key is down after one tick, and typed after four
+		vm.typeText("A");
 		kb.scanColumns(0xEF);
 		kb.tickFrame();
 		assertEquals(0xFD, kb.scanColumns(0xEF));
@@ -59,8 +59,8 @@ public class MenuCallsTest {
 			kb.tickFrame();
 		assertEquals(0xFF, kb.scanColumns(0xEF));
 
-		assertTrue(vm.getDrive().toggleRomaji()); // romaji input: K (row 5 bit 3) waits for its vowel
-		vm.getDrive().pressKey(KeyEvent.VK_K);
+		assertTrue(vm.getKeyboard().toggleRomaji()); // romaji input: K (row 5 bit 3) waits for its vowel
+		vm.getKeyboard().pressKey(KeyEvent.VK_K);
 		assertEquals(0xFF, kb.scanColumns(0xDF));
 	}
 
@@ -72,18 +72,18 @@ public class MenuCallsTest {
 		file("d.dat", "HELLO\r\n");
 		File tape = file("t.cas", "*TITLE\tA\n*KEY\tk.key\n*PNL\tp.pnl\nd.dat\n");
 
-		assertTrue(vm.isDiskReady(0));
-		vm.diskSeek(0, tape, 1);
+		assertTrue(vm.togglePauseAtEachFile(0));
+		vm.playTape(0, tape, 1);
 		C80.loadTapeKeys(vm, new String[2]);
-		assertTrue(vm.getDrive().pressKey(KeyEvent.VK_F1));
-		assertEquals("p.pnl", vm.getDriveFileName());
+		assertTrue(vm.getKeyboard().pressKey(KeyEvent.VK_F1));
+		assertEquals("p.pnl", vm.getPanelFileName());
 
-		CassetteTapeReader deck = (CassetteTapeReader) vm.disks[0];
+		CassetteTapeReader deck = (CassetteTapeReader) vm.tapes[0];
 		int level = 1;
 		for (int i = 0; i < 300000; i++)
 			level &= deck.readSample();
 		assertEquals(1, level); // paused at the first file: no start bit comes
-		vm.ejectDisk(0);
+		vm.toggleTapePause(0);
 		deck.readSample();
 		assertTrue(Log.getStatus(), Log.getStatus().contains("[*___*]   0%"));
 	}

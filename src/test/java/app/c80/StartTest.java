@@ -38,10 +38,10 @@ public class StartTest {
 			System.setErr(err);
 		}
 		try {
-			assertTrue(vm.getDrive().pressKey(KeyEvent.VK_A)); // the keymap is loaded
-			assertEquals("tape.dat", vm.getDiskTitle(0, false));
-			assertEquals("rec.dat", vm.getDiskTitle(0, true));
-			assertEquals("paper.txt", vm.getFileName());
+			assertTrue(vm.getKeyboard().pressKey(KeyEvent.VK_A)); // the keymap is loaded
+			assertEquals("tape.dat", vm.getTapeFileName(0, false));
+			assertEquals("rec.dat", vm.getTapeFileName(0, true));
+			assertEquals("paper.txt", vm.getPrinterFileName());
 			assertTrue(out.toString(), out.toString().contains("TouchPanel\tjava.io.FileNotFoundException")); // a missing panel is reported
 		} finally {
 			Thread.sleep(300); // the machine's thread is under way

@@ -40,11 +40,11 @@ public class MachineTapeTest {
 		BoardConfig c = new BoardConfig(cmd);
 
 		Ins8060Machine m = new Ins8060Machine(c);
-		m.configure(c, new SoundDriver(c, m.createSystem()));
-		m.setChannels(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
+		m.configure(c, new SoundDriver(c, m.getSoundSystem()));
+		m.setTargets(new EmulatorCallbacks() {}, new EmulatorCallbacks() {});
 		File rec = new File(dir.getRoot(), "out.cmt");
-		m.diskWrite(0, rec);
-		assertTrue(m.diskSeek(0, tape, 1).isFile());
+		m.recordTape(0, rec);
+		assertTrue(m.playTape(0, tape, 1).isFile());
 		m.setTapeInput(true);
 		m.start();
 		for (int i = 0; i < 500 && rec.length() < length; i++)

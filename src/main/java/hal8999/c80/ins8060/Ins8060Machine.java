@@ -35,19 +35,19 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	private final int cyclesPerFrame; // 1フレームあたりのCPUサイクル数
 	private MemoryMap memory;
-	private Cpu clock;
+	private Cpu cpu;
 	
-	private CrtBase display2;
+	private CrtBase crt;
 	
-	private KeyInputState peripherals;
+	private KeyInputState printerPort;
 	private KeyController teletype;
 	private KeyboardEmulator keypad;
 	private TapeFileExporter exporter;
 	
-	private boolean running2;
+	private boolean soundActive;
 	private int     cycleRemainder; // 前回のステップから持ち越したCPUサイクル数
 	private int     flagBits;
-	private SoundSystem ioBus;
+	private SoundSystem soundSystem;
 	
 	// INS8060 固有のプロパティ初期値を作成
 	public static final ChoiceList createLabelConfig(int prop) {
@@ -108,7 +108,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		
 		exporter = new TapeFileExporter();
 		
-		peripherals = new KeyInputState();
+		printerPort = new KeyInputState();
 		
 		// ユニットの作成
 
@@ -119,45 +119,39 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 0:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			int flags = flagBits;
-			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new DisplayModeB(config);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new DisplayModeB(config);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 1:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			flags = flagBits;
-			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new CrtRenderer(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 2:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			flags = flagBits;
-			
 			memory = new Comkit8060ExtMap(config, screenMemory);
 			idlePort = new IdlePort();
-			clock = new Cpu(memory, idlePort);
-			display2 = new Tvd04Screen(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, idlePort);
+			crt = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			
 			break;
@@ -165,44 +159,39 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 4:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			flags = flagBits;
-			
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new DisplayModeB(config);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new DisplayModeB(config);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 5:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			flags = flagBits;
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new CrtRenderer(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new CrtRenderer(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
 		case 6:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
-			flags = flagBits;
-			
 			memory = new Comkit8061ExtMap(config, screenMemory);
 			floatingPort = new FloatingPort();
-			clock = new Cpu(memory, floatingPort);
-			display2 = new Tvd04Screen(config, screenMemory);
-			teletype = new KeyController(config, clock, (DisplayModeB)display2);
+			cpu = new Cpu(memory, floatingPort);
+			crt = new Tvd04Screen(config, screenMemory);
+			teletype = new KeyController(config, cpu, (DisplayModeB)crt);
 			keypad = new KeyboardEmulator(config, teletype);
-			ioBus = new CodeBoard(config, exporter, peripherals, tapeReader, teletype);
+			soundSystem = new CodeBoard(config, exporter, printerPort, tapeReader, teletype);
 			channels = new CassetteChannel[]{tapeReader};
 			break;
 			
@@ -211,12 +200,11 @@ public final class Ins8060Machine extends VirtualMachine {
 			cassetteInput = new CassetteInput(config);
 			
 			keypad = new KeyboardEmulator(config, this);
-			flags = flagBits;
-			memory = new Comkit8062Map(config, screenMemory, keypad, peripherals);
-			ioBus = new ScanBoard(config, exporter, peripherals, cassetteInput);
-			controlPort = new ControlPort(this, (ScanBoard)ioBus, peripherals);
-			clock = new Cpu(memory, controlPort, (EmulatorCallbacks)ioBus, (EmulatorCallbacks)ioBus);
-			display2 = new ScreenRenderer(config, screenMemory, clock);
+			memory = new Comkit8062Map(config, screenMemory, keypad, printerPort);
+			soundSystem = new ScanBoard(config, exporter, printerPort, cassetteInput);
+			controlPort = new ControlPort(this, (ScanBoard)soundSystem, printerPort);
+			cpu = new Cpu(memory, controlPort, (EmulatorCallbacks)soundSystem, (EmulatorCallbacks)soundSystem);
+			crt = new ScreenRenderer(config, screenMemory, cpu);
 			channels = new CassetteChannel[]{cassetteInput};
 			
 			break;
@@ -225,7 +213,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		cyclesPerFrame = (config.baseClock << 6) / 600;
 		
 		// Messagesアクセスを作成
-		machine = new Messages(clock, memory, "c80", "INS8060 ");
+		machine = new Messages(cpu, memory, "c80", "INS8060 ");
 		
 		// 有効なカセットチャネルをスロットに接続し、空きスロットは解除
 		int active = channels.length;
@@ -246,268 +234,266 @@ public final class Ins8060Machine extends VirtualMachine {
 				index++;
 			}
 		}
-		this.drive = keypad;
-		this.display = display2;
-		this.disks = channels;
-		this.diskReader = peripherals;
+		this.keyboard = keypad;
+		this.display = crt;
+		this.tapes = channels;
+		this.printer = printerPort;
 	}
 	
 	@Override
-	public final SoundSystem createSystem() { return ioBus; }
+	public final SoundSystem getSoundSystem() { return soundSystem; }
 
 	@Override
-	public final void configure(EmulatorConfig config, SoundInterface source) {
-		this.running2 = source.isEnabled();
-		super.configure(config, source);
+	public final void configure(EmulatorConfig config, SoundInterface sound) {
+		this.soundActive = sound.isEnabled();
+		super.configure(config, sound);
 	}
 
 	@Override
 	protected final void onReset(boolean full) {
 		Log.println(full ? "RESET.clear" : "RESET");
 		this.keypad.clearBuffer(false);
-		VirtualMachine parent = this;
-		if(parent.disks != null) {
-			for(int i = 0; i < parent.disks.length; i++) {
-				CassetteChannel disk = parent.disks[i];
-				if(disk != null) disk.reset();
+		if(this.tapes != null) {
+			for(int i = 0; i < this.tapes.length; i++) {
+				CassetteChannel tape = this.tapes[i];
+				if(tape != null) tape.reset();
 			}
 		}
 		if(teletype != null)
 			teletype.cpu.setSenseB(true);
-		display2.refresh(full);
-		clock.reset();
-		peripherals.reset();
+		crt.refresh(full);
+		cpu.reset();
+		printerPort.reset();
 		sound.flush();
 		memory.restore(full);
-		TapeFileExporter exp = this.exporter;
 	}
 
 	@Override
 	protected final void onExit() {
-		this.display2.exit();
+		this.crt.exit();
 		this.keypad.exit();
 	}
 
 	@Override
 	protected final void onInit() {
-		this.keypad.setListener(channelB);
+		this.keypad.setListener(panelTarget);
 	}
 
 	@Override
 	protected final void onLoop() throws InterruptedException {
-		boolean paused = this.paused;
+		boolean noWait = this.noWait;
 		int level = this.level;
-		this.display2.setClockLevel(level);
+		this.crt.setClockLevel(level);
 		if(this.teletype != null) {
 			KeyController tty = this.teletype;
 			tty.bitInterval = (4000000 / tty.baudRate) << (6 - level) ;
 		}
 		boolean timed = this.machine.isTimed();
-		this.display2.attach(this.channelA);
-		this.running2 = this.sound.isActive();
+		this.crt.attach(this.screenTarget);
+		this.soundActive = this.sound.isActive();
 		int next, used, cycles;
 		if(timed) {
 			// 1命令ごとに停止条件を確認する
-			if((this.running2) && (!paused)) {
+			if((this.soundActive) && (!noWait)) {
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
 						next = machine.execute();
-						used = sound.getLatency(display2.step(next));
+						used = sound.play(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
-					int again = -level;
+					int shift = -level;
 					do {
-						next = machine.execute() << again;
-						used = sound.getLatency(display2.step(next));
+						next = machine.execute() << shift;
+						used = sound.play(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
 					do {
 						next = machine.execute() >>> level;
-						used = sound.getLatency(display2.step(next));
+						used = sound.play(crt.step(next));
 						cycles += used;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.execute();
+							sound.writeSamples();
 							keypad.tickFrame();
 						}
 					}while(true);
 				}
 				cycleRemainder = cycles;
 			} else {
-				sound.start(paused);
+				sound.start(noWait);
 				cycles = cycleRemainder ;
 				if(cycles >= cyclesPerFrame) {
 					cycles -= cyclesPerFrame;
-					sound.throttle(paused);
+					sound.throttle(noWait);
 					keypad.tickFrame();
 				}
 				if(level == 0) {
 					do {
 						next = machine.execute();
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tickFrame();
 						}
 					}while(true);
 				}else if(level < 0){
-					int again = -level;
+					int shift = -level;
 					do {
-						next = machine.execute() << again;
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						next = machine.execute() << shift;
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tickFrame();
 						}
 					}while(true);
 				}else {
 					do {
 						next = machine.execute() >>> level;
-						cycles += (used = sound.advance(display2.step(next))) ;
-						clock.consumeCycles(used - next);
-						if(machine.isHalted() || !stopRequested) break;
+						cycles += (used = sound.advance(crt.step(next))) ;
+						cpu.consumeCycles(used - next);
+						if(machine.isHalted() || !runRequested) break;
 						if(cycles >= cyclesPerFrame) {
 							cycles -= cyclesPerFrame;
-							sound.throttle(paused);
+							sound.throttle(noWait);
 							keypad.tickFrame();
 						}
 					}while(true);
 				}
 				cycleRemainder = cycles;
 			}
-			this.stopRequested = false;
+			this.runRequested = false;
 			return;
 		}
 		// 停止条件はフレーム境界ごとに確認する
-		if((this.running2) && (!paused)) {
+		if((this.soundActive) && (!noWait)) {
 			cycles = cycleRemainder ;
 			if(cycles >= cyclesPerFrame) {
 				cycles -= cyclesPerFrame;
-				sound.execute();
+				sound.writeSamples();
 				keypad.tickFrame();
 			}
 			if(level == 0) {
-				while(this.stopRequested) {
+				while(this.runRequested) {
 					do {
-						next = clock.execute();
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute();
+						used = sound.play(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tickFrame();
 				}
 			}else if(level < 0){
-				int again = -level;
-				while(this.stopRequested) {
+				int shift = -level;
+				while(this.runRequested) {
 					do {
-						next = clock.execute() << again;
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute() << shift;
+						used = sound.play(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tickFrame();
 				}
 			}else {
-				while(this.stopRequested) {
+				while(this.runRequested) {
 					do {
-						next = clock.execute() >>> level;
-						used = sound.getLatency(display2.step(next));
-						clock.consumeCycles(used - next);
+						next = cpu.execute() >>> level;
+						used = sound.play(crt.step(next));
+						cpu.consumeCycles(used - next);
 					}while((cycles += used) < cyclesPerFrame);
 					cycles -= cyclesPerFrame;
-					sound.execute();
+					sound.writeSamples();
 					keypad.tickFrame();
 				}
 			}
 			this.cycleRemainder = cycles;
 			return;
 		}
-		sound.start(paused);
+		sound.start(noWait);
 		cycles = cycleRemainder ;
 		if(cycles >= cyclesPerFrame) {
 			cycles -= cyclesPerFrame;
-			sound.throttle(paused);
+			sound.throttle(noWait);
 			keypad.tickFrame();
 		}
 		if(level == 0) {
-			while(this.stopRequested) {
+			while(this.runRequested) {
 				do {
-					next = clock.execute();
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute();
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tickFrame();
 			}
 		}else if(level < 0){
-			int again = -level;
-			while(this.stopRequested) {
+			int shift = -level;
+			while(this.runRequested) {
 				do {
-					next = clock.execute() << again;
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute() << shift;
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tickFrame();
 			}
 		}else {
-			while(this.stopRequested) {
+			while(this.runRequested) {
 				do {
-					next = clock.execute() >>> level;
-					used = sound.advance(display2.step(next));
-					clock.consumeCycles(used - next);
+					next = cpu.execute() >>> level;
+					used = sound.advance(crt.step(next));
+					cpu.consumeCycles(used - next);
 				}while((cycles += used) < cyclesPerFrame);
 				cycles -= cyclesPerFrame;
-				sound.throttle(paused);
+				sound.throttle(noWait);
 				keypad.tickFrame();
 			}
 		}
 		this.cycleRemainder = cycles;
 	}
 	
-	public final boolean isRunning2() {
-		return running2;
+	public final boolean isSoundActive() {
+		return soundActive;
 	}
 
 	@Override
 	public final boolean handleControlKey(int repeat, boolean poll) {
 		if(!this.running) return true;
 		if(repeat == -2) {
-			if(poll) this.display2.clearScreen();
+			if(poll) this.crt.clearScreen();
 			return true;
 		}
 		if(poll) {
@@ -519,11 +505,11 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 	
 	/**
-	 * virtual cpu のハーフフラグを切り替えます。
+	 * virtual cpu の sense B を切り替えます。
 	 */
-	public final void setClockPaused(boolean active) {
+	public final void setSenseBLow(boolean low) {
 		if(!this.running) return;
-		clock.setSenseB(!active);
+		cpu.setSenseB(!low);
 	}
 	
 	public final boolean toggleFlag(int id) {
@@ -534,13 +520,13 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 
 	@Override
-	public final int readStatus(int id) {
-		return this.display2.selectVideoMemory(id);
+	public final int selectVideoMemory(int bank) {
+		return this.crt.selectVideoMemory(bank);
 	}
 
 	@Override
-	public final void flushDisplay() {
-		display2.clearScreen();
+	public final void clearScreen() {
+		crt.clearScreen();
 	}
 
 	@Override
@@ -555,13 +541,13 @@ public final class Ins8060Machine extends VirtualMachine {
 	}
 
 	@Override
-	public final boolean applyFlag(int id, boolean active) {
+	public final boolean applyTrace(int id, boolean active) {
 		switch(id) {
 		case 3:
-			this.display2.setTrace(active);
+			this.crt.setTrace(active);
 			break;
 		default:
-			active = super.applyFlag(id, active);
+			active = super.applyTrace(id, active);
 		}
 		return active;
 	}
@@ -575,16 +561,14 @@ public final class Ins8060Machine extends VirtualMachine {
 	@Override
 	public final void onStop() {
 		waitIdle();
-		MemoryMap memory = this.memory;
 		Log.logMessage("MemoryMap", "未実装");
 	}
 
 	// メモリ全体を取り出し、ファイルから読んだ範囲を書き戻す
 	@Override
-	public final File resolveInput(File src) {
+	public final File loadSourceOrDump(File file) {
 		waitIdle();
 		MemoryMap map = this.memory;
-		File file = src;
 		int[] mem = new int[65536];
 		map.readBank(mem, 0);
 		int span = Messages.loadRange(null, mem, 0, file);
@@ -594,14 +578,13 @@ public final class Ins8060Machine extends VirtualMachine {
 		return file;
 	}
 
-	public final File resolveOutput(File src) {
+	public final File loadMemoryImage(File file) {
 		waitIdle();
 		MemoryMap map = this.memory;
-		File file = src;
 		int[] mem = new int[65536];
 		map.readBank(mem, 0);
 		int span = Messages.loadImage(null, mem, 0, file);
-		// 64 KB 全体: resolveInput と同じ
+		// 64 KB 全体: loadSourceOrDump と同じ
 		map.writeBank(0, mem, span & 0xffff, span == 0 ? mem.length : span >>> 16);
 		this.machine.reloadBank();
 		return file;

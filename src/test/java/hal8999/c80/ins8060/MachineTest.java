@@ -39,8 +39,8 @@ public class MachineTest {
 		Files.writeString(cmd.toPath(), lines);
 		BoardConfig config = new BoardConfig(cmd);
 		Ins8060Machine vm = new Ins8060Machine(config);
-		vm.configure(config, new SoundDriver(config, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() { }, null);
+		vm.configure(config, new SoundDriver(config, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() { }, null);
 		return vm;
 	}
 
@@ -103,9 +103,9 @@ public class MachineTest {
 		Files.writeString(source.toPath(), "\tORG\t1200H\n\tDB\t11H,22H\n\tORG\t1300H\n\tDB\t33H\n");
 		File dump = dir.newFile("load.dmp");
 		Files.writeString(dump.toPath(), "addr : +0 +1 : sum\n2000 : 44 55 : 99\n");
-		vm.resolveOutput(image);
-		vm.resolveInput(source);
-		vm.resolveInput(dump);
+		vm.loadMemoryImage(image);
+		vm.loadSourceOrDump(source);
+		vm.loadSourceOrDump(dump);
 		int[] after = ram(vm);
 		int[] expected = before.clone();
 		expected[0] = 1; expected[1] = 2; expected[2] = 3;
@@ -116,7 +116,7 @@ public class MachineTest {
 		byte[] all = new byte[0x10000];
 		Arrays.fill(all, (byte) 7);
 		Files.write(whole.toPath(), all);
-		vm.resolveOutput(whole);
+		vm.loadMemoryImage(whole);
 		assertEquals(7, ram(vm)[0x3000]);
 	}
 
@@ -128,7 +128,7 @@ public class MachineTest {
 				+ "\tLDI\t1CH\n\tXPAH\tP1\n\tLDI\t0\n\tXPAL\tP1\n"
 				+ "\tPUT\t41H\n\tPUT\t0DH\n\tPUT\t0AH\nHERE:\tJMP\tHERE\n", 0x1800) + "\n");
 		File paper = new File(dir.getRoot(), "printer.txt");
-		vm.readFile(paper);
+		vm.openPrinterFile(paper);
 		vm.start();
 		for (int i = 0; i < 300 && paper.length() < 3; i++) Thread.sleep(10);
 		vm.exit();

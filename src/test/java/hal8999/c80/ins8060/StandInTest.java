@@ -35,13 +35,13 @@ public class StandInTest {
 				+ "FONT\t" + stubs + "/font.fon\t64\n-KEY\t" + new File("keyboard/default.key").getAbsolutePath() + "\n" + lines));
 		Ins8060Machine vm = new Ins8060Machine(c);
 		screen = null;
-		vm.configure(c, new SoundDriver(c, vm.createSystem()));
-		vm.setChannels(new EmulatorCallbacks() {
+		vm.configure(c, new SoundDriver(c, vm.getSoundSystem()));
+		vm.setTargets(new EmulatorCallbacks() {
 			public void setPixels(int[] buffer, int color) { screen = buffer; }
 		}, new EmulatorCallbacks() { });
-		vm.openFile(0, c.keyboardFiles[0]);
-		if (!c.keyboardFiles[2].isDirectory()) vm.writeFile(c.keyboardFiles[2]);
-		if (noWait) vm.togglePaused();
+		vm.loadKeymap(0, c.keyboardFiles[0]);
+		if (!c.keyboardFiles[2].isDirectory()) vm.typeFile(c.keyboardFiles[2]);
+		if (noWait) vm.toggleNoWait();
 		vm.start();
 		return vm;
 	}
@@ -62,10 +62,10 @@ public class StandInTest {
 	/** the keys held down until done, then let go (the stand-in takes a key once it has seen none down) */
 	private static void press(Ins8060Machine vm, BooleanSupplier done, int... keys) throws Exception {
 		for (int k : keys)
-			vm.getDrive().pressKey(k);
+			vm.getKeyboard().pressKey(k);
 		await(done);
 		for (int k : keys)
-			vm.getDrive().releaseKey(k);
+			vm.getKeyboard().releaseKey(k);
 		Thread.sleep(100);
 	}
 
@@ -94,8 +94,8 @@ public class StandInTest {
 	public void the8062PlaysATextFileOntoTheScreenAndRecordsTheLineTyped() throws Exception {
 		Ins8060Machine vm = start("R_82", "", false);
 		File rec = new File(dir.getRoot(), "rec.txt");
-		vm.diskSeek(0, text("tape.txt", "HELLO 123\nWORLD\n"), 1);
-		vm.diskWrite(0, rec);
+		vm.playTape(0, text("tape.txt", "HELLO 123\nWORLD\n"), 1);
+		vm.recordTape(0, rec);
 		vm.resume();
 		await(() -> row(vm, 2).equals(">"));
 		press(vm, () -> row(vm, 3).equals("WORLD"), KeyEvent.VK_CONTROL, KeyEvent.VK_P);

@@ -7,13 +7,13 @@ import java.util.Arrays;
 
 public class Comkit8060Map extends MemoryMap
 {
-  public Comkit8060Map (BoardConfig hints, int[] image)
+  public Comkit8060Map (BoardConfig config, int[] image)
   {
     /* Memory map */
-    super (hints, image);
+    super (config, image);
 
     /* ROM0 */
-    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, hints.imageNames[0], hints.imageOffsets[0]);
+    Messages.loadImage ("BIOS[R_80]", cells, 0, 0x1000, config.imageNames[0], config.imageOffsets[0]);
 
     /* State */
     saveSnapshot ();

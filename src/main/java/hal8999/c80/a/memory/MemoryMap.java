@@ -12,11 +12,11 @@ import java.io.File;
 
 public abstract class MemoryMap extends Memory implements EmulatorCallbacks
 {
-  private Assembler loader;
+  private Assembler assembler;
   private int[] snapshot;
   int[] cells;
 
-  static final int copyRange (int[] shadow, int addr, int limit, int[] cells, int base, int size)
+  static final int copyRange (int[] source, int addr, int limit, int[] target, int base, int size)
   {
     int window = limit - addr;
     if (window <= 0)
@@ -24,20 +24,20 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       return 0;
     }
     int length = (addr + size > limit) ? window : size;
-    if ((shadow != null) && (cells != null))
+    if ((source != null) && (target != null))
     {
-      System.arraycopy (shadow, addr, cells, base, length);
+      System.arraycopy (source, addr, target, base, length);
     }
     return length;
   }
 
-  MemoryMap (BoardConfig hints, int[] image)
+  MemoryMap (BoardConfig config, int[] image)
   {
     /* Memory image */
     this.cells = image;
 
     /* Default state */
-    Messages.loadImage (null, cells, 0, 0x10000, hints.imageNames[2], hints.imageOffsets[2]);
+    Messages.loadImage (null, cells, 0, 0x10000, config.imageNames[2], config.imageOffsets[2]);
 
     /* Power-on pattern */
     int word0 = 0x69, word1 = 0x96;
@@ -71,7 +71,7 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     }
 
     /* Initial contents */
-    Messages.applyInit ("INIT", cells, hints.initFiles, hints.initOffsets);
+    Messages.applyInit ("INIT", cells, config.initFiles, config.initOffsets);
 
     /* Done */
     return;
@@ -85,9 +85,9 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
     return;
   }
 
-  public void restore (boolean backgroundOnly)
+  public void restore (boolean reload)
   {
-    if (backgroundOnly)
+    if (reload)
     {
       /* Reload saved memory */
       System.arraycopy (snapshot, 0, cells, 0, 0x10000);
@@ -123,10 +123,10 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
       }
 
       /* Assembler */
-      if (loader == null) loader = new IspAssembler ();
+      if (assembler == null) assembler = new IspAssembler ();
 
       /* Done */
-      return loader.assembleToArray (title, cells, base, file);
+      return assembler.assembleToArray (title, cells, base, file);
     }
 
     public final String disassemble (int[] cells, int addr, int base, int size, int type)
@@ -158,10 +158,10 @@ public abstract class MemoryMap extends Memory implements EmulatorCallbacks
         case 7 :
         {
           /* Assembler */
-          if (loader == null) loader = new IspAssembler ();
+          if (assembler == null) assembler = new IspAssembler ();
 
           /* Done */
-          return loader.assembleLine (cells, source);
+          return assembler.assembleLine (cells, source);
         }
         default :
         {

@@ -7,20 +7,20 @@ import t88.ScanBoard;
 
 public final class ControlPort extends Ports
 {
-  private KeyInputState gate;
-  private ScanBoard status;
-  private Ins8060Machine cpu;
+  private KeyInputState printerPort;
+  private ScanBoard scanBoard;
+  private Ins8060Machine machine;
 
-  public ControlPort (Ins8060Machine cpu, ScanBoard status, KeyInputState gate)
+  public ControlPort (Ins8060Machine machine, ScanBoard scanBoard, KeyInputState printerPort)
   {
     /* Clock control */
-    this.cpu = cpu;
+    this.machine = machine;
 
     /* Keyboard status */
-    this.status = status;
+    this.scanBoard = scanBoard;
 
     /* Latch signal */
-    this.gate = gate;
+    this.printerPort = printerPort;
 
     /* Done */
     return;
@@ -34,15 +34,15 @@ public final class ControlPort extends Ports
   protected final int read (int flags)
   {
     /* Bit 5 of the bus value, merged with the scan status */
-    return (flags & 0x20) | status.flag;
+    return (flags & 0x20) | scanBoard.flag;
   }
 
   protected final void write (int data)
   {
-    /* Bit 2 strobes the latch; pause the clock when the strobe fires */
-    if (gate.onStrobe ((data & 0x04) == 0x04))
+    /* Bit 2 strobes the latch; pull sense B low when the strobe fires */
+    if (printerPort.onStrobe ((data & 0x04) == 0x04))
     {
-      cpu.setClockPaused (true);
+      machine.setSenseBLow (true);
     }
     return;
   }

@@ -128,7 +128,7 @@ final class MemoryEditor extends Frame
     String s = d.format( 0, d.data.length, view.getSelectedIndex() + 1 );
     text.setText( s );
     text.setCaretPosition( Math.min( caret, s.length() ) );
-    registers.setText( machine.getLabel() + ( machine.isHalted() ? "  stop: " + machine.getReason() : "" ) );
+    registers.setText( machine.dumpRegisters() + ( machine.isHalted() ? "  stop: " + machine.getReason() : "" ) );
   }
 
   /** 番地と1行の文をアセンブルしてバンクに書く */

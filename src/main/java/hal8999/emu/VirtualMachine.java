@@ -231,9 +231,9 @@ public abstract class VirtualMachine implements Runnable {
 	public final String getTapeTag(int tapeId, boolean fullForm) {
 		return tapes[tapeId].getTag(fullForm);
 	}
-	public final File playTape(int tapeId, File path, int offset) {
+	public final File playTape(int tapeId, File path, int count) {
 		waitIdle();
-		return tapes[tapeId].load(path, offset);
+		return tapes[tapeId].load(path, count);
 	}
 	public final File recordTape(int tapeId, File path) {
 		waitIdle();

@@ -264,7 +264,7 @@ public final class Messages {
     }
 
     /** レジスタの内容 */
-    public String getLabel() {
+    public String dumpRegisters() {
         return cpu.dumpRegisters();
     }
 }

@@ -54,7 +54,7 @@ public class MessagesTest {
 	private String stopped() throws Exception {
 		assertTrue("stops", stops.tryAcquire(5, TimeUnit.SECONDS));
 		assertTrue(m.isHalted());
-		return m.getLabel().substring(0, 4);
+		return m.dumpRegisters().substring(0, 4);
 	}
 
 	private void go(int stepMode) {
@@ -72,7 +72,7 @@ public class MessagesTest {
 		machine(0);
 		vm.start();
 		assertEquals("0003", stopped()); // LDI 10H
-		assertTrue(m.getLabel().contains("AC:10"));
+		assertTrue(m.dumpRegisters().contains("AC:10"));
 		vm.resume(); // halted: stays stopped
 		assertFalse(stops.tryAcquire(200, TimeUnit.MILLISECONDS));
 		go(0);
@@ -130,7 +130,7 @@ public class MessagesTest {
 		assertEquals("0003", stopped());
 		assertFalse(m.setRegister("XX", 0));
 		assertTrue(m.setRegister("PC", 0x0008) && m.setRegister("P1", 0x1000) && m.setRegister("AC", 0x5A));
-		assertTrue(m.getLabel().startsWith("0009 - PC:0008 - P1:1000"));
+		assertTrue(m.dumpRegisters().startsWith("0009 - PC:0008 - P1:1000"));
 		go(0);
 		assertEquals("000B", stopped()); // ST 2(P1)
 		assertEquals(0x5A, m.disassembly.data[0x1002]);

@@ -241,10 +241,10 @@ public final class Cpu implements EmulatorCallbacks {
     public final boolean stepDebugger(boolean redirected) {
         return debugging && debugger.step(redirected);
     }
-    /** Calls {@link ScmpCpu#getBreakFlags()}. */
-    public final int getBreakHits() { return debugger.getBreakFlags(); }
-    /** Calls {@link ScmpCpu#getPosition()}. */
-    public final int getLastAddress() { return debugger.getPosition(); }
+    /** Calls {@link ScmpCpu#getBreakHits()}. */
+    public final int getBreakHits() { return debugger.getBreakHits(); }
+    /** Calls {@link ScmpCpu#getLastAddress()}. */
+    public final int getLastAddress() { return debugger.getLastAddress(); }
     /** Returns register value for index 0-6, or the status for any other index. */
     public final int getRegisterValue(int r) {
         switch (r) {

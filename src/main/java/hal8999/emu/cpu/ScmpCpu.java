@@ -710,10 +710,10 @@ public final class ScmpCpu {
         state = 0;
         return true;
     }
-    final int getBreakFlags() {
+    final int getBreakHits() {
         return interruptTouched | recorder.touched;
     }
-    final int getPosition() {
+    final int getLastAddress() {
         return lastAddress;
     }
     final String dumpRegisters() {

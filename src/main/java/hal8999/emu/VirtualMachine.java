@@ -142,7 +142,7 @@ public abstract class VirtualMachine implements Runnable {
 
 	public final boolean isReady() {
 		if (idle) {
-			return machine.isReady();
+			return machine.isDebuggerEnabled();
 		}
 		if (machine.shouldStop()) {
 			waitIdle();

@@ -138,7 +138,7 @@ public final class Messages {
         return halted;
     }
 
-    public boolean isReady() {
+    public boolean isDebuggerEnabled() {
         return cpu.isDebuggerEnabled();
     }
 

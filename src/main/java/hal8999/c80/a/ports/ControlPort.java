@@ -13,7 +13,7 @@ public final class ControlPort extends Ports
 
   public ControlPort (Ins8060Machine machine, ScanBoard scanBoard, KeyInputState printerPort)
   {
-    /* Clock control */
+    /* Sense B control */
     this.machine = machine;
 
     /* Keyboard status */

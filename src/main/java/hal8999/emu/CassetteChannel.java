@@ -46,8 +46,8 @@ public abstract class CassetteChannel {
 	private int formatCode;
 
 	private boolean running;
-	public boolean monitor;
-	private boolean defaultMonitor;
+	public boolean paused;
+	private boolean pauseAtEachFile;
 
 
 // 再生
@@ -70,7 +70,7 @@ public abstract class CassetteChannel {
 		WRITE_MASK = writeMask;
 	}
 	public final void configure (EmulatorConfig config, int cmtId) {
-		defaultMonitor = config.tapePauses[cmtId];
+		pauseAtEachFile = config.tapePauses[cmtId];
 		cmtId++;
 		playerTitle = new StringBuffer("CMT #").append(cmtId).append(" [PLAYER]").toString();
 		recorderTitle = new StringBuffer("CMT #").append(cmtId).append(" [RECORDER]").toString();
@@ -146,7 +146,7 @@ public abstract class CassetteChannel {
 
 		fileName = openFile.getName();
 		Log.showFileName(playerTitle, fileName);
-		setMonitor(defaultMonitor || monitor);
+		setPaused(pauseAtEachFile || paused);
 		Log.print(Log.prefixLines(track.getDescription(), ": "));
 		Log.print("\n");
 		refreshStatus();
@@ -168,21 +168,21 @@ public abstract class CassetteChannel {
 	}
 
 	// ステータス
-	public final void toggleMonitor () {
+	public final void togglePause () {
 		if(track == null) {return;}
 
-		setMonitor(!monitor);
+		setPaused(!paused);
 		refreshProgress();
 	}
-	private void setMonitor (boolean on) {
-		monitor = on;
+	private void setPaused (boolean on) {
+		paused = on;
 	}
 	private void refreshStatus () {
 		int status = track.getStatus();
 		if(status == 0) {return;}
 
 		if((status & 0x20) > 0) {
-			setMonitor(defaultMonitor || monitor);
+			setPaused(pauseAtEachFile || paused);
 			Log.println("------------------------------------------------");
 
 			logLine("#" +  Log.pad(' ', track.getFileNumber(), 3), track.getFileTitle());
@@ -196,7 +196,7 @@ public abstract class CassetteChannel {
 			}
 		}
 		if((status & 0xbc) > 0) {
-			setMonitor(defaultMonitor || monitor);
+			setPaused(pauseAtEachFile || paused);
 		}
 		if((status & 1) > 0) {
 			logLine(Log.pad('0', track.getBlockNumber(), 4), track.getCurrentTag());
@@ -208,7 +208,7 @@ public abstract class CassetteChannel {
 	private void logLine (String tagName, String line) {
 		lastTagName = tagName;
 		lastTagLine = line;
-		if(monitor) {
+		if(paused) {
 			Log.message(stopPrefix + tagName, line);} else {
 			Log.message(playPrefix + tagName, line);
 		}
@@ -331,10 +331,10 @@ public abstract class CassetteChannel {
 	}
 
 	// モニタ時のCassette Messageの既定動作フラグ
-	public final boolean toggleDefaultMonitor () {
-		defaultMonitor = !defaultMonitor;
+	public final boolean togglePauseAtEachFile () {
+		pauseAtEachFile = !pauseAtEachFile;
 		counter = 0;
-		return defaultMonitor;
+		return pauseAtEachFile;
 	}
 	// ログ用タグ
 	public final String getTag (boolean fullForm) {

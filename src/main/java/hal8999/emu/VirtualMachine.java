@@ -266,10 +266,10 @@ public abstract class VirtualMachine implements Runnable {
 		tapes[tapeId].shiftFile(shift);
 	}
 	public final void toggleTapePause(int tapeId) {
-		tapes[tapeId].toggleMonitor();
+		tapes[tapeId].togglePause();
 	}
 	public final boolean togglePauseAtEachFile(int tapeId) {
-		return tapes[tapeId].toggleDefaultMonitor();
+		return tapes[tapeId].togglePauseAtEachFile();
 	}
 
 	public final File openPrinterFile(File path) {

@@ -62,7 +62,7 @@ public final class CassetteInput extends CassetteChannel
 
 	public final int nextSample()
 	{
-		if((track != null) && !monitor)
+		if((track != null) && !paused)
 			return decodeFlags(read(track.read()));
 		else
 			return decodeFlags(0);

@@ -149,7 +149,7 @@ public final class CassetteTapeReader extends CassetteChannel {
 	}
 	
 	public final int readSample() {
-		if((this.track == null) || (this.monitor)) return 0x1;
+		if((this.track == null) || (this.paused)) return 0x1;
 		return read(this.track.read());
 	}
 }

@@ -48,14 +48,14 @@ public final class CassetteInput extends CassetteChannel
 
 		final int sampleRate = config.soundSettings[1];
 
-		final int half = (int)Math.round(sampleRate / 500.0);
-		final int full = (int)Math.round(sampleRate / 1000.0);
+		final int spaceLength = (int)Math.round(sampleRate / 500.0);
+		final int markLength = (int)Math.round(sampleRate / 1000.0);
 
-		buffers = CmuWriter.createTable(half, full, 1);
+		buffers = CmuWriter.createTable(spaceLength, markLength, 1);
 
 		format = new ToneRateAlt(buffers, sampleRate);
 
-		final int threshold = (half + full) * 55 / 200;
+		final int threshold = (spaceLength + markLength) * 55 / 200;
 
 		decoder = new ReaderState(this, format.decodeSpeed(12), threshold);
 	}

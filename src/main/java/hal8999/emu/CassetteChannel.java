@@ -53,7 +53,7 @@ public abstract class CassetteChannel {
 // 再生
 
 	// コンストラクタ
-	public CassetteChannel (EmulatorConfig config, int cmtId) {
+	public CassetteChannel (EmulatorConfig config, int type) {
 		this(config,
 				12,
 				0x3fff,

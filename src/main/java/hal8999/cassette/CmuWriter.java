@@ -96,7 +96,7 @@ public final class CmuWriter {
 	private int			mode		= -1;
 	private int			usartMode	= -1;
 	private int			preamble	= -1;
-	private int			baud		= -1;
+	private int			lead		= -1;
 	private int			trailer		= -1;
 	private int			indexNumber;
 
@@ -138,8 +138,8 @@ public final class CmuWriter {
 	public void setPreamble(int ticks) {
 		preamble = ticks;
 	}
-	public void setBaud(int ticks) {
-		baud = ticks;
+	public void setLead(int ticks) {
+		lead = ticks;
 	}
 	public void setTrailer(int ticks) {
 		trailer = ticks;
@@ -164,7 +164,7 @@ public final class CmuWriter {
 		return (mode != -1) ? mode : usartMode;
 	}
 
-	// ブロック開始 (リードは setBaud、無ければ setPreamble、無ければ既定)
+	// ブロック開始 (リードは setLead、無ければ setPreamble、無ければ既定)
 	public void startBlock(String header, String dir, long offset) {
 		close();
 		Item b = new Item(BLOCK, 0);
@@ -172,7 +172,7 @@ public final class CmuWriter {
 		b.tag = header;
 		b.number = ++blockTotal;
 		b.mode = getBlockMode();
-		b.lead = (baud != -1) ? baud : (preamble != -1) ? preamble : DEFAULT_LEAD;
+		b.lead = (lead != -1) ? lead : (preamble != -1) ? preamble : DEFAULT_LEAD;
 		b.trailer = (trailer != -1) ? trailer : DEFAULT_TRAILER;
 		b.data = new int[256];
 		current().items.add(b);

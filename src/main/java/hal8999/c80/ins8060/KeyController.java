@@ -117,7 +117,7 @@ public final class KeyController {
 		}
 
 		cmuWriter.setPreamble(-1);
-		cmuWriter.setBaud(-1);
+		cmuWriter.setLead(-1);
 		cmuWriter.setFormat(5);
 		cmuWriter.startBlock(comment, dirPath, -1L);
 
@@ -132,7 +132,7 @@ public final class KeyController {
 		}
 		cmuWriter.writeTag(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(name)));
 
-		cmuWriter.setBaud(1928);
+		cmuWriter.setLead(1928);
 		cmuWriter.startBlock("//\t" + comment, dirPath, -1L);
 
 		final int size = (int) (end - start);
@@ -185,7 +185,7 @@ public final class KeyController {
 		byteCount += 3;
 		cmuWriter.writeTag(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.encodeCount(byteCount)));
 
-		cmuWriter.setBaud(-1);
+		cmuWriter.setLead(-1);
 		cmuWriter.setPreamble(-1);
 		cmuWriter.setTrailer(-1);
 		return "[" + name + "]";

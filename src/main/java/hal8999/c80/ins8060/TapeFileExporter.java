@@ -146,7 +146,7 @@ public final class TapeFileExporter
 		}
 
 		writer.setPreamble(-1);
-		writer.setBaud(-1);
+		writer.setLead(-1);
 		writer.setFormat(-1);
 
 		writer.startBlock(header, path, -1L);
@@ -164,7 +164,7 @@ public final class TapeFileExporter
 			writer.writeTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
 					.encodeText(Log.formatBytes(regs))));
 
-			writer.setBaud(480);
+			writer.setLead(480);
 
 			// HeaderComment
 			writer.startBlock("//" + "\t" + header, path, -1L);
@@ -217,7 +217,7 @@ public final class TapeFileExporter
 		writer.writeTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter //
 				.encodeText(range)));
 
-		writer.setBaud(-1);
+		writer.setLead(-1);
 		writer.setPreamble(-1);
 		writer.setTrailer(-1);
 
@@ -371,7 +371,7 @@ public final class TapeFileExporter
 
 		int i;
 
-		writer.setBaud(19200); // 19200bps
+		writer.setLead(19200); // 4sec
 		writer.setFormat(1);
 
 		writer.startBlock(desc, path, -1L);
@@ -399,7 +399,7 @@ public final class TapeFileExporter
 		writer.writeTag(CmuWriter.makeTag("TK-80:MONITOR", 1, CmuWriter //
 				.encodeText("8000-83FF")));
 
-		writer.setBaud(-1);
+		writer.setLead(-1);
 
 		return "[TK-80:MONITOR]";
 	}

@@ -119,6 +119,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 0:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
+			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
 			cpu = new Cpu(memory, idlePort);
@@ -132,6 +133,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 1:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
+			
 			memory = new Comkit8060Map(config, screenMemory);
 			idlePort = new IdlePort();
 			cpu = new Cpu(memory, idlePort);
@@ -145,6 +147,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 2:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
+			
 			memory = new Comkit8060ExtMap(config, screenMemory);
 			idlePort = new IdlePort();
 			cpu = new Cpu(memory, idlePort);
@@ -159,6 +162,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 4:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
+			
 			memory = new Comkit8061Map(config, screenMemory);
 			floatingPort = new FloatingPort();
 			cpu = new Cpu(memory, floatingPort);
@@ -185,6 +189,7 @@ public final class Ins8060Machine extends VirtualMachine {
 		case 6:
 			
 			tapeReader = new CassetteTapeReader(config, CmuWriter.speedMode(config.baudRate));
+			
 			memory = new Comkit8061ExtMap(config, screenMemory);
 			floatingPort = new FloatingPort();
 			cpu = new Cpu(memory, floatingPort);

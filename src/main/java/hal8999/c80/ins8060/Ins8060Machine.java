@@ -46,7 +46,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	private boolean soundActive;
 	private int     cycleRemainder; // 前回のステップから持ち越したCPUサイクル数
-	private int     flagBits;
+	private int     modeBits;
 	private SoundSystem soundSystem;
 	
 	// INS8060 固有のプロパティ初期値を作成
@@ -71,12 +71,12 @@ public final class Ins8060Machine extends VirtualMachine {
 			return null;
 		}
 	}
-	public static final ChoiceList createRegisterConfig(int prop, int index) {
+	public static final ChoiceList createRegisterConfig(int prop, int modeBits) {
 		switch(prop) {
 		case 0: case 1: case 2: {
-			ChoiceList ref = new ChoiceList(new String[]{null, null, null, null, null, null, null}, null, 1048575);
-			ref.setDefaultValue(index | 0xfffe);
-			return ref;
+			ChoiceList choices = new ChoiceList(new String[]{null, null, null, null, null, null, null}, null, 1048575);
+			choices.setDefaultValue(modeBits | 0xfffe);
+			return choices;
 		}default:
 			return null;
 		}
@@ -94,7 +94,7 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	public Ins8060Machine(BoardConfig config) {
 		super(config);
-		flagBits = config.modeBits;
+		modeBits = config.modeBits;
 		
 		// メモリ領域の作成
 		int[]   screenMemory = new int[65536];
@@ -519,8 +519,8 @@ public final class Ins8060Machine extends VirtualMachine {
 	
 	public final boolean toggleFlag(int id) {
 		int mask = 1 << id;
-		flagBits ^= mask;
-		if((flagBits & mask) == 0) return true;
+		modeBits ^= mask;
+		if((modeBits & mask) == 0) return true;
 		return false;
 	}
 

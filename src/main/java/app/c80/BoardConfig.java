@@ -69,7 +69,7 @@ public final class BoardConfig extends MachineConfig
       }
 
       this.lockSetting = KeyboardEmulator.createPreset( 3 );
-      this.autoFireSetting = KeyboardEmulator.createPreset( 4 );
+      this.autoBlasterSetting = KeyboardEmulator.createPreset( 4 );
       this.displayWidth = 256;
       this.displayHeight = 216;
       this.displayFiles[1] = null;

@@ -192,8 +192,8 @@ public final class C80 extends Frame implements EmulatorCallbacks
     item( keys, "Touch panel...", () -> vm.loadKeymap( 1, startDirectory( config.keyboardFiles[1] ) ) );
     item( keys, "Type a text file...", () -> vm.typeFile( startDirectory( config.keyboardFiles[2] ) ) );
     item( keys, "Stop typing", () -> vm.clearKeyBuffer() );
-    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.toggleAutoFire() );
-    if( config.autoFireSetting != null ) choices( keys, "Auto-fire rate", config.autoFireSetting, ( i, rate ) -> fire.setState( vm.setAutoFireRate( rate ) ) );
+    CheckboxMenuItem fire = check( keys, "Auto-fire", () -> vm.toggleAutoBlaster() );
+    if( config.autoBlasterSetting != null ) choices( keys, "Auto-fire rate", config.autoBlasterSetting, ( i, rate ) -> fire.setState( vm.enableAutoBlaster( rate ) ) );
     choices( keys, "Typing speed", config.typingSpeedSetting, ( i, cpm ) -> vm.setTypingSpeed( cpm ) );
     for( int i = 0; config.lockSetting != null && i < config.lockSetting.names.length; i++ ) {
       final int lock = config.lockSetting.value[i];

@@ -82,7 +82,7 @@ public abstract class EmulatorConfig
                         public File[] keyboardFiles;
                         public ChoiceList lockSetting;
                         public ChoiceList typingSpeedSetting;
-                        public ChoiceList autoFireSetting;
+                        public ChoiceList autoBlasterSetting;
     /**
      * コメントファイルパス
      */

@@ -64,8 +64,8 @@ public abstract class KeyboardBase implements EmulatorCallbacks {
 		setTypingSpeed(config.typingSpeedSetting.selectedValue);
 	}
 	private KeyboardBase(EmulatorConfig config,String charMap,byte unused) {
-		if (config.autoFireSetting!=null) {
-			int rate=config.autoFireSetting.selectedValue;
+		if (config.autoBlasterSetting!=null) {
+			int rate=config.autoBlasterSetting.selectedValue;
 			setBlasterInterval(Math.abs(rate),rate>0);
 		}
 		this.charMap=charMap;

@@ -222,10 +222,10 @@ public abstract class VirtualMachine implements Runnable {
 	public final void setTypingSpeed(int cpm) {
 		keyboard.setTypingSpeed(cpm);
 	}
-	public final boolean toggleAutoFire() {
+	public final boolean toggleAutoBlaster() {
 		return keyboard.toggleAutoBlaster();
 	}
-	public final boolean setAutoFireRate(int rate) {
+	public final boolean enableAutoBlaster(int rate) {
 		return keyboard.enableAutoBlaster(rate);
 	}
 	public final String getTapeTag(int tapeId, boolean fullForm) {

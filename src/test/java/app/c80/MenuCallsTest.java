@@ -42,7 +42,7 @@ public class MenuCallsTest {
 		assertFalse(vm.getKeyboard().toggleLock(0));
 		assertEquals(0xFF, kb.scanColumns(0xFE));
 
-		assertTrue(vm.setAutoFireRate(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
+		assertTrue(vm.enableAutoBlaster(20)); // 20 shots/sec turns auto-fire on: SPACE comes up again after 300 / 20 ticks
 		vm.getKeyboard().pressKey(KeyEvent.VK_SPACE);
 		for (int t = 0; t < 14; t++)
 			kb.tickFrame();

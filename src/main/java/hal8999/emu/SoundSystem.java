@@ -11,10 +11,10 @@ public abstract class SoundSystem {
 
 	public void flush() {}
 
-	public int write(int count) {
+	public int write(int cycles) {
 		return 0;
 	}
-	public int read(int count) {
+	public int read(int cycles) {
 		return 0;
 	}
 	public int available() {

@@ -47,18 +47,18 @@ public final class ScreenRenderer extends CrtBase
 
 
 	private int[] vram;
-	private Cpu machine;
+	private Cpu cpu;
 	private int[] fontTiles;
 	private int[] f0ClearPalette;
 	private int cycleCounter, nextThreshold, scanline;
 
 
-	public ScreenRenderer(BoardConfig config, int[] vram, Cpu machine)
+	public ScreenRenderer(BoardConfig config, int[] vram, Cpu cpu)
 	{
 		super(config, new int[palette.length], null);
 		this.vram = vram;
 		this.dirty = new int[1728];
-		this.machine = machine;
+		this.cpu = cpu;
 
 		this.fontTiles = new int[1536];
 		int[] fontBytes = new int[1024];
@@ -72,10 +72,10 @@ public final class ScreenRenderer extends CrtBase
 	}
 
 
-	public final int step(int count)
+	public final int step(int cycles)
 	{
-	    if ((this.cycleCounter += count) < this.nextThreshold)
-	        return count;
+	    if ((this.cycleCounter += cycles) < this.nextThreshold)
+	        return cycles;
 
 	    if (this.scanline < 216)
 	    {
@@ -89,7 +89,7 @@ public final class ScreenRenderer extends CrtBase
 	        int[] current;
 	        int paletteTag = 0;
 
-	        if ((this.machine.flags & 1) == 0)
+	        if ((this.cpu.flags & 1) == 0)
 	           current = this.f0ClearPalette;
 	        else
 	        {
@@ -167,13 +167,13 @@ public final class ScreenRenderer extends CrtBase
 	            this.dirty[offVid] = word;
 	        }
 	        this.nextThreshold = lineCycles[this.scanline+=4];
-	        return count + drawCycles;
+	        return cycles + drawCycles;
 	    }
 	    this.display.flushCells(this.frameBackground);
 	    this.nextThreshold = 0;
 	    this.scanline = 0;
 	    this.cycleCounter -= 3810683;
-	    return count;
+	    return cycles;
 	}
 
 

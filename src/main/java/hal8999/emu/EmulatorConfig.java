@@ -451,7 +451,7 @@ public abstract class EmulatorConfig
         }
         return null;
     }
-                    private void loadPatchFile(final StringTokenizer st, final int level) throws CmuException, IOException {
+                    private void loadPatchFile(final StringTokenizer st, final int channel) throws CmuException, IOException {
         final String name = readPath(st);
         if (name == null) return;
         final File file = new File(name);
@@ -477,7 +477,7 @@ public abstract class EmulatorConfig
                         continue;
                     }
 
-                switch (level) {
+                switch (channel) {
                 case 0:         {
                     parseSmoothSilent(token, st2, token.startsWith("Patch.") ? 6 : 0);
                 } break;

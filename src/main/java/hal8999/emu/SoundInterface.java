@@ -322,7 +322,7 @@ public abstract class SoundInterface {
 
 	public final void setChannel(int channelId, int modelId, int[] values) {
 		EmulatorCallbacks channel;
-		// The device type depends on the channel slot; the third one is attached to the key input port
+		// The device type depends on the channel slot; the third one is attached to the printer port
 		if (channelId == 1) {
 			channel = new T88Reader((byte) 0);
 		}

@@ -84,7 +84,7 @@ public abstract class EmulatorConfig
                         public ChoiceList typingSpeedSetting;
                         public ChoiceList autoBlasterSetting;
     /**
-     * コメントファイルパス
+     * -CMT:1..4 で指定されるテープのファイル
      */
                         public File[] tapeFiles;
     /**

@@ -433,7 +433,10 @@ public final class C80 extends Frame implements EmulatorCallbacks
     view.setBounds( in.left + ( w - config.displayWidth * scale ) / 2, in.top + ( h - config.displayHeight * scale ) / 2,
         config.displayWidth * scale, config.displayHeight * scale );
     g.setColor( border );
-    g.fillRect( in.left, in.top, w, h );
+    g.fillRect( in.left, in.top, w, view.y - in.top );
+    g.fillRect( in.left, view.y + view.height, w, in.top + h - view.y - view.height );
+    g.fillRect( in.left, view.y, view.x - in.left, view.height );
+    g.fillRect( view.x + view.width, view.y, in.left + w - view.x - view.width, view.height );
     if( image != null ) g.drawImage( image, view.x, view.y, view.width, view.height, this );
   }
 }
